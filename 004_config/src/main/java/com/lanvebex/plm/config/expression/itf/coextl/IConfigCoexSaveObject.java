@@ -1,0 +1,25 @@
+package com.lanvebex.plm.config.expression.itf.coextl;
+
+import com.lanvebex.platform.model.itf.nav.INavBusConnection;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices;
+
+import java.util.List;
+import java.util.Map;
+
+import matrix.db.Context;
+
+/**
+ * Entries are added through the add methods, each keyed by a String. save is the only method here
+ * that needs a Context or can throw.
+ */
+public interface IConfigCoexSaveObject {
+  public abstract void addReferenceToFilterableMap(String paramString,
+      Map<String, List<String>> paramMap);
+
+  public abstract void addConfigDomainObject(String paramString,
+      List<IConfigExpressionServices.CfgExpressionDomain> paramList);
+
+  public abstract void addConnexion(String paramString, INavBusConnection paramINavBusConnection);
+
+  public abstract void save(Context paramContext) throws Exception;
+}

@@ -1,0 +1,16 @@
+package com.lanvebex.plm.config.webservices.navigation_services.output;
+
+import com.lanvebex.platform.ven.jackson.annotation.JsonInclude;
+
+/**
+ * Output of GetImpactedInstancesFromEvolutions; null fields are left out of the JSON
+ */
+
+@JsonInclude(value = JsonInclude.Include.NON_NULL)
+public class GetImpactedInstancesFromEvolutions_Out {
+
+	/**
+	 * The only field; it is left out of the JSON when null.
+	 */
+	public String version;
+}
