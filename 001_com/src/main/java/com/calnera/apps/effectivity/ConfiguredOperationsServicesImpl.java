@@ -16,6 +16,7 @@ import com.lanvebex.plm.config.expression.impl.ConfigEffectivityMasterExpression
 import com.lanvebex.plm.config.expression.itf.IConfigOperand;
 import com.lanvebex.plm.config.expression.itf.IConfigPrivateExpression;
 import com.lanvebex.plm.config.filterable.impl.ConfigFilterablesFactoryImpl;
+import com.lanvebex.plm.config.filterable.impl.ConfigNavListOfFilterablesImpl;
 import com.lanvebex.plm.config.filterable.impl.IConfigPrivateNavFilterable;
 import com.lanvebex.plm.config.filterable.impl.IConfigPrivateNavListOfFilterables;
 import com.lanvebex.plm.config.m1services.NotificationTools;
@@ -26,6 +27,9 @@ import com.lanvebex.vplm.config.services.ConfigExpressionXMLServices;
 import com.calnera.apps.domain.DomainObject;
 import com.calnera.apps.exceptions.ConfigObjectNeedsPhysicalOperation;
 import com.calnera.apps.factory.ConfigFilterablesFactory;
+import com.calnera.apps.interfaces.ICfgOperationImplementer.ConfiguredOperationGlobalResult;
+import com.calnera.apps.interfaces.ICfgOperationImplementer.ConfiguredOperationResult;
+import com.calnera.apps.interfaces.ICfgOperationImplementer.ConfiguredOperationStatus;
 import com.calnera.apps.interfaces.IConfigFilterablesFactory;
 import com.calnera.apps.interfaces.IConfiguredOperationsServices;
 import com.calnera.apps.modeler_integration.IConfigNavFilterable;
@@ -37,6 +41,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import matrix.db.Context;
 import matrix.db.Relationship;
@@ -1920,4 +1925,85 @@ public class ConfiguredOperationsServicesImpl implements
 		return currentReferent3;
 	}
 
+	/**
+	 * EvolveInstance on a list, with the result of each instance: the evolved instance, or why it
+	 * needs a physical operation, is not configured or cannot be evolved.
+	 */
+	@Override
+	public ConfiguredOperationGlobalResult EvolveInstance(Context context, Hashtable<String, Object> params, IConfigNavListOfFilterables filterablesList) throws Exception {
+		ConfigTrace.TraceIn("ConfigExpressionModeler", "EvolveInstance (global result)");
+		MapOfCouples couples = EvolveInstance(context, filterablesList, params);
+		ConfiguredOperationGlobalResult globalResult = new ConfiguredOperationGlobalResult();
+		for (String instancePID : couples.keySet()) {
+			Object evolved = couples.getResult(instancePID);
+			ConfiguredOperationResult result = toOperationResult(instancePID, evolved);
+			if (evolved instanceof IConfigNavFilterable) {
+				result.newInstanceCreatedResult = Optional.of(new ConfiguredOperationResult(((IConfigNavFilterable) evolved).getId(), ConfiguredOperationStatus.CONFIGURED));
+			}
+			globalResult.results.put(instancePID, result);
+		}
+		ConfigTrace.TraceOut("ConfigExpressionModeler");
+		return globalResult;
+	}
+
+	/**
+	 * Extends the effectivity of the instances with the current operand (the Change of the work
+	 * under), reference by reference, as Add does with a constraint.
+	 */
+	@Override
+	public ConfiguredOperationGlobalResult Extend(Context context, IConfigNavListOfFilterables filterables, CfgExtendType extendType) throws Exception {
+		ConfigTrace.TraceIn("ConfigExpressionModeler", "Extend");
+		ConfiguredOperationGlobalResult globalResult = new ConfiguredOperationGlobalResult();
+		IConfigOperand currentOperation = _operationsTools.getWorkUnderOperand(context);
+		Map<String, List<IConfigNavFilterable>> filterablesByRef = ((IConfigPrivateNavListOfFilterables) filterables).getFilterablesByRef();
+		for (String refID : filterablesByRef.keySet()) {
+			List<IConfigNavFilterable> refFilterables = filterablesByRef.get(refID);
+			IConfiguredEntity parentReference = ((IConfigPrivateNavListOfFilterables) filterables).getParentsReferences(context).get(refID);
+			Exception refusal = null;
+			if (currentOperation == null) {
+				refusal = new ConfigObjectNeedsPhysicalOperation("There is no Change to extend the effectivity with");
+			} else if (parentReference == null || parentReference.getAttachedModels(context) == null || parentReference.getAttachedModels(context).isEmpty()) {
+				refusal = new CfgPartIsNotConfiguredException(NotificationTools.getNoticeForKey(context, "Effectivity.Notice.ParentPartIsNotConfigured"));
+			}
+			if (refusal != null) {
+				for (IConfigNavFilterable filterable : refFilterables) {
+					globalResult.results.put(filterable.getId(), toOperationResult(filterable.getId(), refusal));
+				}
+				continue;
+			}
+			IConfigNavListOfFilterables refListOfFilterables = filterables;
+			if (filterablesByRef.size() > 1) {
+				List<INavBusConnection> conns = new ArrayList<INavBusConnection>();
+				for (IConfigNavFilterable filterable : refFilterables) {
+					conns.add(filterable.getNavBusConnection(context));
+				}
+				refListOfFilterables = ConfigFilterablesFactory.getConfigFilterablesFactory(context).createListOfFilterables(context, conns);
+			}
+			Map<String, Object> extended = ((ConfigNavListOfFilterablesImpl) refListOfFilterables).extendOperation(context, currentOperation);
+			for (String instancePID : extended.keySet()) {
+				globalResult.results.put(instancePID, toOperationResult(instancePID, extended.get(instancePID)));
+			}
+		}
+		ConfigTrace.TraceOut("ConfigExpressionModeler");
+		return globalResult;
+	}
+
+	/** The result of an operation on an instance, from what the operation gave for it. */
+	private static ConfiguredOperationResult toOperationResult(String instancePID, Object outcome) {
+		ConfiguredOperationResult result;
+		if (outcome == null || outcome instanceof IConfigNavFilterable) {
+			result = new ConfiguredOperationResult(instancePID, ConfiguredOperationStatus.CONFIGURED);
+		} else {
+			if (outcome instanceof ConfigObjectNeedsPhysicalOperation) {
+				result = new ConfiguredOperationResult(instancePID, ConfiguredOperationStatus.NEEDS_PHYSICAL_OPERATION);
+			} else if (outcome instanceof CfgPartIsNotConfiguredException) {
+				result = new ConfiguredOperationResult(instancePID, ConfiguredOperationStatus.NOT_CONFIGURED);
+			} else {
+				result = new ConfiguredOperationResult(instancePID, ConfiguredOperationStatus.INVALID_OPERATION);
+			}
+			String message = (outcome instanceof Exception) ? ((Exception) outcome).getMessage() : outcome.toString();
+			result.details = Optional.of(message == null ? outcome.getClass().getSimpleName() : message);
+		}
+		return result;
+	}
 }

@@ -21,7 +21,10 @@ import com.calnera.apps.interfaces.IConfiguredOperationsServices;
 import com.calnera.apps.interfaces.IConfiguredOperationsServicesOnVariant;
 import com.calnera.apps.modeler_integration.IConfigNavFilterable;
 import com.calnera.apps.modeler_integration.IConfigNavListOfFilterables;
+import com.calnera.apps.interfaces.IConfiguredOperationsServicesOnVariant.CfgOpOnVariantResult;
+import com.calnera.apps.interfaces.IConfiguredOperationsServicesOnVariant.CfgOpOnVariantStatus;
 import com.calnera.apps.modeler_services.MapOfCouples;
+import com.lanvebex.plm.config.expression.exception.CfgPartIsNotConfiguredException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,8 +33,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import matrix.db.Context;
@@ -508,5 +513,55 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
 				"The list of models on the filterable is empty" );
 			}
 		}
+	}
+
+	/**
+	 * setVariantEffectivities with the result of each instance: set (on the instance or on its
+	 * evolved copy), or why it was not.
+	 */
+	@Override
+	public Map<String, CfgOpOnVariantResult> setVariantEffectivities(Context context, Map<String, CfgExpressionDomain> domainsLst, IConfigNavListOfFilterables constrainedEntities) throws Exception
+	{
+		return toVariantResults(setVariantEffectivities(context, constrainedEntities, domainsLst), CfgOpOnVariantStatus.SET);
+	}
+
+	/**
+	 * unsetVariantEffectivities with the result of each instance: unset (on the instance or on its
+	 * evolved copy), or why it was not.
+	 */
+	@Override
+	public Map<String, CfgOpOnVariantResult> unSetVariantEffectivities(Context context, IConfigNavListOfFilterables constrainedEntities) throws Exception
+	{
+		return toVariantResults(unsetVariantEffectivities(context, constrainedEntities), CfgOpOnVariantStatus.UNSET);
+	}
+
+	/**
+	 * The result of each couple: the final filterable, or ConfigObjectNeedsPhysicalOperation when
+	 * the operation was done on the instance itself, mean done; the other exceptions mean not done.
+	 */
+	private Map<String, CfgOpOnVariantResult> toVariantResults(MapOfCouples couples, CfgOpOnVariantStatus doneStatus)
+	{
+		Map<String, CfgOpOnVariantResult> results = new LinkedHashMap<String, CfgOpOnVariantResult>();
+		for (String instancePID : couples.keySet()) {
+			Object outcome = couples.getResult(instancePID);
+			CfgOpOnVariantResult result;
+			if (outcome instanceof IConfigNavFilterable) {
+				result = new CfgOpOnVariantResult(instancePID, doneStatus);
+				String finalPID = ((IConfigNavFilterable) outcome).getId();
+				if (!instancePID.equals(finalPID))
+					result.optNewInstancePID = Optional.of(finalPID);
+			} else if (outcome instanceof ConfigObjectNeedsPhysicalOperation) {
+				result = new CfgOpOnVariantResult(instancePID, doneStatus);
+			} else if (outcome instanceof CfgPartIsNotConfiguredException) {
+				result = new CfgOpOnVariantResult(instancePID, CfgOpOnVariantStatus.IGNORED_NO_CONFIGURATION_CONTEXT);
+				result.details = Optional.ofNullable(((Exception) outcome).getMessage());
+			} else {
+				result = new CfgOpOnVariantResult(instancePID, CfgOpOnVariantStatus.FAILED);
+				if (outcome instanceof Exception)
+					result.details = Optional.ofNullable(((Exception) outcome).getMessage());
+			}
+			results.put(instancePID, result);
+		}
+		return results;
 	}
 }

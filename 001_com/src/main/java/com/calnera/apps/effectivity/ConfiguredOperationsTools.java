@@ -16,6 +16,7 @@ import com.calnera.apps.modeler_integration.IConfigNavFilterable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Optional;
 
 import matrix.db.BusinessObject;
 import matrix.db.Context;
@@ -149,6 +150,14 @@ public class ConfiguredOperationsTools
 		String ChangeId 		= ctx.getCustomData("Change Id");
 		String AuthoringCtxId 	= ctx.getCustomData("AuthoringContextID");
 		return ( (ChangeId!=null && !ChangeId.isEmpty()) || (AuthoringCtxId!=null && !AuthoringCtxId.isEmpty()) );
+	}
+
+	/**
+	 * The physical id of the Change set to work under with, if any.
+	 */
+	public Optional<String> getChangeActionPIDFromWorkUnder(Context ctx) {
+		String ChangeId = ctx.getCustomData("Change Id");
+		return (ChangeId != null && !ChangeId.isEmpty()) ? Optional.of(ChangeId) : Optional.empty();
 	}
 
 	IConfigOperand getWorkUnderOperand(	Context ctx	) throws ConfigInvalidOperationException {

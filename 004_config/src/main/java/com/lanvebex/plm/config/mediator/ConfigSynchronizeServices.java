@@ -705,7 +705,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 	                	ConfigTrace.Trace("ConfigExpressionModeler", "bus "+targetBusId+" checks succeeded, proceed to call attachModels");
 
 	                	ArrayList<String> finalModelsToAttach = new ArrayList<String>();
-	                	ArrayList<String> finalCriteriasEnable = new ArrayList<String>();
+	                	ArrayList<ConfigurationConstants.Criteria> finalCriteriasEnable = new ArrayList<ConfigurationConstants.Criteria>();
 
 	                	// CFG_CRITERIA_ALL expands to all seven criteria. Only criteria present in
 	                	// the set are passed to enableCriterias.

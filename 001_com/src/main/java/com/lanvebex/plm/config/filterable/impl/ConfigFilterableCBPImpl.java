@@ -907,7 +907,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
     // Check that every model used in the input XML is attached to the reference
     for (CfgExpressionDomain exprIn : exprInputArray)   {
     	String in = exprIn.XMLExpression;
-    	List<String> modelIn = ConfigurationNavigationServices.getModelContextIdsFromXML(context, in, true);
+    	List<String> modelIn = ConfigurationNavigationServices.getModelPIDsFromXML(context, in, true);
     	// Each input XML must name at least one model. An empty or null result aborts the whole
     	// call before anything is set.
     	if (null == modelIn || modelIn.isEmpty()) {

@@ -2,10 +2,15 @@ package com.lanvebex.plm.config.filterable.impl;
 
 import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
+import com.lanvebex.platform.model.services.IdentificationServicesProvider;
+import com.lanvebex.platform.model.services.NavigationServicesProvider;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 import com.lanvebex.vplm.config.services.ConfigConfigurationsServices;
 import com.calnera.apps.interfaces.IConfigFilterablesFactory;
+import com.calnera.apps.modeler_integration.ICVIndexListOfFilterables;
 import com.calnera.apps.modeler_integration.IConfigNavFilterable;
+import com.calnera.apps.modeler_integration.IConfigNavIntListOfFilterablesForSynchro;
+import com.calnera.apps.modeler_integration.IConfigNavInternalFilterableForConfigurationRevision;
 import com.calnera.apps.modeler_integration.IConfigNavInternalFilterableForSynchros;
 import com.calnera.apps.modeler_integration.IConfigNavListOfFilterables;
 import com.calnera.apps.modeler_services.TypeServices;
@@ -204,4 +209,32 @@ public class ConfigFilterablesFactoryImpl implements IConfigFilterablesFactory ,
 		return filterable.getNavBusConnection(ctx);
 	}
 
+	@Override
+	public IConfigNavListOfFilterables createListOfFilterablesFromPIDs(Context ctx, List<String> instancePIDs) throws Exception {
+		List<INavBusConnection> busConnections = new ArrayList<INavBusConnection>();
+		for (String instancePID : instancePIDs) {
+			busConnections.add(NavigationServicesProvider.getNavBusProvider().createNavBusConnection(ctx, IdentificationServicesProvider.getOxidService().getOxidFromPid(ctx, instancePID)));
+		}
+		return createListOfFilterables(ctx, busConnections);
+	}
+
+	@Override
+	public IConfigNavInternalFilterableForSynchros createInternalFilterableForSynchro(Context ctx, String instancePID) throws Exception {
+		return createInternalFilterable(ctx, instancePID);
+	}
+
+	@Override
+	public IConfigNavIntListOfFilterablesForSynchro createIntListOfFilterablesForSynchro(Context ctx, List<String> instancePIDs) throws Exception {
+		return (IConfigNavIntListOfFilterablesForSynchro) createListOfFilterablesFromPIDs(ctx, instancePIDs);
+	}
+
+	@Override
+	public IConfigNavInternalFilterableForConfigurationRevision createInternalListOfFilterablesForCfgRev(Context ctx, List<String> instancePIDs) throws Exception {
+		return (IConfigNavInternalFilterableForConfigurationRevision) createListOfFilterablesFromPIDs(ctx, instancePIDs);
+	}
+
+	@Override
+	public ICVIndexListOfFilterables createCVListOfFilterables(Context ctx, List<INavBusConnection> busConnections) throws Exception {
+		return (ICVIndexListOfFilterables) createListOfFilterables(ctx, busConnections);
+	}
 }

@@ -10,11 +10,14 @@ import com.lanvebex.plm.config.expression.itf.IConfigPrivateExpression;
 import com.lanvebex.plm.config.expression.itf.IConfigPrivateExpression.CfgOperation;
 import com.lanvebex.plm.config.expression.itf.IFilterableExpression;
 import com.lanvebex.plm.config.expression.itf.IFilterableExpression.CfgOperationType;
+import com.lanvebex.vplm.config.appservices.interfaces.ConfigInfraDicoAccess;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigServicesToolbox;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgDomain;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionDomain;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionCfgData;
+import com.lanvebex.vplm.config.services.ConfigDictionaryServices;
 import com.lanvebex.vplm.config.services.ConfigExpressionXMLServices;
 import com.calnera.apps.domain.util.EnoviaResourceBundle;
 import com.calnera.apps.modeler_integration.IConfigNavFilterable;
@@ -26,8 +29,12 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import matrix.db.BusinessObject;
+import matrix.db.BusinessObjectWithSelect;
+import matrix.db.BusinessObjectWithSelectList;
 import matrix.db.Context;
 import matrix.db.Relationship;
+import matrix.util.StringList;
 
 public abstract class ConfigNavFilterableBase extends HolderRelationShipExpression implements IConfigNavFilterable, IConfigPrivateNavFilterable {
 	protected IFilterableExpression	_expression = null;
@@ -640,5 +647,36 @@ public abstract class ConfigNavFilterableBase extends HolderRelationShipExpressi
 		}
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
+	}
+
+	@Override
+	public void openRel(Context context) throws Exception {
+		openBuRelIfNotAlreadyOpen(context);
+	}
+
+	/**
+	 * With onlyNotComplete, as hasChange(context). Otherwise, whether one impacting criterion of
+	 * the expression is a Change, complete or not.
+	 */
+	@Override
+	public boolean hasChange(Context context, boolean onlyNotComplete) throws Exception {
+		if (onlyNotComplete) {
+			return hasChange(context);
+		}
+		ExpressionCfgData data = getExprData(context);
+		if (data == null || data.listOfOrderedImpactingCriteria == null || data.listOfOrderedImpactingCriteria.isEmpty()) {
+			return false;
+		}
+		StringList selects = new StringList();
+		selects.add("type");
+		String[] ids = (String[]) data.listOfOrderedImpactingCriteria.toArray(new String[0]);
+		BusinessObjectWithSelectList objects = BusinessObject.getSelectBusinessObjectData(context, ids, selects);
+		for (int i = 0; i < objects.size(); i++) {
+			String type = ((BusinessObjectWithSelect) objects.getElement(i)).getSelectData("type");
+			if (ConfigInfraDicoAccess.isKindOfType(context, type, ConfigDictionaryServices.TYPE_CHANGE_ACTION)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

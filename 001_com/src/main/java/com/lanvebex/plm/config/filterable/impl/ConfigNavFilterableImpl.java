@@ -617,7 +617,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
         	
         	String exp  = criterias.XMLExpression;
         	
-        	List<String> modelIDsInXML = ConfigurationNavigationServices.getModelContextIdsFromXML(iContext, exp,true);
+        	List<String> modelIDsInXML = ConfigurationNavigationServices.getModelPIDsFromXML(iContext, exp,true);
         	ConfigTrace.Trace("ConfigExpressionModeler", "Model found on the XML criteriaModelPIDs    : " + modelIDsInXML);
         	
         	// Each domain must name at least one model, and all of them must be attached. For

@@ -10,11 +10,14 @@ import com.lanvebex.plm.config.expression.exception.ConfigInvalidOperationExcept
 import com.lanvebex.plm.config.expression.exception.EnumCfgException;
 import com.lanvebex.plm.config.expression.impl.ApplicabilityExpression;
 import com.lanvebex.plm.config.expression.impl.VPMExpressionCfgDataAnalyzer;
+import com.lanvebex.plm.config.expression.itf.ConfigExpressionCriteria;
+import com.lanvebex.plm.config.expression.itf.ConfigListOfExpressionCriteria;
 import com.lanvebex.plm.config.expression.itf.EnumTypeExpr;
 import com.lanvebex.plm.config.expression.itf.IConfigOperand;
 import com.lanvebex.plm.config.expression.itf.IFilterableExpression;
 import com.lanvebex.plm.config.expression.itf.IMasterExpression;
 import com.lanvebex.plm.config.filterable.list.ConfigNavSaveListOfFilterables;
+import com.lanvebex.plm.config.expression.services.immutability.ModelImmutabilityServices;
 import com.lanvebex.plm.config.m1services.NotificationTools;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigEffectivityIdentityCard;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigInfraDicoAccess;
@@ -44,7 +47,11 @@ import com.calnera.apps.domain.util.MqlUtil;
 import com.calnera.apps.exceptions.CfgWarningProjectedExpressionIsInvalid;
 import com.calnera.apps.exceptions.ConfigObjectNeedsPhysicalOperation;
 import com.calnera.apps.factory.ConfigFilterablesFactory;
+import com.calnera.apps.modeler_integration.ConfigNavEffExtractForConfigurationRevision;
+import com.calnera.apps.modeler_integration.ICVIndexListOfFilterables;
 import com.calnera.apps.modeler_integration.IConfigNavFilterable;
+import com.calnera.apps.modeler_integration.IConfigNavIntListOfFilterablesForSynchro;
+import com.calnera.apps.modeler_integration.IConfigNavInternalFilterableForConfigurationRevision;
 import com.calnera.apps.modeler_integration.IConfigNavListOfFilterables;
 import com.calnera.apps.modeler_services.TypeServices;
 import com.calnera.jsystem.util.Sys;
@@ -52,6 +59,7 @@ import com.calnera.jsystem.util.Sys;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,7 +85,8 @@ import matrix.util.StringList;
  * Implementation of IConfigNavListOfFilterables. This class aims at gathering the data of the list of instances all at once then the
  * expressions can be retrieved or set in bulk.
  */
-public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterables, IConfigPrivateNavListOfFilterables {
+public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterables, IConfigPrivateNavListOfFilterables,
+		IConfigNavIntListOfFilterablesForSynchro, IConfigNavInternalFilterableForConfigurationRevision, ICVIndexListOfFilterables {
 	/**
 	 * One slot per input position, null for a null input, with duplicates repeated.
 	 * performOperation returns its array and copyExpressions is expected to follow this indexing.
@@ -2125,15 +2134,11 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 			// call, so outputArray is positional like exprCfgDataArray.
 			if (null != theChangeRefData) {
 				outputArray = engineOperationServices.performOperation(
-						(wantedOperation == IFilterableExpression.CfgOperationType.Cfg_ADD)
-								? IConfigExpressionOperationServices.CfgOperationType.CFG_OPERATION_CONSTRAIN
-								: IConfigExpressionOperationServices.CfgOperationType.CFG_OPERATION_CUT,
+						toEngineOperation(wantedOperation),
 						localExprCtxt, exprCfgDataArray, theChangeRefData);
 			} else {
 				outputArray = engineOperationServices.performOperation(
-						(wantedOperation == IFilterableExpression.CfgOperationType.Cfg_ADD)
-								? IConfigExpressionOperationServices.CfgOperationType.CFG_OPERATION_CONSTRAIN
-								: IConfigExpressionOperationServices.CfgOperationType.CFG_OPERATION_CUT,
+						toEngineOperation(wantedOperation),
 						localExprCtxt, exprCfgDataArray, theDomainedXMLExpression, currentDomainsArray);
 			}
 
@@ -2369,7 +2374,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 			String domainedXMLExpression = theExpressionDomain.XMLExpression;
 
 			// Get list of models
-			List<String> modelPIDsFromXML = ConfigurationNavigationServices.getModelContextIdsFromXML(context, domainedXMLExpression, true);
+			List<String> modelPIDsFromXML = ConfigurationNavigationServices.getModelPIDsFromXML(context, domainedXMLExpression, true);
 
 			ConfigTrace.Trace("ConfigExpressionModeler", "Models found on the XML criteriaModelPIDs    : " + modelPIDsFromXML);
 
@@ -3766,5 +3771,264 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 		}
 
 		return this.unifiedExprCtxt;
+	}
+
+	/**
+	 * The binaries of the instances with an effectivity, as the last getUnifiedPartialContext
+	 * computed them; empty before.
+	 */
+	@Override
+	public Map<String, ExpressionCfgData> getMapOfBinaries() {
+		Map<String, ExpressionCfgData> result = new LinkedHashMap<String, ExpressionCfgData>();
+		if (this.unifiedListOfInstancePIDs != null && this.unifiedBinaries != null) {
+			for (int i = 0; i < this.unifiedListOfInstancePIDs.size() && i < this.unifiedBinaries.length; i++) {
+				result.put((String) this.unifiedListOfInstancePIDs.get(i), this.unifiedBinaries[i]);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Saves the given binaries on the instances, as setExpressions does by list.
+	 */
+	@Override
+	public void setNewBinaries(Context context, Map<String, ExpressionCfgData> newBinaries) throws Exception {
+		ConfigTrace.TraceIn("ConfigExpressionModeler", "setNewBinaries");
+		(new ConfigNavSaveListOfFilterables(context, this.listOfIRPCInstances, this.listOfIRPCInstWithEffectivity,
+				this.listOfERInstances, this.listOfReferences)).saveExpressions(newBinaries);
+		ConfigTrace.TraceOut("ConfigExpressionModeler");
+	}
+
+	@Override
+	public Map<String, List<String>> getListOfInstancesPerReference() {
+		return this.listOfInstancesPerReference;
+	}
+
+	/**
+	 * For each instance with an operation stack, "Positive" when its last operation adds it and
+	 * "Negative" when it cuts it.
+	 */
+	@Override
+	public Map<String, String> getOperationsStackForCfgRev(Context context) throws Exception {
+		Map<String, String> result = new LinkedHashMap<String, String>();
+		for (IConfigNavFilterable filterable : getFilterables()) {
+			if (filterable == null) {
+				continue;
+			}
+			List<Boolean> status = filterable.getOperationStatus(context);
+			if (status != null && !status.isEmpty()) {
+				result.put(filterable.getId(), status.get(status.size() - 1) ? "Positive" : "Negative");
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The compiled form and the evolution and variant expressions (XML, current view) of the given
+	 * instances. The effectivity is decouplable when it holds no coupled change domain.
+	 */
+	@Override
+	public Map<String, ConfigNavEffExtractForConfigurationRevision> getCfgRevEffectivityData(Context context, List<String> instancePIDs) throws Exception {
+		ConfigTrace.TraceIn("ConfigExpressionModeler", "getCfgRevEffectivityData");
+		Map<String, ConfigNavEffExtractForConfigurationRevision> result = new HashMap<String, ConfigNavEffExtractForConfigurationRevision>();
+		Map<String, List<String>> evolutionExpressions = getExpressions(context, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION, EnumTypeExpr.TypeXML,
+				CfgExpressionView.CFG_EXPRVIEW_CURRENT, false, false, false);
+		Map<String, List<String>> variantExpressions = getExpressions(context, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT, EnumTypeExpr.TypeXML,
+				CfgExpressionView.CFG_EXPRVIEW_CURRENT, false, false, false);
+		for (String instancePID : instancePIDs) {
+			IConfigNavFilterable filterable = this.listOfConfigNavFilterable.get(instancePID);
+			if (filterable == null) {
+				continue;
+			}
+			ConfigNavEffExtractForConfigurationRevision data = new ConfigNavEffExtractForConfigurationRevision();
+			ExpressionCfgData binaries = ((IConfigPrivateNavFilterable) filterable).getExprData(context);
+			if (binaries != null && binaries.exprCompiledForm != null) {
+				data.compiledForm = binaries.exprCompiledForm;
+			}
+			List<String> evolution = evolutionExpressions.get(instancePID);
+			if (evolution != null && !evolution.isEmpty() && evolution.get(0) != null) {
+				data.evolutionExpression = evolution.get(0);
+			}
+			List<String> variant = variantExpressions.get(instancePID);
+			if (variant != null && !variant.isEmpty() && variant.get(0) != null) {
+				data.variantExpression = variant.get(0);
+			}
+			data.isDecouplable = true;
+			if (!data.compiledForm.isEmpty()) {
+				for (CfgDomain domain : this.engineExprServices.getValuatedDomainsFromBinary(data.compiledForm)) {
+					if (domain == CfgDomain.CFG_DOMAIN_CONFIG_CHANGE) {
+						data.isDecouplable = false;
+					}
+				}
+			}
+			result.put(instancePID, data);
+		}
+		ConfigTrace.TraceOut("ConfigExpressionModeler");
+		return result;
+	}
+
+	/**
+	 * The expressions of the instances. Only the expressions stored on the instances are read
+	 * here: a configuration revision given is refused.
+	 */
+	@Override
+	public Map<String, List<String>> getExpressions(Context context, String configurationRevisionPID, CfgDomain outputCfgDomain, EnumTypeExpr wantedOutput,
+			CfgExpressionView cfgExprView, boolean withDescription, boolean isProjected, Map<String, String> otherProperties) throws Exception {
+		if (configurationRevisionPID != null && !configurationRevisionPID.isEmpty()) {
+			throw new Exception("The expressions of the configuration revision " + configurationRevisionPID + " are not read from the list of instances");
+		}
+		CfgExpressionView view = isProjected ? CfgExpressionView.CFG_EXPRVIEW_PROJECTED : cfgExprView;
+		return getExpressions(context, outputCfgDomain, wantedOutput, view, withDescription, false,
+				otherProperties == null ? new HashMap<String, String>() : otherProperties);
+	}
+
+	/**
+	 * The models (dictionaries), evolution criteria and variant criteria (configuration options)
+	 * each instance's effectivity uses, by instance physical id.
+	 */
+	@Override
+	public Map<String, ConfigListOfExpressionCriteria> getUsedCriteria(Context context) throws Exception {
+		ConfigTrace.TraceIn("ConfigExpressionModeler", "getUsedCriteria");
+		Map<String, ConfigListOfExpressionCriteria> result = new LinkedHashMap<String, ConfigListOfExpressionCriteria>();
+		StringList selects = new StringList();
+		selects.add("physicalid");
+		selects.add("type");
+		selects.add("name");
+		selects.add("revision");
+		for (IConfigNavFilterable filterable : getFilterables()) {
+			if (filterable == null || !filterable.hasEffectivity(context)) {
+				continue;
+			}
+			ExpressionCfgData binaries = ((IConfigPrivateNavFilterable) filterable).getExprData(context);
+			if (binaries == null) {
+				continue;
+			}
+			ConfigListOfExpressionCriteria criteria = new ConfigListOfExpressionCriteria();
+			List<String> pids = new ArrayList<String>();
+			pids.addAll(binaries.listOfOrderedCriteriaDictionaries);
+			pids.addAll(binaries.listOfOrderedCriteriaUUID);
+			if (!pids.isEmpty()) {
+				BusinessObjectWithSelectList objects = BusinessObject.getSelectBusinessObjectData(context, pids.toArray(new String[0]), selects);
+				for (int i = 0; i < objects.size(); i++) {
+					BusinessObjectWithSelect object = (BusinessObjectWithSelect) objects.getElement(i);
+					String pid = object.getSelectData("physicalid");
+					String type = object.getSelectData("type");
+					ConfigExpressionCriteria criterion = new ConfigExpressionCriteria(type, object.getSelectData("name"), object.getSelectData("revision"), pid);
+					if (binaries.listOfOrderedCriteriaDictionaries.contains(pid)) {
+						criteria.addDictionaryCriteria(criterion);
+					} else if (ConfigInfraDicoAccess.isKindOfType(context, type, ConfigDictionaryServices.TYPE_CONFIGURATION_OPTION)) {
+						criteria.addVariantCriteria(criterion);
+					} else {
+						criteria.addEvolutionCriteria(criterion);
+					}
+				}
+			}
+			result.put(filterable.getId(), criteria);
+		}
+		ConfigTrace.TraceOut("ConfigExpressionModeler");
+		return result;
+	}
+
+	/**
+	 * The frozen model versions, manufacturing plans and units of the models each instance's
+	 * effectivity uses, by instance and by model. A model given restricts the search to it, a
+	 * model version given to it.
+	 */
+	@Override
+	public Map<String, Map<String, FrozenEvolutionsInfo>> getFrozenEvolutionsFromListOfInstances(Context context, String modelPID, String modelVersionPID) throws Exception {
+		ConfigTrace.TraceIn("ConfigExpressionModeler", "getFrozenEvolutionsFromListOfInstances");
+		Map<String, Map<String, FrozenEvolutionsInfo>> result = new LinkedHashMap<String, Map<String, FrozenEvolutionsInfo>>();
+		Map<String, Set<String>> criteriaPerInstance = new LinkedHashMap<String, Set<String>>();
+		Map<String, Set<String>> modelsPerInstance = new LinkedHashMap<String, Set<String>>();
+		Set<String> allModels = new HashSet<String>();
+		for (IConfigNavFilterable filterable : getFilterables()) {
+			if (filterable == null || !filterable.hasEffectivity(context)) {
+				continue;
+			}
+			ExpressionCfgData binaries = ((IConfigPrivateNavFilterable) filterable).getExprData(context);
+			if (binaries == null) {
+				continue;
+			}
+			Set<String> models = new HashSet<String>(binaries.listOfOrderedCriteriaDictionaries);
+			if (modelPID != null && !modelPID.isEmpty()) {
+				models.retainAll(Set.of(modelPID));
+			}
+			criteriaPerInstance.put(filterable.getId(), new HashSet<String>(binaries.listOfOrderedCriteriaUUID));
+			modelsPerInstance.put(filterable.getId(), models);
+			allModels.addAll(models);
+		}
+		Map<String, Map<String, List<Map<String, String>>>> frozenPerModel = allModels.isEmpty() ? new HashMap<String, Map<String, List<Map<String, String>>>>()
+				: ModelImmutabilityServices.getFrozenCriteriaListByModels(context, allModels);
+		for (String instancePID : criteriaPerInstance.keySet()) {
+			Set<String> criteria = criteriaPerInstance.get(instancePID);
+			Map<String, FrozenEvolutionsInfo> infoPerModel = new LinkedHashMap<String, FrozenEvolutionsInfo>();
+			for (String model : modelsPerInstance.get(instancePID)) {
+				Map<String, List<Map<String, String>>> frozen = frozenPerModel.get(model);
+				if (frozen == null) {
+					continue;
+				}
+				FrozenEvolutionsInfo info = new FrozenEvolutionsInfo();
+				addFrozenUsed(frozen.get("frozenModelVersions"), criteria, modelVersionPID, info.getListOfFrozenModelVersionPIDs());
+				addFrozenUsed(frozen.get("frozenManufPlans"), criteria, null, info.getListOfFrozenManufacturingPlanPIDs());
+				addFrozenUsed(frozen.get("frozenUnits"), criteria, null, info.getListOfFrozenUnitPIDs());
+				if (!info.isEmpty()) {
+					infoPerModel.put(model, info);
+				}
+			}
+			result.put(instancePID, infoPerModel);
+		}
+		ConfigTrace.TraceOut("ConfigExpressionModeler");
+		return result;
+	}
+
+	/** Adds to target the frozen evolutions (restricted to onlyPID when given) that the criteria use. */
+	private static void addFrozenUsed(List<Map<String, String>> frozen, Set<String> criteria, String onlyPID, Set<String> target) {
+		if (frozen == null) {
+			return;
+		}
+		for (Map<String, String> evolution : frozen) {
+			String pid = evolution.get("physicalid");
+			if (pid != null && criteria.contains(pid) && (onlyPID == null || onlyPID.isEmpty() || onlyPID.equals(pid))) {
+				target.add(pid);
+			}
+		}
+	}
+
+	/**
+	 * For each instance with an effectivity, whether it uses a frozen evolution of one of its
+	 * models.
+	 */
+	@Override
+	public Map<String, Boolean> getFrozenCriteriaPresenceInEffectivities(Context context, boolean rawInformation) throws Exception {
+		Map<String, Boolean> result = new LinkedHashMap<String, Boolean>();
+		Map<String, Map<String, FrozenEvolutionsInfo>> frozen = getFrozenEvolutionsFromListOfInstances(context, null, null);
+		for (String instancePID : frozen.keySet()) {
+			result.put(instancePID, !frozen.get(instancePID).isEmpty());
+		}
+		return result;
+	}
+
+	/** The engine operation of an operation: Add constrains, Extend extends, Cut cuts. */
+	private static IConfigExpressionOperationServices.CfgOperationType toEngineOperation(IFilterableExpression.CfgOperationType wantedOperation) {
+		if (wantedOperation == IFilterableExpression.CfgOperationType.Cfg_ADD)
+			return IConfigExpressionOperationServices.CfgOperationType.CFG_OPERATION_CONSTRAIN;
+		if (wantedOperation == IFilterableExpression.CfgOperationType.Cfg_EXTEND)
+			return IConfigExpressionOperationServices.CfgOperationType.CFG_OPERATION_EXTEND;
+		return IConfigExpressionOperationServices.CfgOperationType.CFG_OPERATION_CUT;
+	}
+
+	/**
+	 * Extends the effectivity of the instances with the operand. By instance physical id: null
+	 * when done, otherwise the exception or warning that left the instance unchanged.
+	 */
+	public Map<String, Object> extendOperation(Context context, IConfigOperand operand) throws Exception {
+		ConfigTrace.TraceIn("ConfigExpressionModeler", "extendOperation");
+		Object[] returnedStuff = this.performOperation(context, operand, IFilterableExpression.CfgOperationType.Cfg_EXTEND);
+		Map<String, Object> result = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < returnedStuff.length; i++) {
+			result.put(this.inputListOfPhysicalID.get(i), returnedStuff[i]);
+		}
+		ConfigTrace.TraceOut("ConfigExpressionModeler");
+		return result;
 	}
 }

@@ -145,13 +145,14 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 	}
 
 	@Override
-	public void unsetEffectivitiesForDomain(Context iContext, CfgDomain iCfgDomain) throws Exception {
+	public Map<String, Map<String, String>> unsetEffectivitiesForDomain(Context iContext, CfgDomain iCfgDomain) throws Exception {
 		
 		String logMethodName = "unsetEffectivitiesForDomain";
 		ConfigTrace.TraceIn(LOGGER, logMethodName);
 		
 		// We read the instances data and get the effectivity entry points
 		readData(iContext, false, DomainToProcess.BothDomains);
+		Map<String, Map<String, String>> lStatuses = new HashMap<String, Map<String, String>>();
 		
 		try {
 			// We check if there is a Work Under Change
@@ -180,6 +181,7 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 						// for this instance, it is missing
 						// this instance shall not be unset
 						ConfigTrace.Trace(LOGGER, "   There is no Work Under Change defined, we must not unset this instance, so we ignore the operation on this instance");
+						lStatuses.put(lInstancePID, Map.of("status", "Warning", "message", "The instance is controlled by a Change and no Change is set to work under"));
 						continue;
 					}
 					
@@ -196,6 +198,7 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 						// if it is not the same Change Action, we must not unset it
 						// we ignore the operation on this instance
 						ConfigTrace.Trace(LOGGER, "   The last impacting criterion is not the Change defined in the Work Under, we must not unset this instance, so we ignore the operation on this instance");
+						lStatuses.put(lInstancePID, Map.of("status", "Warning", "message", "The instance is controlled by another Change than the one set to work under"));
 						continue;
 					}
 					
@@ -204,8 +207,10 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 
 				// we consider only the instances with an effectivity
 				if (lInstanceData == null || !lInstanceData.hasEffectivity()) {
+					lStatuses.put(lInstancePID, Map.of("status", "Warning", "message", "The instance has no effectivity"));
 					continue;
 				}
+				lStatuses.put(lInstancePID, Map.of("status", "Success", "message", ""));
 				
 				ConfigTrace.Trace(LOGGER, "The instance " + lInstancePID + " has an effectivity, check on which domain");
 			
@@ -430,6 +435,7 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 		}
 		
 		ConfigTrace.TraceOut(LOGGER);
+		return lStatuses;
 	}
 	
 

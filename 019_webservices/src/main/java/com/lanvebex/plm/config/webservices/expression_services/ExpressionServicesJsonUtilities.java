@@ -724,11 +724,11 @@ public class ExpressionServicesJsonUtilities {
 
 			final CfgOccurenceAndFilterIntersectionReport inputReport = new CfgOccurenceAndFilterIntersectionReport();
 
-			final List<List<String>> inputOccurrences = facet.getListOfOccurrences();
+			final List<List<CfgPathElement>> inputOccurrences = facet.getListOfOccurrences();
 
 			// Each inner list of strings is one path, unlike the filter validation above, where
 			// path elements pair a PID with a binary.
-			for(List<String> occurrences : inputOccurrences){
+			for(List<CfgPathElement> occurrences : inputOccurrences){
 				inputReport.addPath(occurrences);
 			}
 
@@ -738,7 +738,7 @@ public class ExpressionServicesJsonUtilities {
 
 			final boolean generateXML = facet.getGenerateUnitsXML();
 
-			final CfgExpressionView view = facet.getView(); 
+			final IConfigEffectivitiesIntersectionsServices.CfgViewsToCompute view = facet.getView(); 
 
 			final IConfigExpressionsEngineServices engineServices = new ConfigurationNavFactory().getIConfigExpressionsEngineServices();
 
@@ -785,7 +785,7 @@ public class ExpressionServicesJsonUtilities {
 			
 			// For Input faced
 			final CfgOccurenceValidityForCriteria inputFacet = new CfgOccurenceValidityForCriteria(sModelPid, sCriteriaArray);
-			final List<List<String>> listOfOccurrences = facet.getListOfOccurrences();
+			final List<List<CfgPathElement>> listOfOccurrences = facet.getListOfOccurrences();
 			inputFacet.setInputOccurrences(listOfOccurrences);
 			
 			// Modeler calls
@@ -841,7 +841,7 @@ public class ExpressionServicesJsonUtilities {
 			
 			// For Input faced
 			final CfgOccurenceValidityForCriteria inputFacet = new CfgOccurenceValidityForCriteria(sModelPid, sCriteriaArray);
-			final List<List<String>> listOfOccurrences = facet.getListOfOccurrences();
+			final List<List<CfgPathElement>> listOfOccurrences = facet.getListOfOccurrences();
 			inputFacet.setInputOccurrences(listOfOccurrences);
 			
 			// Modeler calls

@@ -111,7 +111,7 @@ public class FilteringServicesJsonUtilities {
             ConfigTrace.Trace(strTraceKey, "Model Physicalid      : " + strModelPID);
             
             ConfigFilterBinaryServices configFilterBinaryServicesObj = new ConfigFilterBinaryServices();            
-            Map<String, String> completefilterBinaryMap = configFilterBinaryServicesObj.getCompleteFilterDefinition(context, strFilterExprXML, strModelPID);
+            com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionCfgData completefilterBinaryMap = configFilterBinaryServicesObj.getCompleteFilterDefinition(context, strFilterExprXML, strModelPID);
             // Replaces the empty builder created above. On success the returned builder always
             // comes from the output builder.
             jsBuilderObj = FilteringServicesOutputBuilder.getFilterDefinition_OutputBuilder(strVersion, completefilterBinaryMap);

@@ -1,7 +1,7 @@
 package com.lanvebex.plm.config.webservices.navigation_services;
 
 import com.lanvebex.platform.restServices.RestService;
-import com.lanvebex.platform.ven.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanvebex.plm.config.webservices.JSonUtilities;
 import com.lanvebex.plm.config.webservices.navigation_services.args.ConfiguredObjectRequiredFacets;
 import com.lanvebex.plm.config.webservices.navigation_services.args.GetAvailableVariantValues;

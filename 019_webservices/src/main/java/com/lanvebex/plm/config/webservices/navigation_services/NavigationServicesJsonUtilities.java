@@ -1799,7 +1799,7 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 				boolean displayText    = getOccurrencesEffectivitiesGeneric.getDisplayText();
 				
 				String view = getOccurrencesEffectivitiesGeneric.getView();		
-				List<String> pathInput = getOccurrencesEffectivitiesGeneric.getExpressionViews();
+				List<?> pathInput = getOccurrencesEffectivitiesGeneric.getExpressionViews();
 				Map pathMap = getOccurrencesEffectivitiesGeneric.getPathWithInstances();
 
 				ConfigTrace.Trace(strTraceKey, getOccurrencesEffectivitiesGeneric.toString());

@@ -1,6 +1,6 @@
 package com.lanvebex.plm.config.webservices.navigation_services.args;
 
-import com.lanvebex.platform.ven.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.calnera.apps.interfaces.IConfigurationExpressionAnalysisServices.EvolutionCriterionUsage;
 
 import java.util.Set;

@@ -1,6 +1,6 @@
 package com.lanvebex.plm.config.webservices.navigation_services.output;
 
-import com.lanvebex.platform.ven.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
  * Output of GetImpactedInstancesFromEvolutions; null fields are left out of the JSON

@@ -1,9 +1,9 @@
 package com.lanvebex.plm.config.as_stream.webservices.impl.services;
 
 import com.lanvebex.platform.restServices.RestService;
-import com.lanvebex.platform.ven.jackson.core.JsonProcessingException;
-import com.lanvebex.platform.ven.jackson.databind.JsonMappingException;
-import com.lanvebex.platform.ven.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanvebex.plm.config.as_stream.itf.beans.outputs.OutExceptionError;
 import com.lanvebex.plm.config.as_stream.itf.exceptions.CfgExceptionAsStreamBuilder;
 import com.lanvebex.plm.config.as_stream.webservices.impl.enums.WebServicesErrorsEnum;

@@ -1,6 +1,6 @@
 package com.lanvebex.plm.config.as_stream.webservices.impl.services;
 
-import com.lanvebex.platform.ven.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanvebex.plm.config.as_stream.itf.beans.args.filterable.GetExpressionsArgs;
 import com.lanvebex.plm.config.as_stream.itf.beans.args.filterable.SetExpressionArgs;
 import com.lanvebex.plm.config.as_stream.itf.beans.args.filterable.UnsetExpressionArgs;

@@ -1,6 +1,6 @@
 package com.lanvebex.plm.config.as_stream.itf.beans.inputs.filterable;
 
-import com.lanvebex.platform.ven.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.lanvebex.plm.config.as_stream.itf.beans.annotation.NotNull;
 import com.lanvebex.plm.config.as_stream.itf.beans.inputs.InWebService;
 import com.lanvebex.plm.config.as_stream.itf.beans.outputs.configurable.ExportedConfigurable;

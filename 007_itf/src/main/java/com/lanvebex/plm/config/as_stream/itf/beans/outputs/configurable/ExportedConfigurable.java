@@ -1,6 +1,6 @@
 package com.lanvebex.plm.config.as_stream.itf.beans.outputs.configurable;
 
-import com.lanvebex.platform.ven.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.lanvebex.plm.config.as_stream.itf.enums.ContextType;
 import com.lanvebex.plm.config.as_stream.itf.enums.Criterion;
 

@@ -1,7 +1,7 @@
 package com.lanvebex.plm.config.as_stream.itf.beans.outputs.configurable;
 
-import com.lanvebex.platform.ven.jackson.annotation.JsonInclude;
-import com.lanvebex.platform.ven.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.lanvebex.plm.config.as_stream.itf.enums.BlackBoxStatus;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)

@@ -1,6 +1,6 @@
 package com.lanvebex.plm.config.as_stream.itf.beans.outputs.filterable;
 
-import com.lanvebex.platform.ven.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.ArrayList;
 import java.util.List;

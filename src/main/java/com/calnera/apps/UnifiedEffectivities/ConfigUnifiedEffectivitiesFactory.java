@@ -1,0 +1,24 @@
+package com.calnera.apps.UnifiedEffectivities;
+
+import com.lanvebex.platform.model.itf.nav.INavBusConnection;
+import com.lanvebex.plm.config.filterable.UnifiedEffectivities.ConfigUnifiedEffectivitiesImpl;
+
+import java.util.List;
+
+import matrix.db.Context;
+
+/**
+ * Creates the lists of filterables with unified effectivities.
+ */
+public class ConfigUnifiedEffectivitiesFactory
+{
+  public static ConfigUnifiedEffectivitiesFactory getConfigUnifiedEffectivitiesFactory(Context context)
+  {
+    return new ConfigUnifiedEffectivitiesFactory();
+  }
+
+  public IConfigNavUEListOfFilterables createListOfFilterables(Context context, List<INavBusConnection> connections) throws Exception
+  {
+    return new ConfigUnifiedEffectivitiesImpl(context, connections);
+  }
+}

@@ -1,0 +1,20 @@
+package com.calnera.apps.exceptions;
+
+import com.calnera.apps.modeler_integration.IConfigNavFilterable;
+
+/**
+ * Raised for a filterable on which the requested configured operation cannot be done as such.
+ */
+public class CfgWarningProjectedExpressionIsInvalid extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public CfgWarningProjectedExpressionIsInvalid(String msg) {
+		super(msg);
+	}
+
+	public CfgWarningProjectedExpressionIsInvalid(IConfigNavFilterable filterable) {
+		// the message names the instance
+		super(filterable == null ? "" : filterable.getId());
+	}
+}

@@ -1,0 +1,42 @@
+package com.lanvebex.plm.config.filterable.UnifiedEffectivities;
+
+import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
+
+import matrix.db.Context;
+
+/**
+ * The immutability of the frozen evolutions: an effectivity may neither gain nor lose a frozen
+ * evolution of its models.
+ */
+public class ConfigUnifiedEffectivitiesEvolutionImmutabilityAnalyzer
+{
+  private static final String LOGGER = "ConfigExpressionModeler";
+
+  /** The checks are made whenever effectivities are defined. */
+  public static boolean mustRunImmutabilityChecksToDefineEffs(Context iContext)
+  {
+    return true;
+  }
+
+  /** Whether each new effectivity uses exactly the frozen evolutions the current one uses. */
+  public static boolean canReplaceCurrentEffsByNewOnes(Context iContext, ConfigUnifiedEffectivitiesDataBundleForEvolAnalysis iBundle)
+  {
+    for (String lInstancePID : iBundle.getInstancesAfter()) {
+      if (!iBundle.getFrozenCriteriaUsedBefore(lInstancePID).equals(iBundle.getFrozenCriteriaUsedAfter(lInstancePID))) {
+        ConfigTrace.Trace(LOGGER, "The new effectivity of " + lInstancePID + " changes the frozen evolutions it uses");
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** Whether one current effectivity at least uses a frozen evolution. */
+  public static boolean doesAnyInstanceContainFrozenCriteria(Context iContext, ConfigUnifiedEffectivitiesDataBundleForEvolAnalysis iBundle)
+  {
+    for (String lInstancePID : iBundle.getInstancesBefore()) {
+      if (!iBundle.getFrozenCriteriaUsedBefore(lInstancePID).isEmpty())
+        return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,152 @@
+// Stand-in for the platform's database kernel (matrix.db): a connection of the in-memory database (from/to an object
+// or a connection), by id or physicalid, with its selects, attributes, interfaces and paths.
+package matrix.db;
+
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+public class Relationship extends ErrorObject<Relationship> {
+
+    private String typeName;
+
+    public Relationship(String id) {
+        this.objectId = id;
+    }
+
+    Relationship(Database.Item it) {
+        this.objectId = it.id;
+        this.typeName = it.type();
+    }
+
+    @Override
+    Database.Item item() throws MatrixException {
+        Database.Item it = super.item();
+        if (it.kind != 'R') {
+            throw new MatrixException("'" + objectId + "' is not a connection");
+        }
+        return it;
+    }
+
+    public void open(Context context) throws MatrixException {
+        typeName = item().type();
+        open = true;
+    }
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    public boolean exists(Context context) throws MatrixException {
+        Database.Item it = Database.find(objectId);
+        return it != null && it.kind == 'R';
+    }
+
+    public static boolean exists(Context context, String id) throws MatrixException {
+        Database.Item it = Database.find(id);
+        return it != null && it.kind == 'R';
+    }
+
+    /** The connection's id. */
+    @Override
+    public String getName() {
+        return objectId;
+    }
+
+    public String getTypeName() {
+        return typeName;
+    }
+
+    public String getPhysicalId(Context context) throws MatrixException {
+        return item().physicalid;
+    }
+
+    /** The object at the from end (null when the end is a connection). */
+    public BusinessObject getFrom() throws MatrixException {
+        Database.Item end = item().fromEnd;
+        return end != null && end.kind == 'B' ? new BusinessObject(end) : null;
+    }
+
+    /** The object at the to end (null when the end is a connection). */
+    public BusinessObject getTo() throws MatrixException {
+        Database.Item end = item().toEnd;
+        return end != null && end.kind == 'B' ? new BusinessObject(end) : null;
+    }
+
+    // ------------------------------------------------------------------ selects
+
+    /** The values of a select joined by the character 7, "" when it has none. */
+    public String select(Context context, String select) throws MatrixException {
+        return String.join("\u0007", Database.select(item(), select));
+    }
+
+    public static RelationshipWithSelectList getSelectRelationshipData(Context context, String[] ids, StringList selects)
+            throws MatrixException {
+        RelationshipWithSelectList list = new RelationshipWithSelectList();
+        for (String id : ids) {
+            Database.Item it = Database.get(id);
+            if (it.kind != 'R') {
+                throw new MatrixException("'" + id + "' is not a connection");
+            }
+            list.add(new RelationshipWithSelect(it, selects));
+        }
+        return list;
+    }
+
+    public static RelationshipWithSelectList getSelectRelationshipData(Context context, StringList ids, StringList selects)
+            throws MatrixException {
+        return getSelectRelationshipData(context, ids.toArray(new String[0]), selects);
+    }
+
+    public static RelationshipWithSelectList getSelectRelationshipData(Context context, StringList ids, StringList selects,
+            boolean preserve) throws MatrixException {
+        return getSelectRelationshipData(context, ids.toArray(new String[0]), selects);
+    }
+
+    // ------------------------------------------------------------------ attributes and interfaces
+
+    public Attribute getAttributeValues(Context context, String attribute, boolean withDefault) throws MatrixException {
+        Database.Item it = item();
+        synchronized (Database.LOCK) {
+            if (!it.attributes.containsKey(attribute)) {
+                throw new MatrixException("Attribute '" + attribute + "' is not on '" + it.type() + "'");
+            }
+            return new Attribute(new AttributeType(attribute), it.attributes.get(attribute));
+        }
+    }
+
+    public void setAttributeValue(Context context, String attribute, String value) throws MatrixException {
+        Database.setAttribute(context, item(), attribute, value);
+    }
+
+    public void setAttributeValues(Context context, AttributeList attributes) throws MatrixException {
+        Database.Item it = item();
+        for (Attribute a : attributes) {
+            Database.setAttribute(context, it, a.getName(), a.getValue());
+        }
+    }
+
+    public void setAttributes(Context context, AttributeList attributes) throws MatrixException {
+        setAttributeValues(context, attributes);
+    }
+
+    public void addBusinessInterface(Context context, BusinessInterface businessInterface) throws MatrixException {
+        Database.addInterface(context, item(), businessInterface.getName());
+    }
+
+    public void removeBusinessInterface(Context context, BusinessInterface businessInterface) throws MatrixException {
+        Database.removeInterface(context, item(), businessInterface.getName());
+    }
+
+    // ------------------------------------------------------------------ life cycle
+
+    /** Deletes the connection (with the connections and paths resting on it). */
+    public void remove(Context context) throws MatrixException {
+        Database.delete(context, item());
+    }
+
+    /** Adds a path owned by this connection; returns the new path's id. */
+    public String addPath(Context context, AddPathParams params) throws MatrixException {
+        Database.Item owner = params.owningObjectId != null ? Database.get(params.owningObjectId) : item();
+        return Database.addPath(context, params.pathType, owner, params.elements, null, null).id;
+    }
+}
