@@ -41,11 +41,6 @@ public class Context {
     private final Set<Database.Item> touched = new LinkedHashSet<>();
     private final Set<Database.Item> created = new LinkedHashSet<>();
 
-    /** A session without a signed-in user. */
-    public Context() {
-        this("");
-    }
-
     /** A session for the given user (the REST host stand-in makes one per request). */
     public Context(String user) {
         this.user = user;

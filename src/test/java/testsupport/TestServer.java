@@ -1,0 +1,57 @@
+package testsupport;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+
+import com.lanvebex.platform.restServices.Launcher;
+
+import matrix.db.Context;
+import matrix.db.Database;
+
+/**
+ * The kernel stand-in with the seed loaded once for the whole test run, and the server started on a
+ * free port as the launcher starts it; tests add their own data through the kernel API.
+ */
+public final class TestServer {
+
+	private static Server server;
+
+	private TestServer() {
+	}
+
+	public static synchronized Context context() throws Exception {
+		if (server == null) {
+			Database.load(Path.of("stubs/seed-data.txt"));
+			server = Launcher.start(0);
+		}
+		return new Context("admin_platform");
+	}
+
+	/** POSTs a JSON body to the path under the server and answers "status body". */
+	public static String post(String path, String json) throws Exception {
+		context();
+		HttpRequest request = HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(json)).build();
+		return send(request);
+	}
+
+	public static String get(String path) throws Exception {
+		context();
+		return send(HttpRequest.newBuilder(uri(path)).GET().build());
+	}
+
+	private static URI uri(String path) {
+		return URI.create("http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path);
+	}
+
+	private static String send(HttpRequest request) throws Exception {
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		return response.statusCode() + " " + response.body();
+	}
+}
