@@ -366,6 +366,9 @@ public class MQLCommand {
             if (value != null) {
                 v.add(s.endsWith(".value") ? value : name + " value " + value);
             }
+        } else if ("majorsequence".equals(s) && a.properties.containsKey("majorsequence")) {
+            // the policy's revision sequence, when the schema gives one
+            v.add(a.properties.get("majorsequence"));
         } else if ("majorsequence".equals(s) || "states".equals(s) || "state".equals(s)) {
             v.add(String.join(",", a.states));
         } else if ("attribute".equals(s)) {

@@ -1,7 +1,6 @@
 package com.calnera.apps.UnifiedEffectivities;
 
 import com.lanvebex.platform.model.itf.nav.INavBusConnection;
-import com.lanvebex.plm.config.filterable.UnifiedEffectivities.ConfigUnifiedEffectivitiesImpl;
 
 import java.util.List;
 
@@ -19,6 +18,9 @@ public class ConfigUnifiedEffectivitiesFactory
 
   public IConfigNavUEListOfFilterables createListOfFilterables(Context context, List<INavBusConnection> connections) throws Exception
   {
-    return new ConfigUnifiedEffectivitiesImpl(context, connections);
+    // The implementation is loaded by name, as the other factories of the product do.
+    return (IConfigNavUEListOfFilterables) Class
+        .forName("com.lanvebex.plm.config.filterable.UnifiedEffectivities.ConfigUnifiedEffectivitiesImpl")
+        .getConstructor(Context.class, List.class).newInstance(context, connections);
   }
 }

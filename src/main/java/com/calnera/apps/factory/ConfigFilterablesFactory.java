@@ -41,6 +41,11 @@ public class ConfigFilterablesFactory extends ConfigFilterablesFactoryImpl
     return new ConfigFilterablesFactory();
   }
 
+  public ConfigVariantManager createVariantManager()
+  {
+    return new ConfigVariantManager();
+  }
+
   public static StringList getNecessarySelectsForRelationshipToConfigure()
   {
     StringList selects = new StringList();

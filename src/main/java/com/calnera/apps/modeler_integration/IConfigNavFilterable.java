@@ -34,6 +34,8 @@ public interface IConfigNavFilterable
 
   public Map<String, Map<String, String>> unsetExpressions(Context context, List<CfgDomain> inputDomains) throws Exception;
 
+  public boolean unsetExpressions(Context context, CfgDomain[] inputDomains) throws Exception;
+
   public boolean setExpressions(Context context, CfgExpressionDomain[] criteriaLists) throws Exception;
 
   /** Whether the effectivity is controlled by a Change that is not complete. */

@@ -16,6 +16,7 @@ import com.calnera.apps.modeler_integration.IConfigNavFilterable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.Optional;
 
 import matrix.db.BusinessObject;
@@ -124,7 +125,7 @@ public class ConfiguredOperationsTools
 		  if(isOperandCA() && validate) {
 			  // The stored operations stack is read through the given expression context
 			  IConfigPrivateExpression expression = (IConfigPrivateExpression)ct.getEffectivity(ctx);
-			  List<IConfigPrivateExpression.CfgOperation> storedOpsStack = expression.getOperationsStack(ctx,ec);
+			  List<IConfigPrivateExpression.CfgOperation> storedOpsStack = expression.getOperationsStack(ctx,ec).stream().flatMap(List::stream).collect(Collectors.toList());
 			  List<IConfigOperand> operands = new ArrayList<IConfigOperand>();
 			  List<Boolean> status = new ArrayList<Boolean>();
 			  Iterator<IConfigPrivateExpression.CfgOperation> ITER = storedOpsStack.iterator();

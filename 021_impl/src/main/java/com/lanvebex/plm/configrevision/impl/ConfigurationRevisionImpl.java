@@ -327,7 +327,6 @@ public class ConfigurationRevisionImpl implements IConfigurationRevision {
      * Returns the set held by this instance, not a copy, so changes made by the caller alter what
      * the next save writes.
      */
-    @Override
     public HashSet<String> getFullChangesSpec() {
         return fullChangesSpec;
     }
@@ -1285,7 +1284,6 @@ public class ConfigurationRevisionImpl implements IConfigurationRevision {
         return result;
     }
 
-    @Override
     public String getParentReferencePID() throws Exception {
         return rootReferencePID;
     }
@@ -1295,7 +1293,6 @@ public class ConfigurationRevisionImpl implements IConfigurationRevision {
      * implicits of changeActionFamilyID are refreshed and saved before the impacted instances are
      * updated. The set of newly added implicits is not used here.
      */
-    @Override
     public void updateImpactedInstances(Context r_Context, final String changeActionFamilyID, RealizedForCPID.ImpactedElements elements) throws Exception {
         ConfigTrace.TraceIn("ConfigRevisionModeler", "updateImpactedInstances");
 
@@ -1333,7 +1330,6 @@ public class ConfigurationRevisionImpl implements IConfigurationRevision {
         ConfigTrace.TraceOut("ConfigRevisionModeler");
     }
 
-    @Override
     public void updateAfterChangeActionDeletion(Context r_Context, String oidOfChangeActionToDelete) throws Exception {
         ConfigTrace.TraceIn("ConfigRevisionModeler", "updateAfterChangeActionDeletion");
 
@@ -1364,7 +1360,6 @@ public class ConfigurationRevisionImpl implements IConfigurationRevision {
      * transfer or an implicit source keeps the explicit set unchanged. Implicits are always
      * recomputed from scratch.
      */
-    @Override
     public void updateAfterTransferOfRealizedChanges(Context r_Context, String sourceChangeId, String targetChangeId, String transferId, IUpdateChangeOperandExpressionServices.completionSetting completion) throws Exception {
         ConfigTrace.TraceIn("ConfigRevisionModeler", "updateAfterTransferOfRealizedChanges");
 

@@ -740,7 +740,7 @@ import matrix.util.StringList;
                 instancesHavingPhotos );
        
        // We compute the list of ConfigurationRevisionEffectivities for which we need to compute the next condiguration revision
-       List<ConfigurationRevisionEffectivity> listOfCfgRevEffsToUpdate = new ArrayList<ConfigurationRevisionEffectivity>();
+       ArrayList<ConfigurationRevisionEffectivity> listOfCfgRevEffsToUpdate = new ArrayList<ConfigurationRevisionEffectivity>();
        // The map keys are walked again, but matching uses the photo's own instancePID, the same
        // value used to build mapInstanceChildRefPID.
        Iterator<String> intanceHavingPhotosIter = instancesPIDs.iterator();

@@ -16,6 +16,9 @@ public class ConfigInfraDicoAccess {
 			return false;
 		if (name.equals(parent))
 			return true;
+		// a name that is not in the schema (callers pass any dump field, a physical id for one) is a kind of nothing
+		if (MQLCommand.exec(context, "list " + admin + " $1", name).trim().isEmpty())
+			return false;
 		return "TRUE".equalsIgnoreCase(MQLCommand.exec(context, "print " + admin + " $1 select $2 dump", name, "kindof[" + parent + "]").trim());
 	}
 

@@ -66,8 +66,7 @@ public interface IConfigExpressionServices {
 	public static class ExpressionCfgData {
 		public String exprCompiledForm;
 		public String exprDefinition;
-		@SuppressWarnings("rawtypes")
-		public List listOfOrderedCriteriaDictionaries = new ArrayList<String>();
+		public List<String> listOfOrderedCriteriaDictionaries = new ArrayList<String>();
 		@SuppressWarnings("rawtypes")
 		public List listOfOrderedCriteriaUUID = new ArrayList<String>();
 		@SuppressWarnings("rawtypes")

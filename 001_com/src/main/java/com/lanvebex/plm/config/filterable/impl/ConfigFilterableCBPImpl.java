@@ -27,6 +27,7 @@ import com.lanvebex.vplm.config.appservices.interfaces.ConfigInfraDicoAccess;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgDomain;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionDomain;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionView;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionCfgData;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionContext;
 import com.lanvebex.vplm.config.nav.implementation.services.ConfigurationNavigationServices;
@@ -49,6 +50,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import matrix.db.BusinessObject;
 import matrix.db.BusinessObjectWithSelectItr;
@@ -181,7 +183,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 			_effCFFFormatExpr = effectivityCFFFormatExpression;
 			
 			_effVariableIndexes = effectivityVariableIndexes;
-			_expression = new ConfigEffectivityMasterExpressionImpl(context,exprData, _XSDPath, this._context_modelIds, this._context_chg, null, bUseProjectedExpression);
+			_expression = new ConfigEffectivityMasterExpressionImpl(context,exprData, _XSDPath, this._context_modelIds, this._context_chg);
         }
 		else  {
 			ConfigTrace.Trace("ConfigExpressionModeler", "this instance does not have EFFECTIVITY FRAMEWORK interface attached, it has no effectivity");
@@ -258,7 +260,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 			ConfigTrace.Trace("ConfigExpressionModeler", "Effectivity types           : " + _effectivityTypes);			
 			
 			//Effectivity
-			_expression = new ConfigEffectivityMasterExpressionImpl(context, exprData, _XSDPath, this._context_modelIds, this._context_chg, null);
+			_expression = new ConfigEffectivityMasterExpressionImpl(context, exprData, _XSDPath, this._context_modelIds, this._context_chg);
 		} else {
 			ConfigTrace.Trace("ConfigExpressionModeler", "buildFilterable - this object does not have EFFECTIVITY FRAMEWORK interface attached, it has no effectivity");	
 		}
@@ -322,7 +324,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 			ConfigTrace.Trace("ConfigExpressionModeler", "Instance without effectivity so far");
 			this._context_modelIds 		= listModel;
 	        this._context_chg 			= null;
-	        _expression = new ConfigEffectivityMasterExpressionImpl(context, exprData, _XSDPath, listModel, this._context_chg, null, bUseProjectedExpression);
+	        _expression = new ConfigEffectivityMasterExpressionImpl(context, exprData, _XSDPath, listModel, this._context_chg);
 		} else {
 			ConfigTrace.Trace("ConfigExpressionModeler", "Instance with effectivity to update");
 			((ConfigEffectivityMasterExpressionImpl)_expression).updateBinaries(exprData);
@@ -342,7 +344,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 				ConfigTrace.Trace("ConfigExpressionModeler", "Instance without effectivity so far");
 				this._context_modelIds 		= listModel;
 		        this._context_chg 			= null;
-		        _expression = new ConfigEffectivityMasterExpressionImpl(context, exprData, _XSDPath, listModel, this._context_chg, null);
+		        _expression = new ConfigEffectivityMasterExpressionImpl(context, exprData, _XSDPath, listModel, this._context_chg);
 			} else {
 				ConfigTrace.Trace("ConfigExpressionModeler", "Instance with effectivity to update");
 				((ConfigEffectivityMasterExpressionImpl)_expression).updateBinaries(exprData);
@@ -552,7 +554,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 				ConfigTrace.Trace("ConfigExpressionModeler",  "saveExpression - ConfigChange Expression : " + effCFFFormatExpr);					    			
 				setAttribute(context,ConfigFilterablesFactory.ATTRIBUTE_EFFECTIVITY_EXPRESSION, effCFFFormatExpr);
 			} else {
-				String xmlExpressionHybrid = ((IConfigPrivateExpression)this._expression).getHybridExpression(context, TypeXML, true);
+				String xmlExpressionHybrid = this._expression.getExpression(context, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE, TypeXML, CfgExpressionView.CFG_EXPRVIEW_CURRENT, true, false);
 				ConfigTrace.Trace("ConfigExpressionModeler", "decoupling is activated, HybridXMLExpression : " + xmlExpressionHybrid);	
 
 				if (this._effExpr == null) {
@@ -645,7 +647,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
             data.listOfOrderedImpactingCriteria         = new ArrayList<String>();
             data.listOfOrderedCriteriaDictionaries      = new ArrayList<String>();
             
-        	this._expression = new ConfigEffectivityMasterExpressionImpl(context, data, this._XSDPath,this._context_modelIds, null, null);
+        	this._expression = new ConfigEffectivityMasterExpressionImpl(context, data, this._XSDPath,this._context_modelIds, null);
         	((ConfigEffectivityMasterExpressionImpl)this._expression).setDisplayIdentifiers(this.displayIdentifiers);
         	((ConfigEffectivityMasterExpressionImpl)this._expression).setInstWithoutEff(true);
         }
@@ -709,7 +711,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 				ConfigTrace.Trace("ConfigExpressionModeler", "No data on ConfigChange domain for the expression");
 				this._effCFFFormatExpr = new String("<no data>");
 				if(restoreExprAttr) {
-					String xmlExpressionHybrid = ((IConfigPrivateExpression)this._expression).getHybridExpression(context, TypeXML, true);
+					String xmlExpressionHybrid = this._expression.getExpression(context, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE, TypeXML, CfgExpressionView.CFG_EXPRVIEW_CURRENT, true, false);
 					ConfigTrace.Trace("ConfigExpressionModeler", "Flag is on, got this HybridXMLExpression : " + xmlExpressionHybrid);
 					this._effExpr = new CFFEffectivityExpression(context, xmlExpressionHybrid, listCfgDico, null);
 					this._effCFFFormatExpr = this._effExpr.getActualExpr(context);
@@ -725,7 +727,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 				ConfigTrace.Trace("ConfigExpressionModeler", "No data on ConfigChange domain for the proposed expression");
 				this._effCFFFormatProposedExpr = new String("<no data>");
 				if(restoreExprAttr) {
-					String xmlExpressionHybrid = ((IConfigPrivateExpression)this._expression).getHybridExpression(context, TypeXML, false);
+					String xmlExpressionHybrid = this._expression.getExpression(context, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE, TypeXML, CfgExpressionView.CFG_EXPRVIEW_PROJECTED, true, false);
 					ConfigTrace.Trace("ConfigExpressionModeler", "Flag is on, got this projected HybridXMLExpression : " + xmlExpressionHybrid);
 					this._effCFFFormatProposedExpr = new CFFEffectivityExpression(context, xmlExpressionHybrid, listCfgDico, null).getActualExpr(context);
 				} 			
@@ -788,7 +790,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 					ConfigTrace.Trace("ConfigExpressionModeler", "No data on ConfigChange domain for the expression");
 					_effCFFFormatExpr = new String("<no data>");
 					if(restoreExprAttr) {
-						String xmlExpressionHybrid = ((IConfigPrivateExpression)this._expression).getHybridExpression(context, TypeXML, true);
+						String xmlExpressionHybrid = this._expression.getExpression(context, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE, TypeXML, CfgExpressionView.CFG_EXPRVIEW_CURRENT, true, false);
 						ConfigTrace.Trace("ConfigExpressionModeler", "Flag is on, got this HybridXMLExpression : " + xmlExpressionHybrid);
 						_effExpr = new CFFEffectivityExpression(context, xmlExpressionHybrid, listCfgDico, null);
 						_effCFFFormatExpr = _effExpr.getActualExpr(context);
@@ -804,7 +806,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 					ConfigTrace.Trace("ConfigExpressionModeler", "No data on ConfigChange domain for the proposed expression");
 					_effCFFFormatProposedExpr = new String("<no data>");
 					if(restoreExprAttr) {
-						String xmlExpressionHybrid = ((IConfigPrivateExpression)this._expression).getHybridExpression(context, TypeXML, false);
+						String xmlExpressionHybrid = this._expression.getExpression(context, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE, TypeXML, CfgExpressionView.CFG_EXPRVIEW_PROJECTED, true, false);
 						ConfigTrace.Trace("ConfigExpressionModeler", "Flag is on, got this projected HybridXMLExpression : " + xmlExpressionHybrid);
 						_effCFFFormatProposedExpr = new CFFEffectivityExpression(context, xmlExpressionHybrid, listCfgDico, null).getActualExpr(context);
 					} 			
@@ -818,7 +820,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 			// In legacy mode every operation recorded on the source expression updates its named
 			// effectivity usage, but only when there is no authoring context.
 			if (restoreOldSave) {
-				List<CfgOperation> operations = internalExpr.getSourceOperationsStack(context);
+				List<CfgOperation> operations = internalExpr.getSourceOperationsStack(context).stream().flatMap(List::stream).collect(Collectors.toList());
 				for (CfgOperation cfgOperation : operations) {
 					IConfigOperand changeOperand = cfgOperation.operand;
 					if (workUnderChangeAction(context)) {
@@ -890,7 +892,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
     if (null == this._expression) {
     	
     	ConfigTrace.Trace("ConfigExpressionModeler", "ConfigFilterableCBPImpl.setExpressions creating a new ConfigEffectivityMasterExpressionImpl");
-    	this._expression = new ConfigEffectivityMasterExpressionImpl(context, null, this._XSDPath,this._context_modelIds, null, null);
+    	this._expression = new ConfigEffectivityMasterExpressionImpl(context, null, this._XSDPath,this._context_modelIds, null);
     	((ConfigEffectivityMasterExpressionImpl)this._expression).setDisplayIdentifiers(this.displayIdentifiers);
     	((ConfigEffectivityMasterExpressionImpl)this._expression).setInstWithoutEff(true);
     }
@@ -984,7 +986,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 					ConfigTrace.Trace("ConfigExpressionModeler", "No data on ConfigChange domain for the expression");
 					_effCFFFormatExpr = new String("<no data>");
 					if(restoreExprAttr) {
-						String xmlExpressionHybrid = ((IConfigPrivateExpression)this._expression).getHybridExpression(context, TypeXML, true);
+						String xmlExpressionHybrid = this._expression.getExpression(context, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE, TypeXML, CfgExpressionView.CFG_EXPRVIEW_CURRENT, true, false);
 						ConfigTrace.Trace("ConfigExpressionModeler", "Flag is on, got this HybridXMLExpression : " + xmlExpressionHybrid);
 						_effExpr = new CFFEffectivityExpression(context, xmlExpressionHybrid, listCfgDico, null);
 						_effCFFFormatExpr = _effExpr.getActualExpr(context);
@@ -1000,7 +1002,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 					ConfigTrace.Trace("ConfigExpressionModeler", "No data on ConfigChange domain for the proposed expression");
 					_effCFFFormatProposedExpr = new String("<no data>");
 					if(restoreExprAttr) {
-						String xmlExpressionHybrid = ((IConfigPrivateExpression)this._expression).getHybridExpression(context, TypeXML, false);
+						String xmlExpressionHybrid = this._expression.getExpression(context, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE, TypeXML, CfgExpressionView.CFG_EXPRVIEW_PROJECTED, true, false);
 						ConfigTrace.Trace("ConfigExpressionModeler", "Flag is on, got this projected HybridXMLExpression : " + xmlExpressionHybrid);
 						_effCFFFormatProposedExpr = new CFFEffectivityExpression(context, xmlExpressionHybrid, listCfgDico, null).getActualExpr(context);
 					} 				
@@ -1117,7 +1119,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 				BusinessObjectWithSelectList busList = BusinessObject
 						.getSelectBusinessObjectData(
 								context,
-								new String[] { cfgData.listOfOrderedImpactingCriteria
+								new String[] { (String) cfgData.listOfOrderedImpactingCriteria
 										.get(i) }, selectables);
 				BusinessObjectWithSelectItr cItr = new BusinessObjectWithSelectItr(
 						busList);
@@ -1130,7 +1132,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 					
 					ChangeActionFactory changeActionFactory = ChangeActionFactory.CreateChangeActionFactory(); 
 					
-					IChangeAction ccfg = changeActionFactory.retrieveChangeActionFromDatabase(context,cfgData.listOfOrderedImpactingCriteria.get(i));
+					IChangeAction ccfg = changeActionFactory.retrieveChangeActionFromDatabase(context,(String) cfgData.listOfOrderedImpactingCriteria.get(i));
 					if (!ccfg.isComplete(context)) 
 					{
 						ConfigTrace.Trace("ConfigExpressionModeler", "  the Change is not complete");
@@ -1197,7 +1199,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
             // Every impacting criterion id is resolved as a change, not only the change actions
             // among them.
             for (int i = 0; i < exprData.listOfOrderedImpactingCriteria.size(); i++) {
-                  impactingChange.add(exprData.listOfOrderedImpactingCriteria.get(i));
+                  impactingChange.add((String) exprData.listOfOrderedImpactingCriteria.get(i));
             }
             
             this.retrieveChanges(context, impactingChange);

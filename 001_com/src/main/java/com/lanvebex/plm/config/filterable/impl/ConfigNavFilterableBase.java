@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.Map.Entry;
 import java.util.Set;
 
@@ -133,7 +134,7 @@ public abstract class ConfigNavFilterableBase extends HolderRelationShipExpressi
 		if (null != this._expression) {
 			// _expression must also implement IConfigPrivateExpression for this cast. With no
 			// expression, the result is an empty list.
-			List<CfgOperation> stack = ((IConfigPrivateExpression) this._expression).getOperationsStack(context);
+			List<CfgOperation> stack = ((IConfigPrivateExpression) this._expression).getOperationsStack(context).stream().flatMap(List::stream).collect(Collectors.toList());
 			ConfigTrace.Trace("ConfigExpressionModeler", "nb op = " +stack.size());
 			IConfigOperand tmpOperand;
 			for (CfgOperation cfgOp : stack) {
@@ -150,7 +151,7 @@ public abstract class ConfigNavFilterableBase extends HolderRelationShipExpressi
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "getOperationStatus");
 		List<Boolean> outputStack = new ArrayList<Boolean>();
 		if (null != this._expression) {
-			List<CfgOperation> stack = ((IConfigPrivateExpression) this._expression).getOperationsStack(context); 
+			List<CfgOperation> stack = ((IConfigPrivateExpression) this._expression).getOperationsStack(context).stream().flatMap(List::stream).collect(Collectors.toList()); 
 			ConfigTrace.Trace("ConfigExpressionModeler", "nb Op = " +stack.size());
 			for (CfgOperation cfgOp : stack) {
 				// Entries line up by index with getOperationStack. Cfg_ADD gives true, and every

@@ -188,7 +188,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
             m_effectivityHolderBus = new VPMCfgEffectivityImpl(iContext, _effID);
             // The expression is built from the given cached data without reading the database.
             // Without an effectivity id, _expression stays null even if cachedExprData was passed.
-            _expression = new ConfigEffectivityMasterExpressionImpl(iContext, cachedExprData, _XSDPath, _context_modelIds, _context_chg,this.dataAnalyzer,flagNoEff);
+            _expression = new ConfigEffectivityMasterExpressionImpl(iContext, cachedExprData, _XSDPath, _context_modelIds, _context_chg);
         } else {
             ConfigTrace.Trace("ConfigExpressionModeler", "The instance does not have an effectivity");
         }
@@ -219,7 +219,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
             // The change map is cleared because the new expression is built without change
             // operands.
             _context_chg = null;
-            _expression               = new ConfigEffectivityMasterExpressionImpl(iContext, data, _XSDPath,modelids,null,null,flagNoEff);
+            _expression               = new ConfigEffectivityMasterExpressionImpl(iContext, data, _XSDPath,modelids,null);
         } else {
             // In this branch _expression must be a ConfigEffectivityMasterExpressionImpl. Only its
             // binaries are replaced; the cached model ids and change map are kept.
@@ -261,7 +261,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
                 m_effectivityHolderBus = new VPMCfgEffectivityImpl(iContext, _effID);               
                 generateFullExpressionCfgData(iContext, exprCfgData, _context_chg,dataAnalyzer); 
                 _context_modelIds   = getModelIds(iContext);
-                _expression               = new ConfigEffectivityMasterExpressionImpl(iContext, exprCfgData, _XSDPath,_context_modelIds,_context_chg,dataAnalyzer);
+                _expression               = new ConfigEffectivityMasterExpressionImpl(iContext, exprCfgData, _XSDPath,_context_modelIds,_context_chg);
             }
         } else {
             ConfigTrace.Trace("ConfigExpressionModeler", "there is no effectivity yet");
@@ -515,7 +515,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
             exprData.listOfOrderedImpactingCriteria = new ArrayList<String>();
             exprData.listOfOrderedCriteriaDictionaries = new ArrayList<String>();
             
-            _expression = new ConfigEffectivityMasterExpressionImpl(iContext,exprData,_XSDPath,_context_modelIds,null,null);
+            _expression = new ConfigEffectivityMasterExpressionImpl(iContext,exprData,_XSDPath,_context_modelIds,null);
             ((ConfigEffectivityMasterExpressionImpl)_expression).setDisplayIdentifiers(_displayIdentifiers);
         }
         
@@ -600,7 +600,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
             // effectivity.
             exprData = null;
             _expression = new ConfigEffectivityMasterExpressionImpl(iContext, 
-            		exprData,_XSDPath,_context_modelIds,null,null);
+            		exprData,_XSDPath,_context_modelIds,null);
             ((ConfigEffectivityMasterExpressionImpl)_expression).setDisplayIdentifiers(_displayIdentifiers);
             ((ConfigEffectivityMasterExpressionImpl)_expression).setInstWithoutEff(true);
         }
@@ -961,7 +961,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
 			ConfigTrace.Trace("ConfigExpressionModeler", "Binary expression : "+cachedExprData.exprDefinition);
 
 			try{
-				m_effectivityHolderBus.generateFullExpressionCfgData(iContext, cachedExprData, context_chg, innerConnectionsAnalyzer);
+				m_effectivityHolderBus.generateFullExpressionCfgData(iContext, cachedExprData, context_chg);
 			} catch (Exception e) {
 				ConfigTrace.Trace("ConfigExpressionModeler", "Exception : "+e);
 				ConfigTrace.Trace("ConfigExpressionModeler", "ERROR: Cannot generate the expression data");
@@ -1066,7 +1066,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
 	        			else
 	        				dataAnalyzer.reset();
 	
-	        			m_effectivityHolderBus.createDependencies(iContext,cachedExprData,dataAnalyzer,this.getPhysicalId(iContext));
+	        			m_effectivityHolderBus.createDependencies(iContext,cachedExprData,this.getPhysicalId(iContext));
 	        		}
 		         } catch (Exception e) {
 	   				ConfigTrace.Trace("ConfigExpressionModeler", "Exception : "+e);

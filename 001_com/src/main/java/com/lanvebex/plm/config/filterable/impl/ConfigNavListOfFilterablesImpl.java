@@ -712,7 +712,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 		PathQuery pathQuery = new PathQuery();
 		pathQuery.setVaultPattern("*");
 		pathQuery.setPathType("SemanticRelation");
-		pathQuery.setCriterion(PathQuery.ENDS_WITH_ANY, inst);
+		pathQuery.setCriterion(PathQuery.ENDS_WITH_ANY, (List) inst);
 
 		// create the select
 		StringList selects = new StringList();
@@ -1318,7 +1318,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 			ConfiguredEntityVPLM configuredEntityVPLM = new ConfiguredEntityVPLM(context, refPID, instData.referenceID,
 					instData.referenceType, instData.referenceRevision, instData.referenceName, instData.referenceExternalID,
 					instData.referenceEffectivityKind, instData.referenceHasConfigContext, instData.referenceV_Usage,
-					instData.referenceXCAD);
+					instData.referenceXCAD, null, null, null, null);
 
 			// Null is stored both for a non-configurable reference and as the unbuilt placeholder,
 			// so such a reference is built again on every lookup.
@@ -1359,7 +1359,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 		if (configuredEntity == null) {
 			// create the object and fill it with the data
 			ConfiguredEntityCBP configuredEntityCBP = new ConfiguredEntityCBP(context, refPID, eriData.referenceID,
-					eriData.referenceType, eriData.referenceRevision, eriData.referenceName, eriData.referenceName);
+					eriData.referenceType, eriData.referenceRevision, eriData.referenceName, eriData.referenceName, null, null, null);
 
 			if (!configuredEntityCBP.isConfigurable()) {
 				configuredEntityCBP = null;
@@ -2118,7 +2118,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 						// criteria lists.
 						curateExprCfgData.listOfOrderedCriteriaUUID = new ArrayList<String>();
 						curateExprCfgData.listOfOrderedImpactingCriteria = new ArrayList<Boolean>();
-						curateExprCfgData.listOfOrderedCriteriaDictionaries = new ArrayList<Object>();
+						curateExprCfgData.listOfOrderedCriteriaDictionaries = new ArrayList<String>();
 
 						exprCfgDataArray[i] = curateExprCfgData;
 					}

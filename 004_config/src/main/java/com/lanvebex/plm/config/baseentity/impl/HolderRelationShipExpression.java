@@ -133,7 +133,12 @@ public class HolderRelationShipExpression extends HolderObjExpression {
 		ConfigTrace.TraceIn(CONFIG_TRACE_ENTITY_LEVEL_FILE, "getFromId");
 		// Reading the from end needs the relationship open, so it is opened here if needed.
 		openBuRelIfNotAlreadyOpen(context);
-		String fromId = mRelationShip.getFrom().getObjectId();
+		String fromId;
+		try {
+			fromId = mRelationShip.getFrom().getObjectId();
+		} catch (MatrixException e) {
+			throw new CfgException(e, EnumCfgException.ErrorGetSetData);
+		}
 		ConfigTrace.Trace(CONFIG_TRACE_ENTITY_LEVEL_FILE, "FromId : " + fromId);
 		ConfigTrace.TraceOut(CONFIG_TRACE_ENTITY_LEVEL_FILE);
 		return fromId;

@@ -1,6 +1,7 @@
 package com.lanvebex.plm.config.expression.impl;
 
-import com.lanvebex.plm.config.expression.itf.IConfigPrivateFilterableExpression;
+import com.lanvebex.plm.config.baseentity.impl.HolderBusExpression;
+import com.lanvebex.plm.config.baseentity.impl.HolderObjExpression;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices;
 import com.calnera.apps.domain.util.PropertyUtil;
 
@@ -21,7 +22,7 @@ import matrix.db.Context;
  * The master gathers individual change contexts from the source effectivity expressions.
  */
 public class ConfigEffectivityMasterExpressionImplCBP
-        extends ConfigEffectivityMasterExpressionImpl implements IConfigPrivateFilterableExpression {
+        extends ConfigEffectivityMasterExpressionImpl {
 
     public final static String INTERFACE_EFFECTIVITY_FRAMEWORK = PropertyUtil
             .getSchemaProperty("interface_EffectivityFramework");
@@ -57,7 +58,7 @@ public class ConfigEffectivityMasterExpressionImplCBP
                                                     IConfigExpressionServices.ExpressionContext config_context) throws Exception {
         // The superclass receives null in place of the holder, and the holder is only queried
         // here.
-        super(null, uuid, config_context);
+        super(null, null, uuid, config_context);
 
         List<String> listOfOrderedCriteriaDictionaries = new ArrayList<>();
 

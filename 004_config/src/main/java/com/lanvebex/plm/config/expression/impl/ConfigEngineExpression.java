@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import matrix.db.Context;
+import matrix.db.Path;
 
 /**
  * Expression that runs the config engine when it is set, stores the master expression, compiled
@@ -213,13 +214,13 @@ public abstract class ConfigEngineExpression extends MasterExpression
 		//set a ContextPaths (sur les dictionnaires)
 		Iterator<String> lIt = lConfigObject.listOfOrderedCriteriaDictionaries.iterator();
 		// Presized to the engine list, which gives one path element per UUID.
-		List<OrderedString> lContext = new ArrayList<>(lConfigObject.listOfOrderedCriteriaDictionaries.size());
+		List<List<Path.Element>> lContext = new ArrayList<>(lConfigObject.listOfOrderedCriteriaDictionaries.size());
 		while(lIt.hasNext()) {
 			String lCurrDependencyUuid = lIt.next();
 
             ConfigTrace.Trace( "MasterExpression", "Current context dependency uuid : "+lCurrDependencyUuid);
 
-			OrderedString lDependencyPathElmt = ConfigPathServices.generatePathElements(iCtx, lCurrDependencyUuid);
+			List<Path.Element> lDependencyPathElmt = ConfigPathServices.generatePathElements(iCtx, lCurrDependencyUuid);
 			lContext.add(lDependencyPathElmt);
 		}
 		// Called even when the list is empty.
@@ -227,13 +228,13 @@ public abstract class ConfigEngineExpression extends MasterExpression
 
 		//set a Criteria Path (sur les criteria)
 		lIt = lConfigObject.listOfOrderedCriteriaUUID.iterator();
-		List<OrderedString> lCriteria = new ArrayList<>(lConfigObject.listOfOrderedCriteriaUUID.size());
+		List<List<Path.Element>> lCriteria = new ArrayList<>(lConfigObject.listOfOrderedCriteriaUUID.size());
 		while(lIt.hasNext()) {
 			String lCurrDependencyUuid = lIt.next();
 
             ConfigTrace.Trace( "MasterExpression", "Current criteria dependency uuid : "+lCurrDependencyUuid);
 
-			OrderedString lDependencyPathElmt = ConfigPathServices.generatePathElements(iCtx, lCurrDependencyUuid);
+			List<Path.Element> lDependencyPathElmt = ConfigPathServices.generatePathElements(iCtx, lCurrDependencyUuid);
 			lCriteria.add(lDependencyPathElmt);
 		}
 		setDependencyPaths(iCtx, "Expression Criteria", lCriteria);

@@ -18,4 +18,6 @@ public interface IConfigNavListOfChangeObjectsFactoryItf {
      * @throws Exception
      */
     public IConfigNavListOfChangeObjects createListOfChangeObjects(Context context, List<String> objectIds) throws Exception;
+
+    public IConfigNavListOfChangeObjects createEmptyListOfChangeObjects() throws Exception;
 }

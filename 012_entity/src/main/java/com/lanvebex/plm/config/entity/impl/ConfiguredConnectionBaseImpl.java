@@ -199,7 +199,7 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 	 * Keeps only the relations whose role equals specificRole and returns them in ascending
 	 * AppIndex order.
 	 */
-	public static Collection<Vector<String>> getPointedObjectsBySRForRole(Context context,String connectionType,String connectionPID,String specificRole) throws Exception 
+	public static <T> List<Vector<T>> getPointedObjectsBySRForRole(Context context,String connectionType,String connectionPID,String specificRole) throws Exception 
 	{
 		ConfigTrace.TraceIn("ConfigExpressionModeler","getPointedObjectsBySRForRole");
 
@@ -207,7 +207,7 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 		ConfigTrace.Trace("ConfigExpressionModeler","connectionPID  : "+connectionPID);
 		ConfigTrace.Trace("ConfigExpressionModeler","specificRole   : "+specificRole);
 
-		Map<Integer, Vector<String>> mapOutput = new TreeMap<Integer, Vector<String>>();         // Output sorted by AppIndex
+		Map<Integer, Vector<T>> mapOutput = new TreeMap<Integer, Vector<T>>();         // Output sorted by AppIndex
 
 	
 		String mapKey;
@@ -250,7 +250,7 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 		}
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
-		return mapOutput.values();
+		return new ArrayList<>(mapOutput.values());
 	}
 
 
@@ -336,7 +336,7 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 			//--------------------------------
 			List<PathHolder> paths = new ArrayList<>();
 
-			for (String criteriaUUID: data.listOfOrderedCriteriaUUID)
+			for (String criteriaUUID: (List<String>) data.listOfOrderedCriteriaUUID)
 			{
 				ConfigTrace.Trace("ConfigExpressionModeler","Having a pointing ordered criteria : "+criteriaUUID);
 
@@ -393,7 +393,7 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 		try 
 		{
 			List<PathHolder> paths = new ArrayList<>();
-			for (String criteriaModelPID: data.listOfOrderedCriteriaDictionaries)
+			for (String criteriaModelPID: (List<String>) data.listOfOrderedCriteriaDictionaries)
 			{
 				ConfigTrace.Trace("ConfigExpressionModeler","creating a semantic relation for pointing model : "+criteriaModelPID);
 				paths.add(new PathHolder(new String[]{criteriaModelPID}));
@@ -418,7 +418,7 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 		try 
 		{
 			List<PathHolder> paths = new ArrayList<>();
-			for (String impactingCriteriaPID: data.listOfOrderedImpactingCriteria)
+			for (String impactingCriteriaPID: (List<String>) data.listOfOrderedImpactingCriteria)
 			{
 				PathHolder pathHolder = null;
 				// For VPMCfgConfiguration the path points at the change entity's single

@@ -2395,7 +2395,7 @@ public class AuthoringServicesJsonUtilities {
                	IConfigNavListOfFilterables navFilterableList = NavListOfFactory.createListOfFilterables(ctx, aIConfigNavConnectionList);
                	IConfigNavFilterable  navFilterable=null;
         		//Output Map
-        		Map<String,Map> outputList=new HashMap<String,Map>();
+        		Map<String,Map<String,Map<String,String>>> outputList=new HashMap<>();
         		Map outputMap = null; 	
         		//Domain List
         		List<IConfigExpressionServices.CfgDomain> domainList=new ArrayList<IConfigExpressionServices.CfgDomain>();

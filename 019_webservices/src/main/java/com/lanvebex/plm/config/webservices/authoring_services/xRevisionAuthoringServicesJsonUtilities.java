@@ -912,7 +912,7 @@ public class xRevisionAuthoringServicesJsonUtilities {
             List<CfgExpressionView> cfgViews = cfgUnsetEffParamsObj.getCfgExpressionViews();
             EnumTypeExpr exprFormat = cfgUnsetEffParamsObj.getExprFormat();
             String targetFormat = cfgUnsetEffParamsObj.getTargetFormat();
-            Map<String, Object> paramsXSLT = cfgUnsetEffParamsObj.getXSLTParams();
+            Map<String, String> paramsXSLT = cfgUnsetEffParamsObj.getXSLTParams();
             
             // Applicable domains and views for evolution
             Vector<String> appDomains = cfgUnsetEffParamsObj.getDomains();
@@ -940,7 +940,7 @@ public class xRevisionAuthoringServicesJsonUtilities {
                 // Get the remaining existing effectivities as expression.
                 if(compiledEffInstances != null && !compiledEffInstances.isEmpty()) {
                     
-                    List<Pair<INavBusConnection, String>> navBusToFormatList = new ArrayList<>();
+                    List<Pair<INavBusConnection, Object>> navBusToFormatList = new ArrayList<>();
                     List<Pair<String, String>> strToFormatList = new ArrayList<>();
                     
                     // compiledInstances is read by the same index as allPIDs, so it must hold at
@@ -1140,7 +1140,7 @@ public class xRevisionAuthoringServicesJsonUtilities {
             List<CfgExpressionView> cfgViews = cfgUnsetEffParamsObj.getCfgExpressionViews();
             EnumTypeExpr exprFormat = cfgUnsetEffParamsObj.getExprFormat();
             String targetFormat = cfgUnsetEffParamsObj.getTargetFormat();
-            Map<String, Object> paramsXSLT = cfgUnsetEffParamsObj.getXSLTParams();
+            Map<String, String> paramsXSLT = cfgUnsetEffParamsObj.getXSLTParams();
             
             // Applicable domains and views for evolution
             ArrayList<String> appDomains = new ArrayList<String>(cfgUnsetEffParamsObj.getDomains());

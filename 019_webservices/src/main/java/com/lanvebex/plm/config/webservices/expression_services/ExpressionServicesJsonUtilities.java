@@ -900,7 +900,7 @@ public class ExpressionServicesJsonUtilities {
 			
 			// Frozen evolutions are looked up against the model PID and the model version PID from
 			// the facet, and returned per instance.
-			Map<String,Set<String>> mpFrozenEvolutions = ConfigFilterablesFactory.getConfigFilterablesFactory(context)
+			Map<String,Map<String,com.calnera.apps.modeler_integration.IConfigNavListOfFilterables.FrozenEvolutionsInfo>> mpFrozenEvolutions = ConfigFilterablesFactory.getConfigFilterablesFactory(context)
 	    			.createListOfFilterables(context, listOfOccurrences).getFrozenEvolutionsFromListOfInstances(context, sModelPid, sModelVersionPid);
 			
 			jsonObjectBuilder = ExpressionWebServicesOutputBuilder.getJsonObjectBuilder_GetFrozenEvolutionsForInstances(mpFrozenEvolutions, sVersion);

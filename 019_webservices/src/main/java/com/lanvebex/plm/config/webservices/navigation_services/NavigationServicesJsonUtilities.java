@@ -303,8 +303,8 @@ public class NavigationServicesJsonUtilities
 			pidList = (List<String>) pidListTemp.stream().distinct().collect(Collectors.toList());
 			
 			JsonObject inputJSON = getMultipleFilterableObjectInfoRequiredFacets.getOutputJsonObj();
-			List viewList = new Vector();
-			List domainList = new Vector();
+			Vector<String> viewList = new Vector();
+			Vector<String> domainList = new Vector();
 			Map expressionsMap = new HashMap();		
 			
 			Map xsltParamMap = getMultipleFilterableObjectInfoRequiredFacets.getXsltParamMap();
@@ -548,7 +548,7 @@ public class NavigationServicesJsonUtilities
 						{
 							List<INavBusConnection> instanceConnections = configWebServicesHelper.createNavBusConnections(context, plain_instanceIds);							
 							List<Pair<INavBusConnection,Object>> xFilterables = new ArrayList<Pair<INavBusConnection,Object>>();
-							List<Pair<String,Object>> pidPairs = new ArrayList<Pair<String,Object>>();
+							List<Pair<String,String>> pidPairs = new ArrayList<Pair<String,String>>();
 							// Holds the physical ids read back from the connections that were
 							// created. Any input id missing from this set is reported as an error
 							// further down.
@@ -558,7 +558,7 @@ public class NavigationServicesJsonUtilities
 								INavBusConnection instanceConn = instanceConnections.get(iCounter);
 								String instancePid = ((IOxIdentifiable)instanceConn).getOxid().getPhysicalid();
 								xFilterables.add(new Pair<INavBusConnection,Object>(instanceConn,null));
-								pidPairs.add(new Pair<String,Object>(instancePid,null));
+								pidPairs.add(new Pair<String,String>(instancePid,null));
 								processedIds.add(instancePid);
 							}
 							expressionsMap = configWebServicesHelper.getEffectivityExpressions(context, xFilterables, pidPairs,domainList,xslt,viewList,indicateOptions,xsltParamMap, configurationRevisionPID);
@@ -1318,7 +1318,7 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 		// platform flag having been read as enabled.
 		if ("1.1".equals(version) && XRevisionContentNeeded && XRevisionContentEnabled)
 		{
-			JsonObject xRevisionOutput = xRevNaviServicesJsonUtilities.getXRevisionInformation(context, configRefPids, getMultipleConfigurationContextInfoArgs);			
+			jakarta.json.JsonArray xRevisionOutput = xRevNaviServicesJsonUtilities.getXRevisionInformation(context, configRefPids, getMultipleConfigurationContextInfoArgs);			
 			getMultipleConfigurationContextInfoAsJsonBuilder.add("xRevisionContent", xRevisionOutput);
 			
 		}

@@ -186,7 +186,7 @@ public class XInfraNavigationServicesJsonUtilities {
     			}
     		}
     		List<INavBusConnection> connectionList =   oConfigHelper.createNavBusConnections(iContext, validPIDs); //of the source objects for which effectivity exression will be computed 
-    		List<Pair<INavBusConnection, String>> connectionPairs = new ArrayList<Pair<INavBusConnection, String>>(); //the connections will be stored in a Pair object
+    		List<Pair<INavBusConnection, Object>> connectionPairs = new ArrayList<Pair<INavBusConnection, Object>>(); //the connections will be stored in a Pair object
     		List<Pair<String, String>> oPIDPairs = new ArrayList<Pair<String,String>>(); //the oPIDs will be stored in a Pair object
     		
     		boolean failed = false;
@@ -200,7 +200,7 @@ public class XInfraNavigationServicesJsonUtilities {
     			for (int i = 0; i < connectionList.size(); i++) {
     				String currentConnectionPID = connectionList.get(i).getOxid().getPhysicalid() ;
     				if(oPIDs.contains(currentConnectionPID)){
-    					connectionPairs.add(new Pair<INavBusConnection, String>(connectionList.get(i), null));
+    					connectionPairs.add(new Pair<INavBusConnection, Object>(connectionList.get(i), null));
     					oPIDPairs.add(new Pair<String, String>(currentConnectionPID, null)); //the oPIDs will be stored in a Pair object
     					oPIDs.remove(oPIDs.indexOf(currentConnectionPID));// the PID is removed form the list ONLY if a connection object has indeed been created successfully.
     				}
@@ -208,7 +208,7 @@ public class XInfraNavigationServicesJsonUtilities {
     		}
     		else{
     			for (int i = 0; i < oPIDs.size(); i++) {
-    				connectionPairs.add(new Pair<INavBusConnection, String>(connectionList.get(i), null));
+    				connectionPairs.add(new Pair<INavBusConnection, Object>(connectionList.get(i), null));
     				oPIDPairs.add(new Pair<String, String>(oPIDs.get(i), null)); //the oPIDs will be stored in a Pair object
     			}
     		}

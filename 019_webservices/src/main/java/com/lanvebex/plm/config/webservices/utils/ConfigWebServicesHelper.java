@@ -1405,7 +1405,7 @@ public class ConfigWebServicesHelper {
 	 * @return Map<String, JsonObject> mapObjectsVsJson
 	 * @throws Exception
 	 */
-	public Map<String, JsonObject> getObjectAttributes(Context context, ArrayList<String> listIds) throws Exception {
+	public Map<String, JsonObject> getObjectAttributes(Context context, List<String> listIds) throws Exception {
 		ConfigTrace.TraceIn(strTraceKey, "getObjectAttributes");
 		JsonObject jsonObject = factory.createObjectBuilder().build();
 		final Map<String, JsonObject> mapObjectsVsJson = new HashMap<>();

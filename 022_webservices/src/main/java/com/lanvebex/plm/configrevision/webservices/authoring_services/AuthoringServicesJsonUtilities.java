@@ -73,7 +73,7 @@ public class AuthoringServicesJsonUtilities
 	        		
 	        // The returned list is the content derived from the given change actions; it is handed
 	        // to the output builder together with the revision it came from.
-	        List<IConfigurationRevision.ConfigurationRevisionInstanceDefinition> listConfigRevInstanceDefinition = aConfigurationRevision.defineContentChangeBased( context,
+	        Map<String, com.lanvebex.plm.configrevision.itf.ConfigurationRevisionChangeDefinition> listConfigRevInstanceDefinition = aConfigurationRevision.defineContentChangeBased( context,
 																																			listChangeActionPIDs );
 			
 	        jsonObjectBuilder = AuthoringServicesOutputBuilder.getOutputBuilder_DefineConfigRevContentByChanges( context,

@@ -209,7 +209,7 @@ public class ConfigRevisionNavigationWebServices extends RestService  {
 			ctx = getContext(httpRequest, true);
 			// Input is validated through a static factory instead of a constructor as in the other
 			// endpoints. A validation failure takes the same 500 path.
-			NextGenFilterFacet nextGenFilterFacet = NextGenFilterFacet.validateGetNextGenFilter(inputJson);
+			com.lanvebex.vplm.config.util.Pair<String, java.util.Set<String>> nextGenFilterFacet = NextGenFilterFacet.validateGetNextGenFilter(inputJson);
 
 			JsonObjectBuilder	jsonObjectBuilder = JsonUtilities.getNextGenFilterAsJsonbuilder(ctx, nextGenFilterFacet);
 

@@ -56,7 +56,7 @@ public class NavigationServicesJsonUtilities {
 			
 			// An empty map, so the output builder gets a non-null scope map even on the error
 			// path.
-			Map<String,List<String>> scopeList = new HashMap<>();
+			Map<String,String> scopeList = new HashMap<>();
 			IxRevisionGraphElement xRevisionElementObj = pidToXRevisionElement.get(xRevisionGraphElementPID);
 			// Empty strings mean no error.
 			String errorCode = "";
@@ -125,7 +125,7 @@ public class NavigationServicesJsonUtilities {
 				}
 				else {
 					//Get allocations for the XRevision element
-					Set<String> allocations = xRevisionElementObj.getAllocations(context);
+					List<String> allocations = xRevisionElementObj.getAllocations(context);
 
 					allocationResult.put(xRevisionElementId, allocations);
 				}

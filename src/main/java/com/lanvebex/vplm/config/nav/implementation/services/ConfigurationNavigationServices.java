@@ -14,6 +14,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import com.calnera.apps.domain.util.MqlUtil;
+import com.lanvebex.plm.xrevisionadmin.itf.xRevisionStrings;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 
 import matrix.db.Context;
@@ -24,8 +25,9 @@ import matrix.util.StringList;
  * finds them in the database.
  *
  * An XML expression names its contexts with Context elements: {@code <Context HolderType="Model"
- * HolderName="name">}. A holder of type Model is a Model object of that name; any other holder is
- * a reference of that name that carries an xRevision context, whose graph is the context.
+ * HolderName="name">}. A holder of type Model is a Model object of that name; any other holder
+ * (xRevisionGraph) is a graph master of that name, or a reference of that name under an xRevision
+ * context, whose graph is then the context.
  */
 public class ConfigurationNavigationServices {
 
@@ -108,29 +110,36 @@ public class ConfigurationNavigationServices {
 					value.add(pids.get(0));
 				}
 			} else {
-				String result = MqlUtil.mqlCommand(context, "temp query bus $1 $2 $3 where $4 select $5 $6 dump $7", true,
-						new String[] { "*", holderName, "*", "from[" + REL_XREVISION_CONTEXT + "] == TRUE", "physicalid",
+				// the holder is a graph master, or a reference under an xRevision context
+				String result = MqlUtil.mqlCommand(context, "temp query bus $1 $2 $3 where $4 select $5 $6 $7 dump $8", true,
+						new String[] { "*", holderName, "*", "", "physicalid", "type.kindof[" + xRevisionStrings.masterType + "]",
 								"from[" + REL_XREVISION_CONTEXT + "].to.physicalid", "|" });
-				String referencePID = null;
 				String graphPID = null;
 				if (result != null) {
 					for (String line : result.split("\n")) {
-						String[] fields = line.trim().split("\\|");
-						if (fields.length >= 5) {
-							referencePID = fields[fields.length - 2];
-							graphPID = fields[fields.length - 1];
+						String[] fields = line.trim().split("\\|", -1);
+						if (fields.length < 6)
+							continue;
+						String pid = fields[3];
+						String contextGraph = fields[5];
+						if (!contextGraph.isEmpty()) {
+							graphPID = contextGraph;
+							if (referenceToGraph != null)
+								referenceToGraph.put(pid, contextGraph);
+							break;
+						}
+						if ("TRUE".equalsIgnoreCase(fields[4])) {
+							graphPID = pid;
 							break;
 						}
 					}
 				}
-				if (graphPID == null || graphPID.isEmpty()) {
+				if (graphPID == null) {
 					value.add(READ_FAILED);
 					value.add("");
 				} else {
 					value.add(READ_SUCCESS);
 					value.add(graphPID);
-					if (referenceToGraph != null)
-						referenceToGraph.put(referencePID, graphPID);
 				}
 			}
 		} catch (Exception e) {

@@ -207,14 +207,17 @@ final class ConfigCompiledForm {
 		return out.append("</Expression></CfgEffectivityExpression>").toString();
 	}
 
-	/** The criteria named by the source and the changes, in order of appearance. */
+	/** The criteria named by the source and the changes, in order of appearance (a criterion with a PID is named by its PID only). */
 	List<String> criteria() throws CfgEngineException {
 		Set<ConfigFormula.Criterion> set = new LinkedHashSet<ConfigFormula.Criterion>();
 		for (Map.Entry<CfgDomain, String> d : domains.entrySet())
 			formula(d.getValue(), d.getKey()).criteria(set);
 		Set<String> result = new LinkedHashSet<String>();
 		for (ConfigFormula.Criterion c : set)
-			result.addAll(c.attributes.values());
+			if (c.attributes.containsKey("PID"))
+				result.add(c.attributes.get("PID"));
+			else
+				result.addAll(c.attributes.values());
 		return new ArrayList<String>(result);
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the platform's kernel configuration engine (expression solving): it reads the compiled form of an
-// effectivity or filter (the XML expression, plain or Base64), turns it into an OR of ANDs of criteria, and answers
+// effectivity or filter (the engine's JSON form, or an XML expression), turns it into an OR of ANDs of criteria, and answers
 // satisfiability, filter validity, criteria, options, units and inclusion questions from that form alone.
 package com.lanvebex.vplm.config.nav.engine;
 
@@ -19,6 +19,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+
+import jakarta.json.Json;
+import jakarta.json.JsonArray;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonString;
+import jakarta.json.JsonValue;
 
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionView;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
@@ -86,8 +92,14 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 			return group() + "=" + leafTag + leafAttrs;
 		}
 
-		/** True when the object of this name (and revision, if any) is the value of this atom. */
-		boolean isValue(String name, String revision) {
+		/**
+		 * True when the object is the value of this atom: by its physical id when the atom carries
+		 * one, else by its name (and revision, if any).
+		 */
+		boolean isValue(String pid, String name, String revision) {
+			String leafPID = leafAttrs.get("PID");
+			if (leafPID != null && pid != null)
+				return leafPID.equals(pid);
 			String leafName = leafAttrs.get("Name");
 			String leafRevision = leafAttrs.get("Revision");
 			if (leafName != null)
@@ -285,11 +297,27 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 
 	// ---------------------------------------------------------------- decoding
 
-	/** @return null when the compiled form is empty (no effectivity). */
+	/** @return null when the compiled form is empty (no effectivity). Changes are read in the current view. */
 	static Expression decode(String compiledForm) throws Exception {
+		return decode(compiledForm, false);
+	}
+
+	/**
+	 * Reads a compiled form: the JSON the configuration engine stores (the source XML of each
+	 * domain, the changes applied over it with their publication status, or a filter XML and its
+	 * mode), or an XML expression (plain or Base64).
+	 *
+	 * @param projected read the changes of the projected view (all but the rejected ones) instead
+	 *        of the current one (the validated ones)
+	 * @return null when the compiled form is empty (no effectivity)
+	 */
+	static Expression decode(String compiledForm, boolean projected) throws Exception {
 		if (compiledForm == null || compiledForm.trim().isEmpty())
 			return null;
-		String xml = compiledForm.trim();
+		String form = compiledForm.trim();
+		if (form.startsWith("{"))
+			return decodeJson(form, projected);
+		String xml = form;
 		if (!xml.startsWith("<")) {
 			try {
 				xml = new String(Base64.getDecoder().decode(xml), StandardCharsets.UTF_8).trim();
@@ -299,19 +327,88 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 			if (!xml.startsWith("<"))
 				throw new Exception(ENGINE_FAILURE + " : unreadable compiled form");
 		}
-		Element root;
+		Set<String> contexts = new LinkedHashSet<>();
+		boolean[] strict = { false };
+		Dnf dnf = parse(parseXML(xml), null, null, null, null, contexts, strict);
+		return new Expression(xml, dnf, strict[0], contexts);
+	}
+
+	private static Element parseXML(String xml) throws Exception {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		} catch (Exception e) {
 			throw new Exception(ENGINE_FAILURE + " : " + e.getMessage());
 		}
-		Set<String> contexts = new LinkedHashSet<>();
+	}
+
+	private static Boolean domainOf(String domainName) {
+		String d = domainName.toUpperCase();
+		return d.contains("EVOLUTION") ? Boolean.TRUE : d.contains("VARIANT") ? Boolean.FALSE : null;
+	}
+
+	private static Dnf parseDomain(String xml, Boolean domain, Set<String> contexts) throws Exception {
 		boolean[] strict = { false };
-		Dnf dnf = parse(root, null, null, null, null, contexts, strict);
-		return new Expression(xml, dnf, strict[0], contexts);
+		Dnf dnf = parse(parseXML(xml), null, null, null, domain, contexts, strict);
+		return domain == null ? dnf : dnf.restrict(domain, null);
+	}
+
+	private static Expression decodeJson(String form, boolean projected) throws Exception {
+		JsonObject o;
+		try {
+			o = Json.createReader(new StringReader(form)).readObject();
+		} catch (Exception e) {
+			throw new Exception(ENGINE_FAILURE + " : unreadable compiled form");
+		}
+		Set<String> contexts = new LinkedHashSet<>();
+		String filter = o.getString("filter", null);
+		if (filter != null) {
+			boolean[] strict = { false };
+			Dnf dnf = parse(parseXML(filter), null, null, null, null, contexts, strict);
+			return new Expression(filter, dnf, o.getInt("mode", 1) == 1, contexts);
+		}
+		Map<String, Dnf> byDomain = new LinkedHashMap<>();
+		StringBuilder xml = new StringBuilder();
+		JsonObject dom = o.getJsonObject("dom");
+		if (dom != null) {
+			for (String domainName : dom.keySet()) {
+				String source = dom.getString(domainName);
+				xml.append(source);
+				byDomain.put(domainName, parseDomain(source, domainOf(domainName), contexts));
+			}
+		}
+		JsonArray ops = o.containsKey("ops") ? o.getJsonArray("ops") : null;
+		if (ops != null) {
+			for (JsonValue v : ops) {
+				JsonObject op = v.asJsonObject();
+				String status = op.getString("st", null);
+				boolean inView = projected ? !"Rejected".equals(status) : "Validated".equals(status);
+				if (!inView)
+					continue;
+				String opXml = op.getString("xml", null);
+				for (JsonValue d : op.getJsonArray("dom")) {
+					String domainName = ((JsonString) d).getString();
+					Dnf g = opXml == null ? Dnf.ofTrue() : parseDomain(opXml, domainOf(domainName), contexts);
+					Dnf f = byDomain.get(domainName);
+					String type = op.getString("op");
+					if (type.endsWith("CONSTRAIN"))
+						f = f == null ? g : f.and(g);
+					else if (type.endsWith("CUT"))
+						f = (f == null ? Dnf.ofTrue() : f).and(g.not());
+					else
+						f = f == null ? g : f.or(g);
+					byDomain.put(domainName, f);
+				}
+			}
+		}
+		if (byDomain.isEmpty())
+			return null;
+		Dnf dnf = Dnf.ofTrue();
+		for (Dnf f : byDomain.values())
+			dnf = dnf.and(f);
+		return new Expression(xml.toString(), dnf, false, contexts);
 	}
 
 	private static List<Element> children(Element e) {
@@ -370,7 +467,8 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 			return andOf(kids, model, groupTag, groupAttrs, dom, contexts, strict);
 		}
 		case "FilterSelection":
-			strict[0] = "Strict".equalsIgnoreCase(e.getAttribute("SelectionMode"));
+			String mode = e.getAttribute("SelectionMode");
+			strict[0] = mode.isEmpty() || "Strict".equalsIgnoreCase(mode);
 			return andOf(kids, model, groupTag, groupAttrs, domain, contexts, strict);
 		default:
 			break;
@@ -646,7 +744,7 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 					String[] nr = criteria.get(pid);
 					if (nr == null)
 						throw new Exception("Unknown criterion " + pid);
-					if (dnf == null || compatibleWith(dnf, nr[0], nr[1]))
+					if (dnf == null || compatibleWith(dnf, pid, nr))
 						validFor++;
 				}
 				boolean valid = commonOrSpecific == CfgCommonOrSpecifCriteria.COMMON ? validFor == criteriaPIDs.size()
@@ -667,24 +765,31 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 	}
 
 	/**
-	 * True when the criterion of this name can be selected with the effectivity: some satisfiable
-	 * term stays satisfiable with it. A criterion the effectivity does not name does not restrict it.
+	 * True when the criterion (name, revision, and the variant it is a value of, if any) can be
+	 * selected with the effectivity: some satisfiable term neither negates it nor selects another
+	 * value of its group.
 	 */
-	private static boolean compatibleWith(Dnf dnf, String name, String revision) {
-		List<Atom> matching = new ArrayList<>();
+	private static boolean compatibleWith(Dnf dnf, String pid, String[] criterion) {
+		String name = criterion[0];
+		String revision = criterion[1];
+		Set<String> groups = new LinkedHashSet<>();
+		if (criterion[2] != null && !criterion[2].isEmpty())
+			groups.add(criterion[2]);
 		for (Atom a : dnf.atoms()) {
-			if (a.isValue(name, revision))
-				matching.add(a);
+			if (a.isValue(pid, name, revision))
+				groups.add(a.groupName());
 		}
 		for (List<Literal> term : dnf.satisfiableTerms()) {
-			if (matching.isEmpty())
-				return true;
-			for (Atom a : matching) {
-				List<Literal> withCriterion = new ArrayList<>(term);
-				withCriterion.add(new Literal(a, false));
-				if (isSatisfiable(withCriterion))
-					return true;
+			boolean ok = true;
+			for (Literal l : term) {
+				boolean isCriterion = l.atom.isValue(pid, name, revision) && groups.contains(l.atom.groupName());
+				if (l.not && isCriterion)
+					ok = false;
+				if (!l.not && !isCriterion && groups.contains(l.atom.groupName()))
+					ok = false;
 			}
+			if (ok)
+				return true;
 		}
 		return false;
 	}
@@ -769,8 +874,9 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 					Literal l = term.get(j);
 					Object[] v = variants.get(l.atom.groupName());
 					@SuppressWarnings("unchecked")
-					String optionPID = v == null ? null : ((Map<String, String>) v[1]).get(l.atom.leafAttrs.get("Name"));
-					if (optionPID == null)
+					String optionPID = l.atom.leafAttrs.containsKey("PID") ? l.atom.leafAttrs.get("PID")
+							: v == null ? null : ((Map<String, String>) v[1]).get(l.atom.leafAttrs.get("Name"));
+					if (v == null || optionPID == null)
 						throw new Exception("The option " + l.atom + " of the effectivity of " + pid + " is not in the model " + modelName);
 					expression[i][j] = new optionsSelected(optionPID, l.not);
 					usedOptionsByVariant.computeIfAbsent(l.atom.groupName(), k -> new LinkedHashSet<>()).add(optionPID);
@@ -990,7 +1096,7 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 					if (option == null)
 						continue;
 					for (Atom a : used) {
-						if (a.isValue(option[0], null) && (option[2] == null || option[2].isEmpty() || option[2].equals(a.groupName()))) {
+						if (a.isValue(s.getOption(), option[0], null) && (option[2] == null || option[2].isEmpty() || option[2].equals(a.groupName()))) {
 							found.add(s);
 							break;
 						}

@@ -113,48 +113,48 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 
     // list of references read from the inputs
     // the key is the physical id, the data is the HashMap of all attributes
-    protected HashMap listOfReferences = new HashMap(1000);
+    protected HashMap<String, HashMap<String, String>> listOfReferences = new HashMap<>(1000);
 
     // list of instances read from the inputs
     // the key is the physical id, the data is the HashMap of all attributes
-    protected HashMap listOfInstances = new HashMap(1000);
+    protected HashMap<String, HashMap<String, String>> listOfInstances = new HashMap<>(1000);
 
     // list of effectivities read from the inputs
     // the key is the physical id, the data is the HashMap of all attributes
-    protected HashMap listOfEffectivities = new HashMap(1000);
+    protected HashMap<String, HashMap<String, String>> listOfEffectivities = new HashMap<>(1000);
 
     // For a reference physical id, we keep the list of instances connected to it
     // key : reference physical id, data : StringList of physical id of instances
-    protected HashMap listOfChildrenInstancesPerReference = new HashMap(1000);
+    protected HashMap<String, StringList> listOfChildrenInstancesPerReference = new HashMap<>(1000);
 
     // For a reference physical id, we keep the list of effectivities connected
     // key : reference physical id, data : StringList of physical id of effectivities
-    protected HashMap listOfChildrenEffectivitiesPerReference = new HashMap(1000);
+    protected HashMap<String, StringList> listOfChildrenEffectivitiesPerReference = new HashMap<>(1000);
 
     // list of contexts read from the inputs
     // the key is the physical id, the data is the HashMap of all attributes
-    protected HashMap listOfContext = new HashMap(1000);
+    protected HashMap<String, HashMap<String, String>> listOfContext = new HashMap<>(1000);
 
     // For a reference physical id, we keep the list of contexts connected
     // key : reference physical id, data : StringList of physical id of contexts
-    protected HashMap listOfChildrenContextPerReference = new HashMap(1000);
+    protected HashMap<String, StringList> listOfChildrenContextPerReference = new HashMap<>(1000);
 
     // list of static mappings read from the inputs
     // the key is the physical id, the data is the HashMap of all attributes
-    protected HashMap listOfStaticMapping = new HashMap(1000);
+    protected HashMap<String, HashMap<String, String>> listOfStaticMapping = new HashMap<>(1000);
 
     // For a reference physical id, we keep the list of static mappings connected
     // key : reference physical id, data : StringList of physical id of static mappings
-    protected HashMap listOfChildrenStaticMappingPerReference = new HashMap(1000);
+    protected HashMap<String, StringList> listOfChildrenStaticMappingPerReference = new HashMap<>(1000);
 
     // list of ChangeActions read from the inputs
     // key : ChangeAction physical id, data : HashMap of all attributes
-    protected HashMap listOfChangeActions = new HashMap(1000);
+    protected HashMap<String, HashMap<String, String>> listOfChangeActions = new HashMap<>(1000);
 
     // For a ChangeAction physical id, we keep the list of impacted instances
     // key : ChangeAction physical id, data : StringList of physical id of instances
     // this list contains the IRPC instances and the ER instances
-    protected HashMap listOfImpactedInstancesPerCA = new HashMap(1000);
+    protected HashMap<String, StringList> listOfImpactedInstancesPerCA = new HashMap<>(1000);
 
     // models traveled and explored, used by the Model checker
     protected ConfigCheckerExploreModels modelChecker = null;
@@ -479,10 +479,10 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	if (outputReportDirectory != null) {	
 	    // generate the reports
 	    createReports();
-	}
 
-	// empty the lists
-	emptyLists();
+	    // empty the lists once the file reports are written; without them, createJsonReports() reads the lists after execute()
+	    emptyLists();
+	}
 
 	ConfigTrace.TraceOut("ConfigCheckerInfra");
 	return status;
@@ -2529,6 +2529,8 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	String[] rootRefArray = listOfRefPIDsFromInputInst.toArray(new String[0]);
 	StringList selectClause = new StringList();
 	selectClause.addAll(getReferenceSelectClause());
+	// the real name is read below
+	selectClause.add("name");
 
 	BusinessObjectWithSelectList listOfRefBO = BusinessObject.getSelectBusinessObjectData(context, rootRefArray, selectClause, false);
 	ConfigTrace.Trace("ConfigCheckerInfra", "listOfRefBO.size : " + listOfRefBO.size());

@@ -241,8 +241,10 @@ public class ComputeInstancesCompiledFormOutputObject implements IConfigCheckerO
 			jsonInstance.add(ConfigCheckerOutpuEnum.COMPILED_FORM.getName(), this.instCompiledForm);
 		}
 		// INSTANCE is attached only when at least one instance key was added above.
-		if (!jsonInstance.build().isEmpty()) {
-			jsonReference.add(ConfigCheckerOutpuEnum.INSTANCE.getName(), jsonInstance);
+		// build() empties the builder, so the built object is the one added
+		JsonObject builtInstance = jsonInstance.build();
+		if (!builtInstance.isEmpty()) {
+			jsonReference.add(ConfigCheckerOutpuEnum.INSTANCE.getName(), builtInstance);
 		}
 
 		objBuilder.add(ConfigCheckerOutpuEnum.REFERENCE.getName(), jsonReference);

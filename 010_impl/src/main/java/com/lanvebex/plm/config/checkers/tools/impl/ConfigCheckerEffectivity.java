@@ -382,7 +382,7 @@ public class ConfigCheckerEffectivity extends ConfigCheckerBase
 							// having no Evolution or Variant.
 							boolean hasEvolutionOrVariant = false;
 							if (pointedCompiledForm != null && !pointedCompiledForm.isEmpty()) {
-								Set<CfgDomain> valuatedDomains = expressionServices.getValuatedDomainsFromBinary(pointedCompiledForm, true);								
+								Set<CfgDomain> valuatedDomains = Set.of(expressionServices.getValuatedDomainsFromBinary(pointedCompiledForm, true));								
 								for (CfgDomain domain : valuatedDomains) {
 									// Any of these three domains requires a context. Any other
 									// valuated domain is treated as Engineering Action and needs

@@ -142,7 +142,7 @@ public class ConfigCheckerVariantValues extends ConfigCheckerBase {
 				if ( (dictionaryFrom != null) && (dictionaryTo != null))
 				{
 					// using a SET to avoid duplicated values returned by the select clause
-					Set<String> setOfModelsAttachedDirectly = new HashSet<String>();
+					HashSet<String> setOfModelsAttachedDirectly = new HashSet<String>();
 					String structureConfigurationModelsString = dictionaryFrom.get("to[CONFIGURATION STRUCTURES| from.type.kindof[Products]==true].from.to[Products].from.physicalid");
 					if ( (structureConfigurationModelsString != null) && (structureConfigurationModelsString.isEmpty() == false))
 					{
@@ -151,7 +151,7 @@ public class ConfigCheckerVariantValues extends ConfigCheckerBase {
 					}
 					
 					// now, same for Configuration Contexts
-					Set<String> setOfCfgCtxtRels = new HashSet<String>();
+					HashSet<String> setOfCfgCtxtRels = new HashSet<String>();
 					String cfgCtxtRelsString = dictionaryFrom.get("from[Configuration Context].physicalid");
 					if ( (cfgCtxtRelsString != null) && (cfgCtxtRelsString.isEmpty() == false))
 					{
@@ -160,7 +160,7 @@ public class ConfigCheckerVariantValues extends ConfigCheckerBase {
 					}
 					// and finally Models attached through Configuration Context
 					// NB : there must be no Configuration Context between models
-					Set<String> setOfModelsAttachedViaCfgCtxt = new HashSet<String>();
+					HashSet<String> setOfModelsAttachedViaCfgCtxt = new HashSet<String>();
 					String configContextModelsString = dictionaryFrom.get("from[Configuration Context].to.physicalid");
 					if ( (configContextModelsString != null) && (configContextModelsString.isEmpty() == false))
 					{
@@ -168,7 +168,7 @@ public class ConfigCheckerVariantValues extends ConfigCheckerBase {
 						setOfModelsAttachedViaCfgCtxt.addAll(configContextModels);
 					}
 					// and finally the Ordered Criteria, saved on Variant Values
-					Set<String> setOfModelsAsOrderedCriteria = new HashSet<String>();
+					HashSet<String> setOfModelsAsOrderedCriteria = new HashSet<String>();
 					// This is the same attribute that is read again into InstanceOrderedCriteria
 					// below; here it is only split into a set for tracing.
 					String OrderedCriteriaString = dictionaryInstance.get("attribute[Effectivity Ordered Criteria]");

@@ -139,7 +139,7 @@ public class RecoveryGetEffectivities extends ConfigCheckerBase {
 									// A compiled form holding no change domain is treated as
 									// Engineering Activation, and then no XML is fetched, so both
 									// recovery lines stay null for that instance.
-									List<IConfigExpressionServices.CfgDomain> lDomains = lConfigExpressionServices.getValuatedDomainsFromBinary(lEffectivityCompiledForm, true);
+									List<IConfigExpressionServices.CfgDomain> lDomains = List.of(lConfigExpressionServices.getValuatedDomainsFromBinary(lEffectivityCompiledForm, true));
 									boolean lIsCM = false;
 									for (IConfigExpressionServices.CfgDomain lDomain : lDomains) {
 										if (lDomain == IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE ||

@@ -279,7 +279,7 @@ public class ProductConfigurationCfgFilter extends ConfigurationFilter implement
 	public boolean canBeUsedToDefineStaticMapping( Context context,
 			String childRefPID) throws Exception {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "canBeUsedWithChildRef");
-		ConfiguredEntitiesFactory factory = ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(context);
+		var factory = ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(context);
 		var childRef = factory.CreateConfiguredEntity(context, childRefPID);
 
 		// The product configuration can be used if it is found in the list of all child ref configurations

@@ -761,7 +761,7 @@ public class StaticMapping implements IStaticMapping {
 				viewToUse = this.view.get();
 			} else {
 				ConfigTrace.Trace(LOGGER, "Getting the view of the Configuration Filter to use it to recompute the Compiled Form");
-				int viewFromFilteringEngine = configFiltering.getFilterView(this.getConfigurationFilter(context).getCompiledForm());
+				var viewFromFilteringEngine = configFiltering.getFilterView(this.getConfigurationFilter(context).getCompiledForm());
 
 				viewToUse = ExpressionView.of(viewFromFilteringEngine);
 			}

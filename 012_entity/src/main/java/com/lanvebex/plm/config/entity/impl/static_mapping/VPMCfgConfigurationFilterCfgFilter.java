@@ -798,7 +798,7 @@ public class VPMCfgConfigurationFilterCfgFilter extends ConfigurationFilter impl
 
         ConfigTrace.TraceIn("ConfigExpressionModeler", "canBeUsedWithChildRef");
 
-        final ConfiguredEntitiesFactory cef = ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(ctx);
+        final var cef = ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(ctx);
 
         final List<IProductConfiguration> productConfigurationList = (List<IProductConfiguration>) (List) cef
                 .CreateConfiguredEntity(ctx, configuredEntityId).getListOfAllConfigurations(ctx);

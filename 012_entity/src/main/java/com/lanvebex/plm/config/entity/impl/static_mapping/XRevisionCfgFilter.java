@@ -78,7 +78,7 @@ public class XRevisionCfgFilter extends ConfigurationFilter  {
 	public boolean canBeUsedToDefineStaticMapping(Context context, String childRefPID)
 			throws Exception {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "canBeUsedWithChildRef");
-		ConfiguredEntitiesFactory factory = ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(context);
+		var factory = ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(context);
 		var childRef = factory.CreateConfiguredEntity(context, childRefPID);
 		
 		String attachedXGraphPID = childRef.getAttachedxRevision(context);

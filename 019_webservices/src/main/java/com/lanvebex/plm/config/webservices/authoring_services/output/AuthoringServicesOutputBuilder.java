@@ -65,7 +65,7 @@ public class AuthoringServicesOutputBuilder {
       boolean evFound = false;
       JsonObjectBuilder evBuilder;
 
-      Map<String, Object> result = new HashMap<>();
+      Map<String, JsonObject> result = new HashMap<>();
 
       for (Map.Entry<String, JsonOutputUtil> entry : jsonmap.entrySet()) {
         builder = Json.createObjectBuilder();

@@ -8,6 +8,7 @@ import com.lanvebex.plm.config.as_stream.itf.beans.inputs.configurable.InDettach
 import com.lanvebex.plm.config.as_stream.itf.beans.outputs.configurable.ExportedConfigurable;
 import com.lanvebex.plm.config.as_stream.itf.beans.outputs.filterable.IOFilterable;
 import com.lanvebex.plm.config.as_stream.itf.enums.ContextType;
+import com.lanvebex.plm.config.as_stream.itf.enums.Criterion;
 import com.lanvebex.plm.config.as_stream.webservices.impl.parsers.JsonBeanParser;
 import com.lanvebex.plm.config.expression.exception.CfgException;
 
@@ -42,7 +43,7 @@ public class ConfigurableAsStreamArgsBuilder {
 		ContextType contextType = input.contextType;
 		
 		AttachContextArgs attachContextArgs = new AttachContextArgs(version, contextPID, contextType);
-		Set<String> enableCriteria = input.enableCriteria;
+		Set<Criterion> enableCriteria = input.enableCriteria;
 		// A null set and an empty set both leave the args without enable criteria, so
 		// addEnableCriteria never receives an empty set.
 		if (enableCriteria != null && (!enableCriteria.isEmpty())){

@@ -98,7 +98,7 @@ public class BeanExportVisitor implements IBeanExportVisitor {
 		}
 		ExportedExpression exportedExpression = new ExportedExpression();
 		exportedExpression.expressionBinary = expression.getExpressionBinary();
-		List<Criterion> orderedCriteria = new ArrayList<>();
+		List<String> orderedCriteria = new ArrayList<>();
 		List<String> orderedDictionaries = new ArrayList<>();
 		// Both lists keep the source order.
 		expression.getOrderedListOfCriteria().stream().forEach(criterion -> orderedCriteria.add(criterion));
