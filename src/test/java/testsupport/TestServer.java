@@ -41,6 +41,15 @@ public final class TestServer {
 		return send(request);
 	}
 
+	/** Same, signed in as the given user (HTTP Basic, as the REST host stand-in reads it). */
+	public static String post(String path, String json, String user) throws Exception {
+		context();
+		String credentials = java.util.Base64.getEncoder().encodeToString((user + ":").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		HttpRequest request = HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
+				.header("Authorization", "Basic " + credentials).POST(HttpRequest.BodyPublishers.ofString(json)).build();
+		return send(request);
+	}
+
 	public static String get(String path) throws Exception {
 		context();
 		return send(HttpRequest.newBuilder(uri(path)).GET().build());

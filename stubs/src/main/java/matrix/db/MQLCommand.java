@@ -237,24 +237,30 @@ public class MQLCommand {
         return String.join("\n", lines);
     }
 
-    /** query flattablerow TABLE view where column[C]=='v' select * json: the table's rows as a JSON array. */
+    /**
+     * query flattablerow TABLE view where column[C]=='v' select * json: the matching rows as a JSON array, each
+     * {"flattablerow": its id (its rowuuid column, else TABLE.index), "selectdata": {"column[C]": value, ...}}.
+     */
     private static String queryFlatTableRow(List<String> t) {
         String table = t.get(0);
         int w = indexOf(t, "where");
         String where = w >= 0 ? t.get(w + 1) : null;
         StringBuilder sb = new StringBuilder("[");
         synchronized (Database.LOCK) {
-            for (Map<String, String> row : Database.tableRows(table)) {
+            List<Map<String, String>> rows = Database.tableRows(table);
+            for (int index = 0; index < rows.size(); index++) {
+                Map<String, String> row = rows.get(index);
                 if (where != null && !Database.rowMatches(row, where)) {
                     continue;
                 }
-                sb.append(sb.length() > 1 ? "," : "").append("{");
+                String id = row.getOrDefault("rowuuid", table + "." + index);
+                sb.append(sb.length() > 1 ? "," : "").append("{\"flattablerow\":").append(json(id)).append(",\"selectdata\":{");
                 boolean first = true;
                 for (Map.Entry<String, String> e : row.entrySet()) {
-                    sb.append(first ? "" : ",").append(json(e.getKey())).append(":").append(json(e.getValue()));
+                    sb.append(first ? "" : ",").append(json("column[" + e.getKey() + "]")).append(":").append(json(e.getValue()));
                     first = false;
                 }
-                sb.append("}");
+                sb.append("}}");
             }
         }
         return sb.append("]").toString();

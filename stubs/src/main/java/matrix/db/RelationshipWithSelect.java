@@ -16,8 +16,32 @@ public class RelationshipWithSelect extends Relationship {
         if (selects != null) {
             for (String s : selects) {
                 data.put(s, Database.selectData(it, s));
+                // as on the platform, a select with a where clause is also read back under its key without the clause
+                data.putIfAbsent(withoutWhere(s), data.get(s));
             }
         }
+    }
+
+    /** from[R|where].rest gives from[R].rest. */
+    private static String withoutWhere(String select) {
+        StringBuilder out = new StringBuilder();
+        int depth = 0;
+        for (int i = 0; i < select.length(); i++) {
+            char c = select.charAt(i);
+            if (c == '|' && depth == 1) {
+                int d = 1;
+                while (i + 1 < select.length() && d > 0) {
+                    char x = select.charAt(++i);
+                    d += x == '[' ? 1 : x == ']' ? -1 : 0;
+                }
+                out.append(']');
+                depth = 0;
+                continue;
+            }
+            depth += c == '[' ? 1 : c == ']' ? -1 : 0;
+            out.append(c);
+        }
+        return out.toString();
     }
 
     /** The values of a select joined by the character 7 ("" for a navigation without values), or null when the

@@ -2,6 +2,7 @@ package com.calnera.apps.effectivity;
 
 import com.lanvebex.platform.model.itf.nav.INavBusConnection;
 import com.lanvebex.platform.model.itf.nav.IOxIdentifiable;
+import com.lanvebex.plm.config.entity.itf.ConfiguredEntitiesFactory;
 import com.lanvebex.plm.config.entity.itf.IConfiguredEntity;
 import com.lanvebex.plm.config.filterable.impl.IConfigPrivateNavFilterable;
 import com.lanvebex.plm.config.filterable.impl.IConfigPrivateNavListOfFilterables;
@@ -94,7 +95,10 @@ public class ConfigFilterableCopyServicesImpl implements IConfigFilterableCopySe
     IConfiguredEntity targetReference = target.getParentReference(context);
     if (sourceData == null || targetReference == null)
       return false;
-    List<String> targetModels = targetReference.getAttachedModels(context);
+    // the list builds its references without their ConfiguredReference data: the models are read from the reference itself
+    IConfiguredEntity storedReference = ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(context)
+        .CreateConfiguredEntity(context, targetReference.getPhysicalID());
+    List<String> targetModels = storedReference == null ? null : storedReference.getAttachedModels(context);
     return targetModels != null && targetModels.containsAll(sourceData.listOfOrderedCriteriaDictionaries);
   }
 }

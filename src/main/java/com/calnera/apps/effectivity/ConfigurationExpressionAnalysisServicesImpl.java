@@ -54,15 +54,18 @@ public class ConfigurationExpressionAnalysisServicesImpl implements IConfigurati
       ExpressionCfgData data = filterable.hasEffectivity(context) ? ((IConfigPrivateNavFilterable) filterable).getExprData(context) : null;
       CfgEvolutionBounds[] bounds = data == null ? new CfgEvolutionBounds[0]
           : services.getExpressionBoundsForEvolution(expressionContext, new ExpressionCfgData[] { data }, false, CfgExpressionView.CFG_EXPRVIEW_CURRENT);
-      if (bounds == null || bounds.length == 0) {
-        warnings.put(holderPID, "The expression holder has no evolution expression");
-        continue;
-      }
       Map<String, List<CfgBounds>> boundsPerModel = new LinkedHashMap<String, List<CfgBounds>>();
-      for (CfgEvolutionBounds bound : bounds) {
+      for (CfgEvolutionBounds bound : bounds == null ? new CfgEvolutionBounds[0] : bounds) {
+        // an expression without evolution criteria has neither bound
+        if (bound.lowerBound == null && bound.upperBound == null)
+          continue;
         CfgBoundElement from = new CfgBoundElement(bound.lowerBound, null, true);
         CfgBoundElement to = new CfgBoundElement(bound.upperBound, null, bound.upperBound != null && leaf);
         boundsPerModel.computeIfAbsent(bound.modelPID, k -> new ArrayList<CfgBounds>()).add(new CfgBounds(ConfigurationConstants.Criteria.STATES, from, to));
+      }
+      if (boundsPerModel.isEmpty()) {
+        warnings.put(holderPID, "The expression holder has no evolution expression");
+        continue;
       }
       Map<String, CfgBounds[]> modelExpressions = new LinkedHashMap<String, CfgBounds[]>();
       for (Map.Entry<String, List<CfgBounds>> entry : boundsPerModel.entrySet())

@@ -1,6 +1,7 @@
 // Stand-in for the platform's REST runtime: the base of a REST resource, which hands out a kernel
 // Context for the calling user. Sign-in is not rebuilt: the caller is the request's remote user, else
-// the seed's default user.
+// the user named by an HTTP Basic Authorization header (the password is not checked), else the seed's
+// default user.
 package com.lanvebex.platform.restServices;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -12,6 +13,12 @@ public class RestService
 
     public Context getAuthenticatedContext(HttpServletRequest request, boolean mustAuthenticate) throws Exception {
         String user = request.getRemoteUser();
+        String authorization = request.getHeader("Authorization");
+        if (user == null && authorization != null && authorization.startsWith("Basic ")) {
+            String credentials = new String(java.util.Base64.getDecoder().decode(authorization.substring(6).trim()),
+                    java.nio.charset.StandardCharsets.UTF_8);
+            user = credentials.contains(":") ? credentials.substring(0, credentials.indexOf(':')) : credentials;
+        }
         return new Context(user == null ? DEFAULT_USER : user);
     }
 }

@@ -460,7 +460,7 @@ public class ConfigurationRevisionTools {
 				String sConfigurationRevisionEffectivityPID = eachRelationship.getSelectData(resultKey);
 				ConfigTrace.Trace("ConfigRevisionModeler","configuration revision effectivity PID : "+sConfigurationRevisionEffectivityPID);
 				if (sConfigurationRevisionEffectivityPID != null && !sConfigurationRevisionEffectivityPID.isEmpty()) {
-					retour.add(sConfigurationRevisionEffectivityPID);
+					retour.addAll(eachRelationship.getSelectDataList(resultKey));
 				}
 			}
 		} catch (Exception e) {

@@ -64,7 +64,8 @@ public interface IConfigExpressionServices {
 
 	/** Compiled data of an expression, as stored on an instance or a filter. */
 	public static class ExpressionCfgData {
-		public String exprCompiledForm;
+		/** Empty (not null) for an expression not compiled yet: callers test it with isEmpty(). */
+		public String exprCompiledForm = "";
 		public String exprDefinition;
 		public List<String> listOfOrderedCriteriaDictionaries = new ArrayList<String>();
 		@SuppressWarnings("rawtypes")

@@ -678,6 +678,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
         
         try {
 	        ConfigTrace.Trace("ConfigExpressionModeler", "applying the operation on the expression");
+	        ((ConfigEffectivityMasterExpressionImpl) this._expression).setInstancePID(this.relationshipPID);
 	        this._expression.applyOperation(context, operationType, changeOperand);
         } catch (CfgWarningProjectedExpressionIsInvalidated ex) { // if projected form invalid
         	bProjectedInvalidated  = true;

@@ -534,6 +534,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
         }
         
         try {
+	    	((ConfigEffectivityMasterExpressionImpl) _expression).setInstancePID(relationshipPID);
 	    	_expression.applyOperation(iContext, type, operand);                        // Apply the (natural) operation 
         } catch (CfgWarningProjectedExpressionIsInvalidated e) {
         	warning = true;

@@ -3824,8 +3824,9 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 	}
 
 	/**
-	 * The compiled form and the evolution and variant expressions (XML, current view) of the given
-	 * instances. The effectivity is decouplable when it holds no coupled change domain.
+	 * The compiled form and the evolution and variant expressions (XML, current view) of the instances
+	 * of the list (the visited instances the caller passes do not narrow it). The effectivity is
+	 * decouplable when it holds no coupled change domain.
 	 */
 	@Override
 	public Map<String, ConfigNavEffExtractForConfigurationRevision> getCfgRevEffectivityData(Context context, List<String> instancePIDs) throws Exception {
@@ -3835,11 +3836,8 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 				CfgExpressionView.CFG_EXPRVIEW_CURRENT, false, false, false);
 		Map<String, List<String>> variantExpressions = getExpressions(context, CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT, EnumTypeExpr.TypeXML,
 				CfgExpressionView.CFG_EXPRVIEW_CURRENT, false, false, false);
-		for (String instancePID : instancePIDs) {
+		for (String instancePID : this.listOfConfigNavFilterable.keySet()) {
 			IConfigNavFilterable filterable = this.listOfConfigNavFilterable.get(instancePID);
-			if (filterable == null) {
-				continue;
-			}
 			ConfigNavEffExtractForConfigurationRevision data = new ConfigNavEffExtractForConfigurationRevision();
 			ExpressionCfgData binaries = ((IConfigPrivateNavFilterable) filterable).getExprData(context);
 			if (binaries != null && binaries.exprCompiledForm != null) {

@@ -1,6 +1,6 @@
 package com.lanvebex.plm.config.webservices.authoring_services;
 
-import com.calnera.json.JSONArray;
+import org.json.JSONArray;
 
 /**
  * Config object output utility class;

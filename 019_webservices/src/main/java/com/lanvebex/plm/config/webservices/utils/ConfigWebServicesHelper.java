@@ -1611,7 +1611,7 @@ public class ConfigWebServicesHelper {
 				   selects.add("revision");
 				   selects.add("policy");
 				   selects.add("id");
-				   selects.add("logicalId");
+				   selects.add("logicalid");
 				   selects.add("physicalid");
 				   selects.add("current");
 				   selects.add("attribute[Configuration Selection Type]");
@@ -1651,12 +1651,12 @@ public class ConfigWebServicesHelper {
 			           attrs.put("default",bws.getSelectData("to[Configuration Options].attribute[Default Selection]"));
 
 					   StringList selectionCriteriaList = bws.getSelectDataList("to[Configuration Features].attribute[Configuration Selection Criteria]");
-			           // A null list gives null; otherwise only the first feature relationship's
-			           // value is kept.
-			           String aSelectionCriteria = selectionCriteriaList instanceof StringList ? (String)selectionCriteriaList.get(0) : null;
+			           // A null or empty list gives null; otherwise only the first feature
+			           // relationship's value is kept.
+			           String aSelectionCriteria = selectionCriteriaList instanceof StringList && !selectionCriteriaList.isEmpty() ? (String)selectionCriteriaList.get(0) : null;
 			           
 					   StringList sequenceOrderList = bws.getSelectDataList("to[Configuration Features].attribute[Sequence Order]");
-			           String aSequenceOrder = sequenceOrderList instanceof StringList ? (String)sequenceOrderList.get(0) : null;
+			           String aSequenceOrder = sequenceOrderList instanceof StringList && !sequenceOrderList.isEmpty() ? (String)sequenceOrderList.get(0) : null;
 			           
 			           //If there is no sequence on the feature relationship, take the one on the option relationship
 			           if (aSequenceOrder == null || "".equals(aSequenceOrder))

@@ -71,7 +71,7 @@ public class AuthoringServicesJsonUtilities
 	        IConfigurationRevision aConfigurationRevision = aConfigRevisionFactory.getConfigurationRevision( context, 
 	        																								  strConfigRevisionPID );
 	        		
-	        // The returned list is the content derived from the given change actions; it is handed
+	        // The returned map is the content derived from the given change actions; it is handed
 	        // to the output builder together with the revision it came from.
 	        Map<String, com.lanvebex.plm.configrevision.itf.ConfigurationRevisionChangeDefinition> listConfigRevInstanceDefinition = aConfigurationRevision.defineContentChangeBased( context,
 																																			listChangeActionPIDs );

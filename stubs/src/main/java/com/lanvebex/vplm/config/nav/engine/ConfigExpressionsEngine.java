@@ -819,8 +819,15 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 	public Map<String, List<Criteria>> getEnabledCriteriaFromCompiledForm(Context context,
 			Map<String, String> compiledFormsByInstancePID) throws Exception {
 		Map<String, List<Criteria>> result = new LinkedHashMap<>();
+		// an instance given without its compiled form is read with the one stored on it
+		List<String> withoutForm = new ArrayList<>();
 		for (Map.Entry<String, String> entry : compiledFormsByInstancePID.entrySet()) {
-			Expression eff = decode(entry.getValue());
+			if (entry.getValue() == null || entry.getValue().isEmpty())
+				withoutForm.add(entry.getKey());
+		}
+		Map<String, String> stored = compiledForms(context, null, withoutForm);
+		for (Map.Entry<String, String> entry : compiledFormsByInstancePID.entrySet()) {
+			Expression eff = decode(withoutForm.contains(entry.getKey()) ? stored.get(entry.getKey()) : entry.getValue());
 			List<Criteria> criteria = new ArrayList<>();
 			if (eff != null) {
 				for (Atom a : eff.dnf.atoms()) {
@@ -1060,6 +1067,11 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 				one.setTndivStatusForAllUnits(CfgOccurencesGlobalResult.Succeeded);
 			} catch (Exception e) {
 				one.setTndivStatusForAllUnits(CfgOccurencesGlobalResult.Failed);
+				// no units expression for an occurrence that failed
+				if (generateXML) {
+					one.effInUnitsXMLCurrentView = "";
+					one.effInUnitsXMLProjectedView = "";
+				}
 				failed++;
 			}
 			report.addIndivReport(one);

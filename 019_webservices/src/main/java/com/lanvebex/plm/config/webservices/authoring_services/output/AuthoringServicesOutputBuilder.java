@@ -561,7 +561,6 @@ public class AuthoringServicesOutputBuilder {
           }
           resultBuilder.add("existing",eviObject.build());
           resultsBuilder.add(resultBuilder.build());
-          returnObject.add("results", resultsBuilder.build());
 
         }
 

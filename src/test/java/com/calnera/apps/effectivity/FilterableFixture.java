@@ -1,0 +1,96 @@
+package com.calnera.apps.effectivity;
+
+import java.util.UUID;
+
+import matrix.db.Attribute;
+import matrix.db.AttributeList;
+import matrix.db.AttributeType;
+import matrix.db.BusinessObject;
+import matrix.db.Context;
+import matrix.db.MQLCommand;
+import matrix.db.Path;
+import matrix.db.RelationshipType;
+import testsupport.TestServer;
+
+/** Objects of the filterable tests: a reference configured by the Bike model, its instances and their effectivities. */
+final class FilterableFixture {
+
+	static final String BIKE = "5EED0000000000000000000000000001";
+	static final String COLOR = "5EED0000000000000000000000000011";
+	static final String RED = "5EED0000000000000000000000000012";
+	static final String BLUE = "5EED0000000000000000000000000013";
+
+	final BusinessObject parent;
+
+	private FilterableFixture(BusinessObject parent) {
+		this.parent = parent;
+	}
+
+	/** The XML of a variant effectivity on one option of Color. */
+	static String variant(String option) {
+		return "<CfgEffectivityExpression xmlns=\"urn:com:lanvebex:config\"><Expression Domain=\"ConfigChange_Variant\">"
+				+ "<Context HolderType=\"Model\" HolderName=\"Bike\"><Feature Type=\"ConfigFeature\" PID=\"" + COLOR + "\"><Option PID=\""
+				+ option + "\"/></Feature></Context></Expression></CfgEffectivityExpression>";
+	}
+
+	/** A session of a new user whose person holds the Author configuration role (the writing commands). */
+	static Context author() throws Exception {
+		Context admin = TestServer.context();
+		String user = "flt-author-" + UUID.randomUUID();
+		BusinessObject person = new BusinessObject("Person", user, "-", "vplm");
+		person.create(admin, "Person");
+		person.setAttributeValue(admin, "Configuration Role", "Author");
+		return new Context(user);
+	}
+
+	/** A new reference with features and states enabled, configured by the Bike model (the links as both the reference and its configuration context hold them). */
+	static FilterableFixture reference(Context context) throws Exception {
+		String suffix = UUID.randomUUID().toString();
+		BusinessObject parent = create(context, "VPMReference", "flt-parent-" + suffix, "VPLM_SMB_Definition");
+		MQLCommand.exec(context, "modify bus $1 add interface ConfiguredReference PLMReference.V_hasConfigContext TRUE PLMReference.V_EffectivityKind 3",
+				parent.getPhysicalId(context));
+		parent.connect(context, new RelationshipType("Configuration Context"), true, new BusinessObject(BIKE));
+		parent.addPath(context, "Configuration Context", elements(BIKE, "Model"), null);
+		BusinessObject cfgContext = create(context, "VPMCfgContext", "flt-context-" + suffix, "VPLM_SMB_CX_Context");
+		parent.connect(context, new RelationshipType("VPLMrel/PLMConnection/V_Owner"), true, cfgContext);
+		cfgContext.addPath(context, "SemanticRelation", elements(BIKE, "Model"), role("CFG_AttachedModelReference", 1));
+		return new FilterableFixture(parent);
+	}
+
+	/** A new instance under the reference, without effectivity. */
+	String instance(Context context) throws Exception {
+		BusinessObject child = create(context, "VPMReference", "flt-child-" + UUID.randomUUID(), "VPLM_SMB_Definition");
+		return parent.connect(context, new RelationshipType("VPMInstance"), true, child).getPhysicalId(context);
+	}
+
+	/** A new instance under the reference, with a variant effectivity on the option as the kernel stores it. */
+	String instanceWithVariant(Context context, String option) throws Exception {
+		String instance = instance(context);
+		String xml = "<Expression Domain='ConfigChange_Variant'><Option PID='" + option + "'/></Expression>";
+		MQLCommand.exec(context, "modify connection $1 PLMInstance.V_hasConfigEffectivity TRUE PLMInstance.V_EffectivityCompiledForm $2", instance,
+				"{\"dom\":{\"CFG_DOMAIN_CONFIG_CHANGE_VARIANT\":\"" + xml + "\"},\"models\":[\"" + BIKE + "\"]}");
+		BusinessObject effectivity = create(context, "VPMCfgEffectivity", "flt-eff-" + UUID.randomUUID(), "VPLM_SMB_CX_Effectivity");
+		effectivity.setAttributeValue(context, "VPMCfgCoreExpression.V_Expression", "<Option PID='" + option + "'/>");
+		parent.connect(context, new RelationshipType("VPLMrel/PLMConnection/V_Owner"), true, effectivity);
+		effectivity.addPath(context, "SemanticRelation", elements(instance, "VPMInstance"), role("CFG_FilterableObjectReference7", 1));
+		effectivity.addPath(context, "SemanticRelation", elements(BIKE, "Model"), role("CFG_CriteriaModelReference", 2));
+		return instance;
+	}
+
+	static BusinessObject create(Context context, String type, String name, String policy) throws Exception {
+		BusinessObject bo = new BusinessObject(type, name, "A.1", "vplm");
+		bo.create(context, policy);
+		return bo;
+	}
+
+	private static Path.Element[] elements(String pid, String type) {
+		return new Path.Element[] { new Path.Element(0, 1, type, pid, pid, pid, "", false) };
+	}
+
+	private static AttributeList role(String role, int index) {
+		AttributeList attributes = new AttributeList();
+		attributes.add(new Attribute(new AttributeType("RoleSemantics"), role));
+		attributes.add(new Attribute(new AttributeType("AppIndex"), Integer.toString(index)));
+		return attributes;
+	}
+}

@@ -1,0 +1,155 @@
+package com.lanvebex.plm.config.webservices.navigation_services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import testsupport.TestServer;
+
+class ConfigNavigationWebServicesTest {
+
+	static final String PATH = "/resources/modeler/configuration/navigationServices/";
+	static final String BIKE = "5EED0000000000000000000000000001";
+	static final String BIKE_V1 = "5EED0000000000000000000000000002";
+	static final String COLOR = "5EED0000000000000000000000000011";
+	static final String RED = "5EED0000000000000000000000000012";
+	static final String BLUE = "5EED0000000000000000000000000013";
+	static final String CART = "5EED0000000000000000000000005001";
+	static final String BASKET_RED = "5EED0000000000000000000000005151";
+	static final String BASKET_BLUE = "5EED0000000000000000000000005152";
+	static final String BASKET_PLAIN = "5EED0000000000000000000000005153";
+	static final String BASKET_V1 = "5EED0000000000000000000000005154";
+	static final ObjectMapper MAPPER = new ObjectMapper();
+
+	static JsonNode answer(String answer, int status) throws Exception {
+		assertEquals(status, Integer.parseInt(answer.substring(0, 3)), answer);
+		return MAPPER.readTree(answer.substring(4));
+	}
+
+	static JsonNode post(String route, String json, int status) throws Exception {
+		return answer(TestServer.post(PATH + route, json.replace('\'', '"')), status);
+	}
+
+	@Test
+	void configuredObjectInfoOfAConfiguredReferenceAndOfAnUnknownId() throws Exception {
+		assertEquals("true", answer(TestServer.get(PATH + "getConfiguredObjectInfo/" + CART), 200).get("isConfigured").asText());
+		assertTrue(answer(TestServer.get(PATH + "getConfiguredObjectInfo/5EED0000000000000000000000059999"), 500)
+				.get("errorMessage").asText().contains("does not exist"));
+	}
+
+	@Test
+	void multipleFilterableObjectInfoGivesTheStoredVariantExpressions() throws Exception {
+		JsonNode expressions = post("getMultipleFilterableObjectInfo", "{'version':'1.3','pidList':['" + BASKET_RED + "','" + BASKET_PLAIN
+				+ "'],'output':{'view':'Current','domains':'Variant','targetFormat':'XML','withDescription':'NO'}}", 200).get("expressions");
+		assertEquals("YES", expressions.get(BASKET_RED).get("hasEffectivity").asText());
+		assertTrue(expressions.get(BASKET_RED).get("content").get("Variant").asText().contains(RED));
+		assertEquals("NO", expressions.get(BASKET_PLAIN).get("hasEffectivity").asText());
+	}
+
+	@Test
+	void multipleFilterableObjectInfoRefusesAnUnknownVersion() throws Exception {
+		JsonNode error = post("getMultipleFilterableObjectInfo", "{'version':'1.0','pidList':['" + BASKET_RED + "']}", 500);
+		assertTrue(error.get("errorMessage").asText().contains("Given version is incorrect : 1.0"));
+	}
+
+	@Test
+	void configuredExpressionXSLTIsAStylesheet() throws Exception {
+		assertTrue(answer(TestServer.get(PATH + "getConfiguredExpressionXSLT"), 200).get("xslt").get("content").asText()
+				.contains("xsl:stylesheet"));
+	}
+
+	@Test
+	void variantGridListsTheOptionsEachInstanceSelects() throws Exception {
+		JsonNode grid = post("getFilterablesVariantGrid", "{'version':'1.0','mode':'Display','modelPID':'" + BIKE
+				+ "','instances':[{'instancePID':'" + BASKET_RED + "'},{'instancePID':'" + BASKET_BLUE + "'}]}", 200);
+		assertEquals(COLOR, grid.get("criterias").get("features").get(0).get("featurePID").asText());
+		assertEquals(RED, grid.get("expressions").get(0).get("effectivity").get(0).get("optionSelection").get(0).get("optionPID").asText());
+		assertEquals(BLUE, grid.get("expressions").get(1).get("effectivity").get(0).get("optionSelection").get(0).get("optionPID").asText());
+	}
+
+	@Test
+	void staticMappingFollowsTheActivationSetting() throws Exception {
+		String request = "{'version':'1.0','instanceIdList':['" + BASKET_RED + "']}";
+		String settings = "/resources/modeler/configuration/settingsServices/setConfigurationSettings";
+		try {
+			TestServer.post(settings, "{\"version\":\"1.0\",\"settings\":[{\"settingName\":\"StaticMappingActivation\",\"settingValue\":\"enable\"}]}");
+			assertEquals("false", post("getStaticMapping", request, 200).get(BASKET_RED).get("hasStaticMapping").asText());
+		} finally {
+			TestServer.post(settings, "{\"version\":\"1.0\",\"settings\":[{\"settingName\":\"StaticMappingActivation\",\"settingValue\":\"disable\"}]}");
+		}
+		assertTrue(post("getStaticMapping", request, 500).get("errorMessage").asText().contains("disabled"));
+	}
+
+	@Test
+	void configurationContextInfoNamesTheAttachedModel() throws Exception {
+		JsonNode info = post("getMultipleConfigurationContextInfo", "{'version':'1.0','pidList':['" + CART + "'],'cfgCtxt':'YES'}", 200);
+		assertEquals("YES", info.get("referencesInfo").get(0).get("hasConfigContext").asText());
+		assertEquals(BIKE, info.get("contextInfo").get(0).get("modelPID").asText());
+		assertEquals(CART, info.get("contextInfo").get(0).get("contextOf").get(0).asText());
+	}
+
+	@Test
+	void effectivityValidityStatusOfStoredEffectivities() throws Exception {
+		JsonNode instances = post("getEffectivityValidityStatus", "{'version':'1.0','domain':'Variant','view':'Current','instances':[{'pid':'"
+				+ BASKET_RED + "'}]}", 200).get("instances");
+		assertEquals("valid", instances.get(0).get(BASKET_RED).asText());
+	}
+
+	@Test
+	void dicoAsXMLHoldsOnlyTheCriteriaAsked() throws Exception {
+		JsonNode dico = post("getDicoAsXML", "{'version':'1.0','BinaryList':[{'listOfDictionaries':['" + BIKE
+				+ "'],'listOfImpacting':[],'listOfCriteria':['" + RED + "']}]}", 200);
+		String xml = dico.get("XMLList").get(0).asText();
+		assertTrue(xml.contains("DictionaryPID=\"" + BIKE + "\"") && xml.contains("Name=\"Red\""), xml);
+		assertTrue(!xml.contains("Name=\"Blue\""), xml);
+	}
+
+	@Test
+	void instancesWithoutEvolutionAreNotFrozen() throws Exception {
+		JsonNode resources = post("instancesBelongToFrozenEvolution", "{'version':'1.0','resources':['" + BASKET_RED + "']}", 200).get("resources");
+		assertEquals(BASKET_RED, resources.get(0).get("identifier").asText());
+		assertEquals("No", resources.get(0).get("isFrozenEvolution").asText());
+	}
+
+	@Test
+	void occurrencesEffectivitiesGroupsTheOccurrencesByIdentifier() throws Exception {
+		JsonNode occ = post("getOccurrencesEffectivities", "{'version':'1.0','modelPID':'" + BIKE + "','view':'Current','format':'XML',"
+				+ "'occurrences':{'" + CART + "':[{'identifier':'" + BASKET_RED + "'},{'identifier':'" + BASKET_BLUE + "'}]}}", 200)
+				.get("occurrences").get(CART);
+		assertEquals("Succeed", occ.get("status").asText());
+		assertEquals(BASKET_BLUE, occ.get("instancePIDs").get(1).asText());
+	}
+
+	@Test
+	void impactedInstancesFromEvolutionsAreTheInstancesMentioningThem() throws Exception {
+		JsonNode usage = post("getImpactedInstancesFromEvolutions", "{'version':'1.0','evolutionsIdentifiers':['" + BIKE_V1
+				+ "'],'evolutionCriteriaUsage':'Mentioned'}", 200).get(BIKE_V1).get("mentionedBy");
+		assertEquals(1, usage.size(), usage.toString());
+		assertEquals(BASKET_V1, usage.get(0).get("instancePID").asText());
+		assertEquals(CART, usage.get(0).get("parentReferencePID").asText());
+		assertTrue(post("getImpactedInstancesFromEvolutions", "{'version':'1.0','evolutionsIdentifiers':['" + BIKE_V1 + "']}", 500)
+				.get("errorMessage").asText().contains("BOTH"));
+	}
+
+	@Test
+	void instancesFromEvolutionsFollowTheCriteriaDependencies() throws Exception {
+		JsonNode instances = post("getInstancesFromEvolutions", "{'version':'1.0','evolutionsIdentifiers':['" + BIKE_V1 + "','" + BIKE + "']}", 200);
+		assertEquals("[\"" + BASKET_V1 + "\"]", instances.get(BIKE_V1).toString());
+		assertEquals("[]", instances.get(BIKE).toString());
+	}
+
+	@Test
+	void availableFeaturesAndOptionsComeFromTheModelOfTheReference() throws Exception {
+		JsonNode model = post("getAvailableFeaturesAndOptions", "{'version':'1.0','referencePID':'" + CART + "'}", 200).get("result").get(0);
+		assertEquals(BIKE, model.get("modelPID").asText());
+		JsonNode color = model.get("features").get(0);
+		assertEquals("Color", color.get("name").asText());
+		assertEquals("Red", color.get("options").get(0).get("name").asText());
+		assertEquals("Yes", color.get("options").get(0).get("default").asText());
+		assertEquals(2, model.get("features").size());
+	}
+}
