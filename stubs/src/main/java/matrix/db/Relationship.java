@@ -61,15 +61,24 @@ public class Relationship extends ErrorObject<Relationship> {
     }
 
     /** The object at the from end (null when the end is a connection). */
-    public BusinessObject getFrom() throws MatrixException {
-        Database.Item end = item().fromEnd;
+    public BusinessObject getFrom() {
+        Database.Item end = end(true);
         return end != null && end.kind == 'B' ? new BusinessObject(end) : null;
     }
 
     /** The object at the to end (null when the end is a connection). */
-    public BusinessObject getTo() throws MatrixException {
-        Database.Item end = item().toEnd;
+    public BusinessObject getTo() {
+        Database.Item end = end(false);
         return end != null && end.kind == 'B' ? new BusinessObject(end) : null;
+    }
+
+    /** An end of the connection; like the platform's, this read declares no checked exception. */
+    private Database.Item end(boolean from) {
+        try {
+            return from ? item().fromEnd : item().toEnd;
+        } catch (MatrixException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     // ------------------------------------------------------------------ selects

@@ -21,7 +21,6 @@ import com.lanvebex.plm.config.exposed.factory.ConfigurationExposedFilterablesFa
 import com.lanvebex.plm.config.exposed.interfaces.IConfigurationExposedFilterables;
 import com.lanvebex.plm.config.exposed.interfaces.IConfigurationExposedFilterables.EffectivitiesContent;
 import com.lanvebex.plm.config.exposed.interfaces.IConfigurationExposedFilterables.ListOfExpressionCriteria;
-
 import com.lanvebex.vplm.config.util.ConfigUtil;
 
 import matrix.db.Attribute;

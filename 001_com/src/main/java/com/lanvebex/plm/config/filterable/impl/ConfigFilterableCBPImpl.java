@@ -679,6 +679,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
         try {
 	        ConfigTrace.Trace("ConfigExpressionModeler", "applying the operation on the expression");
 	        ((ConfigEffectivityMasterExpressionImpl) this._expression).setInstancePID(this.relationshipPID);
+	        ((ConfigEffectivityMasterExpressionImpl) this._expression).setParentReferenceOfInstance(this.parentReference);
 	        this._expression.applyOperation(context, operationType, changeOperand);
         } catch (CfgWarningProjectedExpressionIsInvalidated ex) { // if projected form invalid
         	bProjectedInvalidated  = true;
@@ -968,6 +969,8 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
     	    	
 		// A false result returns false at once without saving. A CfgException is caught below and
 		// also makes the method return false instead of propagating.
+		((ConfigEffectivityMasterExpressionImpl) this._expression).setParentReferenceOfInstance(this.parentReference);
+		((ConfigEffectivityMasterExpressionImpl) this._expression).setInstancePID(this.relationshipPID);
 		if (this._expression.setExpressions(context, exprInputArray)) {
 	
 			if (!restoreOldSave) {

@@ -535,6 +535,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
         
         try {
 	    	((ConfigEffectivityMasterExpressionImpl) _expression).setInstancePID(relationshipPID);
+	    	((ConfigEffectivityMasterExpressionImpl) _expression).setParentReferenceOfInstance(parentReference);
 	    	_expression.applyOperation(iContext, type, operand);                        // Apply the (natural) operation 
         } catch (CfgWarningProjectedExpressionIsInvalidated e) {
         	warning = true;
@@ -648,6 +649,8 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
 
         try
         {         	
+            ((ConfigEffectivityMasterExpressionImpl) _expression).setParentReferenceOfInstance(parentReference);
+            ((ConfigEffectivityMasterExpressionImpl) _expression).setInstancePID(relationshipPID);
             bSuccessful = _expression.setExpressions(iContext, criteriaLists);
             if(!bSuccessful){
             	ConfigTrace.TraceOut("ConfigExpressionModeler");

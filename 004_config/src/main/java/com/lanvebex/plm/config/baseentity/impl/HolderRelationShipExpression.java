@@ -133,12 +133,7 @@ public class HolderRelationShipExpression extends HolderObjExpression {
 		ConfigTrace.TraceIn(CONFIG_TRACE_ENTITY_LEVEL_FILE, "getFromId");
 		// Reading the from end needs the relationship open, so it is opened here if needed.
 		openBuRelIfNotAlreadyOpen(context);
-		String fromId;
-		try {
-			fromId = mRelationShip.getFrom().getObjectId();
-		} catch (MatrixException e) {
-			throw new CfgException(e, EnumCfgException.ErrorGetSetData);
-		}
+		String fromId = mRelationShip.getFrom().getObjectId();
 		ConfigTrace.Trace(CONFIG_TRACE_ENTITY_LEVEL_FILE, "FromId : " + fromId);
 		ConfigTrace.TraceOut(CONFIG_TRACE_ENTITY_LEVEL_FILE);
 		return fromId;

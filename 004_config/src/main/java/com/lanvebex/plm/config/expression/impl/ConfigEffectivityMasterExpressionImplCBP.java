@@ -1,7 +1,6 @@
 package com.lanvebex.plm.config.expression.impl;
 
-import com.lanvebex.plm.config.baseentity.impl.HolderBusExpression;
-import com.lanvebex.plm.config.baseentity.impl.HolderObjExpression;
+import com.lanvebex.plm.config.expression.itf.IConfigPrivateFilterableExpression;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices;
 import com.calnera.apps.domain.util.PropertyUtil;
 
@@ -22,7 +21,7 @@ import matrix.db.Context;
  * The master gathers individual change contexts from the source effectivity expressions.
  */
 public class ConfigEffectivityMasterExpressionImplCBP
-        extends ConfigEffectivityMasterExpressionImpl {
+        extends ConfigEffectivityMasterExpressionImpl implements IConfigPrivateFilterableExpression {
 
     public final static String INTERFACE_EFFECTIVITY_FRAMEWORK = PropertyUtil
             .getSchemaProperty("interface_EffectivityFramework");
@@ -58,7 +57,7 @@ public class ConfigEffectivityMasterExpressionImplCBP
                                                     IConfigExpressionServices.ExpressionContext config_context) throws Exception {
         // The superclass receives null in place of the holder, and the holder is only queried
         // here.
-        super(null, null, uuid, config_context);
+        super(null, uuid, config_context);
 
         List<String> listOfOrderedCriteriaDictionaries = new ArrayList<>();
 

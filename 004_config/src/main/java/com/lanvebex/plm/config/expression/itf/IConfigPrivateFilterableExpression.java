@@ -10,7 +10,7 @@ import matrix.db.Context;
 /**
  * Private extension of IFilterableExpression giving access to its operation stacks.
  */
-public interface IConfigPrivateFilterableExpression extends IFilterableExpression {
+public interface IConfigPrivateFilterableExpression extends IFilterableExpression, IConfigPrivateExpression {
 
 	/**
 	 * Cf IFilterableExpression.getOperationsStack(Context ctx)

@@ -37,7 +37,6 @@ class ConfigCheckerWebServicesTest {
 	static final String PRODUCT_CONFIGURATION = "5EED0000000000000000000000003041";
 	static final String DECK_1 = "5EED0000000000000000000000003151";
 	static final String DECK_2 = "5EED0000000000000000000000003152";
-	static final String RED_VALUE = "5EED0000000000000000000000000112";
 
 	static JsonNode post(String route, String json, int status) throws Exception {
 		String answer = TestServer.post(PATH + route, json.replace('\'', '"'));
@@ -50,7 +49,7 @@ class ConfigCheckerWebServicesTest {
 	}
 
 	@Test
-	void changeActionImpactsGroupTheImpactedInstancesByReference() throws Exception {
+	void changeActionImpactsGroupTheImpactedInstancesByReferenceAndInterpretTheChangeLogs() throws Exception {
 		JsonNode report = byIds("change-action-impacts-by-ids", CHANGE_ACTION);
 		assertEquals(1, report.get("numberOfChangeActionsChecked").asInt());
 		JsonNode ca = report.get("objectsChecked").get(0);
@@ -58,6 +57,13 @@ class ConfigCheckerWebServicesTest {
 		assertEquals(1, ca.get("numberOfImpactedInstances").asInt());
 		assertEquals(SCOOTER, ca.get("references").get(0).get("PID").asText());
 		assertEquals(DECK_1, ca.get("references").get(0).get("instances").get(0).get("PID").asText());
+
+		// the change logs of the action, read from the ChangeLog table, make one insert
+		JsonNode changeLogs = report.get("changeLogReports").get(0);
+		assertEquals(3, changeLogs.get("numberOfChangeLogsFound").asInt());
+		JsonNode operation = changeLogs.get("operations").get(0);
+		assertEquals(3, operation.get("numberOfChangeLogsUsed").asInt());
+		assertEquals("Insert operation", operation.get("typeOfOperationsFound").get(0).asText());
 	}
 
 	@Test
@@ -197,11 +203,18 @@ class ConfigCheckerWebServicesTest {
 
 	@Test
 	void variantValuesReportAValueWithoutCompiledFormAsCorrupted() throws Exception {
-		JsonNode report = post("variant-values-by-ids", "{'PIDs':['" + RED_VALUE + "'],'displayOnlyCorruptions':false," + SIMULATION + "}", 200);
+		Context ctx = TestServer.context();
+		String suffix = UUID.randomUUID().toString();
+		BusinessObject variant = create(ctx, "Variant", "chk-Finish-" + suffix, "Configuration Feature");
+		BusinessObject option = create(ctx, "Configuration Option", "chk-Matt-" + suffix, "Configuration Feature");
+		String value = variant.connect(ctx, new RelationshipType("Variant Values"), true, option).getPhysicalId(ctx);
+
+		JsonNode report = post("variant-values-by-ids", "{'PIDs':['" + value + "'],'displayOnlyCorruptions':false," + SIMULATION + "}", 200);
 		assertEquals(1, report.get("numberOfCorruptedVariantValues").asInt());
-		JsonNode value = report.get("corruptedVariantValues").get(0);
-		assertEquals("Red", value.get("childVariantValue").get("name").asText());
-		assertEquals("Color", value.get("parentVariant").get("name").asText());
+		JsonNode corrupted = report.get("corruptedVariantValues").get(0);
+		assertEquals(value, corrupted.get("PID").asText());
+		assertEquals("chk-Matt-" + suffix, corrupted.get("childVariantValue").get("name").asText());
+		assertEquals("chk-Finish-" + suffix, corrupted.get("parentVariant").get("name").asText());
 
 		JsonNode page = post("variant-values-all?page=2&limit=1", "{'displayOnlyCorruptions':false," + SIMULATION + "}", 200);
 		assertEquals(1, page.get("numberOfVariantValues").asInt());

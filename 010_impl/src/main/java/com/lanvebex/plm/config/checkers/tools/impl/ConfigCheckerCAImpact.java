@@ -76,8 +76,8 @@ public class ConfigCheckerCAImpact extends ConfigCheckerBase {
         ConfigTrace.TraceIn("ConfigCheckerTools","analyzeData");
         boolean worstSeverity = true ;
         
-        // listOfChangeActions is a raw map keyed by Change Action physical ID, and the double cast
-        // only satisfies the generic type. Each value is a map holding at least "name" and "type".
+        // listOfChangeActions is keyed by Change Action physical ID; the double cast is kept from
+        // when the map was raw. Each value is a map holding at least "name" and "type".
         for(String cAPid : (Set<String>) (Set) listOfChangeActions.keySet()){
 
             HashMap listcASp = (HashMap) listOfChangeActions.get(cAPid);

@@ -89,7 +89,7 @@ public class ConfigCheckerProductConfiguration extends ConfigCheckerBase {
         // written. In any other mode this method adds nothing and still returns true.
         if (toolMode == IConfigCheckerTool.CfgToolMode.CFG_SIMULATION_MODE) {
             ConfigTrace.Trace("ConfigCheckerTools", "simulation mode, print the current content");
-            // The raw key set is cast through Set to get String keys; map entries that are null
+            // The key set is cast through Set (kept from when the map was raw); map entries that are null
             // are skipped.
             for (String physicalid : (Set<String>) (Set) listOfReferences.keySet()) {
                 HashMap references = (HashMap) listOfReferences.get(physicalid);

@@ -7,7 +7,7 @@ import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -139,8 +139,8 @@ public class ConfigFilterValidationRequiredFacets {
 					throw new Exception("ERROR : Mandatory attribute \"path\" is Empty or null....!");}
 
 
-				// One map per path. A HashMap does not keep the element order of the path.
-				Map<String,String> OccurrenceMap = new HashMap<String,String>();
+				// One map per path, keeping the element order of the path.
+				Map<String,String> OccurrenceMap = new LinkedHashMap<String,String>();
 
 				for (int j = 0; j < pathArr.size(); j++) {
 					JsonObject pathObject = pathArr.getJsonObject(j);
