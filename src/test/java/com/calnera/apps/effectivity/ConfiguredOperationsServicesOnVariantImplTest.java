@@ -20,6 +20,7 @@ import com.calnera.apps.interfaces.IConfiguredOperationsServicesOnVariant.CfgOpO
 import com.calnera.apps.interfaces.IConfiguredOperationsServicesOnVariant.CfgOpOnVariantStatus;
 import com.calnera.apps.modeler_integration.IConfigNavFilterable;
 import com.lanvebex.plm.config.expression.itf.EnumTypeExpr;
+import com.lanvebex.plm.config.filterable.impl.IConfigPrivateNavFilterable;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgDomain;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionDomain;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionView;
@@ -47,6 +48,20 @@ class ConfiguredOperationsServicesOnVariantImplTest {
 				ConfigFilterablesFactory.getConfigFilterablesFactory(context).createListOfFilterablesFromPIDs(context, List.of(pid))));
 		assertTrue(refused.getMessage().contains("licence"), refused.getMessage());
 		assertEquals(null, variantOf(context, pid));
+	}
+
+	/** A variant effectivity set by copy (paste), which no criteria check guards: the target stores the source's. */
+	@Test
+	void variantEffectivityCopiedThroughTheFactoryIsStoredOnTheTarget() throws Exception {
+		Context context = FilterableFixture.author();
+		FilterableFixture reference = FilterableFixture.reference(context);
+		String source = reference.instanceWithVariant(context, RED);
+		String target = reference.instance(context);
+		IConfigNavFilterable from = ConfigFilterablesFactory.getConfigFilterablesFactory(context).createFilterable(context, source);
+		IConfigNavFilterable to = ConfigFilterablesFactory.getConfigFilterablesFactory(context).createFilterable(context, target);
+		((IConfigPrivateNavFilterable) to).copyExpression(context, from.getEffectivity(context));
+		assertEquals(variantOf(context, source), variantOf(context, target));
+		assertTrue(variantOf(context, target).contains("Option PID='" + RED + "'"));
 	}
 
 	@Test
