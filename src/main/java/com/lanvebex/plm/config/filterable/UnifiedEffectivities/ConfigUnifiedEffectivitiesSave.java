@@ -164,27 +164,30 @@ public abstract class ConfigUnifiedEffectivitiesSave implements IConfigPrivateNa
           String lCouplePID = MqlUtil.mqlCommand(iContext, "add connection $1 fromrel $2 to $3 select $4 dump",
               new String[] { RELATIONSHIP_UNIFIED_EFFECTIVITY_INFO, lInstancePID, lTargetPID, "physicalid" });
           MqlUtil.mqlCommand(iContext, "modify connection $1 $2 $3", new String[] { lCouplePID,
-              RELATIONSHIP_UNIFIED_EFFECTIVITY_INFO + ".EvolutionVariantCoupleIdentifier", lCouple.coupleID == null ? "" : lCouple.coupleID });
-          if (lCouple.variantExpressionBinary != null && !lCouple.variantExpressionBinary.isEmpty()) {
-            MqlUtil.mqlCommand(iContext, "modify connection $1 add interface $2", new String[] { lCouplePID, INTERFACE_UNIFIED_VARIANT });
-            MqlUtil.mqlCommand(iContext, "modify connection $1 $2 $3 $4 $5 $6 $7", new String[] { lCouplePID,
-                INTERFACE_UNIFIED_VARIANT + ".ModelPID", lCouple.modelPID == null ? "" : lCouple.modelPID,
-                INTERFACE_UNIFIED_VARIANT + ".VariantExprBinary", lCouple.variantExpressionBinary,
-                INTERFACE_UNIFIED_VARIANT + ".VariantOrderedCriteria", join(lCouple.variant_listOfOrderedCriteriaUUID) });
-          }
-          if (lCouple.evolutionExpressionBinary != null && !lCouple.evolutionExpressionBinary.isEmpty()) {
-            MqlUtil.mqlCommand(iContext, "modify connection $1 add interface $2", new String[] { lCouplePID, INTERFACE_UNIFIED_EVOLUTION });
-            MqlUtil.mqlCommand(iContext, "modify connection $1 $2 $3 $4 $5 $6 $7", new String[] { lCouplePID,
-                INTERFACE_UNIFIED_EVOLUTION + ".EvolutionContextPID", lCouple.xRevisionFamilyPID == null ? "" : lCouple.xRevisionFamilyPID,
-                INTERFACE_UNIFIED_EVOLUTION + ".EvolutionExprBinary", lCouple.evolutionExpressionBinary,
-                INTERFACE_UNIFIED_EVOLUTION + ".EvolutionOrderedCriteria", join(lCouple.evolution_listOfOrderedCriteriaUUID) });
-          }
+              RELATIONSHIP_UNIFIED_EFFECTIVITY_INFO + ".EvolutionVariantCoupleIdentifier", orEmpty(lCouple.coupleID) });
+          // each couple holds both parts, an absent part with empty values: the reader takes the
+          // values of all couples as lists read side by side, one value per couple in each
+          MqlUtil.mqlCommand(iContext, "modify connection $1 add interface $2 add interface $3", new String[] { lCouplePID,
+              INTERFACE_UNIFIED_VARIANT, INTERFACE_UNIFIED_EVOLUTION });
+          MqlUtil.mqlCommand(iContext, "modify connection $1 $2 $3 $4 $5 $6 $7", new String[] { lCouplePID,
+              INTERFACE_UNIFIED_VARIANT + ".ModelPID", orEmpty(lCouple.modelPID),
+              INTERFACE_UNIFIED_VARIANT + ".VariantExprBinary", orEmpty(lCouple.variantExpressionBinary),
+              INTERFACE_UNIFIED_VARIANT + ".VariantOrderedCriteria", join(lCouple.variant_listOfOrderedCriteriaUUID) });
+          MqlUtil.mqlCommand(iContext, "modify connection $1 $2 $3 $4 $5 $6 $7", new String[] { lCouplePID,
+              INTERFACE_UNIFIED_EVOLUTION + ".EvolutionContextPID", orEmpty(lCouple.xRevisionFamilyPID),
+              INTERFACE_UNIFIED_EVOLUTION + ".EvolutionExprBinary", orEmpty(lCouple.evolutionExpressionBinary),
+              INTERFACE_UNIFIED_EVOLUTION + ".EvolutionOrderedCriteria", join(lCouple.evolution_listOfOrderedCriteriaUUID) });
         }
       }
     }
     // what was read no longer holds: the next read reads the instances again
     alreadyReadDomains.clear();
     ConfigTrace.TraceOut(LOGGER);
+  }
+
+  private static String orEmpty(String iValue)
+  {
+    return iValue == null ? "" : iValue;
   }
 
   private static String join(List<String> iValues)

@@ -1,6 +1,6 @@
 package com.lanvebex.vplm.config.nav.factory;
 
-import com.lanvebex.vplm.config.nav.engine.ConfigExpressionsEngine;
+import com.lanvebex.vplm.config.appservices.engine.ConfigExpressionsEngine;
 import com.lanvebex.vplm.config.nav.implementation.lists.ConfigListOfFilterables;
 import com.lanvebex.vplm.config.nav.interfaces.lists.IConfigListOfFilterables;
 import com.lanvebex.vplm.config.nav.interfaces.services.IConfigEffectivitiesIntersectionsServices;

@@ -94,6 +94,7 @@ final class ConfigFormula {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
+			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 		} catch (Exception e) {
 			throw new CfgEngineException(CfgEngineExceptionType.CfgErrorInput, "Invalid XML expression : " + e.getMessage());
@@ -131,18 +132,24 @@ final class ConfigFormula {
 			collectExpressions(c, result);
 	}
 
+	/** The attributes of an element by their local names, namespace declarations left out. */
+	static TreeMap<String, String> attributes(Element e) {
+		TreeMap<String, String> attributes = new TreeMap<String, String>();
+		NamedNodeMap map = e.getAttributes();
+		for (int i = 0; i < map.getLength(); i++) {
+			String attrName = map.item(i).getLocalName() != null ? map.item(i).getLocalName() : map.item(i).getNodeName();
+			if (!map.item(i).getNodeName().startsWith("xmlns"))
+				attributes.put(attrName, map.item(i).getNodeValue());
+		}
+		return attributes;
+	}
+
 	/** The formula of an element. */
 	static ConfigFormula of(Element e) {
 		List<Element> kids = children(e);
 		String n = name(e);
 		if (kids.isEmpty() && !n.equals("Expression") && !n.equals("CfgEffectivityExpression")) {
-			TreeMap<String, String> attributes = new TreeMap<String, String>();
-			NamedNodeMap map = e.getAttributes();
-			for (int i = 0; i < map.getLength(); i++) {
-				String attrName = map.item(i).getLocalName() != null ? map.item(i).getLocalName() : map.item(i).getNodeName();
-				if (!map.item(i).getNodeName().startsWith("xmlns"))
-					attributes.put(attrName, map.item(i).getNodeValue());
-			}
+			TreeMap<String, String> attributes = attributes(e);
 			String text = e.getTextContent().trim();
 			if (!text.isEmpty())
 				attributes.put("", text);

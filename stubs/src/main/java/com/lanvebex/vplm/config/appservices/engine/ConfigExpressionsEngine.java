@@ -1,7 +1,7 @@
 // Stand-in for the platform's kernel configuration engine (expression solving): it reads the compiled form of an
 // effectivity or filter (the engine's JSON form, or an XML expression), turns it into an OR of ANDs of criteria, and answers
 // satisfiability, filter validity, criteria, options, units and inclusion questions from that form alone.
-package com.lanvebex.vplm.config.nav.engine;
+package com.lanvebex.vplm.config.appservices.engine;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
