@@ -1,7 +1,7 @@
 // Stand-in for the platform's REST runtime: the base of a REST resource, which hands out a kernel
 // Context for the calling user. Sign-in is not rebuilt: the caller is the request's remote user, else
 // the user named by an HTTP Basic Authorization header (the password is not checked), else the seed's
-// default user.
+// default user. The change the user works under comes with the request in a "Change-Id" header.
 package com.lanvebex.platform.restServices;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -19,6 +19,12 @@ public class RestService
                     java.nio.charset.StandardCharsets.UTF_8);
             user = credentials.contains(":") ? credentials.substring(0, credentials.indexOf(':')) : credentials;
         }
-        return new Context(user == null ? DEFAULT_USER : user);
+        Context context = new Context(user == null ? DEFAULT_USER : user);
+        // the change the user works under, which the code reads from the session as "Change Id"
+        String changeId = request.getHeader("Change-Id");
+        if (changeId != null && !changeId.isEmpty()) {
+            context.setCustomData("Change Id", changeId);
+        }
+        return context;
     }
 }

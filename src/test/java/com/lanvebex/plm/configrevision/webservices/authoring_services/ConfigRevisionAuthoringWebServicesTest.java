@@ -111,6 +111,9 @@ class ConfigRevisionAuthoringWebServicesTest {
 		assertEquals(revision, answer.get("configRevision").asText());
 		assertEquals("{" + HANDLE_2 + "=true}", ConfigurationRevisionFactory.getConfigurationRevisionFactory(ctx)
 				.getConfigurationRevisionServices(ctx).doInstancesHaveConfigurationRevisionEffectivity(ctx, List.of(HANDLE_2), revision).toString());
+		assertEquals("200 {\"version\":\"1.0\",\"configRevision\":\"" + revision + "\",\"instanceDefinition\":{\"localInstances\":[\"" + HANDLE_2 + "\"]}}",
+				TestServer.post("/resources/modeler/configurationRevision/navigationServices/getContent",
+						"{\"version\":\"1.0\",\"configRevision\":\"" + revision + "\",\"contentByLocalInstances\":\"Yes\"}"));
 
 		post("defineContentByInstances", "{\"version\":\"1.1\",\"configRevision\":\"" + revision + "\",\"removeResources\":[\"" + HANDLE_2 + "\"]}", 200);
 		assertEquals("{" + HANDLE_2 + "=false}", ConfigurationRevisionFactory.getConfigurationRevisionFactory(ctx)

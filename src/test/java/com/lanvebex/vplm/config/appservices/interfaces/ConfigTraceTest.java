@@ -1,10 +1,13 @@
 package com.lanvebex.vplm.config.appservices.interfaces;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,8 +38,10 @@ class ConfigTraceTest {
 			ConfigTrace.resetForceTrace();
 		}
 		String text = log.toString();
-		assertTrue(text.contains("ConfigTrace." + KEY + " - -> outer"), text);
-		assertTrue(text.contains("  traced while on"), text);
+		// what is traced inside a method is indented one step under its entry
+		Matcher in = Pattern.compile("(?s)ConfigTrace." + KEY + " - ( *)-> outer.*?ConfigTrace." + KEY + " - ( *)traced while on").matcher(text);
+		assertTrue(in.find(), text);
+		assertEquals(in.group(1).length() + 2, in.group(2).length(), text);
 		assertFalse(text.contains("traced while off"), text);
 	}
 }

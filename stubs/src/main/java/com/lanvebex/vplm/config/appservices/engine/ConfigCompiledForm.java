@@ -73,6 +73,26 @@ final class ConfigCompiledForm {
 		if (o.containsKey("models"))
 			for (JsonValue v : o.getJsonArray("models"))
 				cf.models.add(((JsonString) v).getString());
+		// the unified compiled form (ConfigExpressionEngine.unifiedCompiledForm): the domains, changes and models of
+		// the compiled forms of its couples; a domain that several couples give holds where any of them holds
+		if (o.containsKey("couples"))
+			for (JsonValue v : o.getJsonArray("couples"))
+				for (String part : new String[] { "variant", "evolution" }) {
+					ConfigCompiledForm couple = read(v.asJsonObject().getString(part, null));
+					for (Map.Entry<CfgDomain, String> d : couple.domains.entrySet()) {
+						String other = cf.domains.get(d.getKey());
+						if (other == null) {
+							cf.domains.put(d.getKey(), d.getValue());
+							continue;
+						}
+						StringBuilder out = new StringBuilder("<CfgEffectivityExpression xmlns=\"urn:com:lanvebex:config\"><Expression Domain=\""
+								+ xmlName(d.getKey()) + "\">");
+						ConfigFormula.or(formula(other, d.getKey()), formula(d.getValue(), d.getKey())).write(out);
+						cf.domains.put(d.getKey(), out.append("</Expression></CfgEffectivityExpression>").toString());
+					}
+					cf.operations.addAll(couple.operations);
+					cf.models.addAll(couple.models);
+				}
 		cf.filter = o.getString("filter", null);
 		cf.mode = o.getInt("mode", 0);
 		cf.view = o.getInt("view", 0);

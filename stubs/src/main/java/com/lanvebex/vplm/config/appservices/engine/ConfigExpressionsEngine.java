@@ -3,7 +3,6 @@
 // satisfiability, filter validity, criteria, options, units and inclusion questions from that form alone.
 package com.lanvebex.vplm.config.appservices.engine;
 
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -13,19 +12,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 
-import jakarta.json.Json;
-import jakarta.json.JsonArray;
-import jakarta.json.JsonObject;
-import jakarta.json.JsonString;
-import jakarta.json.JsonValue;
-
+import com.lanvebex.vplm.config.appservices.interfaces.CfgEngineException;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionOperationServices.CfgOperationType;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgDomain;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionView;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.ExpressionView;
@@ -285,122 +276,84 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 		final String xml;
 		final Dnf dnf;
 		final boolean strictFilter;
-		final Set<String> contexts;
 
-		Expression(String xml, Dnf dnf, boolean strictFilter, Set<String> contexts) {
+		Expression(String xml, Dnf dnf, boolean strictFilter) {
 			this.xml = xml;
 			this.dnf = dnf;
 			this.strictFilter = strictFilter;
-			this.contexts = contexts;
 		}
 	}
 
 	// ---------------------------------------------------------------- decoding
 
-	/** @return null when the compiled form is empty (no effectivity). Changes are read in the current view. */
-	static Expression decode(String compiledForm) throws Exception {
-		return decode(compiledForm, false);
-	}
-
 	/**
-	 * Reads a compiled form: the JSON the configuration engine stores (the source XML of each
-	 * domain, the changes applied over it with their publication status, or a filter XML and its
-	 * mode), or an XML expression (plain or Base64).
+	 * Reads a compiled form: the JSON the configuration engine stores (ConfigCompiledForm: the source
+	 * XML of each domain and the changes applied over it, read in the current view, or a filter XML
+	 * and its mode), or an XML expression (plain or Base64), parsed by ConfigFormula.
 	 *
-	 * @param projected read the changes of the projected view (all but the rejected ones) instead
-	 *        of the current one (the validated ones)
 	 * @return null when the compiled form is empty (no effectivity)
 	 */
-	static Expression decode(String compiledForm, boolean projected) throws Exception {
+	static Expression decode(String compiledForm) throws Exception {
 		if (compiledForm == null || compiledForm.trim().isEmpty())
 			return null;
 		String form = compiledForm.trim();
-		if (form.startsWith("{"))
-			return decodeJson(form, projected);
-		String xml = form;
-		if (!xml.startsWith("<")) {
-			try {
-				xml = new String(Base64.getDecoder().decode(xml), StandardCharsets.UTF_8).trim();
-			} catch (IllegalArgumentException e) {
-				throw new Exception(ENGINE_FAILURE + " : unreadable compiled form");
-			}
-			if (!xml.startsWith("<"))
-				throw new Exception(ENGINE_FAILURE + " : unreadable compiled form");
-		}
-		Set<String> contexts = new LinkedHashSet<>();
-		boolean[] strict = { false };
-		Dnf dnf = parse(parseXML(xml), null, null, null, null, contexts, strict);
-		return new Expression(xml, dnf, strict[0], contexts);
-	}
-
-	private static Element parseXML(String xml) throws Exception {
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		} catch (Exception e) {
+			if (form.startsWith("{"))
+				return decodeJson(ConfigCompiledForm.read(form));
+			String xml = form;
+			if (!xml.startsWith("<")) {
+				try {
+					xml = new String(Base64.getDecoder().decode(xml), StandardCharsets.UTF_8).trim();
+				} catch (IllegalArgumentException e) {
+					throw new Exception(ENGINE_FAILURE + " : unreadable compiled form");
+				}
+				if (!xml.startsWith("<"))
+					throw new Exception(ENGINE_FAILURE + " : unreadable compiled form");
+			}
+			boolean[] strict = { false };
+			Dnf dnf = parse(ConfigFormula.parseXML(xml), null, null, null, null, strict);
+			return new Expression(xml, dnf, strict[0]);
+		} catch (CfgEngineException e) {
 			throw new Exception(ENGINE_FAILURE + " : " + e.getMessage());
 		}
 	}
 
+	/** The domain of the criteria of an XML: evolution (true), variant (false) or both (null). */
 	private static Boolean domainOf(String domainName) {
 		String d = domainName.toUpperCase();
 		return d.contains("EVOLUTION") ? Boolean.TRUE : d.contains("VARIANT") ? Boolean.FALSE : null;
 	}
 
-	private static Dnf parseDomain(String xml, Boolean domain, Set<String> contexts) throws Exception {
-		boolean[] strict = { false };
-		Dnf dnf = parse(parseXML(xml), null, null, null, domain, contexts, strict);
+	private static Dnf parseDomain(String xml, CfgDomain domainName) throws CfgEngineException {
+		Boolean domain = domainOf(domainName.name());
+		Dnf dnf = parse(ConfigFormula.parseXML(xml), null, null, null, domain, new boolean[1]);
 		return domain == null ? dnf : dnf.restrict(domain, null);
 	}
 
-	private static Expression decodeJson(String form, boolean projected) throws Exception {
-		JsonObject o;
-		try {
-			o = Json.createReader(new StringReader(form)).readObject();
-		} catch (Exception e) {
-			throw new Exception(ENGINE_FAILURE + " : unreadable compiled form");
+	private static Expression decodeJson(ConfigCompiledForm cf) throws CfgEngineException {
+		if (cf.filter != null) {
+			Dnf dnf = parse(ConfigFormula.parseXML(cf.filter), null, null, null, null, new boolean[1]);
+			return new Expression(cf.filter, dnf, cf.mode == 1);
 		}
-		Set<String> contexts = new LinkedHashSet<>();
-		String filter = o.getString("filter", null);
-		if (filter != null) {
-			boolean[] strict = { false };
-			Dnf dnf = parse(parseXML(filter), null, null, null, null, contexts, strict);
-			return new Expression(filter, dnf, o.getInt("mode", 1) == 1, contexts);
-		}
-		Map<String, Dnf> byDomain = new LinkedHashMap<>();
+		Map<CfgDomain, Dnf> byDomain = new LinkedHashMap<>();
 		StringBuilder xml = new StringBuilder();
-		JsonObject dom = o.getJsonObject("dom");
-		if (dom != null) {
-			for (String domainName : dom.keySet()) {
-				String source = dom.getString(domainName);
-				xml.append(source);
-				byDomain.put(domainName, parseDomain(source, domainOf(domainName), contexts));
-			}
+		for (Map.Entry<CfgDomain, String> source : cf.domains.entrySet()) {
+			xml.append(source.getValue());
+			byDomain.put(source.getKey(), parseDomain(source.getValue(), source.getKey()));
 		}
-		JsonArray ops = o.containsKey("ops") ? o.getJsonArray("ops") : null;
-		if (ops != null) {
-			for (JsonValue v : ops) {
-				JsonObject op = v.asJsonObject();
-				String status = op.getString("st", null);
-				boolean inView = projected ? !"Rejected".equals(status) : "Validated".equals(status);
-				if (!inView)
-					continue;
-				String opXml = op.getString("xml", null);
-				for (JsonValue d : op.getJsonArray("dom")) {
-					String domainName = ((JsonString) d).getString();
-					Dnf g = opXml == null ? Dnf.ofTrue() : parseDomain(opXml, domainOf(domainName), contexts);
-					Dnf f = byDomain.get(domainName);
-					String type = op.getString("op");
-					if (type.endsWith("CONSTRAIN"))
-						f = f == null ? g : f.and(g);
-					else if (type.endsWith("CUT"))
-						f = (f == null ? Dnf.ofTrue() : f).and(g.not());
-					else
-						f = f == null ? g : f.or(g);
-					byDomain.put(domainName, f);
-				}
+		for (ConfigCompiledForm.Operation op : cf.operations) {
+			if (!ConfigCompiledForm.inView(op.status, CfgExpressionView.CFG_EXPRVIEW_CURRENT))
+				continue;
+			for (CfgDomain domain : op.domains) {
+				Dnf g = op.xml == null ? Dnf.ofTrue() : parseDomain(op.xml, domain);
+				Dnf f = byDomain.get(domain);
+				if (op.type == CfgOperationType.CFG_OPERATION_CONSTRAIN)
+					f = f == null ? g : f.and(g);
+				else if (op.type == CfgOperationType.CFG_OPERATION_CUT)
+					f = (f == null ? Dnf.ofTrue() : f).and(g.not());
+				else
+					f = f == null ? g : f.or(g);
+				byDomain.put(domain, f);
 			}
 		}
 		if (byDomain.isEmpty())
@@ -408,33 +361,14 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 		Dnf dnf = Dnf.ofTrue();
 		for (Dnf f : byDomain.values())
 			dnf = dnf.and(f);
-		return new Expression(xml.toString(), dnf, false, contexts);
+		return new Expression(xml.toString(), dnf, false);
 	}
 
-	private static List<Element> children(Element e) {
-		List<Element> result = new ArrayList<>();
-		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element)
-				result.add((Element) n);
-		}
-		return result;
-	}
-
+	/** Attributes of a group or value element (the schema location left out). */
 	private static Map<String, String> attributes(Element e) {
-		Map<String, String> result = new LinkedHashMap<>();
-		NamedNodeMap attrs = e.getAttributes();
-		for (int i = 0; i < attrs.getLength(); i++) {
-			Node a = attrs.item(i);
-			String name = a.getLocalName() != null ? a.getLocalName() : a.getNodeName();
-			if (a.getNodeName().startsWith("xmlns") || "schemaLocation".equals(name))
-				continue;
-			result.put(name, a.getNodeValue());
-		}
+		Map<String, String> result = ConfigFormula.attributes(e);
+		result.remove("schemaLocation");
 		return result;
-	}
-
-	private static String name(Element e) {
-		return e.getLocalName() != null ? e.getLocalName() : e.getNodeName();
 	}
 
 	private static boolean isEvolutionGroup(String groupTag, Map<String, String> groupAttrs) {
@@ -443,38 +377,36 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 	}
 
 	private static Dnf parse(Element e, String model, String groupTag, Map<String, String> groupAttrs, Boolean domain,
-			Set<String> contexts, boolean[] strict) {
-		String tag = name(e);
-		List<Element> kids = children(e);
+			boolean[] strict) {
+		String tag = ConfigFormula.name(e);
+		List<Element> kids = ConfigFormula.children(e);
 		switch (tag) {
 		case "And":
-			return andOf(kids, model, groupTag, groupAttrs, domain, contexts, strict);
+			return andOf(kids, model, groupTag, groupAttrs, domain, strict);
 		case "Or": {
 			Dnf d = new Dnf();
 			for (Element k : kids)
-				d = d.or(parse(k, model, groupTag, groupAttrs, domain, contexts, strict));
+				d = d.or(parse(k, model, groupTag, groupAttrs, domain, strict));
 			return d;
 		}
 		case "Not":
-			return andOf(kids, model, groupTag, groupAttrs, domain, contexts, strict).not();
+			return andOf(kids, model, groupTag, groupAttrs, domain, strict).not();
 		case "Context":
-			String holder = e.getAttribute("HolderName");
-			contexts.add(holder);
-			return andOf(kids, holder, groupTag, groupAttrs, domain, contexts, strict);
+			return andOf(kids, e.getAttribute("HolderName"), groupTag, groupAttrs, domain, strict);
 		case "Expression": {
 			String d = e.getAttribute("Domain").toLowerCase();
 			Boolean dom = d.contains("evolution") ? Boolean.TRUE : d.contains("variant") ? Boolean.FALSE : domain;
-			return andOf(kids, model, groupTag, groupAttrs, dom, contexts, strict);
+			return andOf(kids, model, groupTag, groupAttrs, dom, strict);
 		}
 		case "FilterSelection":
 			String mode = e.getAttribute("SelectionMode");
 			strict[0] = mode.isEmpty() || "Strict".equalsIgnoreCase(mode);
-			return andOf(kids, model, groupTag, groupAttrs, domain, contexts, strict);
+			return andOf(kids, model, groupTag, groupAttrs, domain, strict);
 		default:
 			break;
 		}
 		if (e.getParentNode() == null || e.getParentNode() == e.getOwnerDocument())
-			return andOf(kids, model, groupTag, groupAttrs, domain, contexts, strict); // root
+			return andOf(kids, model, groupTag, groupAttrs, domain, strict); // root
 		if (kids.isEmpty()) {
 			String gTag = groupTag != null ? groupTag : tag;
 			Map<String, String> gAttrs = groupTag != null ? groupAttrs : new LinkedHashMap<>();
@@ -484,15 +416,15 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 		// a group: the values it lists are alternatives
 		Dnf d = new Dnf();
 		for (Element k : kids)
-			d = d.or(parse(k, model, tag, attributes(e), domain, contexts, strict));
+			d = d.or(parse(k, model, tag, attributes(e), domain, strict));
 		return d;
 	}
 
 	private static Dnf andOf(List<Element> kids, String model, String groupTag, Map<String, String> groupAttrs, Boolean domain,
-			Set<String> contexts, boolean[] strict) {
+			boolean[] strict) {
 		Dnf d = Dnf.ofTrue();
 		for (Element k : kids)
-			d = d.and(parse(k, model, groupTag, groupAttrs, domain, contexts, strict));
+			d = d.and(parse(k, model, groupTag, groupAttrs, domain, strict));
 		return d;
 	}
 
