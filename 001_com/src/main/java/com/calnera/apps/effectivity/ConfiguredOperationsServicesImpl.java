@@ -1926,8 +1926,8 @@ public class ConfiguredOperationsServicesImpl implements
 	}
 
 	/**
-	 * EvolveInstance on a list, with the result of each instance: the evolved instance, or why it
-	 * needs a physical operation, is not configured or cannot be evolved.
+	 * EvolveInstance on a list: the result of each evolved instance, with the instance added for
+	 * it; an instance that could not be evolved has no result.
 	 */
 	@Override
 	public ConfiguredOperationGlobalResult EvolveInstance(Context context, Hashtable<String, Object> params, IConfigNavListOfFilterables filterablesList) throws Exception {
@@ -1936,11 +1936,11 @@ public class ConfiguredOperationsServicesImpl implements
 		ConfiguredOperationGlobalResult globalResult = new ConfiguredOperationGlobalResult();
 		for (String instancePID : couples.keySet()) {
 			Object evolved = couples.getResult(instancePID);
-			ConfiguredOperationResult result = toOperationResult(instancePID, evolved);
 			if (evolved instanceof IConfigNavFilterable) {
+				ConfiguredOperationResult result = toOperationResult(instancePID, evolved);
 				result.newInstanceCreatedResult = Optional.of(new ConfiguredOperationResult(((IConfigNavFilterable) evolved).getId(), ConfiguredOperationStatus.CONFIGURED));
+				globalResult.results.put(instancePID, result);
 			}
-			globalResult.results.put(instancePID, result);
 		}
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
 		return globalResult;

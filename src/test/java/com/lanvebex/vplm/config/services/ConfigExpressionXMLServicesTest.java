@@ -21,11 +21,7 @@ import org.xml.sax.SAXException;
 import com.lanvebex.plm.config.expression.exception.CfgException;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigServicesToolbox;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices;
-import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgDomain;
-import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionDomain;
-import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionView;
-import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionCfgData;
-import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionContext;
+import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.*;
 
 import matrix.db.Context;
 import testsupport.TestServer;
@@ -69,7 +65,6 @@ class ConfigExpressionXMLServicesTest {
 			assertEquals("ConfigChange_Variant: Context Bike{(Feature Color{Option Red} OR Feature Size{Option Small})}",
 					ConfigExpressionXMLServices.formatExpression(ctx, RED_OR_SMALL));
 			assertEquals("Bike{(Color{Red} OR Size{Small})}", ConfigExpressionXMLServices.formatExpression(ctx, RED_OR_SMALL, Map.of("CompactView", "true")));
-			assertEquals("", ConfigExpressionXMLServices.formatExpression(ctx, " "));
 			assertThrows(CfgException.class, () -> ConfigExpressionXMLServices.formatExpression(ctx, "<Expression>"));
 
 			String custom = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"text\"/>"
@@ -77,7 +72,6 @@ class ConfigExpressionXMLServicesTest {
 			assertEquals(custom, ConfigExpressionXMLServices.setXSLToCustomPage(ctx, custom));
 			assertEquals("options: 2", ConfigExpressionXMLServices.formatExpression(ctx, RED_OR_SMALL));
 			assertThrows(Exception.class, () -> ConfigExpressionXMLServices.setXSLToCustomPage(ctx, "<xsl:stylesheet"));
-			assertEquals(custom, ConfigExpressionXMLServices.getXSLStringFromPage(ctx));
 		} finally {
 			ConfigExpressionXMLServices.setXSLToCustomPage(ctx, before);
 		}

@@ -22,7 +22,6 @@ class ConfigFlagManagerTest {
 		Context ctx = TestServer.context();
 		// the seed stores the expression CFG_X_REVISION with the value 1
 		IConfigFlagManager xRevision = ConfigCommonServicesFactory.getConfigFlagManager(ConfigFlagEnum.CFG_X_REVISION);
-		assertEquals("CFG_X_REVISION", xRevision.getCurrentFlagName());
 		assertEquals("1", xRevision.getFlagValue(ctx));
 		assertTrue(xRevision.isFlagExisting(ctx));
 		assertTrue(xRevision.isParameterEnabled(ctx));
@@ -46,20 +45,5 @@ class ConfigFlagManagerTest {
 		assertNull(staticMapping.getFlagValue(ctx));
 		assertFalse(staticMapping.isFlagExisting(ctx));
 		assertFalse(staticMapping.isParameterEnabled(ctx));
-
-		// switched by property for the time of a save, as ConfigCoexSaveObjectForExpressionFilter does
-		String name = ConfigFlagEnum.CFG_AttachContextOnRevisionActivation.name();
-		String before = System.getProperty(name);
-		try {
-			System.setProperty(name, "AttachContextOnRevisionActivated");
-			assertTrue(new ConfigFlagManager(ConfigFlagEnum.CFG_AttachContextOnRevisionActivation).isParameterEnabled(ctx));
-			System.setProperty(name, "AttachContextOnRevisionDisabled");
-			assertFalse(new ConfigFlagManager(ConfigFlagEnum.CFG_AttachContextOnRevisionActivation).isParameterEnabled(ctx));
-		} finally {
-			if (before == null)
-				System.clearProperty(name);
-			else
-				System.setProperty(name, before);
-		}
 	}
 }

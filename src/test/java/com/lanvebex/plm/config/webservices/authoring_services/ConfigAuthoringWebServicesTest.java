@@ -52,7 +52,7 @@ class ConfigAuthoringWebServicesTest {
 	static final String RED = "5EED0000000000000000000000000012";
 	static final String BLUE = "5EED0000000000000000000000000013";
 	static final String RED_SMALL_BIKE = "5EED0000000000000000000000000021";
-	static final String CHANGE_ACTION = "5EED0000000000000000000000000031";
+	static final String CHANGE_ACTION = "5EED0000000000000000000000004031";
 	static final ObjectMapper MAPPER = new ObjectMapper();
 
 	// ---------------------------------------------------------------- jobs that run
@@ -115,27 +115,41 @@ class ConfigAuthoringWebServicesTest {
 	}
 
 	@Test
-	void extendEffectivitiesNeedsAWorkUnderAndAnswersPerInstanceUnderAChange() throws Exception {
+	void extendEffectivitiesNeedsAWorkUnderAndExtendsTheEffectivityWithTheChange() throws Exception {
 		String instance = instanceWithVariant(reference(), RED);
 		assertTrue(post("extendEffectivities", "{'version':'1.0','resources':['" + instance + "']}", 500).get("errorMessage").asText()
 				.contains("without Work Under"));
 
 		// the platform puts the change the user works under on the session
-		Context context = new Context("admin_platform");
-		context.setCustomData("Change Id", CHANGE_ACTION);
-		JsonNode answer = MAPPER.readTree(JSonUtilities.extendEffectivitiesAsJsonBuilder(context,
+		JsonNode answer = MAPPER.readTree(JSonUtilities.extendEffectivitiesAsJsonBuilder(underChange(),
 				new ExtendEffectivitiesFacets(json("{'version':'1.0','resources':['" + instance + "']}"))).build().toString());
-		assertEquals("1.0", answer.get("version").asText());
-		assertEquals(instance, answer.get("resources").get(0).get("identifier").asText());
+		assertEquals("SUCCESS", answer.get("globalStatus").asText());
+		assertEquals("SUCCESS", answer.get("resources").get(0).get("status").asText());
+		// the unpublished change (applicability empty: everything) extends the variant in the projected view only
+		JsonNode projected = answer(TestServer.post(NAV, json("{'version':'1.3','pidList':['" + instance + "'],'output':{'view':'Projected',"
+				+ "'domains':'Variant','targetFormat':'XML','withDescription':'NO'}}")), 200).get("expressions").get(instance);
+		String extended = projected.get("content").get("Variant").asText();
+		assertTrue(extended.contains("<Or><Option PID=\"" + RED + "\"/>"), extended);
+		assertTrue(!read(instance).get("content").get("Variant").asText().contains("<Or>"));
 	}
 
 	@Test
-	void evolveInstanceWithoutAWorkUnderLeavesTheInstanceAsItIs() throws Exception {
+	void evolveInstanceAnswersOnlyEvolvedInstancesAndIsLicensedUnderAChange() throws Exception {
 		String instance = instanceWithVariant(reference(), RED);
-		post("evolveInstance", "{'version':'1.0','resources':[{'identifier':'" + instance + "'}]}", 500);
+		// without a work under the instance needs a physical operation: it is left as it is and out of the answer
+		assertEquals(0, post("evolveInstance", "{'version':'1.0','resources':[{'identifier':'" + instance + "'}]}", 200).get("resources").size());
 		assertTrue(read(instance).get("content").get("Variant").asText().contains(RED));
+		// under a change, the parent reference's criteria are read behind the licence check
+		assertTrue(assertThrows(Exception.class, () -> JSonUtilities.evolveInstance(underChange(), new EvolveInstanceArgs(json("{'version':'1.0',"
+				+ "'resources':[{'identifier':'" + instance + "'}]}")))).getMessage().contains("GET_ENABLED_CRITERIA is not granted"));
 		assertTrue(assertThrows(Exception.class, () -> new EvolveInstanceArgs(json("{'version':'1.0'}"))).getMessage()
 				.contains("\"resources\" is not present"));
+	}
+
+	static Context underChange() {
+		Context context = new Context("admin_platform");
+		context.setCustomData("Change Id", CHANGE_ACTION);
+		return context;
 	}
 
 	// ---------------------------------------------------------------- jobs behind the licence check

@@ -16,6 +16,8 @@ import testsupport.TestServer;
 class ConfigXRevisionAuthoringWebServicesTest {
 
 	private static final String ROOT = "/resources/modeler/configXRevision/";
+	private static final String BIKE = "5EED0000000000000000000000000001";
+	private static final String BIKE_V1 = "5EED0000000000000000000000000002";
 
 	private static String allocation(String key, String element, String... targets) {
 		return "{\"version\":\"1.0\",\"" + key + "s\":[{\"xRevisionElementPID\":\"" + element + "\",\"" + key + "PIDs\":[\""
@@ -141,5 +143,28 @@ class ConfigXRevisionAuthoringWebServicesTest {
 		String other = TestServer.post(ROOT + "authoringServices/deallocation", allocation("deallocation", g[4], g[2]));
 		assertTrue(other.startsWith("200 "), other);
 		assertEquals(g[1], allocationsOf(ctx, g[4]));
+	}
+
+	@Test
+	void allocationsToAModelVersionShareOneComputedLinkWhoseEffectivityListsTheirRevisions() throws Exception {
+		Context ctx = TestServer.context();
+		String[] g = graph(ctx, "xrv-mv", "A", "B");
+		scope(ctx, g[0], BIKE, "Model");
+		String revisions = "from[ComputedAllocation].frommid[UnifiedEffectivityInfo].attribute[UnifiedEvolutionEffectivity.EvolutionOrderedCriteria]";
+
+		// the second allocation reads the effectivity that the first wrote on the link
+		assertTrue(TestServer.post(ROOT + "authoringServices/allocation", allocation("allocation", g[1], BIKE_V1)).startsWith("200 "));
+		assertTrue(TestServer.post(ROOT + "authoringServices/allocation", allocation("allocation", g[2], BIKE_V1)).startsWith("200 "));
+		assertEquals(BIKE_V1, print(ctx, g[0], "from[ComputedAllocation].attribute[xRevisionRelBase.targetPID]"));
+		assertEquals("A,B", print(ctx, g[0], revisions));
+		assertEquals("200 {\"version\":\"1.0\",\"result\":[{\"xRevisionElementPID\":\"" + g[1] + "\",\"allocationPIDs\":[\"" + BIKE_V1 + "\"]}]}",
+				TestServer.post(ROOT + "navigationServices/getAllocations", "{\"version\":\"1.0\",\"xRevisionElementPIDs\":[\"" + g[1] + "\"]}"));
+
+		assertTrue(TestServer.post(ROOT + "authoringServices/deallocation", allocation("deallocation", g[1], BIKE_V1)).startsWith("200 "));
+		assertEquals("", allocationsOf(ctx, g[1]));
+		assertEquals("B", print(ctx, g[0], revisions));
+
+		assertTrue(TestServer.post(ROOT + "authoringServices/deallocation", allocation("deallocation", g[2], BIKE_V1)).startsWith("200 "));
+		assertEquals("FALSE", print(ctx, g[0], "from[ComputedAllocation]"));
 	}
 }

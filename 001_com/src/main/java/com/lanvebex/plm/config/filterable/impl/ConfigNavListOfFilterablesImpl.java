@@ -354,6 +354,10 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 		selects.add("from.attribute[PLMReference.V_hasConfigContext]");
 		selects.add("from.attribute[PLMEntity.V_usage]");
 		selects.add("from.interface[" + XCADINTERFACE + "]");
+		selects.add("from.attribute[PLMCoreReference.V_ChangeHistory]");
+		selects.add("from.attribute[PLMReference.V_AuthorityControl]");
+		selects.add("from.interface[ConfiguredReference]");
+		selects.add("from.paths[Configuration Context].path.element[0]");
 
 		// Run the query
 		RelationshipWithSelectList dataList = Relationship.getSelectRelationshipData(context, theInstances, selects);
@@ -442,6 +446,11 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 				inst.referenceHasConfigContext = referenceHasConfigContext;
 				inst.referenceV_Usage = referenceV_Usage;
 				inst.referenceXCAD = referenceXCAD;
+				inst.referenceChangeHistory = theSelectedData.getSelectData("from.attribute[PLMCoreReference.V_ChangeHistory]");
+				inst.referenceAuthControl = theSelectedData.getSelectData("from.attribute[PLMReference.V_AuthorityControl]");
+				inst.referenceUnifiedCfgRefItf = theSelectedData.getSelectData("from.interface[ConfiguredReference]");
+				StringList referenceCfgCtxtPaths = theSelectedData.getSelectDataList("from.paths[Configuration Context].path.element[0]");
+				inst.referencePathHasConfigContext = (referenceCfgCtxtPaths != null && !referenceCfgCtxtPaths.isEmpty()) ? "TRUE" : "FALSE";
 
 				// Data containers
 				// need to keep as attribute for when the Filterables for each
@@ -1318,7 +1327,8 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 			ConfiguredEntityVPLM configuredEntityVPLM = new ConfiguredEntityVPLM(context, refPID, instData.referenceID,
 					instData.referenceType, instData.referenceRevision, instData.referenceName, instData.referenceExternalID,
 					instData.referenceEffectivityKind, instData.referenceHasConfigContext, instData.referenceV_Usage,
-					instData.referenceXCAD, null, null, null, null);
+					instData.referenceXCAD, instData.referenceChangeHistory, instData.referenceAuthControl,
+					instData.referenceUnifiedCfgRefItf, instData.referencePathHasConfigContext);
 
 			// Null is stored both for a non-configurable reference and as the unbuilt placeholder,
 			// so such a reference is built again on every lookup.

@@ -29,4 +29,8 @@ public class ConfigNavListOfInstanceData
   public String  referenceHasConfigContext= null;
   public String  referenceV_Usage         = null;
   public String  referenceXCAD            = null;
+  public String  referenceChangeHistory   = null;
+  public String  referenceAuthControl     = null;
+  public String  referenceUnifiedCfgRefItf = null;
+  public String  referencePathHasConfigContext = null;
 }

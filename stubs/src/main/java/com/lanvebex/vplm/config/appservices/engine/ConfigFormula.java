@@ -24,9 +24,11 @@ import com.lanvebex.vplm.config.appservices.interfaces.CfgEngineException.CfgEng
 
 /**
  * A boolean formula read from an XML expression: And / Or / Not elements are the operators, a
- * leaf element (with its attributes) is a criterion, any other element is the Or of its children.
- * Two criteria of the same element and attribute names but other values exclude each other (a
- * configuration selects one value of each). Decided by truth table, up to MAX_CRITERIA criteria.
+ * leaf element (with its attributes) is a criterion, the children of an expression, context or
+ * filter selection are all required (And), any other element (a feature, a series) is the Or of its
+ * children. Two criteria of the same group (the feature or series holding them), element and
+ * attribute names but other values exclude each other (a configuration selects one value of each).
+ * Decided by truth table, up to MAX_CRITERIA criteria.
  */
 final class ConfigFormula {
 
@@ -43,15 +45,17 @@ final class ConfigFormula {
 	static final class Criterion {
 		final String element;
 		final TreeMap<String, String> attributes;
+		final String group;
 
-		Criterion(String element, TreeMap<String, String> attributes) {
+		Criterion(String element, TreeMap<String, String> attributes, String group) {
 			this.element = element;
 			this.attributes = attributes;
+			this.group = group;
 		}
 
-		/** The variable the criterion values: element and attribute names. */
+		/** The variable the criterion values: its group (the feature or series holding it), element and attribute names. */
 		String variable() {
-			return element + attributes.keySet();
+			return group + element + attributes.keySet();
 		}
 
 		@Override
@@ -132,9 +136,9 @@ final class ConfigFormula {
 			collectExpressions(c, result);
 	}
 
-	/** The attributes of an element by their local names, namespace declarations left out. */
-	static TreeMap<String, String> attributes(Element e) {
-		TreeMap<String, String> attributes = new TreeMap<String, String>();
+	/** The attributes of an element by their local names, in document order, namespace declarations left out. */
+	static Map<String, String> attributes(Element e) {
+		Map<String, String> attributes = new LinkedHashMap<String, String>();
 		NamedNodeMap map = e.getAttributes();
 		for (int i = 0; i < map.getLength(); i++) {
 			String attrName = map.item(i).getLocalName() != null ? map.item(i).getLocalName() : map.item(i).getNodeName();
@@ -149,11 +153,15 @@ final class ConfigFormula {
 		List<Element> kids = children(e);
 		String n = name(e);
 		if (kids.isEmpty() && !n.equals("Expression") && !n.equals("CfgEffectivityExpression")) {
-			TreeMap<String, String> attributes = attributes(e);
+			TreeMap<String, String> attributes = new TreeMap<String, String>(attributes(e));
 			String text = e.getTextContent().trim();
 			if (!text.isEmpty())
 				attributes.put("", text);
-			return new ConfigFormula("ATOM", new Criterion(n, attributes), List.of());
+			Node holder = e.getParentNode();
+			while (holder instanceof Element && Set.of("And", "Or", "Not").contains(name((Element) holder)))
+				holder = holder.getParentNode();
+			String group = holder instanceof Element ? name((Element) holder) + attributes((Element) holder) : "";
+			return new ConfigFormula("ATOM", new Criterion(n, attributes, group), List.of());
 		}
 		if (kids.isEmpty())
 			return TRUE;
@@ -164,7 +172,8 @@ final class ConfigFormula {
 			return not(fs.size() == 1 ? fs.get(0) : new ConfigFormula("OR", null, fs));
 		if (fs.size() == 1)
 			return fs.get(0);
-		return new ConfigFormula(n.equalsIgnoreCase("And") ? "AND" : "OR", null, fs);
+		boolean all = n.equalsIgnoreCase("And") || Set.of("Expression", "Context", "FilterSelection").contains(n);
+		return new ConfigFormula(all ? "AND" : "OR", null, fs);
 	}
 
 	// ------------------------------------------------------------ writing
