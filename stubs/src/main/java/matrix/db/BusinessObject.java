@@ -187,10 +187,6 @@ public class BusinessObject extends ErrorObject<BusinessObject> {
         }
     }
 
-    public void setAttributeValues(Context context, AttributeList attributes) throws MatrixException {
-        setAttributes(context, attributes);
-    }
-
     public void addBusinessInterface(Context context, BusinessInterface businessInterface) throws MatrixException {
         Database.addInterface(context, item(), businessInterface.getName());
     }

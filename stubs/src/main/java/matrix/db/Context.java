@@ -36,7 +36,6 @@ public class Context {
     private final Map<String, String> customData = new HashMap<>();
 
     private boolean transactionActive;
-    private boolean updateTransaction;
     private final List<Runnable> undoLog = new ArrayList<>();
     private final Set<Database.Item> touched = new LinkedHashSet<>();
     private final Set<Database.Item> created = new LinkedHashSet<>();
@@ -121,7 +120,6 @@ public class Context {
             throw new MatrixException("A transaction is already active");
         }
         transactionActive = true;
-        updateTransaction = update;
         undoLog.clear();
         touched.clear();
         created.clear();
@@ -171,10 +169,6 @@ public class Context {
         touched.clear();
         created.clear();
         transactionActive = false;
-    }
-
-    boolean isUpdateTransaction() {
-        return updateTransaction;
     }
 
     /** Records how to undo a change made in the active transaction. */

@@ -4,8 +4,4 @@ package matrix.db;
 import java.util.ArrayList;
 
 public class PathWithSelectList extends ArrayList<PathWithSelect> {
-
-    public PathWithSelect firstElement() {
-        return get(0);
-    }
 }

@@ -27,9 +27,6 @@ public class Query {
         this.where = where;
     }
 
-    public void setVaultPattern(String vaultPattern) {
-    }
-
     public QueryIterator getIterator(Context context, StringList selects, short pageSize) throws MatrixException {
         return getIterator(context, selects, pageSize, null, false);
     }

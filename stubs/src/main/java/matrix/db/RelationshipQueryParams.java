@@ -1,4 +1,4 @@
-// Stand-in for the platform's database kernel (matrix.db): a connection query by ids or where clause.
+// Stand-in for the platform's database kernel (matrix.db): a connection query by ids.
 package matrix.db;
 
 import java.util.List;
@@ -9,7 +9,6 @@ import matrix.util.StringList;
 public class RelationshipQueryParams {
     private List<String> ids;
     private List<String> selects;
-    private String where;
 
     public static RelationshipQueryParams getParams() {
         return new RelationshipQueryParams();
@@ -25,12 +24,7 @@ public class RelationshipQueryParams {
         return this;
     }
 
-    public RelationshipQueryParams setWhereExpression(String where) {
-        this.where = where;
-        return this;
-    }
-
     public RelationshipQueryIterator exec(Context context) throws MatrixException {
-        return new RelationshipQueryIterator(RelationshipQuery.find("*", where, ids, selects, null));
+        return new RelationshipQueryIterator(RelationshipQuery.find("*", null, ids, selects, null));
     }
 }

@@ -54,10 +54,6 @@ public class StringList extends List<String> {
         return get(index);
     }
 
-    public String firstElement() {
-        return get(0);
-    }
-
     public java.util.List<String> toList() {
         return new java.util.ArrayList<>(this);
     }

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import matrix.db.Context;
 
 /**
- * Configured operations (add, delete, evolve, replace, reparent) on the instances of the product structure.
+ * Configured operations (add, delete, evolve, extend) on the instances of the product structure.
  */
 public interface IConfiguredOperationsServices
 {
@@ -28,11 +28,7 @@ public interface IConfiguredOperationsServices
 
   public void Add(Context context, IConfigNavFilterable filterable) throws ConfigInvalidOperationException, Exception;
 
-  public void Add(Context context, IConfigNavListOfFilterables filterables) throws ConfigInvalidOperationException, Exception;
-
   public void Delete(Context context, IConfigNavFilterable filterable) throws ConfigObjectNeedsPhysicalOperation, ConfigInvalidOperationException, Exception;
-
-  public void Delete(Context context, IConfigNavListOfFilterables filterablesList) throws ConfigObjectNeedsPhysicalOperation, ConfigInvalidOperationException, Exception;
 
   public IConfigNavFilterable EvolveInstance(Context context, IConfigNavFilterable filterable, Hashtable<String, Object> params) throws ConfigObjectNeedsPhysicalOperation, ConfigInvalidOperationException, Exception;
 
@@ -41,10 +37,4 @@ public interface IConfiguredOperationsServices
   public ICfgOperationImplementer.ConfiguredOperationGlobalResult EvolveInstance(Context context, Hashtable<String, Object> params, IConfigNavListOfFilterables filterablesList) throws Exception;
 
   public ICfgOperationImplementer.ConfiguredOperationGlobalResult Extend(Context context, IConfigNavListOfFilterables filterablesList, CfgExtendType extendType) throws Exception;
-
-  public IConfigNavFilterable Replace(Context context, IConfigNavFilterable filterable, Hashtable<String, Object> params) throws ConfigObjectNeedsPhysicalOperation, ConfigInvalidOperationException, Exception;
-
-  public void Replace(Context context, IConfigNavFilterable fromFilterable, IConfigNavFilterable toFilterable, Hashtable<String, Object> params) throws ConfigObjectNeedsPhysicalOperation, ConfigInvalidOperationException, Exception;
-
-  public IConfigNavFilterable Reparent(Context context, IConfigNavFilterable currentReferent2Instance, IConfigNavFilterable currentReferent3, boolean keepExpression) throws ConfigObjectNeedsPhysicalOperation, ConfigInvalidOperationException, Exception;
 }

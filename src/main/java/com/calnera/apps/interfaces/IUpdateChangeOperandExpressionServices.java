@@ -1,11 +1,6 @@
 package com.calnera.apps.interfaces;
 
-import com.lanvebex.plm.config.expression.itf.IConfigOperand;
-
 import java.util.List;
-import java.util.Map;
-
-import matrix.db.Context;
 
 /**
  * Moves the instances of a change action to another change action, and finds the instances where two change actions are stacked.
@@ -42,29 +37,13 @@ public interface IUpdateChangeOperandExpressionServices
       this.toUpdate = toUpdate;
     }
 
-    public List<?> getOperands() {
-      return operands;
-    }
-
     /** The operands found, as a list of operands or a list of stacks of operands. */
     public void setOperands(List<?> operands) {
       this.operands = operands;
-    }
-
-    public List<?> getOperandsStatus() {
-      return operandsStatus;
     }
 
     public void setOperandsStatus(List<?> operandsStatus) {
       this.operandsStatus = operandsStatus;
     }
   }
-
-  public void checkApplicabilitiesCompatibility(Context ctx, IConfigOperand source, IConfigOperand target) throws Exception;
-
-  public Map<String, List<InstanceInfo>> buildInstancesFamiliesInformation(Context ctx, List<String> instanceIdList) throws Exception;
-
-  public void updateChangeOperands(Context ctx) throws Exception;
-
-  public List<InstanceInfo> getImpactedInstancesForStacking(final Context ctx, final IConfigOperand firstCA, final IConfigOperand secondCA) throws Exception;
 }

@@ -68,8 +68,6 @@ public interface IConfigNavListOfFilterables
 
   public List<INavBusConnection> getNavBusConnections(Context context) throws Exception;
 
-  public List<String> getPhysicalidList(Context context) throws Exception;
-
   /** The criteria (dictionaries, evolution and variant criteria) each instance's effectivity uses. */
   @SuppressWarnings("rawtypes")
   public Map getUsedCriteria(Context context) throws Exception;

@@ -35,16 +35,10 @@ public class IPLMDictionaryPublicFactory {
 		@Override
 		public IPLMDictionaryPublicClassItf getClass(Context context, String type) throws MatrixException {
 			printType(context, type, "name");
-			Dictionary dictionary = this;
 			return new IPLMDictionaryPublicClassItf() {
 				@Override
 				public String getName() {
 					return type;
-				}
-
-				@Override
-				public boolean isKindOf(Context ctx, String kindType) throws MatrixException {
-					return dictionary.isKindOfType(ctx, type, kindType);
 				}
 			};
 		}

@@ -61,24 +61,11 @@ public class ConfigDictionaryServices {
 	static final String HOLDER_MODEL = "Model";
 	static final String HOLDER_XREVISION_GRAPH = "xRevisionGraph";
 
-	/**
-	 * Kinds of criteria of a dictionary; each owns one bit of the effectivity kind stored on a
-	 * reference (V_EffectivityKind). CFG_CRITERIA_ALL holds every bit of this list.
-	 */
+	/** Kinds of criteria of a dictionary; CFG_CRITERIA_ALL stands for all of them. */
 	public enum CriteriaTypes {
-		CFG_CRITERIA_FEATURE(0x1), CFG_CRITERIA_PRODUCT_REVISION(0x2), CFG_CRITERIA_MANUF_PLAN(0x10), CFG_CRITERIA_UNIT(0x20),
-		CFG_CRITERIA_GLOBAL_DATE(0x40), CFG_CRITERIA_CONTEXTUAL_DATE(0x80), CFG_CRITERIA_MILESTONES(0x100),
-		CFG_CRITERIA_ALL(0x1 | 0x2 | 0x10 | 0x20 | 0x40 | 0x80 | 0x100);
-
-		private final int value;
-
-		CriteriaTypes(int value) {
-			this.value = value;
-		}
-
-		public int getInteger() {
-			return value;
-		}
+		CFG_CRITERIA_FEATURE, CFG_CRITERIA_PRODUCT_REVISION, CFG_CRITERIA_MANUF_PLAN, CFG_CRITERIA_UNIT,
+		CFG_CRITERIA_GLOBAL_DATE, CFG_CRITERIA_CONTEXTUAL_DATE, CFG_CRITERIA_MILESTONES,
+		CFG_CRITERIA_ALL
 	}
 
 	/** Which criteria a dictionary holds: all, the variant ones (features) or the evolution ones. */

@@ -8,21 +8,13 @@ import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 import matrix.db.Context;
 
 /**
- * Names of the product structure around configuration: the attributes of the semantic relations
- * (paths) and the policies of the configuration connections (VPMCfgContext, VPMCfgConfiguration,
- * VPMCfgInstanceConfiguration, VPMCfgEffectivity), read from the schema: the first policy that
- * governs the type.
+ * Names of the product structure around configuration: the policies of the configuration
+ * connections (VPMCfgContext, VPMCfgConfiguration, VPMCfgInstanceConfiguration, VPMCfgEffectivity),
+ * read from the schema: the first policy that governs the type.
  */
 public class ConfigurationVPMProductStructureServices {
 
 	private static final String TRACE_KEY = "ConfigExpressionModeler";
-
-	public static final String ATTRIBUTE_NAME_ROLE = "Role";
-	public static final String ATTRIBUTE_NAME_SEMANTICS = "Semantics";
-	public static final String ATTRIBUTE_NAME_ROLE_SEMANTICS = "RoleSemantics";
-	public static final String ATTRIBUTE_NAME_APP_INDEX = "AppIndex";
-	public static final String ATTRIBUTE_NAME_ROLE_SEMANTICS_SELECTABLE = "attribute[" + ATTRIBUTE_NAME_ROLE_SEMANTICS + "]";
-	public static final String ATTRIBUTE_NAME_APP_INDEX_SELECTABLE = "attribute[" + ATTRIBUTE_NAME_APP_INDEX + "]";
 
 	public static String getContextPolicy(Context context) throws CfgException {
 		return getPolicyOfType(context, "VPMCfgContext");

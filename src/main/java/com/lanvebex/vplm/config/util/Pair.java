@@ -13,10 +13,6 @@ public class Pair<K, V> {
 		this.value = value;
 	}
 
-	public static <K, V> Pair<K, V> make(K key, V value) {
-		return new Pair<K, V>(key, value);
-	}
-
 	public K getKey() {
 		return key;
 	}

@@ -108,10 +108,6 @@ public interface IConfigExpressionServices {
 			return xmlDictionariesMap;
 		}
 
-		public void setXMLDictionariesMap(Map<String, String> xmlDictionariesMap) {
-			this.xmlDictionariesMap = xmlDictionariesMap;
-		}
-
 		public ExpressionCtxtUsageMode getUsageMode() {
 			return usageMode;
 		}

@@ -48,37 +48,20 @@ public class ConfigurationConstants {
 		}
 	}
 
-	/**
-	 * View in which an expression is read. The code is the one stored on configurations and
-	 * returned by the filtering engine (1 source, 2 projected, 3 current).
-	 */
+	/** View in which an expression is read (source, projected, current). */
 	public enum ExpressionView {
-		CFG_EXPRVIEW_SOURCE(1, CfgExpressionView.CFG_EXPRVIEW_SOURCE),
-		CFG_EXPRVIEW_PROJECTED(2, CfgExpressionView.CFG_EXPRVIEW_PROJECTED),
-		CFG_EXPRVIEW_CURRENT(3, CfgExpressionView.CFG_EXPRVIEW_CURRENT);
+		CFG_EXPRVIEW_SOURCE(CfgExpressionView.CFG_EXPRVIEW_SOURCE),
+		CFG_EXPRVIEW_PROJECTED(CfgExpressionView.CFG_EXPRVIEW_PROJECTED),
+		CFG_EXPRVIEW_CURRENT(CfgExpressionView.CFG_EXPRVIEW_CURRENT);
 
-		private final int code;
 		private final CfgExpressionView cfgView;
 
-		ExpressionView(int code, CfgExpressionView cfgView) {
-			this.code = code;
+		ExpressionView(CfgExpressionView cfgView) {
 			this.cfgView = cfgView;
-		}
-
-		public int getCode() {
-			return code;
 		}
 
 		public CfgExpressionView toCfgExpressionView() {
 			return cfgView;
-		}
-
-		public static ExpressionView of(int code) {
-			for (ExpressionView view : values()) {
-				if (view.code == code)
-					return view;
-			}
-			throw new IllegalArgumentException("Unknown expression view code : " + code);
 		}
 
 		public static ExpressionView of(CfgExpressionView cfgView) {

@@ -140,10 +140,6 @@ public interface IConfigEffectivitiesIntersectionsServices {
 			this.criterias = criterias;
 		}
 
-		public String getModelPID() {
-			return modelPID;
-		}
-
 		public String[] getCriterias() {
 			return criterias;
 		}
