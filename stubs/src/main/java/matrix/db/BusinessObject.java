@@ -164,37 +164,6 @@ public class BusinessObject extends ErrorObject<BusinessObject> {
         return getSelectBusinessObjectData(context, ids.toArray(new String[0]), selects);
     }
 
-    // ------------------------------------------------------------------ attributes and interfaces
-
-    public Attribute getAttributeValues(Context context, String attribute, boolean withDefault) throws MatrixException {
-        Database.Item it = item();
-        synchronized (Database.LOCK) {
-            if (!it.attributes.containsKey(attribute)) {
-                throw new MatrixException("Attribute '" + attribute + "' is not on '" + it.type() + "'");
-            }
-            return new Attribute(new AttributeType(attribute), it.attributes.get(attribute));
-        }
-    }
-
-    public void setAttributeValue(Context context, String attribute, String value) throws MatrixException {
-        Database.setAttribute(context, item(), attribute, value);
-    }
-
-    public void setAttributes(Context context, AttributeList attributes) throws MatrixException {
-        Database.Item it = item();
-        for (Attribute a : attributes) {
-            Database.setAttribute(context, it, a.getName(), a.getValue());
-        }
-    }
-
-    public void addBusinessInterface(Context context, BusinessInterface businessInterface) throws MatrixException {
-        Database.addInterface(context, item(), businessInterface.getName());
-    }
-
-    public void removeBusinessInterface(Context context, BusinessInterface businessInterface) throws MatrixException {
-        Database.removeInterface(context, item(), businessInterface.getName());
-    }
-
     // ------------------------------------------------------------------ life cycle
 
     /** Creates the object given by type/name/revision with a policy. */

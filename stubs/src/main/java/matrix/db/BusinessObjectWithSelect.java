@@ -1,7 +1,6 @@
 // Stand-in for the platform's database kernel (matrix.db): a business object with the values of the selects asked.
 package matrix.db;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,32 +8,26 @@ import matrix.util.StringList;
 
 public class BusinessObjectWithSelect extends BusinessObject {
 
-    private final Map<String, List<String>> data = new LinkedHashMap<>();
+    private final SelectValues values;
 
     BusinessObjectWithSelect(Database.Item it, List<String> selects) {
         super(it);
-        if (selects != null) {
-            for (String s : selects) {
-                data.put(s, Database.selectData(it, s));
-            }
-        }
+        values = new SelectValues(it, selects);
     }
 
     /** The values of a select joined by the character 7 ("" for a navigation without values), or null when the
      *  select was not asked or gives nothing (see Database.selectData). */
     @Override
     public String getSelectData(String select) {
-        List<String> v = data.get(select);
-        return v == null ? null : String.join("\u0007", v);
+        return values.joined(select);
     }
 
     /** Every value of a select, or null when the select was not asked or gives nothing. */
     public StringList getSelectDataList(String select) {
-        List<String> v = data.get(select);
-        return v == null ? null : new StringList(v);
+        return values.list(select);
     }
 
     public Map<String, List<String>> getSelectData() {
-        return data;
+        return values.data;
     }
 }

@@ -4,6 +4,7 @@ package matrix.db;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Function;
 
 import matrix.util.MatrixException;
 import matrix.util.StringList;
@@ -39,32 +40,42 @@ public class Query {
 
     static List<BusinessObjectWithSelect> find(String type, String where, List<String> ids, List<String> selects,
             List<String> orderBy) throws MatrixException {
+        return find('B', type, where, ids, orderBy, it -> new BusinessObjectWithSelect(it, selects));
+    }
+
+    /** The stored items of a kind ('B' objects, 'R' connections), the given ids or else all of the type, that meet the
+     *  where clause, sorted by the values of the orderBy selects, each made into a result. */
+    static <T> List<T> find(char kind, String type, String where, List<String> ids, List<String> orderBy,
+            Function<Database.Item, T> result) throws MatrixException {
         List<Database.Item> items = new ArrayList<>();
         if (ids != null) {
             for (String id : ids) {
                 Database.Item it = Database.get(id);
-                if (it.kind == 'B') {
+                if (it.kind == kind) {
                     items.add(it);
                 }
             }
         } else {
-            items.addAll(Database.all('B', type));
+            items.addAll(Database.all(kind, type));
         }
-        List<BusinessObjectWithSelect> found = new ArrayList<>();
+        List<Database.Item> kept = new ArrayList<>();
         for (Database.Item it : items) {
             if (Database.where(it, where)) {
-                found.add(new BusinessObjectWithSelect(it, selects));
+                kept.add(it);
             }
         }
         if (orderBy != null && !orderBy.isEmpty()) {
-            found.sort(Comparator.comparing(b -> String.join("|", orderValues(b, orderBy))));
+            kept.sort(Comparator.comparing(it -> String.join("|", orderValues(it, orderBy))));
+        }
+        List<T> found = new ArrayList<>();
+        for (Database.Item it : kept) {
+            found.add(result.apply(it));
         }
         return found;
     }
 
-    private static List<String> orderValues(BusinessObjectWithSelect b, List<String> orderBy) {
+    private static List<String> orderValues(Database.Item it, List<String> orderBy) {
         List<String> v = new ArrayList<>();
-        Database.Item it = Database.find(b.getObjectId());
         for (String s : orderBy) {
             v.addAll(Database.select(it, s));
         }

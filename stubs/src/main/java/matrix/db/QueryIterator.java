@@ -4,31 +4,14 @@ package matrix.db;
 import java.util.Iterator;
 import java.util.List;
 
-public class QueryIterator implements Iterator<BusinessObjectWithSelect>, Iterable<BusinessObjectWithSelect>, AutoCloseable {
-    private final List<BusinessObjectWithSelect> results;
-    private final Iterator<BusinessObjectWithSelect> it;
+public class QueryIterator extends ResultIterator<BusinessObjectWithSelect> implements Iterable<BusinessObjectWithSelect> {
 
     QueryIterator(List<BusinessObjectWithSelect> results) {
-        this.results = results;
-        this.it = results.iterator();
-    }
-
-    @Override
-    public boolean hasNext() {
-        return it.hasNext();
-    }
-
-    @Override
-    public BusinessObjectWithSelect next() {
-        return it.next();
+        super(results);
     }
 
     @Override
     public Iterator<BusinessObjectWithSelect> iterator() {
         return results.iterator();
-    }
-
-    @Override
-    public void close() {
     }
 }

@@ -113,37 +113,8 @@ public class Relationship extends ErrorObject<Relationship> {
 
     // ------------------------------------------------------------------ attributes and interfaces
 
-    public Attribute getAttributeValues(Context context, String attribute, boolean withDefault) throws MatrixException {
-        Database.Item it = item();
-        synchronized (Database.LOCK) {
-            if (!it.attributes.containsKey(attribute)) {
-                throw new MatrixException("Attribute '" + attribute + "' is not on '" + it.type() + "'");
-            }
-            return new Attribute(new AttributeType(attribute), it.attributes.get(attribute));
-        }
-    }
-
-    public void setAttributeValue(Context context, String attribute, String value) throws MatrixException {
-        Database.setAttribute(context, item(), attribute, value);
-    }
-
     public void setAttributeValues(Context context, AttributeList attributes) throws MatrixException {
-        Database.Item it = item();
-        for (Attribute a : attributes) {
-            Database.setAttribute(context, it, a.getName(), a.getValue());
-        }
-    }
-
-    public void setAttributes(Context context, AttributeList attributes) throws MatrixException {
-        setAttributeValues(context, attributes);
-    }
-
-    public void addBusinessInterface(Context context, BusinessInterface businessInterface) throws MatrixException {
-        Database.addInterface(context, item(), businessInterface.getName());
-    }
-
-    public void removeBusinessInterface(Context context, BusinessInterface businessInterface) throws MatrixException {
-        Database.removeInterface(context, item(), businessInterface.getName());
+        setAttributes(context, attributes);
     }
 
     // ------------------------------------------------------------------ life cycle

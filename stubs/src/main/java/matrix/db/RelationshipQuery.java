@@ -1,8 +1,6 @@
 // Stand-in for the platform's database kernel (matrix.db): a query of connections by type and where clause.
 package matrix.db;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import matrix.util.MatrixException;
@@ -38,34 +36,7 @@ public class RelationshipQuery {
 
     static List<RelationshipWithSelect> find(String type, String where, List<String> ids, List<String> selects,
             List<String> orderBy) throws MatrixException {
-        List<Database.Item> items = new ArrayList<>();
-        if (ids != null) {
-            for (String id : ids) {
-                Database.Item it = Database.get(id);
-                if (it.kind == 'R') {
-                    items.add(it);
-                }
-            }
-        } else {
-            items.addAll(Database.all('R', type));
-        }
-        List<RelationshipWithSelect> found = new ArrayList<>();
-        for (Database.Item it : items) {
-            if (Database.where(it, where)) {
-                found.add(new RelationshipWithSelect(it, selects));
-            }
-        }
-        if (orderBy != null && !orderBy.isEmpty()) {
-            found.sort(Comparator.comparing(r -> {
-                List<String> v = new ArrayList<>();
-                Database.Item it = Database.find(r.getName());
-                for (String s : orderBy) {
-                    v.addAll(Database.select(it, s));
-                }
-                return String.join("|", v);
-            }));
-        }
-        return found;
+        return Query.find('R', type, where, ids, orderBy, it -> new RelationshipWithSelect(it, selects));
     }
 
     public void close(Context context) {

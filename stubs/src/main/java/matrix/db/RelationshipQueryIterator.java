@@ -4,32 +4,14 @@ package matrix.db;
 import java.util.Iterator;
 import java.util.List;
 
-public class RelationshipQueryIterator implements Iterator<RelationshipWithSelect>, Iterable<RelationshipWithSelect>,
-        AutoCloseable {
-    private final List<RelationshipWithSelect> results;
-    private final Iterator<RelationshipWithSelect> it;
+public class RelationshipQueryIterator extends ResultIterator<RelationshipWithSelect> implements Iterable<RelationshipWithSelect> {
 
     RelationshipQueryIterator(List<RelationshipWithSelect> results) {
-        this.results = results;
-        this.it = results.iterator();
-    }
-
-    @Override
-    public boolean hasNext() {
-        return it.hasNext();
-    }
-
-    @Override
-    public RelationshipWithSelect next() {
-        return it.next();
+        super(results);
     }
 
     @Override
     public Iterator<RelationshipWithSelect> iterator() {
         return results.iterator();
-    }
-
-    @Override
-    public void close() {
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform's database kernel (matrix.db): a connection with the values of the selects asked.
 package matrix.db;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,15 +8,16 @@ import matrix.util.StringList;
 
 public class RelationshipWithSelect extends Relationship {
 
-    private final Map<String, List<String>> data = new LinkedHashMap<>();
+    private final SelectValues values;
 
     RelationshipWithSelect(Database.Item it, List<String> selects) {
         super(it);
+        values = new SelectValues(it, null);
         if (selects != null) {
             for (String s : selects) {
-                data.put(s, Database.selectData(it, s));
+                values.data.put(s, Database.selectData(it, s));
                 // as on the platform, a select with a where clause is also read back under its key without the clause
-                data.putIfAbsent(withoutWhere(s), data.get(s));
+                values.data.putIfAbsent(withoutWhere(s), values.data.get(s));
             }
         }
     }
@@ -47,17 +47,15 @@ public class RelationshipWithSelect extends Relationship {
     /** The values of a select joined by the character 7 ("" for a navigation without values), or null when the
      *  select was not asked or gives nothing (see Database.selectData). */
     public String getSelectData(String select) {
-        List<String> v = data.get(select);
-        return v == null ? null : String.join("\u0007", v);
+        return values.joined(select);
     }
 
     /** Every value of a select, or null when the select was not asked or gives nothing. */
     public StringList getSelectDataList(String select) {
-        List<String> v = data.get(select);
-        return v == null ? null : new StringList(v);
+        return values.list(select);
     }
 
     public Map<String, List<String>> getSelectData() {
-        return data;
+        return values.data;
     }
 }

@@ -1,6 +1,8 @@
 package com.lanvebex.vplm.config.services;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -55,36 +57,31 @@ public class ConfigConfigurationsServices {
 
 	/** the given ids (physical ids or object ids) of business objects that exist, in input order */
 	public List<String> confirmExistenceOfBusinessObjects(Context context, List<String> iIds) throws Exception {
-		ConfigTrace.TraceIn(TRACE_KEY, "confirmExistenceOfBusinessObjects");
-		List<String> result = new ArrayList<String>();
-		try {
-			if (iIds == null || iIds.isEmpty())
-				return result;
-			String[] ids = iIds.toArray(new String[0]);
-			String where = buildWhereClauseForQueryWithMatchlist("physicalid", ids) + " OR " + buildWhereClauseForQueryWithMatchlist("id", ids);
-			String answer = MqlUtil.mqlCommand(context, "temp query bus $1 $2 $3 where $4 select $5 $6 dump $7", true,
-					new String[] { "*", "*", "*", where, "physicalid", "id", "|" });
-			result = existing(iIds, answer);
-			ConfigTrace.Trace(TRACE_KEY, "existing objects : " + result);
-		} finally {
-			ConfigTrace.TraceOut(TRACE_KEY);
-		}
-		return result;
+		return confirmExistence(context, iIds, "confirmExistenceOfBusinessObjects", "objects",
+				"temp query bus $1 $2 $3 where $4 select $5 $6 dump $7", "*", "*", "*");
 	}
 
 	/** the given ids (physical ids or connection ids) of connections that exist, in input order */
 	public List<String> confirmExistenceOfRelationships(Context context, List<String> iIds) throws Exception {
-		ConfigTrace.TraceIn(TRACE_KEY, "confirmExistenceOfRelationships");
+		return confirmExistence(context, iIds, "confirmExistenceOfRelationships", "connections",
+				"query connection where $1 select $2 $3 dump $4");
+	}
+
+	/** the given ids found by the query command, whose arguments are the leading ones, the where clause on the ids, then the selects */
+	private List<String> confirmExistence(Context context, List<String> iIds, String method, String what, String command,
+			String... leadingArgs) throws Exception {
+		ConfigTrace.TraceIn(TRACE_KEY, method);
 		List<String> result = new ArrayList<String>();
 		try {
 			if (iIds == null || iIds.isEmpty())
 				return result;
 			String[] ids = iIds.toArray(new String[0]);
 			String where = buildWhereClauseForQueryWithMatchlist("physicalid", ids) + " OR " + buildWhereClauseForQueryWithMatchlist("id", ids);
-			String answer = MqlUtil.mqlCommand(context, "query connection where $1 select $2 $3 dump $4", true,
-					new String[] { where, "physicalid", "id", "|" });
+			List<String> args = new ArrayList<String>(Arrays.asList(leadingArgs));
+			Collections.addAll(args, where, "physicalid", "id", "|");
+			String answer = MqlUtil.mqlCommand(context, command, true, args.toArray(new String[0]));
 			result = existing(iIds, answer);
-			ConfigTrace.Trace(TRACE_KEY, "existing connections : " + result);
+			ConfigTrace.Trace(TRACE_KEY, "existing " + what + " : " + result);
 		} finally {
 			ConfigTrace.TraceOut(TRACE_KEY);
 		}

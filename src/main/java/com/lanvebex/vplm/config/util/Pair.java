@@ -1,28 +1,16 @@
 package com.lanvebex.vplm.config.util;
 
 /**
- * Two values kept together.
+ * Two values kept together (the kernel's key/value pair, printed as "(key, value)").
  */
-public class Pair<K, V> {
-
-	private final K key;
-	private final V value;
+public class Pair<K, V> extends matrix.util.Pair<K, V> {
 
 	public Pair(K key, V value) {
-		this.key = key;
-		this.value = value;
-	}
-
-	public K getKey() {
-		return key;
-	}
-
-	public V getValue() {
-		return value;
+		super(key, value);
 	}
 
 	@Override
 	public String toString() {
-		return "(" + key + ", " + value + ")";
+		return "(" + getKey() + ", " + getValue() + ")";
 	}
 }

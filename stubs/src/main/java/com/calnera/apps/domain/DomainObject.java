@@ -12,6 +12,7 @@ import matrix.db.BusinessObject;
 import matrix.db.BusinessObjectWithSelect;
 import matrix.db.BusinessObjectWithSelectList;
 import matrix.db.Context;
+import matrix.db.ErrorObject;
 import matrix.db.Relationship;
 import matrix.db.RelationshipWithSelect;
 import matrix.db.RelationshipWithSelectList;
@@ -115,9 +116,14 @@ public class DomainObject extends BusinessObject {
 	}
 
 	public void setAttributeValues(Context context, Map attributes) throws FrameworkException {
+		putAttributeValues(this, context, attributes);
+	}
+
+	/** Sets each attribute of the map (name to value) on a business object or connection. */
+	static void putAttributeValues(ErrorObject<?> target, Context context, Map attributes) throws FrameworkException {
 		try {
 			for (Map.Entry entry : (java.util.Set<Map.Entry>) attributes.entrySet()) {
-				setAttributeValue(context, (String) entry.getKey(), (String) entry.getValue());
+				target.setAttributeValue(context, (String) entry.getKey(), (String) entry.getValue());
 			}
 		} catch (MatrixException e) {
 			throw new FrameworkException(e);

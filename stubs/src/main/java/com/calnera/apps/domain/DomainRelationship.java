@@ -66,12 +66,6 @@ public class DomainRelationship extends Relationship {
 	}
 
 	public void setAttributeValues(Context context, Map attributes) throws FrameworkException {
-		try {
-			for (Map.Entry entry : (java.util.Set<Map.Entry>) attributes.entrySet()) {
-				setAttributeValue(context, (String) entry.getKey(), (String) entry.getValue());
-			}
-		} catch (MatrixException e) {
-			throw new FrameworkException(e);
-		}
+		DomainObject.putAttributeValues(this, context, attributes);
 	}
 }

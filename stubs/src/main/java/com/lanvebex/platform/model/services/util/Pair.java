@@ -1,21 +1,9 @@
-// Stand-in for the platform's modeler services utilities: a pair of two values.
+// Stand-in for the platform's modeler services utilities: a pair of two values (the kernel's key/value pair).
 package com.lanvebex.platform.model.services.util;
 
-public class Pair<K, V> {
-
-	private final K key;
-	private final V value;
+public class Pair<K, V> extends matrix.util.Pair<K, V> {
 
 	public Pair(K key, V value) {
-		this.key = key;
-		this.value = value;
-	}
-
-	public K getKey() {
-		return key;
-	}
-
-	public V getValue() {
-		return value;
+		super(key, value);
 	}
 }
