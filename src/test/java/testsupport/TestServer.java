@@ -33,6 +33,15 @@ public final class TestServer {
 		return new Context("admin_platform");
 	}
 
+	/** A new user whose person holds the configuration role (Reader, Author, Leader); answers the user name. */
+	public static String person(String role) throws Exception {
+		String user = role + "-" + java.util.UUID.randomUUID();
+		matrix.db.BusinessObject person = new matrix.db.BusinessObject("Person", user, "-", "vplm");
+		person.create(context(), "Person");
+		person.setAttributeValue(context(), "Configuration Role", role);
+		return user;
+	}
+
 	/** POSTs a JSON body to the path under the server and answers "status body". */
 	public static String post(String path, String json) throws Exception {
 		context();

@@ -17,6 +17,7 @@ import com.calnera.apps.modeler_integration.IConfigNavFilterable;
 
 import matrix.db.Context;
 import matrix.db.MQLCommand;
+import testsupport.FilterableFixture;
 
 class ConfiguredOperationsServicesImplTest {
 

@@ -1,12 +1,12 @@
 package com.calnera.apps.effectivity;
 
-import static com.calnera.apps.effectivity.FilterableFixture.BLUE;
-import static com.calnera.apps.effectivity.FilterableFixture.RED;
-import static com.calnera.apps.effectivity.FilterableFixture.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FilterableFixture.BLUE;
+import static testsupport.FilterableFixture.RED;
+import static testsupport.FilterableFixture.variant;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +27,7 @@ import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices
 
 import matrix.db.Context;
 import matrix.db.MQLCommand;
+import testsupport.FilterableFixture;
 
 class ConfiguredOperationsServicesOnVariantImplTest {
 

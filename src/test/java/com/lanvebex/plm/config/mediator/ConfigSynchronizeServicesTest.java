@@ -42,11 +42,7 @@ class ConfigSynchronizeServicesTest {
 
 	/** A session of a Leader, as the structure synchronizer runs (IS_IN_SYNC: without the immutability checks). */
 	static Context synchronizer() throws Exception {
-		String name = "exm-sync-" + UUID.randomUUID();
-		BusinessObject person = new BusinessObject("Person", name, "-", "vplm");
-		person.create(TestServer.context(), "Person");
-		MQLCommand.exec(TestServer.context(), "modify bus $1 $2 Leader", person.getPhysicalId(TestServer.context()), "Configuration Role");
-		Context ctx = new Context(name);
+		Context ctx = new Context(TestServer.person("Leader"));
 		ctx.setCustomData("IS_IN_SYNC", "true");
 		return ctx;
 	}

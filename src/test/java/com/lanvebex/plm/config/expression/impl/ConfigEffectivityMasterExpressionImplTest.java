@@ -75,11 +75,7 @@ class ConfigEffectivityMasterExpressionImplTest {
 	 * synchronization: the sets run without the immutability checks, which read the enabled criteria behind the licence check.
 	 */
 	static Context leader() throws Exception {
-		String name = "exm-leader-" + UUID.randomUUID();
-		BusinessObject person = new BusinessObject("Person", name, "-", "vplm");
-		person.create(TestServer.context(), "Person");
-		MQLCommand.exec(TestServer.context(), "modify bus $1 $2 Leader", person.getPhysicalId(TestServer.context()), "Configuration Role");
-		Context ctx = new Context(name);
+		Context ctx = new Context(TestServer.person("Leader"));
 		ctx.setCustomData("IS_IN_SYNC", "true");
 		return ctx;
 	}

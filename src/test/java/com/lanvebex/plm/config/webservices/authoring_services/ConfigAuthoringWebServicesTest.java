@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.Vector;
 import java.util.stream.Stream;
 
@@ -31,14 +30,10 @@ import com.lanvebex.plm.config.webservices.utils.ConfigWebServicesHelper;
 import com.lanvebex.plm.config.webservices.utils.JsonOutputUtil;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
 
-import matrix.db.Attribute;
-import matrix.db.AttributeList;
-import matrix.db.AttributeType;
 import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.MQLCommand;
-import matrix.db.Path;
-import matrix.db.RelationshipType;
+import testsupport.FilterableFixture;
 import testsupport.TestServer;
 
 /** The authoring routes of the configuration application, on references and instances each test creates. */
@@ -288,59 +283,16 @@ class ConfigAuthoringWebServicesTest {
 
 	/** A new user whose person holds the Author configuration role (the writing commands). */
 	static String author() throws Exception {
-		String user = "aut-author-" + UUID.randomUUID();
-		BusinessObject person = new BusinessObject("Person", user, "-", "vplm");
-		person.create(TestServer.context(), "Person");
-		person.setAttributeValue(TestServer.context(), "Configuration Role", "Author");
-		return user;
+		return TestServer.person("Author");
 	}
 
 	/** A new reference with features and states enabled, configured by the Bike model. */
 	static String reference() throws Exception {
-		Context context = TestServer.context();
-		String suffix = UUID.randomUUID().toString();
-		BusinessObject parent = create(context, "VPMReference", "aut-parent-" + suffix, "VPLM_SMB_Definition");
-		MQLCommand.exec(context, "modify bus $1 add interface ConfiguredReference PLMReference.V_hasConfigContext TRUE PLMReference.V_EffectivityKind 3",
-				parent.getPhysicalId(context));
-		parent.connect(context, new RelationshipType("Configuration Context"), true, new BusinessObject(BIKE));
-		parent.addPath(context, "Configuration Context", elements(BIKE, "Model"), null);
-		BusinessObject cfgContext = create(context, "VPMCfgContext", "aut-context-" + suffix, "VPLM_SMB_CX_Context");
-		parent.connect(context, new RelationshipType("VPLMrel/PLMConnection/V_Owner"), true, cfgContext);
-		cfgContext.addPath(context, "SemanticRelation", elements(BIKE, "Model"), role("CFG_AttachedModelReference", 1));
-		return parent.getPhysicalId(context);
+		return FilterableFixture.reference(TestServer.context()).parent.getPhysicalId(TestServer.context());
 	}
 
 	/** A new instance under the reference, with a variant effectivity on the option as the kernel stores it. */
 	static String instanceWithVariant(String parentPID, String option) throws Exception {
-		Context context = TestServer.context();
-		BusinessObject parent = new BusinessObject(parentPID);
-		BusinessObject child = create(context, "VPMReference", "aut-child-" + UUID.randomUUID(), "VPLM_SMB_Definition");
-		String instance = parent.connect(context, new RelationshipType("VPMInstance"), true, child).getPhysicalId(context);
-		String xml = "<Expression Domain='ConfigChange_Variant'><Option PID='" + option + "'/></Expression>";
-		MQLCommand.exec(context, "modify connection $1 PLMInstance.V_hasConfigEffectivity TRUE PLMInstance.V_EffectivityCompiledForm $2", instance,
-				"{\"dom\":{\"CFG_DOMAIN_CONFIG_CHANGE_VARIANT\":\"" + xml + "\"},\"models\":[\"" + BIKE + "\"]}");
-		BusinessObject effectivity = create(context, "VPMCfgEffectivity", "aut-eff-" + UUID.randomUUID(), "VPLM_SMB_CX_Effectivity");
-		effectivity.setAttributeValue(context, "VPMCfgCoreExpression.V_Expression", "<Option PID='" + option + "'/>");
-		parent.connect(context, new RelationshipType("VPLMrel/PLMConnection/V_Owner"), true, effectivity);
-		effectivity.addPath(context, "SemanticRelation", elements(instance, "VPMInstance"), role("CFG_FilterableObjectReference7", 1));
-		effectivity.addPath(context, "SemanticRelation", elements(BIKE, "Model"), role("CFG_CriteriaModelReference", 2));
-		return instance;
-	}
-
-	static BusinessObject create(Context context, String type, String name, String policy) throws Exception {
-		BusinessObject bo = new BusinessObject(type, name, "A.1", "vplm");
-		bo.create(context, policy);
-		return bo;
-	}
-
-	private static Path.Element[] elements(String pid, String type) {
-		return new Path.Element[] { new Path.Element(0, 1, type, pid, pid, pid, "", false) };
-	}
-
-	private static AttributeList role(String role, int index) {
-		AttributeList attributes = new AttributeList();
-		attributes.add(new Attribute(new AttributeType("RoleSemantics"), role));
-		attributes.add(new Attribute(new AttributeType("AppIndex"), Integer.toString(index)));
-		return attributes;
+		return new FilterableFixture(new BusinessObject(parentPID)).instanceWithVariant(TestServer.context(), option);
 	}
 }

@@ -1,4 +1,4 @@
-package com.calnera.apps.effectivity;
+package testsupport;
 
 import java.util.UUID;
 
@@ -10,41 +10,35 @@ import matrix.db.Context;
 import matrix.db.MQLCommand;
 import matrix.db.Path;
 import matrix.db.RelationshipType;
-import testsupport.TestServer;
 
 /** Objects of the filterable tests: a reference configured by the Bike model, its instances and their effectivities. */
-final class FilterableFixture {
+public final class FilterableFixture {
 
-	static final String BIKE = "5EED0000000000000000000000000001";
-	static final String COLOR = "5EED0000000000000000000000000011";
-	static final String RED = "5EED0000000000000000000000000012";
-	static final String BLUE = "5EED0000000000000000000000000013";
+	public static final String BIKE = "5EED0000000000000000000000000001";
+	public static final String COLOR = "5EED0000000000000000000000000011";
+	public static final String RED = "5EED0000000000000000000000000012";
+	public static final String BLUE = "5EED0000000000000000000000000013";
 
-	final BusinessObject parent;
+	public final BusinessObject parent;
 
-	private FilterableFixture(BusinessObject parent) {
+	public FilterableFixture(BusinessObject parent) {
 		this.parent = parent;
 	}
 
 	/** The XML of a variant effectivity on one option of Color. */
-	static String variant(String option) {
+	public static String variant(String option) {
 		return "<CfgEffectivityExpression xmlns=\"urn:com:lanvebex:config\"><Expression Domain=\"ConfigChange_Variant\">"
 				+ "<Context HolderType=\"Model\" HolderName=\"Bike\"><Feature Type=\"ConfigFeature\" PID=\"" + COLOR + "\"><Option PID=\""
 				+ option + "\"/></Feature></Context></Expression></CfgEffectivityExpression>";
 	}
 
 	/** A session of a new user whose person holds the Author configuration role (the writing commands). */
-	static Context author() throws Exception {
-		Context admin = TestServer.context();
-		String user = "flt-author-" + UUID.randomUUID();
-		BusinessObject person = new BusinessObject("Person", user, "-", "vplm");
-		person.create(admin, "Person");
-		person.setAttributeValue(admin, "Configuration Role", "Author");
-		return new Context(user);
+	public static Context author() throws Exception {
+		return new Context(TestServer.person("Author"));
 	}
 
 	/** A new reference with features and states enabled, configured by the Bike model (the links as both the reference and its configuration context hold them). */
-	static FilterableFixture reference(Context context) throws Exception {
+	public static FilterableFixture reference(Context context) throws Exception {
 		String suffix = UUID.randomUUID().toString();
 		BusinessObject parent = create(context, "VPMReference", "flt-parent-" + suffix, "VPLM_SMB_Definition");
 		MQLCommand.exec(context, "modify bus $1 add interface ConfiguredReference PLMReference.V_hasConfigContext TRUE PLMReference.V_EffectivityKind 3",
@@ -58,13 +52,13 @@ final class FilterableFixture {
 	}
 
 	/** A new instance under the reference, without effectivity. */
-	String instance(Context context) throws Exception {
+	public String instance(Context context) throws Exception {
 		BusinessObject child = create(context, "VPMReference", "flt-child-" + UUID.randomUUID(), "VPLM_SMB_Definition");
 		return parent.connect(context, new RelationshipType("VPMInstance"), true, child).getPhysicalId(context);
 	}
 
 	/** A new instance under the reference, with a variant effectivity on the option as the kernel stores it. */
-	String instanceWithVariant(Context context, String option) throws Exception {
+	public String instanceWithVariant(Context context, String option) throws Exception {
 		String instance = instance(context);
 		String xml = "<Expression Domain='ConfigChange_Variant'><Option PID='" + option + "'/></Expression>";
 		MQLCommand.exec(context, "modify connection $1 PLMInstance.V_hasConfigEffectivity TRUE PLMInstance.V_EffectivityCompiledForm $2", instance,
@@ -77,7 +71,7 @@ final class FilterableFixture {
 		return instance;
 	}
 
-	static BusinessObject create(Context context, String type, String name, String policy) throws Exception {
+	public static BusinessObject create(Context context, String type, String name, String policy) throws Exception {
 		BusinessObject bo = new BusinessObject(type, name, "A.1", "vplm");
 		bo.create(context, policy);
 		return bo;
