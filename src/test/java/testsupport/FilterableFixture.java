@@ -64,7 +64,7 @@ public final class FilterableFixture {
 		MQLCommand.exec(context, "modify connection $1 PLMInstance.V_hasConfigEffectivity TRUE PLMInstance.V_EffectivityCompiledForm $2", instance,
 				"{\"dom\":{\"CFG_DOMAIN_CONFIG_CHANGE_VARIANT\":\"" + xml + "\"},\"models\":[\"" + BIKE + "\"]}");
 		BusinessObject effectivity = create(context, "VPMCfgEffectivity", "flt-eff-" + UUID.randomUUID(), "VPLM_SMB_CX_Effectivity");
-		effectivity.setAttributeValue(context, "VPMCfgCoreExpression.V_Expression", "<Option PID='" + option + "'/>");
+		effectivity.setAttributeValue(context, "VPMCfgCoreExpression.V_Expression", "{\"dom\":{\"CFG_DOMAIN_CONFIG_CHANGE_VARIANT\":\"" + xml + "\"}}");
 		parent.connect(context, new RelationshipType("VPLMrel/PLMConnection/V_Owner"), true, effectivity);
 		effectivity.addPath(context, "SemanticRelation", elements(instance, "VPMInstance"), role("CFG_FilterableObjectReference7", 1));
 		effectivity.addPath(context, "SemanticRelation", elements(BIKE, "Model"), role("CFG_CriteriaModelReference", 2));

@@ -174,8 +174,11 @@ public class ConfigExpressionEngine implements IConfigExpressionAnalysisServices
 	@Override
 	public ExpressionCfgData[] updateBinaries(ExpressionContext context, ExpressionCfgData[] datas) throws Exception {
 		ExpressionCfgData[] result = new ExpressionCfgData[datas.length];
-		for (int i = 0; i < datas.length; i++)
-			result[i] = data(cf(datas[i]), context);
+		for (int i = 0; i < datas.length; i++) {
+			// without a compiled form (the repair tools give the stored definition only), it is computed from the definition
+			boolean noCompiledForm = datas[i] != null && (datas[i].exprCompiledForm == null || datas[i].exprCompiledForm.isBlank());
+			result[i] = data(noCompiledForm ? ConfigCompiledForm.read(datas[i].exprDefinition) : cf(datas[i]), context);
+		}
 		return result;
 	}
 
