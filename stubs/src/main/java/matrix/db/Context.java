@@ -43,7 +43,7 @@ public class Context {
     /** A session for the given user (the REST host stand-in makes one per request). */
     public Context(String user) {
         this.user = user;
-        this.tenant = System.getProperty("matrix.tenant", "OnPremise");
+        this.tenant = "OnPremise";
     }
 
     public String getUser() {
