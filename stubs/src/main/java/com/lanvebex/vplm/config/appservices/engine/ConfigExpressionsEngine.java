@@ -70,11 +70,6 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 			return name == null ? groupTag : name;
 		}
 
-		String groupType() {
-			String type = groupAttrs.get("Type");
-			return type == null ? groupTag : type;
-		}
-
 		String value() {
 			return String.join(" ", leafAttrs.values());
 		}
