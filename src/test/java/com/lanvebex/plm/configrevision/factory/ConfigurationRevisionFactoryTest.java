@@ -206,4 +206,28 @@ class ConfigurationRevisionFactoryTest {
 		assertEquals("{" + HANDLE_1 + "=false}", services(ctx).doInstancesHaveConfigurationRevisionEffectivity(ctx, List.of(HANDLE_1), revision).toString());
 		assertEquals(CA_1, select(ctx, revision, "attribute[" + FULL + "]"));
 	}
+
+	@Test
+	void theRealizedUpdateJobUpdatesTheOpenRevisionsOfTheRootHoldingTheChange() throws Exception {
+		Context ctx = TestServer.context();
+		String local = "{\"version\":\"1.0\",\"local\":[{\"" + CA_1 + "\":[]}]}";
+		String revision = revisionWithChanges(ctx, "CR-T-realizedJob", CA_1, local);
+		String released = revisionWithChanges(ctx, "CR-T-realizedJob-released", CA_1, local);
+		MQLCommand.exec(ctx, "modify bus $1 current $2", released, "Released");
+		String other = revisionWithChanges(ctx, "CR-T-realizedJob-other", CA_3, "{\"version\":\"1.0\",\"local\":[{\"" + CA_3 + "\":[]}]}");
+		RealizedForCPID realized = new RealizedForCPID(CART);
+		realized.addImpact(CA_1, HANDLE_1, "VPMInstance", 2, true);
+
+		// the job program as the platform starts it, by its name
+		Class<?> program = Class.forName("ConfigurationRevisionUpdateRealized");
+		program.getMethod("cfgRevUpdateRealized", Context.class, Map.class).invoke(program.getDeclaredConstructor().newInstance(), ctx,
+				Map.of("mapOfDetails", List.of(realized)));
+
+		assertEquals("{" + HANDLE_1 + "=true}", services(ctx).doInstancesHaveConfigurationRevisionEffectivity(ctx, List.of(HANDLE_1), revision).toString());
+		assertEquals(CA_1 + "," + CA_2, select(ctx, revision, "attribute[" + FULL + "]"));
+		for (String untouched : List.of(released, other)) {
+			assertEquals("{" + HANDLE_1 + "=false}", services(ctx).doInstancesHaveConfigurationRevisionEffectivity(ctx, List.of(HANDLE_1), untouched).toString());
+		}
+		assertEquals(CA_1, select(ctx, released, "attribute[" + FULL + "]"));
+	}
 }

@@ -1,12 +1,13 @@
 package com.lanvebex.plm.configrevision.impl;
 
+import com.calnera.apps.domain.util.MqlUtil;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 
 import matrix.db.Context;
 
 /**
- * No method here reads the Context or writes data. Each one traces its arguments and returns a
- * fixed value.
+ * The NextGen filter of a ConfigurationRevision: the filter object that the ConfigurationRevision
+ * holds through the ConfigurationBaselineToNextGen relationship, one at most.
  */
 public class ConfigurationRevisionNextGenFilter
 {
@@ -18,7 +19,7 @@ public class ConfigurationRevisionNextGenFilter
     }
 
     /*
-    * Always returns false: attaching a filter is not performed.
+    * Connects the ConfigurationRevision to the filter, in place of the filter it held; returns true.
     * @param context is the Matrix context
     * @param configRevPID is the PID of a ConfigurationRevision object
     * @param rootRefPID is the PID of a root reference
@@ -33,23 +34,34 @@ public class ConfigurationRevisionNextGenFilter
       ConfigTrace.Trace( "ConfigRevisionModeler", "Root reference PID        : "+rootRefPID);
       ConfigTrace.Trace( "ConfigRevisionModeler", "Filter PID                : "+stringFilter);
 
-      boolean bSuccess = false;
+      String currentFilterRel = getFilterInfo(context, configRevPID);
+      MqlUtil.mqlCommand(context, "add connection $1 from $2 to $3", ConfigurationRevisionStrings.relCfgRevToNextGenType, configRevPID, stringFilter);
+      if (currentFilterRel != null)
+        MqlUtil.mqlCommand(context, "delete connection $1", currentFilterRel);
+
+      boolean bSuccess = true;
       ConfigTrace.TraceOut( "ConfigRevisionModeler");
       return bSuccess;
     }
 
+    /**
+     * Returns the PID of the connection to the filter, or null when there is no filter.
+     */
     private String getFilterInfo(Context context, String configRevPID)
     throws Exception
     {
         ConfigTrace.TraceIn( "ConfigRevisionModeler", "getFilterInfo");
 
-        String info = null;
+        String info = MqlUtil.mqlCommand(context, "print bus $1 select $2 dump $3", configRevPID,
+            "from[" + ConfigurationRevisionStrings.relCfgRevToNextGenType + "].physicalid", "|");
+        if (info.isEmpty())
+            info = null;
         ConfigTrace.TraceOut( "ConfigRevisionModeler");
         return info;
 
     }
     /**
-     * Always returns null, so callers must handle a missing filter.
+     * Returns the PID of the filter, or null when there is no filter.
      */
     public String getFilter(Context context, String configRevPID)
     throws Exception
@@ -57,12 +69,15 @@ public class ConfigurationRevisionNextGenFilter
         ConfigTrace.TraceIn( "ConfigRevisionModeler", "getFilter");
         ConfigTrace.Trace( "ConfigRevisionModeler", "ConfigurationRevision PID : "+configRevPID);
 
-        String bSuccess = null;
+        String bSuccess = MqlUtil.mqlCommand(context, "print bus $1 select $2 dump $3", configRevPID,
+            "from[" + ConfigurationRevisionStrings.relCfgRevToNextGenType + "].to.physicalid", "|");
+        if (bSuccess.isEmpty())
+            bSuccess = null;
         ConfigTrace.TraceOut( "ConfigRevisionModeler");
         return bSuccess;
     }
     /**
-     * Always returns false. Callers cannot use the result to confirm that a filter was detached.
+     * Removes the connection to the filter; returns false when there was no filter.
      */
     public boolean detachFilter(Context context, String configRevPID)
     throws Exception
@@ -70,7 +85,10 @@ public class ConfigurationRevisionNextGenFilter
       ConfigTrace.TraceIn( "ConfigRevisionModeler", "detachFilter");
       ConfigTrace.Trace( "ConfigRevisionModeler", "ConfigurationRevision PID : "+configRevPID);
 
-      boolean bSuccess = false;
+      String filterRel = getFilterInfo(context, configRevPID);
+      boolean bSuccess = filterRel != null;
+      if (bSuccess)
+        MqlUtil.mqlCommand(context, "delete connection $1", filterRel);
       ConfigTrace.TraceOut( "ConfigRevisionModeler");
       return bSuccess;
     }

@@ -27,6 +27,7 @@ import testsupport.TestServer;
 class ConfigRevisionAuthoringWebServicesTest {
 
 	static final String PATH = "/resources/modeler/configurationRevision/authoringServices/";
+	static final String NAVIGATION = "/resources/modeler/configurationRevision/navigationServices/";
 	static final ObjectMapper MAPPER = new ObjectMapper();
 
 	static JsonNode post(String route, String json, int status) throws Exception {
@@ -138,14 +139,21 @@ class ConfigRevisionAuthoringWebServicesTest {
 		Context ctx = TestServer.context();
 		String revision = newRevision(ctx, "CR-T-filter", "In Work");
 		String released = newRevision(ctx, "CR-T-filter-released", "Released");
+		String filter = "5EED0000000000000000000000003041";
+		String getFilter = "{\"version\":\"1.0\",\"resources\":[\"" + revision + "\"]}";
+		String answer = "200 {\"version\":\"1.0\",\"resources\":[{\"identifier\":\"" + revision + "\",\"nextGenFilter\":\"";
 
 		assertEquals("200 ", TestServer.post(PATH + "attachNextGenFilter",
-				"{\"version\":\"1.0\",\"resources\":[{\"identifier\":\"" + revision + "\",\"nextGenFilter\":\"F1\"}]}"));
+				"{\"version\":\"1.0\",\"resources\":[{\"identifier\":\"" + revision + "\",\"nextGenFilter\":\"" + filter + "\"}]}"));
 		JsonNode error = post("attachNextGenFilter",
-				"{\"version\":\"1.0\",\"resources\":[{\"identifier\":\"" + released + "\",\"nextGenFilter\":\"F1\"}]}", 500);
+				"{\"version\":\"1.0\",\"resources\":[{\"identifier\":\"" + released + "\",\"nextGenFilter\":\"" + filter + "\"}]}", 500);
 		assertEquals("{\"errorID\":\"1\",\"errorMessage\":\"The current ConfigurationRevision is not Private or In Work\"}", error.toString());
+		// an unknown filter is refused and the revision keeps its filter
+		post("attachNextGenFilter", "{\"version\":\"1.0\",\"resources\":[{\"identifier\":\"" + revision + "\",\"nextGenFilter\":\"F1\"}]}", 500);
+		assertEquals(answer + filter + "\"}]}", TestServer.post(NAVIGATION + "getNextGenFilter", getFilter));
 
 		assertEquals("200 ", TestServer.post(PATH + "detachNextGenFilter", "{\"version\":\"1.0\",\"resources\":[\"" + revision + "\"]}"));
+		assertEquals(answer + "WARNING - NextGenFilter is not yet defined.\"}]}", TestServer.post(NAVIGATION + "getNextGenFilter", getFilter));
 		error = post("detachNextGenFilter", "{\"version\":\"1.0\",\"resources\":[\"" + released + "\"]}", 500);
 		assertEquals("The current ConfigurationRevision is not Private or In Work", error.get("errorMessage").asText());
 		error = post("detachNextGenFilter", "{\"version\":\"1.0\",\"resources\":[]}", 500);
