@@ -10,6 +10,7 @@ import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionCfgData;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.ExpressionContext;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants;
+import com.lanvebex.vplm.config.nav.implementation.services.CfgNavEffectivitiesServices;
 import com.lanvebex.vplm.config.services.ConfigExpressionXMLServices;
 import com.calnera.apps.domain.util.MqlUtil;
 import com.calnera.apps.factory.ConfigFilterablesFactory;
@@ -77,31 +78,32 @@ public class ConfigurationExpressionAnalysisServicesImpl implements IConfigurati
   }
 
   /**
-   * The instances whose effectivity names each evolution (model version) among its criteria, on
-   * the ER data and on the evolution part of the unified effectivities. Only the usage MENTIONED is
-   * computed.
+   * The instances whose effectivity names each evolution (model version): on the ER data, in the
+   * compiled form of the instance and on the evolution part of the unified effectivities. An
+   * expression holds its evolutions one by one (no ranges), so an evolution it names is both
+   * mentioned and included: each instance found is given with the usage asked (BOTH: each of the two).
    */
   @Override
   public Map<String, List<ModelVersionUsageResult>> getModelVersionUsageInEffectivities(Context context, Set<String> evolutionPIDs, EvolutionCriterionUsage usage) throws Exception
   {
     ConfigTrace.TraceIn(LOGGER, "getModelVersionUsageInEffectivities");
-    if (usage != EvolutionCriterionUsage.MENTIONED) {
-      ConfigTrace.TraceOut(LOGGER);
-      throw new Exception("Only the evolutions mentioned by the effectivities are found, not the usage " + usage);
-    }
+    EvolutionCriterionUsage[] asked = usage == EvolutionCriterionUsage.BOTH
+        ? new EvolutionCriterionUsage[] { EvolutionCriterionUsage.MENTIONED, EvolutionCriterionUsage.INCLUDED } : new EvolutionCriterionUsage[] { usage };
     Map<String, List<ModelVersionUsageResult>> result = new LinkedHashMap<String, List<ModelVersionUsageResult>>();
     for (String evolutionPID : evolutionPIDs) {
       List<ModelVersionUsageResult> usages = new ArrayList<ModelVersionUsageResult>();
-      addMentioningInstances(context, "attribute[" + ConfigFilterablesFactory.ATTRIBUTE_EFFECTIVITY_ORDERED_CRITERIA_DICTIONARY + "] ~~ \"*" + evolutionPID + "*\"", "", usages);
-      addMentioningInstances(context, "attribute[UnifiedEvolutionEffectivity.EvolutionOrderedCriteria] ~~ \"*" + evolutionPID + "*\"", "fromrel.", usages);
+      String holds = " ~~ \"*" + evolutionPID + "*\"";
+      addMentioningInstances(context, "attribute[" + ConfigFilterablesFactory.ATTRIBUTE_EFFECTIVITY_ORDERED_CRITERIA_DICTIONARY + "]" + holds
+          + " || " + CfgNavEffectivitiesServices.SELECT_COMPILED_FORM + holds, "", asked, usages);
+      addMentioningInstances(context, "attribute[UnifiedEvolutionEffectivity.EvolutionOrderedCriteria]" + holds, "fromrel.", asked, usages);
       result.put(evolutionPID, usages);
     }
     ConfigTrace.TraceOut(LOGGER);
     return result;
   }
 
-  /** Adds the instances found by the query; prefix leads from the connection found to the instance. */
-  private static void addMentioningInstances(Context context, String where, String prefix, List<ModelVersionUsageResult> usages) throws Exception
+  /** Adds the instances found by the query, once per usage; prefix leads from the connection found to the instance. */
+  private static void addMentioningInstances(Context context, String where, String prefix, EvolutionCriterionUsage[] asked, List<ModelVersionUsageResult> usages) throws Exception
   {
     String found = MqlUtil.mqlCommand(context, "query connection where $1 select $2 $3 $4 dump $5",
         new String[] { where, prefix + "physicalid", prefix + "from.physicalid", prefix + "to.physicalid", "|" });
@@ -111,12 +113,14 @@ public class ConfigurationExpressionAnalysisServicesImpl implements IConfigurati
       String[] values = line.split("\\|");
       if (values.length < 3)
         continue;
-      ModelVersionUsageResult usage = new ModelVersionUsageResult();
-      usage.instancePID = values[values.length - 3];
-      usage.parentRefPID = values[values.length - 2];
-      usage.childRefPID = values[values.length - 1];
-      usage.evolutionCriterionUsage = EvolutionCriterionUsage.MENTIONED;
-      usages.add(usage);
+      for (EvolutionCriterionUsage one : asked) {
+        ModelVersionUsageResult usage = new ModelVersionUsageResult();
+        usage.instancePID = values[values.length - 3];
+        usage.parentRefPID = values[values.length - 2];
+        usage.childRefPID = values[values.length - 1];
+        usage.evolutionCriterionUsage = one;
+        usages.add(usage);
+      }
     }
   }
 }

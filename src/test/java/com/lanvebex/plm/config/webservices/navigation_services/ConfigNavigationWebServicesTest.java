@@ -3,6 +3,9 @@ package com.lanvebex.plm.config.webservices.navigation_services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -23,6 +26,8 @@ class ConfigNavigationWebServicesTest {
 	static final String BASKET_BLUE = "5EED0000000000000000000000005152";
 	static final String BASKET_PLAIN = "5EED0000000000000000000000005153";
 	static final String BASKET_V1 = "5EED0000000000000000000000005154";
+	static final String TRIKE_V1 = "5EED0000000000000000000000006002";
+	static final List<String> WHEELS_ON_V1 = List.of("5EED0000000000000000000000006151", "5EED0000000000000000000000006152");
 	static final ObjectMapper MAPPER = new ObjectMapper();
 
 	static JsonNode answer(String answer, int status) throws Exception {
@@ -128,11 +133,14 @@ class ConfigNavigationWebServicesTest {
 	void impactedInstancesFromEvolutionsAreTheInstancesMentioningThem() throws Exception {
 		JsonNode usage = post("getImpactedInstancesFromEvolutions", "{'version':'1.0','evolutionsIdentifiers':['" + BIKE_V1
 				+ "'],'evolutionCriteriaUsage':'Mentioned'}", 200).get(BIKE_V1).get("mentionedBy");
-		assertEquals(1, usage.size(), usage.toString());
-		assertEquals(BASKET_V1, usage.get(0).get("instancePID").asText());
-		assertEquals(CART, usage.get(0).get("parentReferencePID").asText());
-		assertTrue(post("getImpactedInstancesFromEvolutions", "{'version':'1.0','evolutionsIdentifiers':['" + BIKE_V1 + "']}", 500)
-				.get("errorMessage").asText().contains("BOTH"));
+		// Basket.4 names the evolution in its criteria dictionary and in its compiled form: it is given once
+		List<String> instances = usage.findValuesAsText("instancePID");
+		assertEquals(1, Collections.frequency(instances, BASKET_V1), usage.toString());
+		assertEquals(CART, usage.get(instances.indexOf(BASKET_V1)).get("parentReferencePID").asText());
+		// without a usage (BOTH), an instance whose compiled form holds the evolution both mentions and includes it
+		JsonNode both = post("getImpactedInstancesFromEvolutions", "{'version':'1.0','evolutionsIdentifiers':['" + TRIKE_V1 + "']}", 200).get(TRIKE_V1);
+		assertEquals(WHEELS_ON_V1, both.get("mentionedBy").findValuesAsText("instancePID"));
+		assertEquals(WHEELS_ON_V1, both.get("includedBy").findValuesAsText("instancePID"));
 	}
 
 	@Test
@@ -140,6 +148,8 @@ class ConfigNavigationWebServicesTest {
 		JsonNode instances = post("getInstancesFromEvolutions", "{'version':'1.0','evolutionsIdentifiers':['" + BIKE_V1 + "','" + BIKE + "']}", 200);
 		assertEquals("[\"" + BASKET_V1 + "\"]", instances.get(BIKE_V1).toString());
 		assertEquals("[]", instances.get(BIKE).toString());
+		assertEquals(WHEELS_ON_V1, MAPPER.convertValue(post("getInstancesFromEvolutions", "{'version':'1.0','evolutionsIdentifiers':['" + TRIKE_V1
+				+ "']}", 200).get(TRIKE_V1), List.class));
 	}
 
 	@Test
