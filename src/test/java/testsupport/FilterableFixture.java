@@ -59,12 +59,16 @@ public final class FilterableFixture {
 
 	/** A new instance under the reference, with a variant effectivity on the option as the kernel stores it. */
 	public String instanceWithVariant(Context context, String option) throws Exception {
+		return instanceWith(context, "CFG_DOMAIN_CONFIG_CHANGE_VARIANT", "<Expression Domain='ConfigChange_Variant'><Option PID='" + option + "'/></Expression>");
+	}
+
+	/** A new instance under the reference, with an effectivity of one domain (its Expression XML) as the kernel stores it. */
+	public String instanceWith(Context context, String domain, String xml) throws Exception {
 		String instance = instance(context);
-		String xml = "<Expression Domain='ConfigChange_Variant'><Option PID='" + option + "'/></Expression>";
 		MQLCommand.exec(context, "modify connection $1 PLMInstance.V_hasConfigEffectivity TRUE PLMInstance.V_EffectivityCompiledForm $2", instance,
-				"{\"dom\":{\"CFG_DOMAIN_CONFIG_CHANGE_VARIANT\":\"" + xml + "\"},\"models\":[\"" + BIKE + "\"]}");
+				"{\"dom\":{\"" + domain + "\":\"" + xml + "\"},\"models\":[\"" + BIKE + "\"]}");
 		BusinessObject effectivity = create(context, "VPMCfgEffectivity", "flt-eff-" + UUID.randomUUID(), "VPLM_SMB_CX_Effectivity");
-		effectivity.setAttributeValue(context, "VPMCfgCoreExpression.V_Expression", "{\"dom\":{\"CFG_DOMAIN_CONFIG_CHANGE_VARIANT\":\"" + xml + "\"}}");
+		effectivity.setAttributeValue(context, "VPMCfgCoreExpression.V_Expression", "{\"dom\":{\"" + domain + "\":\"" + xml + "\"}}");
 		parent.connect(context, new RelationshipType("VPLMrel/PLMConnection/V_Owner"), true, effectivity);
 		effectivity.addPath(context, "SemanticRelation", elements(instance, "VPMInstance"), role("CFG_FilterableObjectReference7", 1));
 		effectivity.addPath(context, "SemanticRelation", elements(BIKE, "Model"), role("CFG_CriteriaModelReference", 2));

@@ -29,17 +29,13 @@ public class ConfigEffectivityAnalysisServicesImpl implements IConfigEffectivity
 
   /**
    * With useEnumeratedLiterals, the compiled forms are the ones given; otherwise they are read
-   * from the instances. Only the model version axis is analyzed.
+   * from the instances. The manufacturing plan axis is analyzed as the model version one.
    */
   @Override
   public EffectivityConsistencyAnalysis performEffConsistencyAnalysis(Context context, Map<String, String> instancePIDsToCompiledForms,
       boolean useEnumeratedLiterals, boolean requireFullAnalysis, CfgExpressionView view, EvolutionAxisType evolutionAxis) throws Exception
   {
     ConfigTrace.TraceIn(LOGGER, "performEffConsistencyAnalysis");
-    if (evolutionAxis != EvolutionAxisType.MODEL_VERSION) {
-      ConfigTrace.TraceOut(LOGGER);
-      throw new Exception("The consistency of the effectivities is analyzed on the model versions only, not on " + evolutionAxis);
-    }
     Map<String, String> compiledForms = new LinkedHashMap<String, String>(instancePIDsToCompiledForms);
     if (!useEnumeratedLiterals) {
       List<String> instancePIDs = new ArrayList<String>(instancePIDsToCompiledForms.keySet());

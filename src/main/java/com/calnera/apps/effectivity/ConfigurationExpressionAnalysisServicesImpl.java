@@ -61,7 +61,7 @@ public class ConfigurationExpressionAnalysisServicesImpl implements IConfigurati
           continue;
         CfgBoundElement from = new CfgBoundElement(bound.lowerBound, null, true);
         CfgBoundElement to = new CfgBoundElement(bound.upperBound, null, bound.upperBound != null && leaf);
-        boundsPerModel.computeIfAbsent(bound.modelPID, k -> new ArrayList<CfgBounds>()).add(new CfgBounds(ConfigurationConstants.Criteria.STATES, from, to));
+        boundsPerModel.computeIfAbsent(bound.modelPID, k -> new ArrayList<CfgBounds>()).add(new CfgBounds(bound.units ? ConfigurationConstants.Criteria.UNITS : ConfigurationConstants.Criteria.STATES, from, to));
       }
       if (boundsPerModel.isEmpty()) {
         warnings.put(holderPID, "The expression holder has no evolution expression");

@@ -172,6 +172,8 @@ public interface IConfigExpressionServices {
 		public String modelPID;
 		public String lowerBound;
 		public String upperBound;
+		/** The bounds are units (else model versions). */
+		public boolean units;
 
 		@Override
 		public String toString() {

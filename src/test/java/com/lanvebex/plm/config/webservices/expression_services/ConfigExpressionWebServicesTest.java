@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import testsupport.FilterableFixture;
 import testsupport.TestServer;
 
 /**
@@ -25,7 +26,7 @@ class ConfigExpressionWebServicesTest {
 
 	static final String PATH = "/resources/modeler/configuration/expressionServices/";
 	static final String P = "5EED000000000000000000000000";
-	static final String BIKE = P + "0001", RED = P + "0012", BLUE = P + "0013";
+	static final String BIKE = P + "0001", BIKE_V2 = P + "0003", RED = P + "0012", BLUE = P + "0013", CHANGE = P + "0031";
 	static final String BASKET1 = P + "5151", BASKET2 = P + "5152", BASKET3 = P + "5153", BASKET4 = P + "5154";
 	static final String TRIKE = P + "6001", TRIKE_V1 = P + "6002", TRIKE_V2 = P + "6003", UNIT1 = P + "6004", UNIT2 = P + "6005", COMFORT_SEAT = P + "6033";
 	static final String WHEEL1 = P + "6151", WHEEL2 = P + "6152", WHEEL3 = P + "6153", WHEEL4 = P + "6154", WHEEL5 = P + "6155";
@@ -65,10 +66,42 @@ class ConfigExpressionWebServicesTest {
 		return sb.append("]}").toString();
 	}
 
+	/** A variant expression on one option of Color. */
+	static String color(String option) {
+		return "<Expression Domain='ConfigChange_Variant'><Context HolderType='Model' HolderName='Bike'><Feature Name='Color'><Option PID='" + option
+				+ "'/></Feature></Context></Expression>";
+	}
+
+	/** An evolution expression on Trike model versions. */
+	static String trike(String... versions) {
+		StringBuilder sb = new StringBuilder("<Expression Domain='ConfigChange_Evolution'><TreeSeries Type='ProductState' Name='Trike'>");
+		for (String version : versions)
+			sb.append("<Single PID='").append(version).append("'/>");
+		return sb.append("</TreeSeries></Expression>").toString();
+	}
+
+	/** A compiled form of one domain: the source, extended by the XML of an unpublished change when one is given. */
+	static String form(String domain, String source, String extension) {
+		ObjectNode form = MAPPER.createObjectNode();
+		form.putObject("dom").put(domain, source);
+		if (extension != null)
+			form.putArray("ops").addObject().put("op", "CFG_OPERATION_EXTEND").put("chg", CHANGE).put("st", "Unpublished").put("xml", extension)
+					.putArray("dom").add(domain);
+		return form.toString();
+	}
+
+	/** The statuses of Basket.1 and Basket.2 under the filter (an XML or a compiled form). */
+	static String basketsUnder(String filter) throws Exception {
+		ObjectNode request = MAPPER.createObjectNode().put("version", "1.0");
+		request.putObject("filter").put("format", "bin").put("value", filter);
+		request.putObject("occurrences").set("paths", MAPPER.readTree(("[" + filterPath(BASKET1) + "," + filterPath(BASKET2) + "]").replace('\'', '"')));
+		JsonNode paths = post("filterValidation", request.toString(), 200).get("occurrences").get("paths");
+		return paths.get(0).get("status").asText() + " " + paths.get(1).get("status").asText();
+	}
+
 	@Test
 	void filterValidationKeepsTheOccurrencesTheFilterSelectsAndCutsBelowAnInvalidOne() throws Exception {
-		String redFilter = "<Expression Domain='ConfigChange_Variant'><Context HolderType='Model' HolderName='Bike'><Feature Name='Color'><Option PID='"
-				+ RED + "'/></Feature></Context></Expression>";
+		String redFilter = color(RED);
 		JsonNode answer = post("filterValidation", "{'version':'1.0','filter':{'format':'bin','value':'" + xml(redFilter) + "'},'occurrences':{'paths':["
 				+ filterPath(BASKET1) + "," + filterPath(BASKET2) + "," + filterPath(BASKET3) + "," + filterPath(BASKET2, BASKET1) + "]},'detailedResults':'YES'}", 200);
 		JsonNode paths = answer.get("occurrences").get("paths");
@@ -78,6 +111,9 @@ class ConfigExpressionWebServicesTest {
 		assertEquals("empty", paths.get(2).get("path").get(0).get("status").asText());
 		// Basket.1 is Red, but its parent on the path is filtered out
 		assertEquals("invalid", paths.get(3).get("path").get(1).get("status").asText(), paths.toString());
+		// a criterion by name selects as by PID; a root option (as a product configuration's filter holds it) lists its variant
+		assertEquals("invalid valid", basketsUnder(redFilter.replace("PID='" + RED, "Name='Blue")));
+		assertEquals("invalid valid", basketsUnder("{\"filter\":\"<Option PID='" + BLUE + "'/>\",\"mode\":2}"));
 
 		assertTrue(post("filterValidation", "{'version':'1.0','filter':{'format':'bin','value':'x'},'occurrences':{'paths':[]}}", 500)
 				.get("errorMessage").asText().contains("\"paths\" is Empty"));
@@ -99,6 +135,13 @@ class ConfigExpressionWebServicesTest {
 		JsonNode and = post("whereUsed", "{'version':'1.0','operator':'AND','expressionView':'Current'," + instances + both, 200);
 		assertEquals("used", byKey(or.get("instances"), "physicalID").get(BASKET2).get("status").asText(), or.toString());
 		assertEquals("unused", byKey(and.get("instances"), "physicalID").get(BASKET1).get("status").asText(), and.toString());
+
+		// an unpublished change extending Red to Blue is applied in the Projected view only
+		ObjectNode extended = MAPPER.createObjectNode().put("version", "1.0").put("operator", "OR").put("expressionView", "Current").put("withBinaries", "yes");
+		extended.putArray("instances").addObject().put("physicalID", BASKET1).put("V_CompiledExpression", form("CFG_DOMAIN_CONFIG_CHANGE_VARIANT", color(RED), color(BLUE)));
+		extended.putArray("selections").addObject().put("optionID", BLUE);
+		assertEquals("unused", post("whereUsed", extended.toString(), 200).get("instances").get(0).get("status").asText());
+		assertEquals("used", post("whereUsed", extended.put("expressionView", "Projected").toString(), 200).get("instances").get(0).get("status").asText());
 
 		assertTrue(post("whereUsed", "{'version':'1.0','operator':'XOR','expressionView':'Current'," + instances + both, 500)
 				.get("errorMessage").asText().contains("XOR"));
@@ -138,6 +181,14 @@ class ConfigExpressionWebServicesTest {
 		// a variant effectivity has no evolution bounds
 		assertTrue(holders.get(BASKET1).get("errorMessage").asText().contains("no evolution expression"));
 
+		// a negated criterion given by name: the formula holds on Bike V2 only, answered by its id
+		String notV1 = FilterableFixture.reference(TestServer.context()).instanceWith(TestServer.context(), "CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION",
+						"<Expression Domain='ConfigChange_Evolution'><Not><TreeSeries Type='ProductState' Name='Bike'><Single Name='Bike V1'/></TreeSeries></Not></Expression>");
+		JsonNode onV2 = post("evolutionExpressionBoundAnalysis", "{'expressionHolders':['" + notV1 + "','" + WHEEL5 + "'],'leaf':'YES'}", 200);
+		JsonNode bounds = byKey(onV2.get("expressionHolders"), "identifier").get(notV1).get("models").get(0).get("bounds").get(0);
+		assertEquals(BIKE_V2 + " " + BIKE_V2, bounds.get("origin").get("identifier").asText() + " " + bounds.get("leaf").get("identifier").asText(), onV2.toString());
+		assertEquals("UNITS", byKey(onV2.get("expressionHolders"), "identifier").get(WHEEL5).get("models").get(0).get("bounds").get(0).get("type").asText());
+
 		JsonNode noLeaf = post("evolutionExpressionBoundAnalysis", "{'expressionHolders':['" + WHEEL1 + "'],'leaf':'NO'}", 200);
 		assertFalse(noLeaf.get("expressionHolders").get(0).get("models").get(0).get("bounds").get(0).has("leaf"), noLeaf.toString());
 		post("evolutionExpressionBoundAnalysis", "{'expressionHolders':[]}", 500);
@@ -171,6 +222,9 @@ class ConfigExpressionWebServicesTest {
 		assertEquals("Invalid", status.get(WHEEL2).get("status").asText());
 		assertEquals("[\"" + COMFORT_SEAT + "\"]", status.get(WHEEL2).get("inconsistencyDetails").get(0).get("inconsistentOptionList").toString());
 		assertEquals("Valid", status.get(WHEEL3).get("status").asText());
+		// the manufacturing plan axis is analysed as the model version one
+		JsonNode plans = post("checkEffectivityCoherency", request.put("evolutionAxis", "Manufacturing Plan").toString(), 200);
+		assertEquals("Invalid", byKey(plans.get("resources"), "identifier").get(WHEEL2).get("status").asText(), plans.toString());
 
 		assertTrue(post("checkEffectivityCoherency", request.put("view", "Sideways").toString(), 500).get("errorMessage").asText().contains("Sideways"));
 	}
@@ -187,6 +241,10 @@ class ConfigExpressionWebServicesTest {
 		assertFalse(occurrences.get(0).has("viewProjectedUnits"));
 		// Wheel.2 is effective on a model version, not on units
 		assertEquals("Failed", occurrences.get(1).get("status").asText());
+		// a unit of the Bike is none of the Trike's
+		String bikeUnit = "<Expression Domain='ConfigChange_Evolution'><TreeSeries Type='Unit' Name='Bike'><Single PID='" + P + "0004'/></TreeSeries></Expression>";
+		assertEquals("Failed", post("getOccurrencesEffectivitiesAsUnits", "{'version':'1.0','modelIdentifier':'" + TRIKE + "','withBinaries':'YES','view':'Current','occurrences':[{'path':[{'instanceIdentifier':'"
+				+ WHEEL4 + "','compiledExpression':'" + xml(bikeUnit) + "'}]}]}", 200).get("occurrences").get(0).get("status").asText());
 
 		post("getOccurrencesEffectivitiesAsUnits", "{'version':'1.0','modelIdentifier':'" + TRIKE + "','view':'Sometimes','occurrences':["
 				+ path("instanceIdentifier", WHEEL4) + "]}", 500);
@@ -235,6 +293,13 @@ class ConfigExpressionWebServicesTest {
 		assertEquals("Yes", post("isEvolutionEffectivitiesCoverGivenEvolutionRange", request + ",{'instancePhysicalID':'" + WHEEL3 + "'}]}", 200)
 				.get("isCovered").asText());
 		assertEquals("No", post("isEvolutionEffectivitiesCoverGivenEvolutionRange", request + "]}", 200).get("isCovered").asText());
+		// V1 extended to V2 by an unpublished change covers it in the Projected view only
+		String evolution = "CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION";
+		ObjectNode extended = MAPPER.createObjectNode().put("version", "1.0").put("modelPID", TRIKE).put("view", "Current").put("withCompiledBinaries", "Yes");
+		extended.putObject("evolutionEffectivityRange").put("instancePhysicalID", WHEEL1).put("effectivityCompiledForm", form(evolution, trike(TRIKE_V1, TRIKE_V2), null));
+		extended.putArray("evolutionEffectivitiesRanges").addObject().put("instancePhysicalID", WHEEL2).put("effectivityCompiledForm", form(evolution, trike(TRIKE_V1), trike(TRIKE_V2)));
+		assertEquals("No", post("isEvolutionEffectivitiesCoverGivenEvolutionRange", extended.toString(), 200).get("isCovered").asText());
+		assertEquals("Yes", post("isEvolutionEffectivitiesCoverGivenEvolutionRange", extended.put("view", "Projected").toString(), 200).get("isCovered").asText());
 		// a definition range without effectivity: the engine failure becomes the service's own message
 		assertTrue(post("isEvolutionEffectivitiesCoverGivenEvolutionRange", request.replace(WHEEL1, BASKET3) + "]}", 500)
 				.get("errorMessage").asText().contains("could not be computed"));

@@ -47,5 +47,12 @@ class ConfigFilteringWebServicesTest {
 		JsonNode definition = post("getFilterDefinition", request, 200);
 		assertTrue(definition.get("compiledForm").asText().contains("\"mode\":1"), definition.toString());
 		assertTrue(definition.get("compiledForm").asText().contains("Option Name=\\\"Red\\\""), definition.toString());
+		// the criteria the filter names, and the dictionaries holding them
+		String trike = "5EED0000000000000000000000006001", comfortSeat = "5EED0000000000000000000000006033";
+		String comfort = "<CfgFilterExpression xmlns=\"urn:com:lanvebex:config\"><FilterSelection SelectionMode=\"150%\"><Context HolderType=\"Model\" HolderName=\"Trike\">"
+				+ "<Feature Name=\"Seat\"><Option PID=\"" + comfortSeat + "\"/></Feature></Context></FilterSelection></CfgFilterExpression>";
+		JsonNode seat = post("getFilterDefinition", request.put("modelPID", trike).put("filterExpressionXML", comfort), 200);
+		assertEquals("[\"" + comfortSeat + "\"]", seat.get("orderedCriteria").toString(), seat.toString());
+		assertEquals("[\"" + trike + "\"]", seat.get("orderedCriteriaDictionaries").toString());
 	}
 }

@@ -227,11 +227,13 @@ final class ConfigCompiledForm {
 		return out.append("</Expression></CfgEffectivityExpression>").toString();
 	}
 
-	/** The criteria named by the source and the changes, in order of appearance (a criterion with a PID is named by its PID only). */
+	/** The criteria named by the source and the changes, or by the filter, in order of appearance (a criterion with a PID is named by its PID only). */
 	List<String> criteria() throws CfgEngineException {
 		Set<ConfigFormula.Criterion> set = new LinkedHashSet<ConfigFormula.Criterion>();
 		for (Map.Entry<CfgDomain, String> d : domains.entrySet())
 			formula(d.getValue(), d.getKey()).criteria(set);
+		if (filter != null)
+			ConfigFormula.of(ConfigFormula.parseXML(filter)).criteria(set);
 		Set<String> result = new LinkedHashSet<String>();
 		for (ConfigFormula.Criterion c : set)
 			if (c.attributes.containsKey("PID"))

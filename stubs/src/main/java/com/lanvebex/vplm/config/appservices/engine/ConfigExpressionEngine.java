@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.lanvebex.enovia.versioning.factory.VersioningFactory;
+import com.lanvebex.enovia.versioning.util.ENOVersioningVersion;
 import com.lanvebex.vplm.config.appservices.interfaces.CfgEngineException;
 import com.lanvebex.vplm.config.appservices.interfaces.CfgEngineException.CfgEngineExceptionType;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigEffectivityIdentityCard;
@@ -21,7 +23,10 @@ import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionOperatio
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigFilteringServices;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigTreeSeriesServices;
 
+import matrix.db.BusinessObject;
+import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
+import matrix.util.StringList;
 
 /**
  * The configuration engine: compiled forms are ConfigCompiledForm, decisions are made on
@@ -31,9 +36,11 @@ import matrix.db.Context;
 public class ConfigExpressionEngine implements IConfigExpressionAnalysisServices, IConfigExpressionOperationServices,
 		IConfigEngineEffectivityServices, IConfigFilteringServices {
 
+	private final Context context;
 	private final boolean decoupling;
 
 	public ConfigExpressionEngine(Context context, String xsdPath, boolean decoupling) {
+		this.context = context;
 		this.decoupling = decoupling;
 	}
 
@@ -69,6 +76,19 @@ public class ConfigExpressionEngine implements IConfigExpressionAnalysisServices
 		return data;
 	}
 
+	/** Refuses a criterion (an object, by its PID) that none of the dictionaries of the context holds. */
+	private static void checkCriteria(ExpressionContext context, String xml, CfgDomain domain) throws CfgEngineException {
+		Set<ConfigFormula.Criterion> criteria = new LinkedHashSet<ConfigFormula.Criterion>();
+		ConfigCompiledForm.formula(xml, domain).criteria(criteria);
+		for (ConfigFormula.Criterion c : criteria) {
+			String pid = c.attributes.get("PID");
+			if (context != null && pid != null
+					&& context.getXMLDictionariesMap().values().stream().noneMatch(d -> d != null && d.contains("\"" + pid + "\"")))
+				throw new CfgEngineException(CfgEngineExceptionType.CfgErrorInput,
+						"The criterion " + pid + " is in none of the dictionaries of the context");
+		}
+	}
+
 	private static boolean isSet(String xml) {
 		return xml != null && !xml.isBlank() && !xml.contains("<UNSET>");
 	}
@@ -102,6 +122,7 @@ public class ConfigExpressionEngine implements IConfigExpressionAnalysisServices
 		for (CfgExpressionDomain e : expressions) {
 			if (isSet(e.XMLExpression)) {
 				ConfigFormula.parseXML(e.XMLExpression);
+				checkCriteria(context, e.XMLExpression, e.ExpressionDomain);
 				cf.domains.put(e.ExpressionDomain, e.XMLExpression);
 			} else {
 				cf.domains.remove(e.ExpressionDomain);
@@ -311,20 +332,43 @@ public class ConfigExpressionEngine implements IConfigExpressionAnalysisServices
 			ConfigFormula f = cf.formula(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION, view, statuses(context));
 			CfgEvolutionBounds b = new CfgEvolutionBounds();
 			b.modelPID = cf.models.isEmpty() ? null : cf.models.iterator().next();
-			if (f != null) {
+			if (f != null && b.modelPID != null) {
 				Set<ConfigFormula.Criterion> criteria = new LinkedHashSet<ConfigFormula.Criterion>();
 				f.criteria(criteria);
-				List<String> values = new ArrayList<String>();
-				for (ConfigFormula.Criterion c : criteria)
-					values.addAll(c.attributes.values());
-				values.sort(null);
-				if (!values.isEmpty()) {
-					b.lowerBound = values.get(0);
-					b.upperBound = values.get(values.size() - 1);
+				b.units = !criteria.isEmpty() && criteria.stream().allMatch(c -> c.group.contains("Type=Unit"));
+				// the model versions (or units) where the formula can hold: each one selected, the other ones of its series not
+				List<String> holding = new ArrayList<String>();
+				for (String[] evolution : evolutions(b.modelPID, b.units)) {
+					Map<ConfigFormula.Criterion, Boolean> values = new HashMap<ConfigFormula.Criterion, Boolean>();
+					for (ConfigFormula.Criterion c : criteria)
+						if (c.group.startsWith("TreeSeries") && c.group.contains("Type=Unit") == b.units)
+							values.put(c, evolution[0].equals(c.attributes.get("PID")) || evolution[1].equals(c.attributes.get("Name")));
+					if (ConfigFormula.satisfiable(f.assign(values)))
+						holding.add(evolution[0]);
+				}
+				if (!holding.isEmpty()) {
+					b.lowerBound = holding.get(0);
+					b.upperBound = holding.get(holding.size() - 1);
 				}
 			}
 			result[i] = b;
 		}
+		return result;
+	}
+
+	/** The model versions (or the units) of a model, as [physical id, name], in the order of their derivation graphs. */
+	private List<String[]> evolutions(String modelPID, boolean units) throws Exception {
+		String select = "from[" + (units ? "Model Build" : "Products") + "].to.physicalid";
+		List<String> ordered = new ArrayList<String>();
+		BusinessObjectWithSelect model = (BusinessObjectWithSelect) BusinessObject.getSelectBusinessObjectData(context,
+				new String[] { modelPID }, new StringList(select)).getElement(0);
+		for (String pid : model.getSelectDataList(select) == null ? new StringList() : model.getSelectDataList(select))
+			for (ENOVersioningVersion version : VersioningFactory.getVersioningServices().getGraph(context, pid))
+				if (!ordered.contains(version.getPhysicalId()))
+					ordered.add(version.getPhysicalId());
+		List<String[]> result = new ArrayList<String[]>();
+		for (Object one : BusinessObject.getSelectBusinessObjectData(context, ordered.toArray(new String[0]), new StringList("name")))
+			result.add(new String[] { ordered.get(result.size()), ((BusinessObjectWithSelect) one).getSelectData("name") });
 		return result;
 	}
 

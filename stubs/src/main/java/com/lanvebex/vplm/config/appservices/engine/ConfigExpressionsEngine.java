@@ -289,12 +289,17 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 	 * @return null when the compiled form is empty (no effectivity)
 	 */
 	static Expression decode(String compiledForm) throws Exception {
+		return decode(compiledForm, CfgExpressionView.CFG_EXPRVIEW_CURRENT);
+	}
+
+	/** Same, with the changes of the given view applied. */
+	static Expression decode(String compiledForm, CfgExpressionView view) throws Exception {
 		if (compiledForm == null || compiledForm.trim().isEmpty())
 			return null;
 		String form = compiledForm.trim();
 		try {
 			if (form.startsWith("{"))
-				return decodeJson(ConfigCompiledForm.read(form));
+				return decodeJson(ConfigCompiledForm.read(form), view);
 			String xml = form;
 			if (!xml.startsWith("<")) {
 				try {
@@ -325,7 +330,7 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 		return domain == null ? dnf : dnf.restrict(domain, null);
 	}
 
-	private static Expression decodeJson(ConfigCompiledForm cf) throws CfgEngineException {
+	private static Expression decodeJson(ConfigCompiledForm cf, CfgExpressionView view) throws CfgEngineException {
 		if (cf.filter != null) {
 			Dnf dnf = parse(ConfigFormula.parseXML(cf.filter), null, null, null, null, new boolean[1]);
 			return new Expression(cf.filter, dnf, cf.mode == 1);
@@ -337,7 +342,7 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 			byDomain.put(source.getKey(), parseDomain(source.getValue(), source.getKey()));
 		}
 		for (ConfigCompiledForm.Operation op : cf.operations) {
-			if (!ConfigCompiledForm.inView(op.status, CfgExpressionView.CFG_EXPRVIEW_CURRENT))
+			if (!ConfigCompiledForm.inView(op.status, view))
 				continue;
 			for (CfgDomain domain : op.domains) {
 				Dnf g = op.xml == null ? Dnf.ofTrue() : parseDomain(op.xml, domain);
@@ -400,8 +405,8 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 		default:
 			break;
 		}
-		if (e.getParentNode() == null || e.getParentNode() == e.getOwnerDocument())
-			return andOf(kids, model, groupTag, groupAttrs, domain, strict); // root
+		if ((e.getParentNode() == null || e.getParentNode() == e.getOwnerDocument()) && (!kids.isEmpty() || tag.endsWith("Expression")))
+			return andOf(kids, model, groupTag, groupAttrs, domain, strict); // root (a root leaf, <Option/>, is a criterion)
 		if (kids.isEmpty()) {
 			String gTag = groupTag != null ? groupTag : tag;
 			Map<String, String> gAttrs = groupTag != null ? groupAttrs : new LinkedHashMap<>();
@@ -551,27 +556,56 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 
 	// ---------------------------------------------------------------- filters
 
-	/** Value of a literal under a filter: selected values are true, other values of a listed group false. */
-	private static boolean literalUnderFilter(Literal l, Expression filter, Set<Atom> selected, Set<String> groups) {
-		boolean value;
-		if (selected.contains(l.atom))
-			value = true;
-		else if (groups.contains(l.atom.group()) || filter.strictFilter)
-			value = false;
-		else
+	/**
+	 * Value of a literal under a filter: the options the filter selects (by PID or by name) are true,
+	 * the other values of a variant it lists false.
+	 */
+	private static boolean literalUnderFilter(Literal l, Expression filter, Map<String, String[]> objects) {
+		boolean value = false, listed = filter.strictFilter;
+		for (Atom f : filter.dnf.atoms()) {
+			boolean sameVariant = variant(f, objects).equals(variant(l.atom, objects));
+			value |= sameVariant && sameOption(f, l.atom, objects);
+			listed |= sameVariant;
+		}
+		if (!value && !listed)
 			return true; // 150%: a criterion the filter does not value does not filter
 		return l.not ? !value : value;
 	}
 
-	private static boolean validUnderFilter(Expression eff, Expression filter) {
-		Set<Atom> selected = filter.dnf.atoms();
-		Set<String> groups = new LinkedHashSet<>();
-		for (Atom a : selected)
-			groups.add(a.group());
+	/** The variant of the option of a variant atom (read from the kernel, else its group's name); the group of another atom. */
+	private static String variant(Atom a, Map<String, String[]> objects) {
+		String[] o = objects.get(a.leafAttrs.get("PID"));
+		return o != null && o[2] != null && !o[2].isEmpty() ? o[2] : a.evolution ? a.group() : a.groupName();
+	}
+
+	/** Whether two atoms name the same option: by PID when both carry one, else by name (the name of a PID read from the kernel). */
+	private static boolean sameOption(Atom a, Atom b, Map<String, String[]> objects) {
+		String pidA = a.leafAttrs.get("PID"), pidB = b.leafAttrs.get("PID");
+		if (pidA != null && pidB != null)
+			return pidA.equals(pidB);
+		return pidA == null ? a.isValue(null, name(b, objects), null) : b.isValue(null, name(a, objects), null);
+	}
+
+	private static String name(Atom a, Map<String, String[]> objects) {
+		String[] o = objects.get(a.leafAttrs.get("PID"));
+		return o != null ? o[0] : a.leafAttrs.get("Name");
+	}
+
+	/** Name, revision and variant of the objects that the criteria of the expressions name by PID. */
+	private static Map<String, String[]> objects(Context context, Expression... expressions) throws Exception {
+		Set<String> pids = new LinkedHashSet<>();
+		for (Expression x : expressions)
+			for (Atom a : x.dnf.atoms())
+				if (a.leafAttrs.containsKey("PID") && BusinessObject.exists(context, a.leafAttrs.get("PID")))
+					pids.add(a.leafAttrs.get("PID"));
+		return nameAndRevision(context, pids);
+	}
+
+	private static boolean validUnderFilter(Expression eff, Expression filter, Map<String, String[]> objects) {
 		for (List<Literal> term : eff.dnf.satisfiableTerms()) {
 			boolean all = true;
 			for (Literal l : term)
-				all &= literalUnderFilter(l, filter, selected, groups);
+				all &= literalUnderFilter(l, filter, objects);
 			if (all)
 				return true;
 		}
@@ -614,7 +648,7 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 					if (eff == null || !eff.dnf.hasLiterals())
 						validity = aboveInvalid ? CfgEffectivityValidity.Unvalid : CfgEffectivityValidity.Empty;
 					else
-						validity = (!aboveInvalid && validUnderFilter(eff, filter)) ? CfgEffectivityValidity.Valid
+						validity = (!aboveInvalid && validUnderFilter(eff, filter, objects(context, eff, filter))) ? CfgEffectivityValidity.Valid
 								: CfgEffectivityValidity.Unvalid;
 					if (applyMasterComposition && validity == CfgEffectivityValidity.Unvalid)
 						aboveInvalid = true;
@@ -926,8 +960,7 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 				for (List<Literal> term : evolution.satisfiableTerms()) {
 					List<Literal> kept = new ArrayList<>();
 					for (Literal l : term) {
-						String groupName = l.atom.groupAttrs.get("Name");
-						if (modelName.equals(l.atom.model) || modelName.equals(groupName) || (l.atom.model == null && groupName == null))
+						if (ofModel(l.atom, modelName))
 							kept.add(l);
 					}
 					forModel.terms.add(kept);
@@ -952,11 +985,18 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 		return result;
 	}
 
+	/** Whether a criterion is one of the model (of its context, or of its tree series), or of no model. */
+	private static boolean ofModel(Atom atom, String modelName) {
+		String groupName = atom.groupAttrs.get("Name");
+		return modelName.equals(atom.model) || modelName.equals(groupName) || (atom.model == null && groupName == null);
+	}
+
 	@Override
 	public CfgOccurrencesTranslatedUnitsReport translateEffectivityToUnits(Context context,
 			CfgOccurenceAndFilterIntersectionReport occurrences, String modelPID, boolean withBinaries, boolean generateXML,
 			CfgViewsToCompute views) throws Exception {
 		CfgOccurrencesTranslatedUnitsReport report = new CfgOccurrencesTranslatedUnitsReport();
+		String modelName = nameAndRevision(context, List.of(modelPID)).get(modelPID)[0];
 		int failed = 0;
 		for (List<CfgPathElement> path : occurrences.getPaths()) {
 			CfgOccurrencesTranslatedUnitsReport.CfgOccTranslatedUnitsIndividualReport one = new CfgOccurrencesTranslatedUnitsReport.CfgOccTranslatedUnitsIndividualReport();
@@ -970,7 +1010,7 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 					for (List<Literal> term : dnf.satisfiableTerms()) {
 						List<Literal> unitTerm = new ArrayList<>();
 						for (Literal l : term) {
-							if (criteriaOf(l.atom) == Criteria.UNITS && !l.not) {
+							if (criteriaOf(l.atom) == Criteria.UNITS && !l.not && ofModel(l.atom, modelName)) {
 								unitTerm.add(l);
 								values.add(l.atom.value());
 							}
@@ -1020,7 +1060,7 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 				data.getInstancePIDList());
 		List<String> instances = data.isWithBinaries() ? new ArrayList<>(data.getInstancePIDCBs().keySet()) : data.getInstancePIDList();
 		for (String pid : instances) {
-			Expression eff = decode(forms.get(pid));
+			Expression eff = decode(forms.get(pid), view.toCfgExpressionView());
 			List<CfgOptionSelection> found = new ArrayList<>();
 			if (eff != null) {
 				Set<Atom> used = new LinkedHashSet<>();
@@ -1059,13 +1099,13 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 				List.of(definitionRangeInstancePID));
 		Map<String, String> implForms = compiledForms(context, withCompiledBinaries ? implementationRangesCompiledForms : null,
 				new ArrayList<>(implementationRangesCompiledForms.keySet()));
-		Expression def = decode(defForms.get(definitionRangeInstancePID));
+		Expression def = decode(defForms.get(definitionRangeInstancePID), view);
 		if (def == null)
 			throw new Exception("ERROR: Unsupported or unexpected input for this JNI service : no definition range effectivity");
 		Dnf definition = def.dnf.restrict(Boolean.TRUE, null);
 		Dnf implementations = new Dnf();
 		for (String form : implForms.values()) {
-			Expression impl = decode(form);
+			Expression impl = decode(form, view);
 			if (impl != null)
 				implementations = implementations.or(impl.dnf.restrict(Boolean.TRUE, null));
 		}

@@ -275,6 +275,16 @@ final class ConfigFormula {
 		return false;
 	}
 
+	/** The formula with the criteria of the map replaced by their values. */
+	ConfigFormula assign(Map<Criterion, Boolean> values) {
+		if (atom != null && values.containsKey(atom))
+			return values.get(atom) ? TRUE : FALSE;
+		List<ConfigFormula> assigned = new ArrayList<ConfigFormula>();
+		for (ConfigFormula k : kids)
+			assigned.add(k.assign(values));
+		return kids.isEmpty() ? this : new ConfigFormula(op, null, assigned);
+	}
+
 	static boolean intersects(ConfigFormula a, ConfigFormula b) throws CfgEngineException {
 		return satisfiable(and(a, b));
 	}

@@ -137,6 +137,9 @@ class FilterableAsStreamWebServicesTest {
 		assertEquals(113, post("setEvolution", variantOnlyCriteria, 500).get("errorID").asInt());
 		assertEquals(101, post("setVariant", request(VARIANT).put("version", "2.0"), 500).get("errorID").asInt());
 		assertEquals(106, post("unsetVariant", request(null), 500).get("errorID").asInt());
+		// an option of a model not attached (the Trike's Comfort seat): the engine refuses it
+		assertTrue(post("setVariant", request(VARIANT.replace(RED, "5EED0000000000000000000000006033")), 500).get("errorMessage").asText()
+				.contains("none of the dictionaries"));
 		ObjectNode arrayAsVersion = request(null);
 		arrayAsVersion.set("version", MAPPER.createArrayNode());
 		assertEquals(110, post("unsetEvolution", arrayAsVersion, 500).get("errorID").asInt());
