@@ -322,9 +322,10 @@ public class MQLCommand {
             String sep = out.dump == null ? " " : out.dump;
             List<String> lines = new ArrayList<>();
             for (Database.Item it : context.touchedItems()) {
-                boolean wanted = "relationship".equals(kind) ? it.kind == 'R' : it.kind == 'B';
+                // the items created or changed in the transaction and still there (see Context.touchedItems)
+                boolean wanted = ("relationship".equals(kind) ? it.kind == 'R' : it.kind == 'B') && !it.deleted;
                 if (wanted) {
-                    String event = it.deleted ? "delete" : context.wasCreated(it) ? "create" : "modify";
+                    String event = context.wasCreated(it) ? "create" : "modify";
                     lines.add(event + sep + it.id + sep + it.type());
                 }
             }

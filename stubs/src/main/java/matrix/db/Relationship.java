@@ -92,11 +92,9 @@ public class Relationship extends ErrorObject<Relationship> {
             throws MatrixException {
         RelationshipWithSelectList list = new RelationshipWithSelectList();
         for (String id : ids) {
-            Database.Item it = Database.get(id);
-            if (it.kind != 'R') {
-                throw new MatrixException("'" + id + "' is not a connection");
-            }
-            list.add(new RelationshipWithSelect(it, selects));
+            // as on the platform, an id that is no connection comes back without data
+            Database.Item it = Database.find(id);
+            list.add(it != null && it.kind == 'R' ? new RelationshipWithSelect(it, selects) : new RelationshipWithSelect(id));
         }
         return list;
     }

@@ -22,6 +22,12 @@ public class RelationshipWithSelect extends Relationship {
         }
     }
 
+    /** An id that is no connection: no select has a value. */
+    RelationshipWithSelect(String id) {
+        super(id);
+        values = new SelectValues(null, null);
+    }
+
     /** from[R|where].rest gives from[R].rest. */
     private static String withoutWhere(String select) {
         StringBuilder out = new StringBuilder();

@@ -107,8 +107,9 @@ class ConfigurationExposedFilterablesImplTest {
 				assertThrows(CfgExposedException.class, () -> api.getExpressionUsedCriteria(context, List.of())).getExceptionType());
 		assertEquals(EnumCfgExposedException.ERR_CFG_0005,
 				assertThrows(CfgExposedException.class, () -> api.setVariantEffectivities(context, Map.of())).getExceptionType());
-		assertEquals(EnumCfgExposedException.ERR_CFG_0001, assertThrows(CfgExposedException.class,
-				() -> api.copyFullEffectivitiesContent(context, List.of(source), List.of(BIKE_MODEL))).getExceptionType());
+		// a target that is no instance comes back without data: the copy answers it as an invalid id
+		assertEquals(CopyResultStatus.COPY_ERROR_INVALID_PID,
+				api.copyFullEffectivitiesContent(context, List.of(source), List.of(BIKE_MODEL)).get(BIKE_MODEL));
 	}
 
 	/** A configured instance whose stored variant effectivity is the Red option of the Bike model. */

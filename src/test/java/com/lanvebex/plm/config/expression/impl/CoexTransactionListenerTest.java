@@ -18,15 +18,13 @@ import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices
 
 import matrix.db.BusinessObject;
 import matrix.db.Context;
-import matrix.db.Database;
 import matrix.db.MQLCommand;
-import matrix.db.TransactionListener;
 import matrix.util.MatrixException;
 import testsupport.TestServer;
 
 /**
- * The coexistence listeners, registered on the kernel's transactions as the platform registers them (by class, built
- * with their no-argument constructor): on commit they move the hex-coded coexistence expressions into the modeler.
+ * The coexistence listeners, which the seed names and the kernel registers at load as the platform registers them (by
+ * class, built with their no-argument constructor): on commit they move the hex-coded coexistence expressions into the modeler.
  */
 class CoexTransactionListenerTest {
 
@@ -60,37 +58,22 @@ class CoexTransactionListenerTest {
 		return pid;
 	}
 
-	static <T extends TransactionListener> T register(T listener) {
-		Database.addTransactionListener(listener);
-		return listener;
-	}
-
 	@Test
 	void applicabilityOfAChangeActionIsSetOnCommit() throws Exception {
 		Context ctx = TestServer.context();
-		TransactionListener listener = register(new CoexApplicabilityTransactionListener());
-		try {
-			String ca = commitChangeAction(ctx, "exm-coex-" + UUID.randomUUID(), hex(applicability(RED)));
-			String xml = ChangeActionFactory.CreateChangeActionFactory().retrieveChangeActionFromDatabase(ctx, ca)
-					.getXMLApplicabilityExpression(ctx);
-			assertTrue(xml.contains(RED), xml);
-			assertFalse(ctx.isTransactionActive());
-		} finally {
-			Database.removeTransactionListener(listener);
-		}
+		String ca = commitChangeAction(ctx, "exm-coex-" + UUID.randomUUID(), hex(applicability(RED)));
+		String xml = ChangeActionFactory.CreateChangeActionFactory().retrieveChangeActionFromDatabase(ctx, ca)
+				.getXMLApplicabilityExpression(ctx);
+		assertTrue(xml.contains(RED), xml);
+		assertFalse(ctx.isTransactionActive());
 	}
 
 	@Test
 	void unsetOnAChangeActionAbortsTheTransaction() throws Exception {
 		Context ctx = TestServer.context();
-		TransactionListener listener = register(new CoexApplicabilityTransactionListener());
 		String name = "exm-coex-" + UUID.randomUUID();
-		try {
-			MatrixException e = assertThrows(MatrixException.class, () -> commitChangeAction(ctx, name, "<UNSET>"));
-			assertTrue(e.getMessage().contains("Cannot unset expression on Change Action"), e.getMessage());
-		} finally {
-			Database.removeTransactionListener(listener);
-		}
+		MatrixException e = assertThrows(MatrixException.class, () -> commitChangeAction(ctx, name, "<UNSET>"));
+		assertTrue(e.getMessage().contains("Cannot unset expression on Change Action"), e.getMessage());
 		// the change action created in the aborted transaction is gone
 		assertFalse(ctx.isTransactionActive());
 		assertEquals("", MQLCommand.exec(ctx, "temp query bus $1 $2 $3 select $4 dump $5", "Change Action", name, "*", "physicalid", "|"));
@@ -115,12 +98,7 @@ class CoexTransactionListenerTest {
 				CfgExpressionDomain.set(ConfigEffectivityMasterExpressionImplTest.evolution(BIKE_V1), CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION) }));
 		ConfigEffectivityMasterExpressionImplTest.store(ctx, structure[1], expression);
 
-		TransactionListener listener = register(new CoexExpressionTransactionListener());
-		try {
-			commitCoexEffectivity(ctx, structure[1], "<UNSET>", "");
-		} finally {
-			Database.removeTransactionListener(listener);
-		}
+		commitCoexEffectivity(ctx, structure[1], "<UNSET>", "");
 		IFilterableExpression read = ConfigEffectivityMasterExpressionImplTest.effectivity(ctx, structure[1]);
 		assertEquals(List.of(CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION), Arrays.asList(read.getValuatedDomains(ctx)));
 	}
@@ -129,14 +107,9 @@ class CoexTransactionListenerTest {
 	void variantOfAnInstanceNeedsItsModelAttachedWhichTheLicenceRefusesAndTheCommitIsAborted() throws Exception {
 		Context ctx = ConfigEffectivityMasterExpressionImplTest.leader();
 		String[] structure = ConfigEffectivityMasterExpressionImplTest.configuredInstance(ctx);
-		TransactionListener listener = register(new CoexExpressionTransactionListener());
-		try {
-			MatrixException e = assertThrows(MatrixException.class, () -> commitCoexEffectivity(ctx, structure[1],
-					hex(ConfigEffectivityMasterExpressionImplTest.variant(RED)), ""));
-			assertTrue(e.getMessage().contains("Failed to attach Model on reference : " + structure[0]), e.getMessage());
-		} finally {
-			Database.removeTransactionListener(listener);
-		}
+		MatrixException e = assertThrows(MatrixException.class, () -> commitCoexEffectivity(ctx, structure[1],
+				hex(ConfigEffectivityMasterExpressionImplTest.variant(RED)), ""));
+		assertTrue(e.getMessage().contains("Failed to attach Model on reference : " + structure[0]), e.getMessage());
 		assertFalse(ctx.isTransactionActive());
 		assertEquals("FALSE", MQLCommand.exec(ctx, "print connection $1 select $2 dump", structure[1], "interface[CoexEffectivityExpression]"));
 	}

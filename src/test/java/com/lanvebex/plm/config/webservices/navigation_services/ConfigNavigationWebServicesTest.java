@@ -23,6 +23,7 @@ class ConfigNavigationWebServicesTest {
 	static final String BASKET_BLUE = "5EED0000000000000000000000005152";
 	static final String BASKET_PLAIN = "5EED0000000000000000000000005153";
 	static final String BASKET_V1 = "5EED0000000000000000000000005154";
+	static final String UNKNOWN = "5EED0000000000000000000000059999";
 	static final ObjectMapper MAPPER = new ObjectMapper();
 
 	static JsonNode answer(String answer, int status) throws Exception {
@@ -44,10 +45,13 @@ class ConfigNavigationWebServicesTest {
 	@Test
 	void multipleFilterableObjectInfoGivesTheStoredVariantExpressions() throws Exception {
 		JsonNode expressions = post("getMultipleFilterableObjectInfo", "{'version':'1.3','pidList':['" + BASKET_RED + "','" + BASKET_PLAIN
-				+ "'],'output':{'view':'Current','domains':'Variant','targetFormat':'XML','withDescription':'NO'}}", 200).get("expressions");
+				+ "','" + UNKNOWN + "'],'output':{'view':'Current','domains':'Variant','targetFormat':'XML','withDescription':'NO'}}", 200)
+				.get("expressions");
 		assertEquals("YES", expressions.get(BASKET_RED).get("hasEffectivity").asText());
 		assertTrue(expressions.get(BASKET_RED).get("content").get("Variant").asText().contains(RED));
 		assertEquals("NO", expressions.get(BASKET_PLAIN).get("hasEffectivity").asText());
+		// an unknown id among good ones answers its own error
+		assertEquals("ERROR", expressions.get(UNKNOWN).get("status").asText());
 	}
 
 	@Test
@@ -110,9 +114,11 @@ class ConfigNavigationWebServicesTest {
 
 	@Test
 	void instancesWithoutEvolutionAreNotFrozen() throws Exception {
-		JsonNode resources = post("instancesBelongToFrozenEvolution", "{'version':'1.0','resources':['" + BASKET_RED + "']}", 200).get("resources");
+		JsonNode resources = post("instancesBelongToFrozenEvolution", "{'version':'1.0','resources':['" + BASKET_RED + "','" + UNKNOWN + "']}", 200)
+				.get("resources");
 		assertEquals(BASKET_RED, resources.get(0).get("identifier").asText());
 		assertEquals("No", resources.get(0).get("isFrozenEvolution").asText());
+		assertEquals("This physical id is not valid.", resources.get(1).get("errorMessage").asText());
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 // Stand-in for the platform's configuration modeler: a Product Configuration, whose filter (the CfgFilterExpression
-// XML kept in its "Filter Expression" attribute) is compiled against the model of its model version into its
+// of the options it selects, each in its variant) is compiled against the model of its model version into its
 // "Filter Compiled Form" attribute.
 package com.lanvebex.enovia.configuration.modeler;
 
@@ -18,7 +18,6 @@ public class ProductConfiguration {
 
 	public void updateFilterBinaries(Context context) throws Exception {
 		BusinessObject pc = new BusinessObject(productConfigurationPID);
-		String filterXML = pc.select(context, "attribute[Filter Expression]");
 		String modelPID = pc.select(context, "to[Product Configuration].from.to[Products].from.physicalid");
 		if (modelPID.isEmpty()) {
 			modelPID = pc.select(context, "to[Product Configuration].from.to[Main Product].from.physicalid");
@@ -26,7 +25,16 @@ public class ProductConfiguration {
 		if (modelPID.isEmpty()) {
 			throw new Exception("The Product Configuration " + productConfigurationPID + " is not under a model version of a Model");
 		}
-		String compiledForm = new ConfigFilterBinaryServices().getCompiledFilterBinary(context, filterXML, modelPID);
+		StringBuilder filterXML = new StringBuilder("<CfgFilterExpression xmlns=\"urn:com:lanvebex:config\"><FilterSelection SelectionMode=\"Strict\">"
+				+ "<Context HolderType=\"Model\" HolderName=\"" + new BusinessObject(modelPID).select(context, "name") + "\">");
+		String selected = "from[Selected Options|attribute[Configuration Selection Status]==Selected].torel.";
+		String[] variants = pc.select(context, selected + "from.name").split("\u0007");
+		String[] options = pc.select(context, selected + "to.physicalid").split("\u0007");
+		for (int i = 0; i < options.length && !options[i].isEmpty(); i++) {
+			filterXML.append("<Feature Name=\"").append(variants[i]).append("\"><Option PID=\"").append(options[i]).append("\"/></Feature>");
+		}
+		filterXML.append("</Context></FilterSelection></CfgFilterExpression>");
+		String compiledForm = new ConfigFilterBinaryServices().getCompiledFilterBinary(context, filterXML.toString(), modelPID);
 		pc.setAttributeValue(context, "Filter Compiled Form", compiledForm);
 	}
 }

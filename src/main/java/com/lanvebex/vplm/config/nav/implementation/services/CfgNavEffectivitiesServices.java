@@ -13,7 +13,7 @@ import matrix.db.RelationshipWithSelectList;
 import matrix.util.StringList;
 
 /**
- * Reads the effectivities stored on instances.
+ * Reads the effectivities stored on instances (and on variant values).
  */
 public class CfgNavEffectivitiesServices {
 
@@ -21,13 +21,15 @@ public class CfgNavEffectivitiesServices {
 
 	public static final String SELECT_COMPILED_FORM = "attribute[PLMInstance.V_EffectivityCompiledForm]";
 	public static final String SELECT_UE_COMPILED_FORM = "attribute[UnifiedEffectivity.EffCompiledForm]";
+	public static final String SELECT_VALUE_COMPILED_FORM = "attribute[Effectivity Compiled Form]";
 
 	private CfgNavEffectivitiesServices() {
 	}
 
 	/**
 	 * @return for each instance PID that can be read, the compiled form of its effectivity (the
-	 *         unified effectivity one when the instance has no classic one), empty if none.
+	 *         unified effectivity one when the instance has no classic one, the Effectivity Framework one of a
+	 *         variant value), empty if none.
 	 */
 	public static Map<String, String> getCompiledBinaries(Context context, List<String> instancePIDs) throws Exception {
 		ConfigTrace.TraceIn(LOGGER, "getCompiledBinaries");
@@ -40,6 +42,7 @@ public class CfgNavEffectivitiesServices {
 		selects.add("physicalid");
 		selects.add(SELECT_COMPILED_FORM);
 		selects.add(SELECT_UE_COMPILED_FORM);
+		selects.add(SELECT_VALUE_COMPILED_FORM);
 		try {
 			RelationshipWithSelectList list = Relationship.getSelectRelationshipData(context,
 					instancePIDs.toArray(new String[0]), selects);
@@ -48,6 +51,8 @@ public class CfgNavEffectivitiesServices {
 				String compiledForm = rel.getSelectData(SELECT_COMPILED_FORM);
 				if (compiledForm == null || compiledForm.isEmpty())
 					compiledForm = rel.getSelectData(SELECT_UE_COMPILED_FORM);
+				if (compiledForm == null || compiledForm.isEmpty())
+					compiledForm = rel.getSelectData(SELECT_VALUE_COMPILED_FORM);
 				result.put(rel.getSelectData("physicalid"), compiledForm == null ? "" : compiledForm);
 			}
 		} catch (Exception e) {

@@ -35,6 +35,7 @@ class ConfigCheckerWebServicesTest {
 	static final String EFFECTIVITY = "5EED0000000000000000000000003021";
 	static final String CHANGE_ACTION = "5EED0000000000000000000000003031";
 	static final String PRODUCT_CONFIGURATION = "5EED0000000000000000000000003041";
+	static final String RED_SMALL_BIKE = "5EED0000000000000000000000000021";
 	static final String DECK_1 = "5EED0000000000000000000000003151";
 	static final String DECK_2 = "5EED0000000000000000000000003152";
 
@@ -119,6 +120,10 @@ class ConfigCheckerWebServicesTest {
 			assertTrue(reference.get("PID").asText().equals(SCOOTER) || reference.get("PID").asText().equals(DECK), reference.toString());
 			assertEquals("No Configuration Revision for this reference", reference.get("message").asText());
 		}
+		// the Cart reference of issue 7 has two configuration revisions, put in the order of their creation dates
+		String cart = find(byIds("revision-by-ids", "5EED0000000000000000000000007001").get("references"), "5EED0000000000000000000000007001")
+				.get("configurationRevisions").toString();
+		assertTrue(cart.contains("\"CR-CART-002\"") && cart.contains("\"CR-CART-001\""), cart);
 	}
 
 	@Test
@@ -199,6 +204,14 @@ class ConfigCheckerWebServicesTest {
 		JsonNode all = post("product-specifications-all?page=1&limit=1000", "{" + SIMULATION + "}", 200);
 		assertTrue(all.get("goodObjects").toString().contains(PRODUCT_CONFIGURATION));
 		assertEquals(all.get("goodObjects").size(), all.get("pagination").get("totalObjects").asInt());
+
+		assertEquals(2, post("product-specifications-by-ids", "{'PIDs':['" + PRODUCT_CONFIGURATION + "','" + RED_SMALL_BIKE + "']," + SIMULATION + "}",
+				200).get("numberOfGoodObjects").asInt());
+		// the repair compiles the filter of the options the configuration selects (Red, Small)
+		JsonNode repaired = post("product-specifications-by-ids", "{'PIDs':['" + RED_SMALL_BIKE + "'],'operationMode':'CFG_REPAIR_MODE'}", 200)
+				.get("goodObjects").get(0);
+		assertTrue(repaired.get("newCompiledForm").asText().contains("5EED0000000000000000000000000012")
+				&& repaired.get("newCompiledForm").asText().contains("5EED0000000000000000000000000015"), repaired.toString());
 	}
 
 	@Test
@@ -215,6 +228,11 @@ class ConfigCheckerWebServicesTest {
 		assertEquals(value, corrupted.get("PID").asText());
 		assertEquals("chk-Matt-" + suffix, corrupted.get("childVariantValue").get("name").asText());
 		assertEquals("chk-Finish-" + suffix, corrupted.get("parentVariant").get("name").asText());
+
+		// the repair writes the product's empty compiled form, which the next check (engine and index) finds good
+		post("variant-values-by-ids", "{'PIDs':['" + value + "'],'displayOnlyCorruptions':false,'operationMode':'CFG_REPAIR_MODE'}", 200);
+		JsonNode checked = post("variant-values-by-ids", "{'PIDs':['" + value + "'],'displayOnlyCorruptions':false," + SIMULATION + "}", 200);
+		assertEquals(1, checked.get("numberOfGoodVariantValues").asInt(), checked.toString());
 
 		JsonNode page = post("variant-values-all?page=2&limit=1", "{'displayOnlyCorruptions':false," + SIMULATION + "}", 200);
 		assertEquals(1, page.get("numberOfVariantValues").asInt());

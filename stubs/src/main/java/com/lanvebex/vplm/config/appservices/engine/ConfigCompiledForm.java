@@ -47,7 +47,9 @@ final class ConfigCompiledForm {
 
 	static ConfigCompiledForm read(String compiledForm) throws CfgEngineException {
 		ConfigCompiledForm cf = new ConfigCompiledForm();
-		if (compiledForm == null || compiledForm.isBlank())
+		// the product's binary compiled form (hexadecimal), which the code writes only empty (the variant value
+		// checker's repair), holds no compiled form for the stand-in, whose forms are JSON
+		if (compiledForm == null || compiledForm.isBlank() || compiledForm.matches("[0-9A-Fa-f]+"))
 			return cf;
 		JsonObject o;
 		try {
