@@ -21,7 +21,8 @@ import java.util.Map;
 import matrix.db.Context;
 
 /**
- * Copies the effectivity of each source instance onto the target instance at the same position.
+ * Copies the effectivity of each source instance onto the target instance at the same position;
+ * the two lists must hold as many instances, at least one.
  */
 public class ConfigFilterableCopyServicesImpl implements IConfigFilterableCopyServices
 {
@@ -36,6 +37,14 @@ public class ConfigFilterableCopyServicesImpl implements IConfigFilterableCopySe
       List<INavBusConnection> targetConnections) throws Exception
   {
     ConfigTrace.TraceIn(LOGGER, "copyEffectivities");
+    if (sourceConnections.isEmpty() || targetConnections.isEmpty()) {
+      ConfigTrace.TraceOut(LOGGER);
+      throw new Exception("Input list empty");
+    }
+    if (sourceConnections.size() != targetConnections.size()) {
+      ConfigTrace.TraceOut(LOGGER);
+      throw new Exception("The two input lists do not have the same number of instances");
+    }
     Map<String, String> results = new LinkedHashMap<String, String>();
     ConfigFilterablesFactory factory = ConfigFilterablesFactory.getConfigFilterablesFactory(context);
     IConfigNavListOfFilterables sources = factory.createListOfFilterables(context, sourceConnections);
@@ -45,7 +54,7 @@ public class ConfigFilterableCopyServicesImpl implements IConfigFilterableCopySe
     for (INavBusConnection target : targetConnections)
       targetCount.merge(physicalID(target), 1, Integer::sum);
 
-    for (int i = 0; i < targetConnections.size() && i < sourceConnections.size(); i++) {
+    for (int i = 0; i < targetConnections.size(); i++) {
       String targetPID = physicalID(targetConnections.get(i));
       String sourcePID = physicalID(sourceConnections.get(i));
       IConfigNavFilterable source = sources.getFilterable(sourcePID);

@@ -1,9 +1,15 @@
 package com.calnera.apps.factory;
 
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
+import com.lanvebex.vplm.config.nav.effectivity.EffectivityPathInformation.CfgEffectivityIntersectionCalculusResult;
+import com.lanvebex.vplm.config.nav.effectivity.EffectivityPathInformation.CfgEffectivityValidity;
+import com.lanvebex.vplm.config.nav.factory.ConfigurationNavFactory;
+import com.lanvebex.vplm.config.nav.interfaces.services.IConfigEffectivitiesIntersectionsServices.CfgOccurenceAndFilterIntersectionReport;
+import com.lanvebex.vplm.config.nav.interfaces.services.IConfigEffectivitiesIntersectionsServices.CfgPathElement;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -21,12 +27,14 @@ public class ConfigVariantManager
 {
   private static final String SELECT_VARIANTS = "from[Configuration Features].to.physicalid";
   private static final String SELECT_VALUES = "from[Variant Values].to.physicalid";
+  private static final String SELECT_VALUE_EFFECTIVITIES = "from[Variant Values].attribute[Effectivity Compiled Form]";
   private static final String SELECT_MODELS_OF_REFERENCE = "from[Configuration Context].to.physicalid";
 
   /**
    * Returns model PID -> (variant value PID -> variant PID). The models are the given ones, or the
-   * models attached to the reference when none is given. The work under, the change or authoring
-   * context and the instances' compiled forms are traced only.
+   * models attached to the reference when none is given. With a work under, only the values whose
+   * Variant Values effectivity it allows (the engine's intersection with it) are kept. The change
+   * or authoring context and the instances' compiled forms are traced only.
    */
   public Map<String, Map<String, String>> getAvailableVariantValues(Context context, String workUnderCompiledForm, String changeORAuthContextPID, String referencePID, Map mapOfInstancePIDWithBin, Set<String> models) throws Exception
   {
@@ -49,13 +57,21 @@ public class ConfigVariantManager
         if (variants != null && !variants.isEmpty())
         {
           Map<String, StringList> valuesOfVariants = selectList(context, variants, SELECT_VALUES);
+          Map<String, StringList> effectivitiesOfVariants = selectList(context, variants, SELECT_VALUE_EFFECTIVITIES);
+          CfgOccurenceAndFilterIntersectionReport report = new CfgOccurenceAndFilterIntersectionReport();
+          report.set_FilterCompiledForm(workUnderCompiledForm);
           for (String variantPID : variants)
           {
             StringList values = valuesOfVariants.get(variantPID);
             if (values != null)
-              for (String valuePID : values)
-                valueToVariant.put(valuePID, variantPID);
+              for (int i = 0; i < values.size(); i++)
+              {
+                valueToVariant.put(values.get(i), variantPID);
+                report.addPath(List.of(new CfgPathElement(values.get(i), effectivitiesOfVariants.get(variantPID).get(i))));
+              }
           }
+          if (workUnderCompiledForm != null && !workUnderCompiledForm.isEmpty() && !valueToVariant.isEmpty())
+            keepValuesAllowed(context, report, valueToVariant);
         }
         result.put(modelPID, valueToVariant);
       }
@@ -65,6 +81,18 @@ public class ConfigVariantManager
     {
       ConfigTrace.TraceOut("ConfigVariantManager");
     }
+  }
+
+  /** Removes the values whose effectivity the work under (the filter of the report) does not allow. */
+  private static void keepValuesAllowed(Context context, CfgOccurenceAndFilterIntersectionReport report, Map<String, String> valueToVariant) throws Exception
+  {
+    new ConfigurationNavFactory().getConfigEffectivitiesIntersectionsServices().computeIntersectionsWithFilter(context, report, true, false);
+    if (report.get_CalculsResult() != CfgEffectivityIntersectionCalculusResult.Succeeded)
+      throw new Exception("The work under compiled form cannot be intersected with the effectivities of the variant values");
+    for (Map<String, CfgEffectivityValidity> status : report.get_statusInstanceByInstanceForOccList())
+      for (Map.Entry<String, CfgEffectivityValidity> value : status.entrySet())
+        if (value.getValue() == CfgEffectivityValidity.Unvalid)
+          valueToVariant.remove(value.getKey());
   }
 
   private static Map<String, StringList> selectList(Context context, StringList pids, String select) throws Exception

@@ -59,8 +59,8 @@ public interface IConfigNavListOfFilterables
   public Map<String, List<String>> getExpressions(Context context, IConfigExpressionServices.CfgDomain outputCfgDomain, EnumTypeExpr wantedOutput, IConfigExpressionServices.CfgExpressionView cfgExprView, boolean withDescription, boolean partialDico, Map<String, String> otherProperties) throws Exception;
 
   /**
-   * The expressions of the instances, as stored on them (a configuration revision given is not
-   * read here); isProjected asks for the projected view.
+   * The expressions of the instances, as stored on them, or as kept in the configuration revision
+   * given; isProjected asks for the projected view.
    */
   public Map<String, List<String>> getExpressions(Context context, String configurationRevisionPID, IConfigExpressionServices.CfgDomain outputCfgDomain, EnumTypeExpr wantedOutput, IConfigExpressionServices.CfgExpressionView cfgExprView, boolean withDescription, boolean isProjected, Map<String, String> otherProperties) throws Exception;
 

@@ -1948,7 +1948,7 @@ public class ConfiguredOperationsServicesImpl implements
 
 	/**
 	 * Extends the effectivity of the instances with the current operand (the Change of the work
-	 * under), reference by reference, as Add does with a constraint.
+	 * under), reference by reference, after the checks Add runs, as Add does with a constraint.
 	 */
 	@Override
 	public ConfiguredOperationGlobalResult Extend(Context context, IConfigNavListOfFilterables filterables, CfgExtendType extendType) throws Exception {
@@ -1971,12 +1971,22 @@ public class ConfiguredOperationsServicesImpl implements
 				}
 				continue;
 			}
-			IConfigNavListOfFilterables refListOfFilterables = filterables;
-			if (filterablesByRef.size() > 1) {
-				List<INavBusConnection> conns = new ArrayList<INavBusConnection>();
-				for (IConfigNavFilterable filterable : refFilterables) {
+			// the checks Add runs: an instance refused keeps its refusal as its result
+			List<INavBusConnection> conns = new ArrayList<INavBusConnection>();
+			for (IConfigNavFilterable filterable : refFilterables) {
+				try {
+					_operationsTools.checkOperationValidity(context, currentOperation, filterable);
+					_operationsTools.checkConfiguredOperationAllowedOnObjectForChange(context, filterable);
 					conns.add(filterable.getNavBusConnection(context));
+				} catch (Exception e) {
+					globalResult.results.put(filterable.getId(), toOperationResult(filterable.getId(), e));
 				}
+			}
+			if (conns.isEmpty()) {
+				continue;
+			}
+			IConfigNavListOfFilterables refListOfFilterables = filterables;
+			if (filterablesByRef.size() > 1 || conns.size() < refFilterables.size()) {
 				refListOfFilterables = ConfigFilterablesFactory.getConfigFilterablesFactory(context).createListOfFilterables(context, conns);
 			}
 			Map<String, Object> extended = ((ConfigNavListOfFilterablesImpl) refListOfFilterables).extendOperation(context, currentOperation);

@@ -1,5 +1,7 @@
 package com.lanvebex.plm.config.filterable.UnifiedEffectivities;
 
+import com.lanvebex.plm.config.expression.services.immutability.EvolutionEffectivityImmutabilityAnalyzer;
+import com.lanvebex.plm.config.expression.services.immutability.EvolutionEffectivityImmutabilityAnalyzer.ContextCall;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 
 import matrix.db.Context;
@@ -12,10 +14,13 @@ public class ConfigUnifiedEffectivitiesEvolutionImmutabilityAnalyzer
 {
   private static final String LOGGER = "ConfigExpressionModeler";
 
-  /** The checks are made whenever effectivities are defined. */
-  public static boolean mustRunImmutabilityChecksToDefineEffs(Context iContext)
+  /**
+   * Whether the checks are made to define effectivities, as the expression modeler decides it (the
+   * immutability setting, structure synchronization, the callers that need no check).
+   */
+  public static boolean mustRunImmutabilityChecksToDefineEffs(Context iContext) throws Exception
   {
-    return true;
+    return new EvolutionEffectivityImmutabilityAnalyzer(ContextCall.JavaStack).mustRunImmutabilityChecksToDefineEffs(iContext);
   }
 
   /** Whether each new effectivity uses exactly the frozen evolutions the current one uses. */

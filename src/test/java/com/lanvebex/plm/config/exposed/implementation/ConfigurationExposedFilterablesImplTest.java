@@ -109,6 +109,11 @@ class ConfigurationExposedFilterablesImplTest {
 				assertThrows(CfgExposedException.class, () -> api.setVariantEffectivities(context, Map.of())).getExceptionType());
 		assertEquals(EnumCfgExposedException.ERR_CFG_0001, assertThrows(CfgExposedException.class,
 				() -> api.copyFullEffectivitiesContent(context, List.of(source), List.of(BIKE_MODEL))).getExceptionType());
+		assertEquals(EnumCfgExposedException.ERR_CFG_0006, assertThrows(CfgExposedException.class,
+				() -> api.copyFullEffectivitiesContent(context, List.of(source), List.of(configuredInstance(context), configuredInstance(context))))
+				.getExceptionType());
+		assertEquals(EnumCfgExposedException.ERR_CFG_0005,
+				assertThrows(CfgExposedException.class, () -> api.copyFullEffectivitiesContent(context, List.of(), List.of())).getExceptionType());
 	}
 
 	/** A configured instance whose stored variant effectivity is the Red option of the Bike model. */

@@ -48,6 +48,7 @@ class ConfigAuthoringWebServicesTest {
 	static final String BLUE = "5EED0000000000000000000000000013";
 	static final String RED_SMALL_BIKE = "5EED0000000000000000000000000021";
 	static final String CHANGE_ACTION = "5EED0000000000000000000000004031";
+	static final String COMPLETE_CHANGE_ACTION = "5EED0000000000000000000000007042";
 	static final ObjectMapper MAPPER = new ObjectMapper();
 
 	// ---------------------------------------------------------------- jobs that run
@@ -114,6 +115,14 @@ class ConfigAuthoringWebServicesTest {
 		String instance = instanceWithVariant(reference(), RED);
 		assertTrue(post("extendEffectivities", "{'version':'1.0','resources':['" + instance + "']}", 500).get("errorMessage").asText()
 				.contains("without Work Under"));
+
+		// under a complete change the checks of Add refuse the instance
+		Context complete = underChange();
+		complete.setCustomData("Change Id", COMPLETE_CHANGE_ACTION);
+		JsonNode refused = MAPPER.readTree(JSonUtilities.extendEffectivitiesAsJsonBuilder(complete,
+				new ExtendEffectivitiesFacets(json("{'version':'1.0','resources':['" + instance + "']}"))).build().toString()).get("resources").get(0);
+		assertEquals("FAILED", refused.get("status").asText());
+		assertTrue(refused.get("errorDetails").asText().contains("is Complete"), refused.toString());
 
 		// the platform puts the change the user works under on the session
 		JsonNode answer = MAPPER.readTree(JSonUtilities.extendEffectivitiesAsJsonBuilder(underChange(),

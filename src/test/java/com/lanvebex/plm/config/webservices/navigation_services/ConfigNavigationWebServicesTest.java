@@ -8,6 +8,11 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import matrix.db.AddPathParams;
+import matrix.db.Context;
+import matrix.db.MQLCommand;
+import matrix.db.Path;
+import matrix.db.Relationship;
 import testsupport.TestServer;
 
 class ConfigNavigationWebServicesTest {
@@ -23,6 +28,12 @@ class ConfigNavigationWebServicesTest {
 	static final String BASKET_BLUE = "5EED0000000000000000000000005152";
 	static final String BASKET_PLAIN = "5EED0000000000000000000000005153";
 	static final String BASKET_V1 = "5EED0000000000000000000000005154";
+	static final String CR_CART_001 = "5EED0000000000000000000000007032";
+	static final String CART_BASKET_1 = "5EED0000000000000000000000007012";
+	static final String CART_BASKET_2 = "5EED0000000000000000000000007013";
+	static final String TRICYCLE = "5EED0000000000000000000000006011";
+	static final String BASKET = "5EED0000000000000000000000005002";
+	static final String RED_SMALL_BIKE = "5EED0000000000000000000000000021";
 	static final ObjectMapper MAPPER = new ObjectMapper();
 
 	static JsonNode answer(String answer, int status) throws Exception {
@@ -48,6 +59,13 @@ class ConfigNavigationWebServicesTest {
 		assertEquals("YES", expressions.get(BASKET_RED).get("hasEffectivity").asText());
 		assertTrue(expressions.get(BASKET_RED).get("content").get("Variant").asText().contains(RED));
 		assertEquals("NO", expressions.get(BASKET_PLAIN).get("hasEffectivity").asText());
+
+		// as kept in a configuration revision
+		JsonNode kept = post("getMultipleFilterableObjectInfo", "{'version':'1.3','configurationRev':'" + CR_CART_001 + "','pidList':['" + CART_BASKET_1
+				+ "','" + CART_BASKET_2 + "'],'output':{'view':'Current','domains':'Variant','targetFormat':'XML','withDescription':'NO'}}", 200).get("expressions");
+		assertEquals("YES", kept.get(CART_BASKET_1).get("hasConfigRevEffectivity").asText());
+		assertTrue(kept.get(CART_BASKET_1).get("content").get("Variant").asText().contains(RED));
+		assertTrue(kept.get(CART_BASKET_2).get("content").get("Variant").asText().contains(BLUE));
 	}
 
 	@Test
@@ -78,6 +96,16 @@ class ConfigNavigationWebServicesTest {
 		try {
 			TestServer.post(settings, "{\"version\":\"1.0\",\"settings\":[{\"settingName\":\"StaticMappingActivation\",\"settingValue\":\"enable\"}]}");
 			assertEquals("false", post("getStaticMapping", request, 200).get(BASKET_RED).get("hasStaticMapping").asText());
+
+			// an instance mapped to the Red Small Bike: the applied view and mode are given when asked
+			Context ctx = TestServer.context();
+			String mapped = MQLCommand.exec(ctx, "add connection $1 from $2 to $3 select $4 dump", "VPMInstance", CART, BASKET, "physicalid");
+			MQLCommand.exec(ctx, "modify connection $1 add interface $2", mapped, "ConfigStaticMapping");
+			new Relationship(mapped).addPath(ctx, new AddPathParams().setOwningObjectId(mapped).setPathType("SelectedConfigurationFilter")
+					.addPathElement(new Path.Element(0, 1, "Product Configuration", RED_SMALL_BIKE, RED_SMALL_BIKE, RED_SMALL_BIKE, "", true)));
+			JsonNode applied = post("getStaticMapping?appliedView=1&appliedMode=1", "{'version':'1.0','instanceIdList':['" + mapped + "']}", 200).get(mapped);
+			assertEquals(RED_SMALL_BIKE, applied.get("filterID").asText(), applied.toString());
+			assertTrue(applied.has("view") && applied.has("mode"), applied.toString());
 		} finally {
 			TestServer.post(settings, "{\"version\":\"1.0\",\"settings\":[{\"settingName\":\"StaticMappingActivation\",\"settingValue\":\"disable\"}]}");
 		}
@@ -90,6 +118,9 @@ class ConfigNavigationWebServicesTest {
 		assertEquals("YES", info.get("referencesInfo").get(0).get("hasConfigContext").asText());
 		assertEquals(BIKE, info.get("contextInfo").get(0).get("modelPID").asText());
 		assertEquals(CART, info.get("contextInfo").get(0).get("contextOf").get(0).asText());
+		JsonNode asked = post("getMultipleConfigurationContextInfo", "{'version':'1.0','pidList':['" + CART
+				+ "'],'cfgCtxt':'YES','modelMask':'Read','attributes':['Marketing Name']}", 200);
+		assertEquals("{\"Marketing Name\":\"Bike\"}", asked.get("contextInfo").get(0).get("content").get("results").get(0).toString());
 	}
 
 	@Test
@@ -110,9 +141,11 @@ class ConfigNavigationWebServicesTest {
 
 	@Test
 	void instancesWithoutEvolutionAreNotFrozen() throws Exception {
-		JsonNode resources = post("instancesBelongToFrozenEvolution", "{'version':'1.0','resources':['" + BASKET_RED + "']}", 200).get("resources");
+		JsonNode resources = post("instancesBelongToFrozenEvolution", "{'version':'1.0','resources':['" + BASKET_RED + "','" + BASKET_PLAIN + "']}", 200)
+				.get("resources");
 		assertEquals(BASKET_RED, resources.get(0).get("identifier").asText());
 		assertEquals("No", resources.get(0).get("isFrozenEvolution").asText());
+		assertEquals("No", resources.get(1).get("isFrozenEvolution").asText());
 	}
 
 	@Test
@@ -151,5 +184,13 @@ class ConfigNavigationWebServicesTest {
 		assertEquals("Red", color.get("options").get(0).get("name").asText());
 		assertEquals("Yes", color.get("options").get(0).get("default").asText());
 		assertEquals(2, model.get("features").size());
+
+		// under Trike V1 the Comfort Seat, effective from V2 only, is not offered
+		String underV1 = "{\\\"dom\\\":{\\\"CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION\\\":\\\"<Expression Domain='ConfigChange_Evolution'><TreeSeries"
+				+ " Type='ProductState' Name='Trike'><Single PID='5EED0000000000000000000000006002'/></TreeSeries></Expression>\\\"}}";
+		JsonNode seat = answer(TestServer.post(PATH + "getAvailableFeaturesAndOptions", "{\"version\":\"1.0\",\"referencePID\":\"" + TRICYCLE
+				+ "\",\"workUnderCompiledForm\":\"" + underV1 + "\"}"), 200).get("result").get(0).get("features").get(0);
+		assertEquals(1, seat.get("options").size(), seat.toString());
+		assertEquals("Basic Seat", seat.get("options").get(0).get("name").asText());
 	}
 }

@@ -19,6 +19,8 @@ import com.lanvebex.plm.config.expression.itf.IMasterExpression;
 import com.lanvebex.plm.config.filterable.list.ConfigNavSaveListOfFilterables;
 import com.lanvebex.plm.config.expression.services.immutability.ModelImmutabilityServices;
 import com.lanvebex.plm.config.m1services.NotificationTools;
+import com.lanvebex.plm.configrevision.factory.ConfigurationRevisionFactory;
+import com.lanvebex.plm.configrevision.itf.IConfigurationRevision.configurationRevisionExpressions;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigEffectivityIdentityCard;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigInfraDicoAccess;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigServicesToolbox;
@@ -3876,14 +3878,26 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 	}
 
 	/**
-	 * The expressions of the instances. Only the expressions stored on the instances are read
-	 * here: a configuration revision given is refused.
+	 * The expressions of the instances. With a configuration revision given, the evolution or
+	 * variant expression each instance has in that revision (its configuration revision
+	 * effectivity); an instance without one there gets no entry.
 	 */
 	@Override
 	public Map<String, List<String>> getExpressions(Context context, String configurationRevisionPID, CfgDomain outputCfgDomain, EnumTypeExpr wantedOutput,
 			CfgExpressionView cfgExprView, boolean withDescription, boolean isProjected, Map<String, String> otherProperties) throws Exception {
 		if (configurationRevisionPID != null && !configurationRevisionPID.isEmpty()) {
-			throw new Exception("The expressions of the configuration revision " + configurationRevisionPID + " are not read from the list of instances");
+			Map<String, configurationRevisionExpressions> kept = ConfigurationRevisionFactory.getConfigurationRevisionFactory(context)
+					.getConfigurationRevision(context, configurationRevisionPID).getConfigurationRevisionExpressions(context, wantedOutput);
+			Map<String, List<String>> result = new HashMap<String, List<String>>();
+			for (String instancePID : this.inputListOfPhysicalID) {
+				configurationRevisionExpressions expressions = kept.get(instancePID);
+				String expression = expressions == null ? null : outputCfgDomain == CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION ? expressions.EvolutionExpression
+						: outputCfgDomain == CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT ? expressions.VariantExpression : null;
+				if (expression != null && !expression.isEmpty()) {
+					result.put(instancePID, List.of(expression));
+				}
+			}
+			return result;
 		}
 		CfgExpressionView view = isProjected ? CfgExpressionView.CFG_EXPRVIEW_PROJECTED : cfgExprView;
 		return getExpressions(context, outputCfgDomain, wantedOutput, view, withDescription, false,
@@ -4003,15 +4017,15 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 	}
 
 	/**
-	 * For each instance with an effectivity, whether it uses a frozen evolution of one of its
-	 * models.
+	 * For each instance of the list, whether its effectivity uses a frozen evolution of one of
+	 * its models (false without an effectivity).
 	 */
 	@Override
 	public Map<String, Boolean> getFrozenCriteriaPresenceInEffectivities(Context context, boolean rawInformation) throws Exception {
 		Map<String, Boolean> result = new LinkedHashMap<String, Boolean>();
 		Map<String, Map<String, FrozenEvolutionsInfo>> frozen = getFrozenEvolutionsFromListOfInstances(context, null, null);
-		for (String instancePID : frozen.keySet()) {
-			result.put(instancePID, !frozen.get(instancePID).isEmpty());
+		for (String instancePID : this.listOfConfigNavFilterable.keySet()) {
+			result.put(instancePID, frozen.containsKey(instancePID) && !frozen.get(instancePID).isEmpty());
 		}
 		return result;
 	}

@@ -358,8 +358,8 @@ public class ConfigNavigationWebServices extends RestService {
 	public Response getStaticMapping(@Context final HttpServletRequest request, String data,
 			@QueryParam("cfgConf") @DefaultValue("0") String cfgConf,
 			@QueryParam("perfo") @DefaultValue("0") String perfo,
-			@QueryParam("appliedView ") @DefaultValue("0") String appliedView,
-			@QueryParam("appliedMode ") @DefaultValue("0") String appliedMode) throws Exception {
+			@QueryParam("appliedView") @DefaultValue("0") String appliedView,
+			@QueryParam("appliedMode") @DefaultValue("0") String appliedMode) throws Exception {
 		ConfigTrace.TraceIn(strTraceKey, "getStaticMapping");
 		ConfigTrace.Trace(strTraceKey,"Input Args : "
 									+ "Input Json : " +data

@@ -1922,7 +1922,9 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 						strListSelectables.add(attribute);
 					}
 					
-					BusinessObjectWithSelectList busObjWithSelectList = BusinessObject.getSelectBusinessObjectData(context, listOfPhysicalIds, strListSelectables);
+					StringList strListSelects = new StringList(strListSelectables);
+					strListSelects.add("physicalid");
+					BusinessObjectWithSelectList busObjWithSelectList = BusinessObject.getSelectBusinessObjectData(context, listOfPhysicalIds, strListSelects);
 					
 					Iterator busObjItr = busObjWithSelectList.iterator();
 					while (busObjItr.hasNext())

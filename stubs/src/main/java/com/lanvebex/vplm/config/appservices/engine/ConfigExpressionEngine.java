@@ -730,10 +730,15 @@ public class ConfigExpressionEngine implements IConfigExpressionAnalysisServices
 			EffectivityCfgData eff = copy(e.getValue());
 			for (List<ExpressionData> couple : eff.coupleToModelToExpressionData)
 				for (ExpressionData d : couple) {
-					if (domain != CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION)
+					// a domain unset leaves with its criteria
+					if (domain != CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION) {
 						d.variantExpressionBinary = null;
-					if (domain != CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT)
+						d.variant_listOfOrderedCriteriaUUID = new ArrayList<String>();
+					}
+					if (domain != CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT) {
 						d.evolutionExpressionBinary = null;
+						d.evolution_listOfOrderedCriteriaUUID = new ArrayList<String>();
+					}
 				}
 			result.put(e.getKey(), recompute(eff));
 		}
