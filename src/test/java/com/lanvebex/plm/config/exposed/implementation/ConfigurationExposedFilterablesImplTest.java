@@ -107,9 +107,11 @@ class ConfigurationExposedFilterablesImplTest {
 				assertThrows(CfgExposedException.class, () -> api.getExpressionUsedCriteria(context, List.of())).getExceptionType());
 		assertEquals(EnumCfgExposedException.ERR_CFG_0005,
 				assertThrows(CfgExposedException.class, () -> api.setVariantEffectivities(context, Map.of())).getExceptionType());
-		// a target that is no instance comes back without data: the copy answers it as an invalid id
-		assertEquals(CopyResultStatus.COPY_ERROR_INVALID_PID,
-				api.copyFullEffectivitiesContent(context, List.of(source), List.of(BIKE_MODEL)).get(BIKE_MODEL));
+		assertEquals(EnumCfgExposedException.ERR_CFG_0006, assertThrows(CfgExposedException.class,
+				() -> api.copyFullEffectivitiesContent(context, List.of(source), List.of(configuredInstance(context), configuredInstance(context))))
+				.getExceptionType());
+		assertEquals(EnumCfgExposedException.ERR_CFG_0005,
+				assertThrows(CfgExposedException.class, () -> api.copyFullEffectivitiesContent(context, List.of(), List.of())).getExceptionType());
 	}
 
 	/** A configured instance whose stored variant effectivity is the Red option of the Bike model. */
