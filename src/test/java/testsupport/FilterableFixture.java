@@ -11,7 +11,7 @@ import matrix.db.MQLCommand;
 import matrix.db.Path;
 import matrix.db.RelationshipType;
 
-/** Objects of the filterable tests: a reference configured by the Bike model, its instances and their effectivities. */
+/** Objects of the filterable and configurable tests: a reference configured by the Bike model, its instances and their effectivities. */
 public final class FilterableFixture {
 
 	public static final String BIKE = "5EED0000000000000000000000000001";
@@ -49,6 +49,15 @@ public final class FilterableFixture {
 		parent.connect(context, new RelationshipType("VPLMrel/PLMConnection/V_Owner"), true, cfgContext);
 		cfgContext.addPath(context, "SemanticRelation", elements(BIKE, "Model"), role("CFG_AttachedModelReference", 1));
 		return new FilterableFixture(parent);
+	}
+
+	/** A new reference attached to the Bike model, with the variant and model version criteria enabled; answers its physical id. */
+	public static String configuredReference(Context context) throws Exception {
+		BusinessObject bo = create(context, "VPMReference", "cfg-ref-" + UUID.randomUUID(), "VPLM_SMB_Definition");
+		MQLCommand.exec(context, "modify bus $1 add interface ConfiguredReference PLMReference.V_EffectivityKind 0 ConfiguredReference.V_RefEffectivityKind 3",
+				bo.getPhysicalId(context));
+		bo.addPath(context, "Configuration Context", elements(BIKE, "Model"), null);
+		return bo.getPhysicalId(context);
 	}
 
 	/** A new instance under the reference, without effectivity. */

@@ -3,11 +3,11 @@ package com.lanvebex.plm.config.entity.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FilterableFixture.configuredReference;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,10 +18,8 @@ import com.lanvebex.plm.config.entity.itf.IConfiguredEntity.DetachStatus;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
 import com.lanvebex.vplm.config.services.pno.CfgUnauthorizedAccessException;
 
-import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.MQLCommand;
-import matrix.db.Path;
 import testsupport.TestServer;
 
 /**
@@ -77,16 +75,5 @@ class ConfiguredEntityVPLMTest {
 
 	private static ConfiguredEntityVPLM entity(Context context, String reference) throws Exception {
 		return (ConfiguredEntityVPLM) ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(context).CreateConfiguredEntity(context, reference);
-	}
-
-	/** A reference attached to the Bike model, with the variant and model version criteria enabled. */
-	private static String configuredReference(Context context) throws Exception {
-		BusinessObject bo = new BusinessObject("VPMReference", "ent-ref-" + UUID.randomUUID(), "A.1", "vplm");
-		bo.create(context, "VPLM_SMB_Definition");
-		MQLCommand.exec(context, "modify bus $1 add interface ConfiguredReference PLMReference.V_EffectivityKind 0 ConfiguredReference.V_RefEffectivityKind 3",
-				bo.getPhysicalId(context));
-		bo.addPath(context, "Configuration Context",
-				new Path.Element[] { new Path.Element(0, 1, "Model", BIKE_MODEL, BIKE_MODEL, BIKE_MODEL, "", false) }, null);
-		return bo.getPhysicalId(context);
 	}
 }

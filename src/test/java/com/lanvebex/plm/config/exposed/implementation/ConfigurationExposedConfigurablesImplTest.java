@@ -2,10 +2,10 @@ package com.lanvebex.plm.config.exposed.implementation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static testsupport.FilterableFixture.configuredReference;
 
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -16,10 +16,8 @@ import com.lanvebex.plm.config.exposed.exception.EnumCfgExposedException;
 import com.lanvebex.plm.config.exposed.factory.ConfigurationExposedConfigurablesFactory;
 import com.lanvebex.plm.config.exposed.interfaces.IConfigurationExposedConfigurables;
 
-import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.MQLCommand;
-import matrix.db.Path;
 import testsupport.TestServer;
 
 /** The configurables calls run behind the licence check: through the factory they answer with its refusal. */
@@ -59,16 +57,5 @@ class ConfigurationExposedConfigurablesImplTest {
 
 	private static void assertCode(EnumCfgExposedException expected, Executable call) {
 		assertEquals(expected, assertThrows(CfgExposedException.class, call).getExceptionType());
-	}
-
-	/** A reference attached to the Bike model, with the variant and model version criteria enabled. */
-	private static String configuredReference(Context context) throws Exception {
-		BusinessObject bo = new BusinessObject("VPMReference", "cfg-ref-" + UUID.randomUUID(), "A.1", "vplm");
-		bo.create(context, "VPLM_SMB_Definition");
-		MQLCommand.exec(context, "modify bus $1 add interface ConfiguredReference PLMReference.V_EffectivityKind 0 ConfiguredReference.V_RefEffectivityKind 3",
-				bo.getPhysicalId(context));
-		bo.addPath(context, "Configuration Context",
-				new Path.Element[] { new Path.Element(0, 1, "Model", BIKE_MODEL, BIKE_MODEL, BIKE_MODEL, "", false) }, null);
-		return bo.getPhysicalId(context);
 	}
 }

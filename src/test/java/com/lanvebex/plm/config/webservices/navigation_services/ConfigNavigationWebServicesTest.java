@@ -19,6 +19,7 @@ class ConfigNavigationWebServicesTest {
 	static final String RED = "5EED0000000000000000000000000012";
 	static final String BLUE = "5EED0000000000000000000000000013";
 	static final String CART = "5EED0000000000000000000000005001";
+	static final String CART_CONTEXT = "5EED0000000000000000000000007004";
 	static final String BASKET_RED = "5EED0000000000000000000000005151";
 	static final String BASKET_BLUE = "5EED0000000000000000000000005152";
 	static final String BASKET_PLAIN = "5EED0000000000000000000000005153";
@@ -101,11 +102,14 @@ class ConfigNavigationWebServicesTest {
 
 	@Test
 	void dicoAsXMLHoldsOnlyTheCriteriaAsked() throws Exception {
-		JsonNode dico = post("getDicoAsXML", "{'version':'1.0','BinaryList':[{'listOfDictionaries':['" + BIKE
-				+ "'],'listOfImpacting':[],'listOfCriteria':['" + RED + "']}]}", 200);
-		String xml = dico.get("XMLList").get(0).asText();
-		assertTrue(xml.contains("DictionaryPID=\"" + BIKE + "\"") && xml.contains("Name=\"Red\""), xml);
-		assertTrue(!xml.contains("Name=\"Blue\""), xml);
+		// the Cart's configuration context stands for the dictionary of its model, the Bike
+		for (String dictionary : new String[] { BIKE, CART_CONTEXT }) {
+			JsonNode dico = post("getDicoAsXML", "{'version':'1.0','BinaryList':[{'listOfDictionaries':['" + dictionary
+					+ "'],'listOfImpacting':[],'listOfCriteria':['" + RED + "']}]}", 200);
+			String xml = dico.get("XMLList").get(0).asText();
+			assertTrue(xml.contains("DictionaryPID=\"" + dictionary + "\"") && xml.contains("Name=\"Red\" RelPID=\"5EED0000000000000000000000000112\""), xml);
+			assertTrue(!xml.contains("Name=\"Blue\""), xml);
+		}
 	}
 
 	@Test

@@ -1,7 +1,11 @@
 package com.lanvebex.plm.config.webservices.settings_services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,14 +58,38 @@ class ConfigSettingsWebServicesTest {
 			String set = TestServer.post(PATH + "setConfiguredExpressionXSLT", MAPPER.createObjectNode().put("version", "1.0").put("content", xslt).toString());
 			assertEquals(xslt, answer(set, 200).get("xslt").get("content").asText());
 			assertEquals(xslt, answer(TestServer.get(PATH + "getConfiguredExpressionXSLTDefault"), 200).get("xslt").get("content").asText());
+			// a stylesheet that does not compile is refused and the one in use stays
+			answer(TestServer.post(PATH + "setConfiguredExpressionXSLT", MAPPER.createObjectNode().put("version", "1.0").put("content", "<xsl:stylesheet").toString()), 500);
+			assertEquals(xslt, answer(TestServer.get(PATH + "getConfiguredExpressionXSLTDefault"), 200).get("xslt").get("content").asText());
 		} finally {
 			TestServer.post(PATH + "setConfiguredExpressionXSLT", MAPPER.createObjectNode().put("version", "1.0").put("content", before).toString());
 		}
 	}
 
+	/** What the server writes to System.err while it answers a GET of the route. */
+	static String tracedDuring(String route) throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			TestServer.get(PATH + route);
+		} finally {
+			System.setErr(err);
+		}
+		return log.toString();
+	}
+
 	@Test
 	void tracesAreSwitchedOnAndOff() throws Exception {
-		assertEquals("Success", answer(TestServer.get(PATH + "activateTraces"), 200).get("status").asText());
-		assertEquals("Success", answer(TestServer.get(PATH + "deactivateTraces"), 200).get("status").asText());
+		String on;
+		try {
+			assertEquals("Success", answer(TestServer.get(PATH + "activateTraces"), 200).get("status").asText());
+			on = tracedDuring("getConfiguredExpressionXSLTDefault");
+		} finally {
+			assertEquals("Success", answer(TestServer.get(PATH + "deactivateTraces"), 200).get("status").asText());
+		}
+		assertTrue(on.contains("-> getConfiguredExpressionXSLTDefault"), on);
+		String off = tracedDuring("getConfiguredExpressionXSLTDefault");
+		assertFalse(off.contains("ConfigTrace."), off);
 	}
 }

@@ -54,6 +54,20 @@ class ConfigXRevisionAuthoringWebServicesTest {
 	}
 
 	@Test
+	void createIsRefusedWhileTheStoredXRevisionFlagIsNotOne() throws Exception {
+		Context ctx = TestServer.context();
+		String ref = reference(ctx, "xrv-flag-ref");
+		String answer;
+		try {
+			MQLCommand.exec(ctx, "modify expression $1 value $2", "CFG_X_REVISION", "0");
+			answer = TestServer.post(ROOT + "authoringServices/create", "{\"version\":\"1.0\",\"referencePID\":\"" + ref + "\"}");
+		} finally {
+			MQLCommand.exec(ctx, "modify expression $1 value $2", "CFG_X_REVISION", "1");
+		}
+		assertTrue(answer.startsWith("400 ") && answer.contains("The xRevision function is not activated"), answer);
+	}
+
+	@Test
 	void createOnAReferenceThatHasAGraphIsRefused() throws Exception {
 		String answer = TestServer.post(ROOT + "authoringServices/create",
 				"{\"version\":\"1.0\",\"referencePID\":\"5EED0000000000000000000000008001\"}");
