@@ -835,7 +835,9 @@ public class ConfiguredOperationsServicesImpl implements
 					ConfiguredOperationsTools.UF_SPLITER, null);
 		}
 
-		INavBusConnection evolveRelationship = connectionAuthoringServices.duplicate(
+		INavBusConnection evolveRelationship = null;
+		try {
+		evolveRelationship = connectionAuthoringServices.duplicate(
 				context,
 				filterable.getNavBusConnection(context),
 				params);
@@ -888,9 +890,11 @@ public class ConfiguredOperationsServicesImpl implements
 				filterable.getNavBusConnection(context).getTo(), true,
 				params);
 
+		} finally {
 		// This closes the user fact opened above. Filterable creation and the effectivity logs
 		// that follow are outside it.
 		LWCServices.endUserfact(context);
+		}
 
 		// Create a new filterable for the evolved instance
 		ConfigTrace.Trace("ConfigExpressionModeler",
@@ -1324,7 +1328,9 @@ public class ConfiguredOperationsServicesImpl implements
 
 					goodFilterables.add(currentListOfFilterables.get(kk)); // keep filterable context
 
-					INavBusConnection duplicatedBEOElement = localDuplicateInstance(
+					INavBusConnection duplicatedBEOElement = null;
+					try {
+					duplicatedBEOElement = localDuplicateInstance(
 							context, connectionAuthoringServices,
 							rls.get(kk), params);
 
@@ -1388,8 +1394,10 @@ public class ConfiguredOperationsServicesImpl implements
 							.getNavBusConnection(context).getTo(),
 							true, params);
 
+					} finally {
 					LWCServices.endUserfact(context); // end duplicates UF (create
 					// + update logs)
+					}
 
 					// Duplicated instances (from its original instances)
 					duplicateIIs.add(duplicatedBEOElement);
