@@ -11,6 +11,10 @@ public abstract class ErrorObject<T> {
 
     public abstract String getName();
 
+    public void close(Context context) throws MatrixException {
+        open = false;
+    }
+
     /** The stored item, or a MatrixException naming the id. */
     Database.Item item() throws MatrixException {
         return Database.get(objectId);

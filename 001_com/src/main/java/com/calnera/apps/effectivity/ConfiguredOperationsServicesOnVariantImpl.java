@@ -466,6 +466,7 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
 						relationship.open( context );
 					}
 					DomainObject fromObject = new DomainObject (relationship.getFrom().getObjectId());
+					relationship.close( context );
 					String parentRefPID = new HolderBusExpression(context, fromObject).getPhysicalId(context);
 					ConfigTrace.Trace( "ConfigExpressionModeler",
 							"Parent reference rootPID : " + parentRefPID );
