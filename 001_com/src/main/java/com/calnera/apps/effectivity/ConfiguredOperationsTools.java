@@ -91,7 +91,11 @@ public class ConfiguredOperationsTools
         	IChangeActionServices cas = ChangeActionFactory.CreateChangeActionFactory();
      		BusinessObject o = new BusinessObject(ct.getParentReference(ctx).getID());
      		o.open(ctx);
-    		cas.checkIfConfiguredOperationAllowedOnObjectForChange(ctx, o);
+     		try {
+    			cas.checkIfConfiguredOperationAllowedOnObjectForChange(ctx, o);
+     		} finally {
+     			o.close(ctx);
+     		}
      		
         }
         ConfigTrace.TraceOut(PS);		
