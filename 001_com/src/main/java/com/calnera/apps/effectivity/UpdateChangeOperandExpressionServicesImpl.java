@@ -94,6 +94,8 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
          }
         _caSource = source;
         _caTarget = target;
+        _checkApplicability = false;
+        _buildInstancesFamiliesInformation = false;
         List<?> lCADoc = source.getExpression(ctx).getAttachedModels(ctx);
         List<?> lCADocTarget = target.getExpression(ctx).getAttachedModels(ctx);
         // Every model attached to the source must also be attached to the target; the target may
@@ -174,6 +176,7 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 				}catch (MatrixException me) {
 					instanceQuery.close(ctx);
 					ConfigTrace.TraceOut(PS);
+					throw me;
 				}finally {
 					if (null != rqit) {
 					  rqit.close();
@@ -392,6 +395,7 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 			}
 		} catch (MatrixException me) {
 			ConfigTrace.TraceOut(PS);
+			throw me;
 		}
 		
 		ConfigTrace.TraceOut(PS);
