@@ -597,11 +597,17 @@ public class ConfigERDependencyManager {
 		//
 		if (this.restoreOldDeps)
 		{
-			listOfEffectivityUsageDepData = this.computeDependenciesOldDeps(context, eCfg);			
+			synchronized (ConfigERDependencyManager.class)
+			{
+				listOfEffectivityUsageDepData = this.computeDependenciesOldDeps(context, eCfg);
+			}
 		}
 		else
 		{
-			listOfEffectivityUsageDepData = this.computeDependenciesNewDeps(context, eCfg);			
+			synchronized (ConfigERDependencyManager.class)
+			{
+				listOfEffectivityUsageDepData = this.computeDependenciesNewDeps(context, eCfg);
+			}
 		}
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
@@ -1520,8 +1526,11 @@ public class ConfigERDependencyManager {
 				StringList models = findModelForConfigurationOption(context, objPID);
 				// findModelForConfigurationOption gives a two-element list, physical ID then type,
 				// when a path is found.
-				modelPID = (String)models.get(0);
-				modelType = (String)models.get(1);
+				if (models.size() > 1)
+				{
+					modelPID = (String)models.get(0);
+					modelType = (String)models.get(1);
+				}
 
 			}
 			else
@@ -1855,7 +1864,7 @@ public class ConfigERDependencyManager {
 			}
 			else 
 			{
-				if (objMSPID.length() > 32)
+				if (objMSPID != null && objMSPID.length() > 32)
 				{
 					// Same 32-character cut as for the Managed Root path.
 					objMSPID = objMSPID.substring(0,32);			// keep the first physical ID only
@@ -1966,7 +1975,7 @@ public class ConfigERDependencyManager {
 			}
 			else 
 			{
-				if (objCIPID.length() > 32)
+				if (objCIPID != null && objCIPID.length() > 32)
 				{
 					// Same 32-character cut as for the First Configuration Item path.
 					objCIPID = objCIPID.substring(0,32);			// keep the first physical ID only
@@ -1975,8 +1984,9 @@ public class ConfigERDependencyManager {
 			}
 
 			// Only the first Milestone leading to a given model gets a dependency in this batch;
-			// later Milestones with the same model are left out of the list. Milestones are never
-			// put in listOfCriteria, so the caller's final loop records their UUIDs as unused.
+			// later Milestones with the same model are left out of the list. Only the Milestone
+			// that gets a dependency is put in listOfCriteria; the caller's final loop records
+			// the UUIDs of the others as unused.
 			if (!uniqueModels.contains(modelToPoint))
 			{
 				//
@@ -1989,6 +1999,15 @@ public class ConfigERDependencyManager {
 				ConfigTrace.Trace("ConfigExpressionModeler", "listOfOrderedCriteriaUUID (Milestone) : " + deps.toString());
 
 				listOfEffectivityUsageDepData.add(deps);
+
+				criteriaNavigation toAdd = new criteriaNavigation();
+
+				toAdd.physicalID = objPID;
+				toAdd.type = objType;
+				toAdd.basicType = "Milestone";
+				toAdd.pathToModelPhysicalID = modelToPoint;
+
+				listOfCriteria.put(objPID,toAdd);
 			}
 
 		}
@@ -2075,7 +2094,11 @@ public class ConfigERDependencyManager {
 
 				// sEffUsageID is the id returned by the creation above; the Effectivity Context
 				// hangs from that relationship.
-				String sEffContextID = MqlUtil.mqlCommand(context, sCmdEC, true, RELATIONSHIP_EFFECTIVITY_CONTEXT, sEffUsageID, deps.EffContextTargetModel);
+				String sEffContextID = null;
+				if (deps.EffContextTargetModel != null)
+				{
+					sEffContextID = MqlUtil.mqlCommand(context, sCmdEC, true, RELATIONSHIP_EFFECTIVITY_CONTEXT, sEffUsageID, deps.EffContextTargetModel);
+				}
 
 				ConfigTrace.Trace("ConfigExpressionModeler", "2. result : " + sEffContextID);
 
