@@ -851,8 +851,11 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
         	// The flag makes the save inside setExpressionCfgData leave the dependencies and the
         	// variable indexes attribute untouched.
         	doNotSaveDependencies = true;
-        	setExpressionCfgData(context, inputData);
-        	doNotSaveDependencies = false;
+        	try {
+        		setExpressionCfgData(context, inputData);
+        	} finally {
+        		doNotSaveDependencies = false;
+        	}
         }
                         
 				
