@@ -436,8 +436,11 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
             ExpressionCfgData cachedExprData = ((IConfigPrivateExpression)_expression).getBinaries(iContext); 
             // save the expression without saving its dependencies
             doNotSaveDependencies = true;
-            setExpressionCfgData(iContext, cachedExprData);
-            doNotSaveDependencies = false;
+            try {
+                setExpressionCfgData(iContext, cachedExprData);
+            } finally {
+                doNotSaveDependencies = false;
+            }
 
         }
         ConfigTrace.TraceOut("ConfigExpressionModeler");
