@@ -59,6 +59,7 @@ import com.calnera.apps.modeler_services.TypeServices;
 import com.calnera.jsystem.util.Sys;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -800,10 +801,14 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 		String[] theEffectivities = new String[actualNumberOfIRPCInstances];
 		int i = 0;
 		for (String cle : this.listOfIRPCInstWithEffectivity.keySet()) {
-			theEffectivities[i] = this.listOfIRPCInstWithEffectivity.get(cle);
-			i++;
+			String effectivityPID = this.listOfIRPCInstWithEffectivity.get(cle);
+			if (effectivityPID != null) {
+				theEffectivities[i] = effectivityPID;
+				i++;
+			}
 
 		}
+		theEffectivities = Arrays.copyOf(theEffectivities, i);
 
 		// Setup the select
 		StringList selects = new StringList();
@@ -1576,7 +1581,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 						}
 
 						String[] arrayExpres = outputCard.getXMLExpression();
-						for (int index = 0; index < arrayExpres.length; index++) {
+						for (int index = 0; arrayExpres != null && index < arrayExpres.length; index++) {
 							ConfigTrace.Trace("ConfigExpressionModeler",
 									"instancePID : " + instPID + "  Expression number " + (index + 1) + " : " + arrayExpres[index]);
 						}
@@ -2163,7 +2168,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 				ConfigTrace.Trace("ConfigExpressionModeler", "Processing the results for instance : " + instPID);
 
 				// to compute the potential isEffectivityValid exception
-				boolean resultIsEffectivityValid = engineAnalysisServices.isEffectivityValidOnDomain(currentCfgDomain,
+				boolean resultIsEffectivityValid = outputArray[i] == null || engineAnalysisServices.isEffectivityValidOnDomain(currentCfgDomain,
 						outputArray[i].exprCompiledForm, CfgExpressionView.CFG_EXPRVIEW_CURRENT);
 
 				if (!resultIsEffectivityValid) {
@@ -2760,12 +2765,13 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 
 		// creation of context
 		try {
-			// A failure here is only traced, and the method goes on with whatever unified fields
-			// were built.
+			// A failure here is traced and stops the set before anything is saved.
 			this.computeUnifiedPartialContext(context, listOfInputExpressions, false);
 		} catch (Exception e) {
 			ConfigTrace.Trace("ConfigExpressionModeler", "Error during the call to load the dictionaries :");
 			e.printStackTrace();
+			ConfigTrace.TraceOut("ConfigExpressionModeler");
+			throw e;
 		}
 
 		int nbPIDs = this.unifiedListOfInstancePIDs.size();
@@ -3471,12 +3477,13 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 
 		// loop on the listOfConfigNavFilterable member data
 		int i = 0;
-		// Source entry i pairs with the i-th distinct non-null PID, not with the i-th input
-		// position. A null source entry leaves that filterable untouched.
-		Set<String> keys = this.listOfConfigNavFilterable.keySet();
+		// Source entry i pairs with the i-th input position. A null source entry or a missing
+		// filterable leaves that position untouched.
+		List<String> keys = this.inputListOfPhysicalID;
 		for (String cle : keys) {
-			if (listOfFilterableToCopyFrom.get(i) != null) {
-				((IConfigPrivateNavFilterable) this.listOfConfigNavFilterable.get(cle)).copyExpression(context,
+			IConfigNavFilterable filterable = this.listOfConfigNavFilterable.get(cle);
+			if (filterable != null && listOfFilterableToCopyFrom.get(i) != null) {
+				((IConfigPrivateNavFilterable) filterable).copyExpression(context,
 						listOfFilterableToCopyFrom.get(i));
 			}
 			i++;
@@ -3492,11 +3499,12 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 
 		// loop on the listOfConfigNavFilterable member data
 		int i = 0;
-		// Same pairing as copyExpressions: entry i goes to the i-th distinct non-null PID.
-		Set<String> keys = this.listOfConfigNavFilterable.keySet();
+		// Same pairing as copyExpressions: entry i goes to the i-th input position.
+		List<String> keys = this.inputListOfPhysicalID;
 		for (String cle : keys) {
-			if (listOfFilterableToCopyFrom.get(i) != null) {
-				((IConfigPrivateNavFilterable) this.listOfConfigNavFilterable.get(cle)).copyExpressionPCS(context,
+			IConfigNavFilterable filterable = this.listOfConfigNavFilterable.get(cle);
+			if (filterable != null && listOfFilterableToCopyFrom.get(i) != null) {
+				((IConfigPrivateNavFilterable) filterable).copyExpressionPCS(context,
 						listOfFilterableToCopyFrom.get(i));
 			}
 
@@ -3513,7 +3521,10 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 		// loop on the list of relations of the instances
 		for (String cle : this.listOfConfigNavFilterable.keySet()) {
 
-			listToReturn.add(this.listOfConfigNavFilterable.get(cle).getNavBusConnection(context));
+			IConfigNavFilterable filterable = this.listOfConfigNavFilterable.get(cle);
+			if (filterable != null) {
+				listToReturn.add(filterable.getNavBusConnection(context));
+			}
 		}
 
 		return listToReturn;
@@ -3850,6 +3861,9 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 				CfgExpressionView.CFG_EXPRVIEW_CURRENT, false, false, false);
 		for (String instancePID : this.listOfConfigNavFilterable.keySet()) {
 			IConfigNavFilterable filterable = this.listOfConfigNavFilterable.get(instancePID);
+			if (filterable == null) {
+				continue;
+			}
 			ConfigNavEffExtractForConfigurationRevision data = new ConfigNavEffExtractForConfigurationRevision();
 			ExpressionCfgData binaries = ((IConfigPrivateNavFilterable) filterable).getExprData(context);
 			if (binaries != null && binaries.exprCompiledForm != null) {
