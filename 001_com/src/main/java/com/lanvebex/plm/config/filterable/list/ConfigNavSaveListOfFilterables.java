@@ -152,6 +152,8 @@ public class ConfigNavSaveListOfFilterables
     }
 
     // Prepare the local dependency data used in all add/remove of dependencies
+    synchronized (listOfCriteria)
+    {
     prepareDependencyData();
 
     // Modify the effectivity attributes on IRPC instances
@@ -164,6 +166,7 @@ public class ConfigNavSaveListOfFilterables
     if (ERHoldedEffectivityInstances.size() > 0)
     {
       processERInstances(ERHoldedEffectivityInstances);
+    }
     }
 
     ConfigTrace.TraceOut(DELIMITER);
@@ -247,7 +250,7 @@ public class ConfigNavSaveListOfFilterables
       }
 
       IConfigExpressionServices.ExpressionCfgData exprCfgData = this.newBinariesPerInstance.get(instanceID);
-      if (exprCfgData != null)
+      if ((exprCfgData != null) && (linkRelId != null))
       {
         Relationship currRel = new Relationship(instanceID);
 
