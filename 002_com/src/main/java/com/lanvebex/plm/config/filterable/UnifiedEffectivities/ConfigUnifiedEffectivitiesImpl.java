@@ -1136,13 +1136,15 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 			ExpressionContext lExpressionContext = null;
 			// We need to load the expression context
 			try {
-				// A failure here is only traced. The method then returns normally, without calling
-				// the engine and without saving anything for any instance.
+				// A failure here is raised as a load error, without calling the engine and
+				// without saving anything for any instance.
 				lExpressionContext = computeExpressionContext(iContext, true, false, null, lSetDictionaryPIDs, lPartialLoader, lListOfExpressionsData, null);
 				
 			} catch (Exception e) {
 				ConfigTrace.Trace(LOGGER, "Error during the call to load the dictionaries : "+e);
 				error = true;
+				ConfigTrace.TraceOut(LOGGER);
+				throw new CfgException(EnumCfgException.ErrorLoadDictionary, "Error during the call to load the dictionaries");
 			}
 			
 			if (!error) {
@@ -1306,13 +1308,14 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 			ExpressionContext lExpressionContext = null;
 			// We need to load the expression context
 			try {
-				// As in the reject flow, a context failure is only traced and the method returns
-				// the empty result list without raising an error.
+				// As in the reject flow, a context failure is raised as a load error.
 				lExpressionContext = computeExpressionContext(iContext, true, false, null, lSetDictionaryPIDs, lPartialLoader, lListOfExpressionsData, null);
 				
 			} catch (Exception e) {
 				ConfigTrace.Trace(LOGGER, "Error during the call to load the dictionaries : "+e);
 				error = true;
+				ConfigTrace.TraceOut(LOGGER);
+				throw new CfgException(EnumCfgException.ErrorLoadDictionary, "Error during the call to load the dictionaries");
 			}
 			
 			if (!error) {
@@ -1370,22 +1373,23 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 									secondFound = true;
 								}
 								
+								boolean operandAdded = false;
 								if (operation != null){
 									IConfigOperand _operand = getOperand(iContext, operandsBuffer, operation.changePhysicalId);
 									if(_operand != null){
 										// Operations whose operand cannot be retrieved are skipped
-										// here, while objectOperandStatus below gets an entry for
-										// every operation. The two lists line up index by index
-										// only when every operand resolves.
+										// here and in objectOperandStatus below, so the two lists
+										// line up index by index.
 										objectOperand.add(_operand);
+										operandAdded = true;
 									}
 								}
-								// Only CONSTRAIN operations get true. A null operation still gets
-								// a false entry.
-								if(operation != null && operation.operationType == CfgOperationType.CFG_OPERATION_CONSTRAIN){
+								// Only CONSTRAIN operations get true. An operation without an
+								// operand gets no entry.
+								if(operandAdded && operation.operationType == CfgOperationType.CFG_OPERATION_CONSTRAIN){
 									objectOperandStatus.add(true);
 								}
-								else{
+								else if(operandAdded){
 									objectOperandStatus.add(false);
 								}
 							}
