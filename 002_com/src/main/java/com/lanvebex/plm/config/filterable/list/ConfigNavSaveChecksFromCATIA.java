@@ -479,7 +479,7 @@ public class ConfigNavSaveChecksFromCATIA {
             refPIDsToModelPIDs.put(referencePID, listOfModels);
           }
           if(listOfModels.size() > 0) {
-            modelPIDs.addAll(listOfModels);
+            modelPIDs.removeAll(listOfModels);
           }
           listOfModels.addAll(modelPIDs);
         }
@@ -1201,7 +1201,7 @@ public class ConfigNavSaveChecksFromCATIA {
               }
               // The model found here is merged with the models already listed for the reference.
               if(listOfModels.size() > 0) {
-                modelPIDs.addAll(listOfModels);
+                modelPIDs.removeAll(listOfModels);
               }
               if(modelPIDs.size() > 0) {
                 listOfModels.addAll(modelPIDs);
