@@ -183,22 +183,23 @@ public class ConfigNavVariantServices {
                 tokens = retLine.split("%");
                 int tokensLen = tokens.length;
 
-                // The line is read from the end because the two selected values come last. The
-                // final token is the reference physicalid and the one before it is the
-                // VPMCfgContext PID. A line with fewer than two "%"-separated tokens would index
-                // out of range.
+                // The line is read from the end because the selected values come last. The
+                // final token is the reference physicalid and the tokens between the revision
+                // column and it are the owned VPMCfgContext PIDs.
                 String theJustRetrievexEngPIDAttr = tokens[tokensLen-1];
-                String vpmctx = tokens[tokensLen-2];
+                for (int c = 3; c < tokensLen-1; c++) {
+                    String vpmctx = tokens[c];
 
-                mdlCtxtPIDs.add(vpmctx);
-                // Keyed by context PID so the second query's rows, which end with the context
-                // physicalid, can be traced back to their reference. If two rows share a context,
-                // the later reference wins.
-                mrf2Contx.put(vpmctx, theJustRetrievexEngPIDAttr);
+                    mdlCtxtPIDs.add(vpmctx);
+                    // Keyed by context PID so the second query's rows, which end with the context
+                    // physicalid, can be traced back to their reference. If two rows share a context,
+                    // the later reference wins.
+                    mrf2Contx.put(vpmctx, theJustRetrievexEngPIDAttr);
 
-                ConfigTrace.Trace(traceKey, "");
-                ConfigTrace.Trace(traceKey, "Reference physical id     : "+theJustRetrievexEngPIDAttr);
-                ConfigTrace.Trace(traceKey, "VPMCfgContext physical id : "+vpmctx);
+                    ConfigTrace.Trace(traceKey, "");
+                    ConfigTrace.Trace(traceKey, "Reference physical id     : "+theJustRetrievexEngPIDAttr);
+                    ConfigTrace.Trace(traceKey, "VPMCfgContext physical id : "+vpmctx);
+                }
             }
         }
 
@@ -566,7 +567,7 @@ public class ConfigNavVariantServices {
             ConfigTrace.Trace(traceKey, "listOfCompAllocCFs     : "+listOfCompAllocCFs);
 
             // The three xRevision lists are read by the same index and assumed to be aligned.
-            for (int j=0;j<listOfxRevPIDs.size(); j++) {
+            for (int j=0;listOfxRevPIDs!=null && j<listOfxRevPIDs.size(); j++) {
                 mvMandPID = (String) listOfxRevPIDs.get(j);
                 mvMandCF =  (String) listOfxRevCFs.get(j);
                 mvMandAlloc = (String)listOfxRevAllocs.get(j);
@@ -580,7 +581,7 @@ public class ConfigNavVariantServices {
                 }
             }
 
-            for (int j=0;j<listOfCompAllocTargets.size(); j++) {
+            for (int j=0;listOfCompAllocTargets!=null && j<listOfCompAllocTargets.size(); j++) {
                 targetMVpid = (String) listOfCompAllocTargets.get(j);
                 targetMVCF = (String) listOfCompAllocCFs.get(j);
 
