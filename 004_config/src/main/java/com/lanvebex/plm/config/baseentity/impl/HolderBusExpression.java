@@ -152,10 +152,11 @@ public class HolderBusExpression extends HolderObjExpression {
   public String getName( Context context ) throws CfgException {
     ConfigTrace.TraceIn("ConfigExpressionModeler", "getName");
     try {
-      // Opening loads the object's data; a failure here is ignored, so the name is read from
-      // whatever state the object already has.
+      // Opening loads the object's data; a failure is reported as CfgException.
       mBusinessObject.open( context);
     } catch (Exception ex) {
+      ConfigTrace.TraceOut("ConfigExpressionModeler");
+      throw new CfgException( ex, EnumCfgException.ErrorGetSetData);
     }
     String name = mBusinessObject.getName();
     ConfigTrace.Trace("ConfigExpressionModeler", "Name : " + name);
@@ -170,13 +171,15 @@ public class HolderBusExpression extends HolderObjExpression {
     ConfigTrace.Trace("ConfigExpressionModeler", "Name : " + name);
     
     try{
-      // Renames through a DomainObject built from the same id; any failure is only traced, so
-      // callers get no error.
+      // Renames through a DomainObject built from the same id; any failure is traced and reported
+      // as CfgException.
       DomainObject dobj = new DomainObject(mBusinessObject.getObjectId());
       dobj.setName(context, name);
       mBusinessObject.update(context);
     }catch(Exception e) {
       ConfigTrace.Trace("ConfigExpressionModeler", e);
+      ConfigTrace.TraceOut("ConfigExpressionModeler");
+      throw new CfgException( e, EnumCfgException.ErrorGetSetData);
     }
     
     ConfigTrace.TraceOut("ConfigExpressionModeler");
@@ -759,7 +762,7 @@ public class HolderBusExpression extends HolderObjExpression {
   protected void setPhysicalId(String physicalId) throws CfgException {
     ConfigTrace.TraceIn("ConfigExpressionModeler", "setPhysicalId");
     ConfigTrace.Trace("ConfigExpressionModeler", "physicalid : " + physicalId);
-    if(ReferencePhysicalID!=null) {
+    if(ReferencePhysicalID==null || ReferencePhysicalID.equals(physicalId)) {
       ReferencePhysicalID = physicalId;
     }
     else
