@@ -210,7 +210,7 @@ public class PathObject {
 		for (int i = 0; i < lObjectsDetailLines.length; i++) {
 			// In connection mode the selects start at field 1, and the feature and option flags
 			// stay false.
-			lObject = lObjectsDetailLines[i].split("%");
+			lObject = lObjectsDetailLines[i].split("%", -1);
 			type = lObject[0];
 			if (!useConnection) {
 				critPhysicalId = lObject[3];
