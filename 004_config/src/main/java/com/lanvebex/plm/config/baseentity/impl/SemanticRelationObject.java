@@ -75,6 +75,11 @@ public final class SemanticRelationObject extends PathObject {
 		// Removal runs before any path is added, so the new paths are never caught by it. If
 		// roleSemantics is null or empty, every semantic relation path of the object is deleted.
 		// With forceAdd, paths with the same role semantics accumulate.
+		if(null != updateStampList && updateStampList.size() != pathElements.size())
+		{
+			ConfigTrace.TraceOut("ConfigExpressionModeler");
+			throw new CfgException(EnumCfgException.ErrorInputParameter, "invalid number of updatestamps");
+		}
 		if(!forceAdd)
 		{
 			//Search and delete old SR with the same semantics, if necessary
@@ -95,8 +100,8 @@ public final class SemanticRelationObject extends PathObject {
 		Iterator<String> updateStampIterator = null;
 		if(null != updateStampList){
 			ConfigTrace.Trace("ConfigExpressionModeler", "updatestamp");
-			// This check runs after the removal above, so a mismatch leaves the old paths already
-			// deleted but creates no new ones.
+			// The same check already ran before the removal above, so a mismatch deletes no
+			// old paths.
 			if(updateStampList.size() != pathElements.size())
 			{
 				// Every exit calls TraceOut so that each TraceIn stays paired.
