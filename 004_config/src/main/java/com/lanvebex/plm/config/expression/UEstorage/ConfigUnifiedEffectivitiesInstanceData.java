@@ -749,8 +749,10 @@ public class ConfigUnifiedEffectivitiesInstanceData {
       // PID, the couples stay unchanged but the flag is still true.
       this.hasEffItfInDB       = true;
       String couplePID = null;
+      String currentCoupleKey = null;
       // Get the relation PID of the current couple data if any
       for(Entry<String, ConfigUnifiedEffectivitiesCoupleData> couple : this.mapOfCouples.entrySet()) {
+        currentCoupleKey = couple.getKey();
         ConfigUnifiedEffectivitiesCoupleData coupleData = couple.getValue();
         if (coupleData!=null) {
           couplePID = coupleData.getRelPID();
@@ -763,6 +765,8 @@ public class ConfigUnifiedEffectivitiesInstanceData {
           ConfigUnifiedEffectivitiesCoupleData coupleData = couple.getValue();
           if (coupleData!=null) {
             // Pastes the whole couple data, replacing the effectivity and keeping the current relation PID
+            if (currentCoupleKey!=null && !currentCoupleKey.equals(coupleDataCouplePID))
+              this.mapOfCouples.remove(currentCoupleKey);
             this.mapOfCouples.put(coupleDataCouplePID, coupleData.copyDataWithRelPID(couplePID));
           }
         }
