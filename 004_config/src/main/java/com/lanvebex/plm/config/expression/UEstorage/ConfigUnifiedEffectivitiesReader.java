@@ -109,6 +109,7 @@ public class ConfigUnifiedEffectivitiesReader {
 		// if no instance to process, we exit
 		if (nbInstanceToRead == 0) {
 			ConfigTrace.Trace("MasterExpression", "nothing to read, nothing to do");
+			ConfigTrace.TraceOut("MasterExpression");
 			return;
 		}
 
