@@ -297,8 +297,8 @@ public class ApplicabilityExpression extends ConfigEngineExpression implements I
 
 			JsonArrayBuilder contexts = Json.createArrayBuilder();
 			for (Entry<String, String> model : modelIdAndNames.entrySet()) {
-				String modelName = model.getKey();
-				String modelId = model.getValue();
+				String modelName = model.getValue();
+				String modelId = model.getKey();
 				JsonObjectBuilder currentModel = Json.createObjectBuilder();
 
 				currentModel.add("name", modelName);
