@@ -303,7 +303,8 @@ public class ApplicabilitySynchronizationManager {
 		}
 		else {
 			for (String instancePID : mapOfUnifiedEffectivityInstances.keySet()) {
-				ConfigUnifiedEffectivitiesReferenceData unifiedEffectivityReferenceData = mapOfUnifiedEffectivityReferences.get(instancePID);
+				ConfigUnifiedEffectivitiesInstanceData unifiedEffectivityInstanceData = mapOfUnifiedEffectivityInstances.get(instancePID);
+				ConfigUnifiedEffectivitiesReferenceData unifiedEffectivityReferenceData = (unifiedEffectivityInstanceData == null) ? null : mapOfUnifiedEffectivityReferences.get(unifiedEffectivityInstanceData.getParentReferencePID());
 				if (unifiedEffectivityReferenceData != null) {
 					String xRevisionMasterPID = unifiedEffectivityReferenceData.getxRevisionMasterPID();
 					if (xRevisionMasterPID == null || xRevisionMasterPID.isEmpty()) {
@@ -1135,7 +1136,7 @@ public class ApplicabilitySynchronizationManager {
 				// come next and are kept until the first token that is a kind of Model, which
 				// marks the start of the element[0].type values. For "t%n%r%p1%p2%Model%Model%c"
 				// this keeps p1 and p2.
-				for( int j=3 ; j < nbToken && stopBecauseWeFoundATypeNow == false; j++ ) {
+				for( int j=3 ; j < nbToken-1 && stopBecauseWeFoundATypeNow == false; j++ ) {
 					configContextIDsQueryResult = THEPRODUCT_STRING_TOKENS[j];
 					boolean isAType = ConfigInfraDicoAccess.isKindOfType(ctx, configContextIDsQueryResult, "Model");
 					if(isAType) {
