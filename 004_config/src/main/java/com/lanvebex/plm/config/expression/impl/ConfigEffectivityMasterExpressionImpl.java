@@ -224,7 +224,7 @@ public class ConfigEffectivityMasterExpressionImpl
     // ends up as a single entry.
     this.context_change_ids = new HashMap<String, IConfigOperand>();
         List<List<CfgOperation>> operations_stack = expression.getSourceOperationsStack(context);        
-        for(int i=0; i < operations_stack.size(); i++)
+        for(int i=0; operations_stack != null && i < operations_stack.size(); i++)
         {
           List<CfgOperation> ops = operations_stack.get(i);
           for(CfgOperation op : ops)
@@ -265,7 +265,7 @@ public class ConfigEffectivityMasterExpressionImpl
     // operands.
     if (bCreateServices) {
         List<List<CfgOperation>> operations_stack = expression.getSourceOperationsStack(context, exprCtxt);        
-        for(int i=0; i < operations_stack.size(); i++)
+        for(int i=0; operations_stack != null && i < operations_stack.size(); i++)
         {
             List<CfgOperation> ops = operations_stack.get(i);
             for(CfgOperation op : ops)
@@ -817,6 +817,7 @@ public String getExpression(Context context, final CfgDomain domain,final EnumTy
 			  al_xmls[i] = cfgdom.XMLExpression;
 		  }
 		  	
+		  this.expr_context = null;
 		  makePartialExpressionContext(context,al_xmls);
 		  
 	      //Read-only context (P&O issue on the models): the effectivity cannot be changed unless the protection is disabled
@@ -1452,15 +1453,18 @@ public String getExpression(Context context, final CfgDomain domain,final EnumTy
     }
     catch(CfgExpressionIsInvalidatedException caught)
     {
+      this.expr_context = null;
       ConfigTrace.TraceOut("ConfigExpressionModeler");
       throw caught;
     }    
     catch(CfgWarningProjectedExpressionIsInvalidated caught)
     {
+      this.expr_context = null;
       ConfigTrace.TraceOut("ConfigExpressionModeler");
       throw caught;
     }
     catch(CfgException caught){
+      this.expr_context = null;
       ConfigTrace.TraceOut("ConfigExpressionModeler");
       throw caught;
     }
@@ -1468,6 +1472,7 @@ public String getExpression(Context context, final CfgDomain domain,final EnumTy
     {
       ConfigTrace.Trace("ConfigExpressionModeler", e);
       ConfigTrace.TraceOut("ConfigExpressionModeler");
+      this.expr_context = null;
       throw new CfgException(e, EnumCfgException.UnknownError,"error occured during apply operation"); //$NON-NLS-1$
     }
     
@@ -1577,9 +1582,13 @@ public String getExpression(Context context, final CfgDomain domain,final EnumTy
 		  ConfigTrace.Trace("ConfigExpressionModeler", "The expression context already exists, use it");
 	  }
 
-	  // Change refs are appended on every call, including when an existing context is reused.
+	  // Change refs not yet listed are appended on every call, including when an existing context is reused.
 	  if(this.expr_context.listChangeRefs==null) {
 		  this.expr_context.listChangeRefs = new ArrayList<ChangeRefData>();
+	  }
+	  Set<String> knownChangeIds = new HashSet<String>();
+	  for(Object ref : this.expr_context.listChangeRefs) {
+		  knownChangeIds.add(((ChangeRefData) ref).UUID);
 	  }
 
 	  if(context_change_ids != null)
@@ -1607,7 +1616,8 @@ public String getExpression(Context context, final CfgDomain domain,final EnumTy
 				  {
 					  ConfigTrace.Trace("ConfigExpressionModeler", "Found a Change to add to listChangeRefs name : " + t.getName(context) + "  physical ID : " + t.getPhysicalid(context));
 					  ChangeRefData changeData = expr.generateChangeRefData(context);
-					  this.expr_context.listChangeRefs.add(changeData);
+					  if(knownChangeIds.add(changeData.UUID))
+						  this.expr_context.listChangeRefs.add(changeData);
 				  }
 			  }
 			  catch(ClassCastException e)
