@@ -148,7 +148,8 @@ public class FilterableExpressionCBP extends ConfigEngineExpression implements I
 		}
 		// Reads the impacting criteria from mExpression.binaries. This class fills that list above
 		// only when the interface is present and the attribute is non-empty.
-		List<String> listOfImpactingCriteriaFormula =  mExpression.binaries.listOfOrderedImpactingCriteria;
+		List<String> listOfImpactingCriteriaFormula = (mExpression.binaries != null && mExpression.binaries.listOfOrderedImpactingCriteria != null)
+				? mExpression.binaries.listOfOrderedImpactingCriteria : new ArrayList<String>();
         listCriteriaName = new ArrayList<>(listOfImpactingCriteriaFormula.size());
         List<IConfigExpressionServices.ChangeRefData> listCriteriaChangeRefData = new ArrayList<IConfigExpressionServices.ChangeRefData>(listOfImpactingCriteriaFormula.size());
 		for (String strCriteriaPhysicalId : listOfImpactingCriteriaFormula) {
