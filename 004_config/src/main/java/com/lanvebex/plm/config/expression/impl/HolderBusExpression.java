@@ -136,7 +136,7 @@ public class HolderBusExpression extends HolderObjExpression {
 			mBusinessObject.update(context);
 		}
 		catch(Exception ex) {
-			ex.printStackTrace();
+			throw new CfgException(ex, EnumCfgException.ErrorGetSetData);
 		}
 	}
 
@@ -680,7 +680,7 @@ public class HolderBusExpression extends HolderObjExpression {
 
 	@Override
 	protected void setPhysicalId(String physicalId) throws CfgException {
-		if(mPhysicalid != null) {
+		if(mPhysicalid == null || mPhysicalid.equals(physicalId)) {
 			mPhysicalid = physicalId;
 		}
 		else {
