@@ -409,7 +409,7 @@ public class HolderRelationShipExpression extends HolderObjExpression {
 	
 	@Override
 	protected void setPhysicalId(String physicalId) throws CfgException {
-		if(mPhysicalid != null) {
+		if(mPhysicalid == null || mPhysicalid.equals(physicalId)) {
 			mPhysicalid = physicalId;
 		}
 		else {
