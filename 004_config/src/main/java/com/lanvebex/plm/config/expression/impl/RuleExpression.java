@@ -404,7 +404,11 @@ public class RuleExpression extends MasterExpression implements IRuleExpression 
           aBusObject = new BusinessObject(query.pid);
         }
         aRelationship.open( iContext );
-        aRelationship.getFrom();
+        try {
+          aRelationship.getFrom();
+        } finally {
+          aRelationship.close( iContext );
+        }
         consumedData = new ConfigurationPathObjectRelOption( aRelationship, aBusObject );
       } else if ( query.type.equals(TYPE_CONFIGURATION_FEATURE ) ) {
         consumedData = new ConfigurationPathObjectFeature( new BusinessObject(query.pid) );
