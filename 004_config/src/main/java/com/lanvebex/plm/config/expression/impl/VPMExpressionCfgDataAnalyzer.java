@@ -24,7 +24,7 @@ public class VPMExpressionCfgDataAnalyzer {
 	 */
 	private boolean hasVariant = false;
 	private boolean hasProductStates = false;
-	private boolean hasBuilds = true;
+	private boolean hasBuilds = false;
 	private boolean hasManufacturingPlans = false;
 	private boolean hasMilestones = false;
 	
@@ -195,7 +195,7 @@ public class VPMExpressionCfgDataAnalyzer {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "reset");
 		hasVariant = false;
 		hasProductStates = false;
-		hasBuilds = true;
+		hasBuilds = false;
 		hasManufacturingPlans = false; 
 		hasMilestones = false; 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
