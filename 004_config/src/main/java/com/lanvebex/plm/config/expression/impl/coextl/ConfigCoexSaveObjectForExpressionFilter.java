@@ -293,6 +293,7 @@ public class ConfigCoexSaveObjectForExpressionFilter implements IConfigCoexSaveO
 
         for( String reference : this.referenceToModelMap.keySet() )
         {
+          currentCriteriaList = allCriteriaList;
           IConfiguredEntity ce = this.configuredEntitiesFactory.CreateConfiguredEntity( context, reference );
           // Accumulated over all filterables of this reference and never reset between them.
           boolean containsEvolution = false;
@@ -502,7 +503,7 @@ public class ConfigCoexSaveObjectForExpressionFilter implements IConfigCoexSaveO
     {
       String pid = "";
 
-      // Marks the only exceptions that propagate: no matching change action, or more than one.
+      // Once set, exceptions propagate; it is set as soon as an OperationHandler is found.
       boolean LogError = false;
       try
       {
@@ -524,12 +525,13 @@ public class ConfigCoexSaveObjectForExpressionFilter implements IConfigCoexSaveO
         {
           return pid;
         }
+        LogError = true;
         String RootNode = "//CfgEffectivityExpression/Expression/*";
         NodeList nodes = (NodeList) xpath.compile( RootNode ).evaluate( document,
             XPathConstants.NODESET );
 
         // Context must be the only child of Expression. This check and the AND check throw with
-        // LogError still false, so the catch swallows them and "" is returned.
+        // LogError set, so the exception propagates.
         if( nodes.getLength() > 1 )
         {
           throw new Exception( "XML Change evolution has multiple Context node" );
@@ -593,8 +595,8 @@ public class ConfigCoexSaveObjectForExpressionFilter implements IConfigCoexSaveO
       }
       catch( Exception e )
       {
-        // Only the not-found and duplicate cases are rethrown; every other exception is swallowed
-        // here.
+        // Exceptions raised once an OperationHandler is found are rethrown; earlier ones are
+        // swallowed here.
         if( LogError )
         {
           throw e;
