@@ -113,14 +113,16 @@ public class ConfigTransactionListenerForExpression extends ConfigTransactionLis
 			// unset expressions if <UNSET> is found in either expression
 			boolean unSetNeeded = isEvolutionNull || isVariantNull;		
 			
-			// If either expression is <UNSET>, nothing is set for this connection, not even the
-			// other expression or the legacy one. Only the marked domains are unset below.
-			if(!unSetNeeded) {
+			// An expression marked <UNSET> is not set; its domain is unset below, while the other
+			// expressions of this connection are still set.
+			if(!isEvolutionNull)
 				addExpression(configExpressionList, filterableExpressionsMap, currentConnectionId, evolutionExpression, IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION);
+			if(!isVariantNull)
 				addExpression(configExpressionList, filterableExpressionsMap, currentConnectionId, variantExpression, IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT);
-				addExpression(configExpressionList, filterableExpressionsMap, currentConnectionId, legacyExpression, IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE);
-				// The map always holds just this connection's entry. It is passed even when all
-				// three expressions were empty and no list was created.
+			addExpression(configExpressionList, filterableExpressionsMap, currentConnectionId, legacyExpression, IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE);
+			if(!unSetNeeded || !configExpressionList.isEmpty()) {
+				// The map always holds just this connection's entry. When nothing is unset, it is
+				// passed even when all three expressions were empty and no list was created.
 				iSaveObject.addReferenceToFilterableMap(ownerId, filterableExpressionsMap);
 				iSaveObject.addConfigDomainObject(currentConnectionId, configExpressionList);
 			}
@@ -150,7 +152,8 @@ public class ConfigTransactionListenerForExpression extends ConfigTransactionLis
 								unsetExpression.toArray(new CfgDomain[unsetExpression.size()])))
 							throw new Exception("Unset expression failed for instance " + iConexionId);
 					}
-				} else
+				}
+				if (!unSetNeeded || !configExpressionList.isEmpty())
 					iSaveObject.addConnexion(currentConnectionId, navBusConnection);
 				
 
