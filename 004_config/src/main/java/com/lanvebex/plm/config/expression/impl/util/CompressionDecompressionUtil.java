@@ -38,6 +38,11 @@ public class CompressionDecompressionUtil {
 			compresser.finish();
 			int compressedSize = compresser.deflate(compressedData, 0, originalData.length,
 			Deflater.FULL_FLUSH);
+			while (!compresser.finished()) {
+				compressedData = Arrays.copyOf(compressedData, compressedData.length * 2);
+				compressedSize += compresser.deflate(compressedData, compressedSize,
+						compressedData.length - compressedSize, Deflater.FULL_FLUSH);
+			}
 			trace.trace("compressed length="+compressedSize);
 			compresser.end();
 			
