@@ -52,8 +52,8 @@ public class EvolutionEffectivityAnalyzer {
 		callers4ConfigurationProductClass.add("create");
 		Set<String> callers4ConfigurationVariantValueClass = new HashSet<>();
 		callers4ConfigurationVariantValueClass.add("createVariantValue");
-		result.put("com.lanvebex.enovia.configuration.modeler.Product", callers4ConfigurationRuleClass);
-		result.put("com.lanvebex.enovia.configuration.modeler.ConfigurationRule", callers4ConfigurationProductClass);
+		result.put("com.lanvebex.enovia.configuration.modeler.Product", callers4ConfigurationProductClass);
+		result.put("com.lanvebex.enovia.configuration.modeler.ConfigurationRule", callers4ConfigurationRuleClass);
 		result.put("com.lanvebex.enovia.configuration.modeler.VariantValue", callers4ConfigurationVariantValueClass);
 		return result;
 	}
