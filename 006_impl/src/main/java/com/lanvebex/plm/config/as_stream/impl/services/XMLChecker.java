@@ -73,15 +73,15 @@ public class XMLChecker {
 		boolean isPresent = false;
 		switch(mandatoryCriterion) {
 		case VARIANT:
-			// matches() must cover the whole string, and (.*) does not cross line breaks, so XML
-			// containing a newline never matches. At most one whitespace character is allowed on
+			// matches() must cover the whole string, and the (?s) flag lets (.*) cross line breaks,
+			// so XML containing a newline can match. At most one whitespace character is allowed on
 			// each side of '=', and either quote style is accepted.
-			if (this.xmlExpression.matches("(.*)Type(\\s?)=(\\s?)[\"']ConfigFeature[\"'](.*)")) {
+			if (this.xmlExpression.matches("(?s)(.*)Type(\\s?)=(\\s?)[\"']ConfigFeature[\"'](.*)")) {
 				isPresent = true;
 			}
 			break;
 		case MODEL_VERSION:
-			if (this.xmlExpression.matches("(.*)Type(\\s?)=(\\s?)[\"']ProductState[\"'](.*)")) {
+			if (this.xmlExpression.matches("(?s)(.*)Type(\\s?)=(\\s?)[\"']ProductState[\"'](.*)")) {
 				isPresent = true;
 			}
 			break;
