@@ -87,6 +87,7 @@ public class JsonBeanParser {
 		ConfigTrace.TraceIn(LOGGER, "parseForIndexesToFilterables");
 		// Empty input returns a new empty map without building any filterable.
 		if(anIOFilterables.isEmpty()) {
+			ConfigTrace.TraceOut(LOGGER);
 			return new HashMap<>();
 			
 		}
