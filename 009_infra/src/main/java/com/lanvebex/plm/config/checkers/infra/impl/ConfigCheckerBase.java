@@ -800,7 +800,15 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 			    int nbOfInstances = attrValues.size();			
 
 			    // populate the map
-			    listOfChildrenInstancesPerReference.put(currentReferencePID, attrValues);
+			    StringList childInstances = listOfChildrenInstancesPerReference.get(currentReferencePID);
+			    if (childInstances == null) {
+				childInstances = new StringList();
+				listOfChildrenInstancesPerReference.put(currentReferencePID, childInstances);
+			    }
+			    for (int childIdx = 0; childIdx < nbOfInstances; childIdx++) {
+				String childInstancePID = (String) attrValues.get(childIdx);
+				if (childInstances.contains(childInstancePID) == false) childInstances.add(childInstancePID);
+			    }
 
 			    // get the prefix used to retrieve same values
 			    String prefix = expInstAttrName01.substring(0, expInstAttrName01.indexOf("physicalid"));
