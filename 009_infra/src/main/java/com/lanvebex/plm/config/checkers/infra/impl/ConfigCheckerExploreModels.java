@@ -602,15 +602,15 @@ public class ConfigCheckerExploreModels {
 			exploreModelVersions( listOfModelVersionPIDs, mainProductOnly);
 		
 		// exploreRVDs runs before exploreVariantParameters. A Configuration Features target
-		// reached both through an RVD and directly from the root therefore keeps the entry written
-		// by exploreVariantParameters. That entry carries no Configuration Options links, so its
-		// options are neither printed nor counted below it.
+		// already loaded through an RVD or a model version is not loaded again directly from the
+		// root, so it keeps the entry with its Configuration Options links.
 		if( listOfRVDPIDs.size() > 0)
 			exploreRVDs( listOfRVDPIDs);
 
 		if( listOfCfgRulePIDs.size() > 0)
 			exploreCfgRules( listOfCfgRulePIDs);
 
+		listOfVariantParameterPIDs.keySet().removeAll( listOfModelElements.keySet());
 		if( listOfVariantParameterPIDs.size() > 0)
 			exploreVariantParameters( listOfVariantParameterPIDs);
 
@@ -3151,13 +3151,13 @@ public class ConfigCheckerExploreModels {
     			if( CFR != null) {
     				jsonCFRArray.add( CFR.displayJson());
     			}
-    			jsonCFObjectBuilder.add( ConfigCheckerOutpuEnum.LOGICAL_PID.getName(), CFLPID);
-    			jsonCFObjectBuilder.add( ConfigCheckerOutpuEnum.NUMBER_OF_REVISIONS.getName(), count);
-    			jsonCFObjectBuilder.add( ConfigCheckerOutpuEnum.MODEL_REVISIONS.getName(), jsonCFRArray);
-    			
-    			// create/recreate the JSON object
-    			jsonCFArray.add( jsonCFObjectBuilder);
     		}
+    		jsonCFObjectBuilder.add( ConfigCheckerOutpuEnum.LOGICAL_PID.getName(), CFLPID);
+    		jsonCFObjectBuilder.add( ConfigCheckerOutpuEnum.NUMBER_OF_REVISIONS.getName(), count);
+    		jsonCFObjectBuilder.add( ConfigCheckerOutpuEnum.MODEL_REVISIONS.getName(), jsonCFRArray);
+    		
+    		// create the JSON object
+    		jsonCFArray.add( jsonCFObjectBuilder);
     	}
     	
     	// Added even when the array is empty.
