@@ -179,6 +179,11 @@ public class ConfigCheckerExplorexRevisionGraphs {
 		readGraphs(context);
 
 		// 13 read scope models data
+		for (ConfigCheckerxRevGraph knownGraph : mapOfGraphs.values()) {
+			if ((knownGraph != null) && (knownGraph.scope != null)) {
+				scopeModelPIDs.addAll(knownGraph.scope.keySet());
+			}
+		}
 		if (scopeModelPIDs.size() > 0) {
 			// This runs after readGraphs, so readObjects covers every graph already in
 			// mapOfGraphs.
