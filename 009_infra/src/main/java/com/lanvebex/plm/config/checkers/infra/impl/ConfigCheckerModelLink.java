@@ -75,27 +75,27 @@ public class ConfigCheckerModelLink {
 			isPresent = true;
 		}
 		if(this.evolutionEff != null && !this.evolutionEff.isEmpty()) {
-			bufferedString += ",EvolutionEffectivity:" + this.evolutionEff;
+			bufferedString += (isPresent ? "," : "") + "EvolutionEffectivity:" + this.evolutionEff;
 			isPresent = true;
 		}
 		if(this.variantEff != null && !this.variantEff.isEmpty()) {
-			bufferedString += ",VariantEffectivity:" + this.variantEff;
+			bufferedString += (isPresent ? "," : "") + "VariantEffectivity:" + this.variantEff;
 			isPresent = true;
 		}
 		if(this.compoBinKey != null && !this.compoBinKey.isEmpty()) {
-			bufferedString += ",CompositionBinaryKey:" + this.compoBinKey;
+			bufferedString += (isPresent ? "," : "") + "CompositionBinaryKey:" + this.compoBinKey;
 			isPresent = true;
 		}
 		if(this.compoBin != null && !this.compoBin.isEmpty()) {
-			bufferedString += ",CompositionBinary:" + this.compoBin;
+			bufferedString += (isPresent ? "," : "") + "CompositionBinary:" + this.compoBin;
 			isPresent = true;
 		}
 		if(this.confSelStatus != null && !this.confSelStatus.isEmpty()) {
-			bufferedString += ",ConfigurationSelectionStatus:" + this.confSelStatus;
+			bufferedString += (isPresent ? "," : "") + "ConfigurationSelectionStatus:" + this.confSelStatus;
 			isPresent = true;
 		}
 		if (displayTo) {
-			bufferedString += ",to:" + this.to;
+			bufferedString += (isPresent ? "," : "") + "to:" + this.to;
 		}
 		// When none of the optional attributes was written, a space is appended so the attribute
 		// column is not empty.
