@@ -85,6 +85,7 @@ public class ConfigCheckerReport
 		this.reportName = reportName;
 		
     	String fileName = this.reportDirectory+File.separator+this.reportName;
+		this.reportExtension = fileName.substring(fileName.lastIndexOf('.') + 1);
 		ConfigTrace.Trace("ConfigCheckerInfra","fileName : "+fileName);
     	
     	File report = new File(fileName);
