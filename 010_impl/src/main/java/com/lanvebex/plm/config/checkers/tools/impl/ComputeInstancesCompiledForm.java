@@ -179,10 +179,9 @@ public class ComputeInstancesCompiledForm extends ConfigCheckerBase {
 					   ccId.instCompiledForm = instCompiledForm;
 					   // isIRPC chooses the attribute that repairData writes. When it holds, the
 					   // value goes to "PLMInstance.V_EffectivityCompiledForm". Otherwise it goes
-					   // to "Effectivity Compiled Form". This line only ever sets it to false, and
-					   // only for the exact, case-sensitive value "FALSE".
-					   if (instIRPFlag.equals("FALSE"))
-					     ccId.isIRPC = false;
+					   // to "Effectivity Compiled Form". It is false only for the exact,
+					   // case-sensitive value "FALSE".
+					   ccId.isIRPC = !instIRPFlag.equals("FALSE");
 					   
 					   // The case-insensitive match means "true" and "True" also count. Any other
 					   // value marks the instance as having no effectivity.
@@ -326,12 +325,18 @@ public class ComputeInstancesCompiledForm extends ConfigCheckerBase {
 								// The relationship is opened before its attributes are written.
 								Relationship instance = new Relationship(instPid);
 								instance.open(this.context);
-
+								try
+								{
 								// Setting the compiled form attribute
 							    if (ccId.isIRPC)
 								   setAttribute(instance,"PLMInstance.V_EffectivityCompiledForm",binary);
 							    else
 							       setAttribute(instance,"Effectivity Compiled Form",binary);
+								}
+								finally
+								{
+									instance.close(this.context);
+								}
 
 								// Create a new object for modification report
 								ComputeInstancesCompiledFormOutputObject ccId1 = new ComputeInstancesCompiledFormOutputObject(ccId);
