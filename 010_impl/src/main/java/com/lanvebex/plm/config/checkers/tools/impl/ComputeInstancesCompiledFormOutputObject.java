@@ -219,7 +219,9 @@ public class ComputeInstancesCompiledFormOutputObject implements IConfigCheckerO
 					"This refrence has no children");
 		} else if (this.instType != null && this.instPID != null) {
 			jsonInstance.add(ConfigCheckerOutpuEnum.TYPE.getName(), this.instType);
-			jsonInstance.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), instExternalID);
+			if (this.instExternalID != null) {
+				jsonInstance.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), instExternalID);
+			}
 			jsonInstance.add(ConfigCheckerOutpuEnum.PID.getName(), this.instPID);
 			if (instHasEff != null) {
 				if (this.instHasEff.equals("TRUE")) {
