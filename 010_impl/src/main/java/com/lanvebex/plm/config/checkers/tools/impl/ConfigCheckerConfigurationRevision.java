@@ -161,6 +161,8 @@ public class ConfigCheckerConfigurationRevision extends ConfigCheckerBase{
 
 		// TEXT FILE
 		ConfigCheckerReport txtOutputReport = new ConfigCheckerReport(context, outputReportDirectory, toolName, "txt");
+		ConfigCheckerReport csvOutputReport = null;
+		try {
 		txtOutputReport.printEmptyLine();
 		txtOutputReport.printLine(toolName);
 		txtOutputReport.printLine((new Date()).toString());
@@ -170,7 +172,7 @@ public class ConfigCheckerConfigurationRevision extends ConfigCheckerBase{
 		txtOutputReport.printLine("****************************************************************************************************************************************");
 
 		// CSV FILE
-		ConfigCheckerReport csvOutputReport = new ConfigCheckerReport(context, outputReportDirectory, toolName, "csv");
+		csvOutputReport = new ConfigCheckerReport(context, outputReportDirectory, toolName, "csv");
 		// Fourteen columns. Change action rows fill the first eight plus the last, instance rows
 		// the first thirteen, and a reference without configuration revisions only the first four.
 		String csvHeader = "Reference physical id;Reference type;Reference name;Reference version";
@@ -303,10 +305,13 @@ public class ConfigCheckerConfigurationRevision extends ConfigCheckerBase{
 				csvOutputReport.printLine(csvLine_Ref);
 			}
 		}
-		// Both reports are closed only on normal completion; an exception earlier leaves them
-		// open.
-		txtOutputReport.close();
-		csvOutputReport.close();	
+		} finally {
+			// Both reports are closed whether or not an exception occurred.
+			txtOutputReport.close();
+			if (csvOutputReport != null) {
+				csvOutputReport.close();
+			}
+		}
 		ConfigTrace.TraceOut("ConfigCheckerTools");
 		return isReportCreationOK;
 	}
@@ -321,7 +326,7 @@ public class ConfigCheckerConfigurationRevision extends ConfigCheckerBase{
 	private List<String> putInChronologicalOrder(List<String> listOfCfgRevPids, HashMap <String, HashMap <String, String>> objectsData) throws Exception {
 		ConfigTrace.TraceIn("ConfigCheckerTools", "putInChronologicalOrder");
 		List<String> listOfCfgRevPidsInOrder = new ArrayList<String>();
-		SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy H:mm:ss a");
+		SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm:ss a");
 		for (int i=0; i<listOfCfgRevPids.size(); i++) {
 			String configRevPid = listOfCfgRevPids.get(i);
 			// The first item is added without parsing, so a single revision never has its date
