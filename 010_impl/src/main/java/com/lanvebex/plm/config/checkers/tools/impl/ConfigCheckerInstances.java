@@ -419,6 +419,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 							            	HashMap ModelAttrToValues = MapOfModels.get(tempID);
 							            	if (ModelAttrToValues != null && ModelAttrToValues.size() > 0)
 											{
+							            		hasValidModel = true;
 							            		addModelInformation(ModelAttrToValues, listOfModelPIDs, instanceInformation);
 											}								
 							            }
@@ -1038,8 +1039,9 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 	            	}
 				}
 				
-				// The effectivity kind must be a decimal integer string. parseInt throws on null
-				// or other text, and that exception propagates out of analyzeData.
+				// The effectivity kind must be empty or a decimal integer string; null or empty
+				// counts as 0. parseInt throws on other text, and that exception propagates out of
+				// analyzeData.
 				convertEnabledCriteriaForIRPCRef(fromRefPID, (String) RefAttrToValues.get("attribute[ConfiguredReference.V_RefEffectivityKind]"));
 			}
 			else
@@ -1229,7 +1231,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 		// Example: 35 = 32+2+1 gives the header followed by "   Features   Model Versions
 		// Units". Bits 4 and 8 produce no label, so a value of 4 keeps the header with no names.
 		// These labels must match the substrings searched in getInstanceInformation.
-		int criteriaValue = Integer.parseInt(criteriaEnabled);
+		int criteriaValue = (criteriaEnabled == null || criteriaEnabled.isEmpty()) ? 0 : Integer.parseInt(criteriaEnabled);
 		if(criteriaValue == 0)
 		{
 			text = "No criteria is enabled on the parent reference";
@@ -2726,9 +2728,9 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 		}
 		
 		// check that models are attached
-		for(String thisModelPID : listOfCriteriaPIDsToAttach)
+		for(String thisModelPID : listOfModelsFound)
 		{
-			if(!listOfModelsFound.contains(thisModelPID))
+			if(!listOfModelPIDs.contains(thisModelPID))
 			{
 				if(ConfigInfraDicoAccess.isKindOfType(context,instanceInformation.fromRefType, "Configuration Feature") || ConfigInfraDicoAccess.isKindOfType(context,instanceInformation.fromRefType, "Model"))
 				{
