@@ -118,6 +118,7 @@ public class ConfigCheckerInstancesOutputObject
     // object's own list, so later adds or removes on either object do not affect the other, but
     // the elements themselves are shared.
     this.isIRPC             = obj.isIRPC;
+    this.isUnified          = obj.isUnified;
     this.instPID            = obj.instPID;
     this.instType           = obj.instType;
     this.instExternalID     = obj.instExternalID;
@@ -156,11 +157,17 @@ public class ConfigCheckerInstancesOutputObject
     for(int i=0;i<obj.listOfScopedModels.size();i++) {
       this.listOfScopedModels.add(obj.listOfScopedModels.get(i));
     }
+    for(int i=0;i<obj.listOfModelsExplicit.size();i++) {
+      this.listOfModelsExplicit.add(obj.listOfModelsExplicit.get(i));
+    }
     
     this.status = obj.status;
     
     for(int i=0;i<obj.listOfChangeActions.size();i++) {
       this.listOfChangeActions.add(obj.listOfChangeActions.get(i));
+    }
+    for(int i=0;i<obj.listOfChangeActionsExplicit.size();i++) {
+      this.listOfChangeActionsExplicit.add(obj.listOfChangeActionsExplicit.get(i));
     }
        
     this.variantExpr = obj.variantExpr;
