@@ -148,11 +148,11 @@ public class ConfigCheckerModelVersion
               toElement=(ConfigCheckerModelElement) modelChecker.listOfModelElements.get(link.to);
               // Check frozen state coherency
               if( (!isFrozen(context, fromElement.physicalID) && (isFrozen(context, toElement.physicalID)))) {
-                // Each link overwrites the target's message, so a target reached by several
-                // derivation links keeps the result of the last link visited in key order.
+                // An ERROR set on the target by any derivation link is kept; OK is only set
+                // when the target has no message yet.
                 toElement.message = "ERROR : " + fromElement.type + " " + fromElement.name + " " + fromElement.revision + 
                           " ( " + fromElement.physicalID + " ) is not frozen";
-              } else {
+              } else if (toElement.message == null) {
                 toElement.message = "OK";
               }
             }
