@@ -6,6 +6,7 @@ import com.lanvebex.plm.config.checkers.infra.itf.IConfigCheckerOutputData;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
+import jakarta.json.JsonValue;
 
 /**
  * Product Configuration representation
@@ -87,12 +88,12 @@ public class ConfigCheckerProductConfigurationOutputObject implements IConfigChe
         JsonObjectBuilder objToBuild = Json.createObjectBuilder();
         JsonObjectBuilder subObjToBuild = Json.createObjectBuilder();
 
-        subObjToBuild.add(ConfigCheckerOutpuEnum.MARKETING_NAME.getName(), PCMarketingName);
-        subObjToBuild.add(ConfigCheckerOutpuEnum.PURPOSE.getName(), PCPurpose);
-        subObjToBuild.add(ConfigCheckerOutpuEnum.TYPE.getName(), PCType);
-        subObjToBuild.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), PCExternalID);
-        subObjToBuild.add(ConfigCheckerOutpuEnum.REVISION.getName(), PCRevision);
-        subObjToBuild.add(ConfigCheckerOutpuEnum.PID.getName(), PCPID);
+        subObjToBuild.add(ConfigCheckerOutpuEnum.MARKETING_NAME.getName(), PCMarketingName == null ? JsonValue.NULL : Json.createValue(PCMarketingName));
+        subObjToBuild.add(ConfigCheckerOutpuEnum.PURPOSE.getName(), PCPurpose == null ? JsonValue.NULL : Json.createValue(PCPurpose));
+        subObjToBuild.add(ConfigCheckerOutpuEnum.TYPE.getName(), PCType == null ? JsonValue.NULL : Json.createValue(PCType));
+        subObjToBuild.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), PCExternalID == null ? JsonValue.NULL : Json.createValue(PCExternalID));
+        subObjToBuild.add(ConfigCheckerOutpuEnum.REVISION.getName(), PCRevision == null ? JsonValue.NULL : Json.createValue(PCRevision));
+        subObjToBuild.add(ConfigCheckerOutpuEnum.PID.getName(), PCPID == null ? JsonValue.NULL : Json.createValue(PCPID));
         // The Product Configuration sub-object uses EXTERNAL_ID for its name, while the parent
         // Model Version below uses NAME.
         objToBuild.add(ConfigCheckerOutpuEnum.PRODUCT_CONFIGURATION.getName(), subObjToBuild);
@@ -105,7 +106,7 @@ public class ConfigCheckerProductConfigurationOutputObject implements IConfigChe
         subObjToBuild.add(ConfigCheckerOutpuEnum.PID.getName(), fromMVPID);
         objToBuild.add(ConfigCheckerOutpuEnum.PARENT_MODEL_VERSION.getName(), subObjToBuild);
 
-        objToBuild.add(ConfigCheckerOutpuEnum.OLD_COMPILED_FORM.getName(), PCOldCompiledForm);
+        objToBuild.add(ConfigCheckerOutpuEnum.OLD_COMPILED_FORM.getName(), PCOldCompiledForm == null ? JsonValue.NULL : Json.createValue(PCOldCompiledForm));
         // The same optional fields as the TXT output are left out when null.
         if (PCNewCompiledForm != null) {
             objToBuild.add(ConfigCheckerOutpuEnum.NEW_COMPILED_FORM.getName(), PCNewCompiledForm);
