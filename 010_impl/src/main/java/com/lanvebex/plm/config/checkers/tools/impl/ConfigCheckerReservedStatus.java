@@ -231,8 +231,8 @@ public class ConfigCheckerReservedStatus extends ConfigCheckerBase {
 		final String methodName = "repairData";
 		ConfigTrace.TraceIn("ConfigCheckerTools", methodName);
 		boolean result = true;
-		MQLCommand command = new MQLCommand();
 		for (IConfigCheckerOutputData iOutputData : listOfCorruptedObjects) {
+			MQLCommand command = new MQLCommand();
 			ConfigCheckerReservedStatusOutputObject outputData = (ConfigCheckerReservedStatusOutputObject) iOutputData;
 			// The clone receives the repaired values while the original stays in
 			// listOfCorruptedObjects with the values read at analysis, so the CSV shows each
@@ -312,12 +312,15 @@ public class ConfigCheckerReservedStatus extends ConfigCheckerBase {
 				listOfModifiedObjects.add(resultOutputData);
 			}
 			// An error reported by the MQL command without an exception is also recorded as a
-			// failed modification. The same command object serves every iteration.
+			// failed modification. Each iteration uses its own command object.
 			if (command.getError().length() > 0) {
 				/* Seems there is an error during repair */
 				ConfigTrace.TraceOut("Error during modification");
+				boolean alreadyListed = resultOutputData.status != outputData.status;
 				resultOutputData.status = IConfigCheckerOutputData.CfgObjectStatus.CFG_STATUS_ERROR_MODIFICATION;
-				listOfModifiedObjects.add(resultOutputData);
+				if (!alreadyListed) {
+					listOfModifiedObjects.add(resultOutputData);
+				}
 			}
 		}
 		// One commit after all objects, so the changes of the whole run are committed together.
@@ -635,7 +638,9 @@ public class ConfigCheckerReservedStatus extends ConfigCheckerBase {
 				
 				JsonObjectBuilder modificationBuilder = Json.createObjectBuilder();
 				JsonObjectBuilder jsonBuilderI = Json.createObjectBuilder();
-				jsonBuilderI.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), instExternalID);
+				if (instExternalID != null) {
+					jsonBuilderI.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), instExternalID);
+				}
 				jsonBuilderI.add(ConfigCheckerOutpuEnum.PID.getName(), instPID);
 				JsonObjectBuilder jsonBuilderE = Json.createObjectBuilder();
 				jsonBuilderE.add(ConfigCheckerOutpuEnum.PID.getName(), effPID);
@@ -644,24 +649,20 @@ public class ConfigCheckerReservedStatus extends ConfigCheckerBase {
 				// empty strings.
 				if (instReserved != null && !instReserved.isEmpty()) {
 					jsonBuilderI.add(ConfigCheckerOutpuEnum.RESERVED_STATUS.getName(), instReserved);
-					// replaceAll reads its first argument as a regex and its replacement as a
-					// pattern where "$" and "\" are special, so a reserved-by value such as "$1"
-					// is taken as a group reference (and throws, as the placeholder has no groups)
-					// instead of being copied. A null or empty reserved value leaves its
-					// placeholder in the message as literal text.
-					objectMessage = objectMessage.replaceAll("<instReserved>", instReserved);
+					// replace copies values literally, so "$" and "\" need no escaping. A null
+					// or empty reserved value leaves its placeholder in the message as literal
+					// text.
+					objectMessage = objectMessage.replace("<instReserved>", instReserved);
 				}
 				if (instReservedby != null && !instReservedby.isEmpty()) {
 					jsonBuilderI.add(ConfigCheckerOutpuEnum.RESERVED_BY.getName(), instReservedby);
-					objectMessage = objectMessage.replaceAll("<instReservedby>", instReservedby);
+					objectMessage = objectMessage.replace("<instReservedby>", instReservedby);
 				}
 				modificationBuilder.add(ConfigCheckerOutpuEnum.INSTANCE.getName(), jsonBuilderI);
-				// These three values must be non-null, since replaceAll throws
-				// NullPointerException on a null replacement; unlike the reserved fields above,
-				// they are not guarded.
-				objectMessage = objectMessage.replaceAll("<instExternalID>", instExternalID)
-						.replaceAll("<instPID>", instPID)
-						.replaceAll("<effPID>", effPID);
+				// A null value among these three is written as "null" in the message.
+				objectMessage = objectMessage.replace("<instExternalID>", String.valueOf(instExternalID))
+						.replace("<instPID>", String.valueOf(instPID))
+						.replace("<effPID>", String.valueOf(effPID));
 				modificationBuilder.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), objectMessage);
 				arrayBuilder.add(modificationBuilder);
 			}
