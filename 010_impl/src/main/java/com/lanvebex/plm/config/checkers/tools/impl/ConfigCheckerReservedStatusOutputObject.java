@@ -157,7 +157,7 @@ public class ConfigCheckerReservedStatusOutputObject implements IConfigCheckerOu
 				// reserved without its instance is reported as out of sync instead.
 				if("true".equalsIgnoreCase(this.instReserved))
 				{
-					if(!effReservedby.equalsIgnoreCase(instReservedby))
+					if(effReservedby == null || !effReservedby.equalsIgnoreCase(instReservedby))
 					{
 						str = str + " The instance and effectivity are not reserved by the same user!";
 					}
@@ -231,7 +231,7 @@ public class ConfigCheckerReservedStatusOutputObject implements IConfigCheckerOu
 
                 if("true".equalsIgnoreCase(this.instReserved))
                 {
-            		if(!effReservedby.equalsIgnoreCase(instReservedby))
+            		if(effReservedby == null || !effReservedby.equalsIgnoreCase(instReservedby))
             		{
             			object3.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), "The instance and effectivity are not reserved by the same user!");
             		}
