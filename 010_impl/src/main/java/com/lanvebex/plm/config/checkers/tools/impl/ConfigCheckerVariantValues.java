@@ -490,16 +490,21 @@ public class ConfigCheckerVariantValues extends ConfigCheckerBase {
 	    			// disable the real-time
 	    			ConfigMQL.getMQL(this.context).triggerOff();
 	    			
-	    			// save the list of Configuration Contexts to delete
-	    			String[] configCtxtToDeleteList = data.setOfCfgCtxtRels.toArray(new String[data.setOfCfgCtxtRels.size()]);
-	    			
-		    		//One call to delete all relationship
-		    		DomainRelationship.disconnect(this.context, configCtxtToDeleteList, false);
-					
-	    			newData.setOfDeletedCfgCtxtRels = data.setOfCfgCtxtRels;
-	    			
-	    			// re-enable the real-time
-	    			ConfigMQL.getMQL(this.context).triggerOn();
+	    			try
+	    			{
+		    			// save the list of Configuration Contexts to delete
+		    			String[] configCtxtToDeleteList = data.setOfCfgCtxtRels.toArray(new String[data.setOfCfgCtxtRels.size()]);
+		    			
+			    		//One call to delete all relationship
+			    		DomainRelationship.disconnect(this.context, configCtxtToDeleteList, false);
+						
+		    			newData.setOfDeletedCfgCtxtRels = data.setOfCfgCtxtRels;
+	    			}
+	    			finally
+	    			{
+		    			// re-enable the real-time
+		    			ConfigMQL.getMQL(this.context).triggerOn();
+	    			}
 	    			
 	    			objectHasBeenChanged = true;
 	    		}
@@ -671,7 +676,10 @@ public class ConfigCheckerVariantValues extends ConfigCheckerBase {
 					listOfModifiedObjects.add(newData);
 					
 					// save after each repair
-					save();
+					if (save() == false)
+					{
+						newData.status = IConfigCheckerOutputData.CfgObjectStatus.CFG_STATUS_ERROR_MODIFICATION;
+					}
 				}
 	    	}
 			
