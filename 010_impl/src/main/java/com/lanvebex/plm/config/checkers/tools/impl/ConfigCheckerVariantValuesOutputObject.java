@@ -121,7 +121,7 @@ public class ConfigCheckerVariantValuesOutputObject implements IConfigCheckerOut
 			
 			str = str + "\n   Current effectivity    : ";
 			str = str + "\n      Compiled form (in database) : "+this.InstanceCompiledForm;
-			str = str + "\n      Compiled form (in index)    : "+this.InstanceCompiledForm;
+			str = str + "\n      Compiled form (in index)    : "+this.IndexCompiledForm;
 			str = str + "\n      Expression binary   : "+this.InstanceExpressionBinary;
 			str = str + "\n      Dictionary criteria : "+this.InstanceDictionaryCriteria;
 			str = str + "\n      Ordered criteria    : "+this.InstanceOrderedCriteria;
@@ -289,7 +289,8 @@ public class ConfigCheckerVariantValuesOutputObject implements IConfigCheckerOut
 
 		if( ( (this.setOfDeletedCfgCtxtRels!=null)&&(this.setOfDeletedCfgCtxtRels.size()>0) ) ||
 				(this.status == CfgObjectStatus.CFG_STATUS_COMPILED_FORM_HAS_BEEN_RESET)||
-				(this.status == CfgObjectStatus.CFG_STATUS_SUCCESSFUL_MODIFICATION_EFFECTIVITY))
+				(this.status == CfgObjectStatus.CFG_STATUS_SUCCESSFUL_MODIFICATION_EFFECTIVITY)||
+				(this.status == CfgObjectStatus.CFG_STATUS_ERROR_MODIFICATION) )
 		{
 			object2 = Json.createObjectBuilder();
 
