@@ -81,7 +81,7 @@ extends ConfigCheckerBase
 
 		boolean isSuccessful = true;
 		
-		// eServices is null if service creation failed.
+		// A failure to create eServices is thrown from here with its cause.
 		IConfigExpressionServices eServices = getExpressionServices();
 		
 		// Prepare details for binaries
@@ -281,6 +281,7 @@ extends ConfigCheckerBase
         catch (Exception e)
         {
             ConfigTrace.Trace(LOGGER, e);
+            throw e;
         }
         return eServices;
     }
