@@ -6,6 +6,7 @@ import com.lanvebex.plm.config.checkers.infra.itf.IConfigCheckerOutputData;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
+import jakarta.json.JsonValue;
 
 /**
  * One row of the effectivity analysis report, written as CSV, as text or as JSON. Every field is a
@@ -221,11 +222,11 @@ public class ConfigEffectivityAnalysisCheckerOutputObject implements IConfigChec
 			// has a child
 			
 			JsonObjectBuilder instance = Json.createObjectBuilder();
-			// Type, external ID and PID must all be non-null here, even though the branch is
+			// A null type, external ID or PID is written as JSON null, since the branch is
 			// entered when only one of type or PID is set.
-			instance.add(ConfigCheckerOutpuEnum.TYPE.getName(), strInstanceType);
-			instance.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), strInstanceExternalID);
-			instance.add(ConfigCheckerOutpuEnum.PID.getName(), strInstancePID);
+			instance.add(ConfigCheckerOutpuEnum.TYPE.getName(), strInstanceType != null ? Json.createValue(strInstanceType) : JsonValue.NULL);
+			instance.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), strInstanceExternalID != null ? Json.createValue(strInstanceExternalID) : JsonValue.NULL);
+			instance.add(ConfigCheckerOutpuEnum.PID.getName(), strInstancePID != null ? Json.createValue(strInstancePID) : JsonValue.NULL);
 			if((strInstanceCompiledForm==null || strInstanceCompiledForm.isEmpty()))
 			{
 				//children has no effectivity
