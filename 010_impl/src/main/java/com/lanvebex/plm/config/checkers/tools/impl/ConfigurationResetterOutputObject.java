@@ -45,6 +45,7 @@ public class ConfigurationResetterOutputObject implements IConfigCheckerOutputDa
 		this.status=configResetterOutput.status;
 		this.refType=configResetterOutput.refType;
 		this.refPID=configResetterOutput.refPID;
+		this.refHasConfigContext=configResetterOutput.refHasConfigContext;
 		this.VPMCfgContext=configResetterOutput.VPMCfgContext;
 		this.listOfModels=configResetterOutput.listOfModels;
 		this.instType=configResetterOutput.instType;
