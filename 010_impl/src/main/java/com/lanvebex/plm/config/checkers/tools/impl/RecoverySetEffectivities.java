@@ -173,10 +173,13 @@ public class RecoverySetEffectivities extends ConfigCheckerBase
 							// independently.
 							IConfigNavListOfFilterables list = filterablesFactory.createListOfFilterables(context, naviList);
 							IConfigExpressionServices.CfgExpressionDomain domain =  IConfigExpressionServices.CfgExpressionDomain.set(sXMLEvolutionRecovery, IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION);
-							// success is overwritten by each setExpressions call, so processData
-							// returns the result of the last call made. Per-instance failures
-							// surface through listOfCorruptedObjects instead.
-							success = list.setExpressions(context, domain);
+							// success turns false when any setExpressions call fails, and the
+							// instance is then moved to listOfCorruptedObjects.
+							if (!list.setExpressions(context, domain))
+							{
+								success = false;
+								throw new Exception("The evolution could not be set on instance " + pID);
+							}
 							currentObject.XMLEvolution = sXMLEvolutionRecovery;
 						}	
 						
@@ -186,7 +189,11 @@ public class RecoverySetEffectivities extends ConfigCheckerBase
 
 							IConfigNavListOfFilterables list = filterablesFactory.createListOfFilterables(context, naviList);
 							IConfigExpressionServices.CfgExpressionDomain variantEffectivity = IConfigExpressionServices.CfgExpressionDomain.set(sXMLVariantRecovery, IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT);
-							success = list.setExpressions(context, variantEffectivity);
+							if (!list.setExpressions(context, variantEffectivity))
+							{
+								success = false;
+								throw new Exception("The variant could not be set on instance " + pID);
+							}
 						    currentObject.XMLVariant = sXMLVariantRecovery;
 						}
 						
@@ -214,6 +221,13 @@ public class RecoverySetEffectivities extends ConfigCheckerBase
 
 						currentObject.setEffectivityError = true;
 						listOfCorruptedObjects.add(currentObject);	
+
+						// In repair mode, discard this instance's partial changes and start a new transaction.
+						if (saveChanges && context.isTransactionActive())
+						{
+							context.abort();
+							context.start(true);
+						}
 					}
 				} // end if effectivity not null or not empty
 				
