@@ -86,7 +86,6 @@ public class ConfigCheckerConfigurationWS extends ConfigCheckerAbstractRestServi
             return Response.status(Response.Status.OK).entity(aJsonOutput).build();
         } catch (Exception anException) {
             ConfigTrace.Trace(LOGGER, "Error: " + anException.getMessage());
-            ConfigTrace.TraceOut(LOGGER);
             return handleException(aContext, anException);
         } finally {
             if (aContext != null) {
@@ -145,7 +144,6 @@ public class ConfigCheckerConfigurationWS extends ConfigCheckerAbstractRestServi
             return Response.status(Response.Status.OK).entity(aJsonOutput).build();
         } catch (Exception anException) {
             ConfigTrace.Trace(LOGGER, "Error: " + anException.getMessage());
-            ConfigTrace.TraceOut(LOGGER);
             return handleException(aContext, anException);
         } finally {
             if (aContext != null) {
