@@ -71,6 +71,8 @@ public class InstanceTypeOutBuilder extends OutputJsonAbstractBuilder {
 				Date date = new Date();
 				SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSSZ" );
 				String dataFormatted = dateFormat.format( date );
+				relationshipQueryItr.close();
+				relationshipQuery.close( context );
 
 				return Json.createObjectBuilder().add( ConfigCheckerOutpuEnum.TOOL_NAME.getName(), "ConfigCheckerInstances" )
 						.add( ConfigCheckerOutpuEnum.DATE.getName(), dataFormatted ).add( ConfigCheckerOutpuEnum.EXECUTION_TIME.getName(), "( 0 s 0 ms )" )
@@ -104,7 +106,9 @@ public class InstanceTypeOutBuilder extends OutputJsonAbstractBuilder {
 				relationshipQueryItr.close();
 			}
 
-			relationshipQuery.close( context );
+			if (null != relationshipQuery) {
+				relationshipQuery.close( context );
+			}
 
 			throw e;
 		}
