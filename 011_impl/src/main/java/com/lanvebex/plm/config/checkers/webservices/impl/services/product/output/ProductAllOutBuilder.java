@@ -80,6 +80,10 @@ public class ProductAllOutBuilder extends OutputJsonAbstractBuilder {
 					resultsList.add(pcPid);
 				}
 			}
+			productConfigQueryItr.close();
+			productConfigQueryItr = null;
+			productConfigQuery.close(context);
+			productConfigQuery = null;
 
 			// With no derived configurations, or a limit of 0 or below -1, the tool is not run. A
 			// header-only report with zero execution time is returned instead.
@@ -100,7 +104,7 @@ public class ProductAllOutBuilder extends OutputJsonAbstractBuilder {
 		} catch (Exception e) {
 			ConfigTrace.Trace(LOGGER, "Error message : " + e.getMessage());
 			ConfigTrace.TraceOut(LOGGER);
-			// Either may still be null if the exception came before it was created.
+			// Either may be null if the exception came before it was created or after it was closed.
 			if (null != productConfigQueryItr) {
 				productConfigQueryItr.close();
 			}
