@@ -110,7 +110,9 @@ public class VariantValuesAllOutBuilder extends OutputJsonAbstractBuilder{
             if ( null != rit ) {
                 rit.close();
             }
-            query.close(context);
+            if ( null != query ) {
+                query.close(context);
+            }
             throw e;
         } 
 
