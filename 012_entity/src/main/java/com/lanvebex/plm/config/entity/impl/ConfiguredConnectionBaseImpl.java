@@ -342,7 +342,11 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 
 				// The criteria lookup is cached in the static map, so each id is queried once for
 				// the life of the class, across all callers.
-				String[] queryResult = (String[])mappedCriteria.get(criteriaUUID);
+				String[] queryResult;
+				synchronized (mappedCriteria)
+				{
+					queryResult = (String[])mappedCriteria.get(criteriaUUID);
+				}
 				if (queryResult == null)
 				{
 					//the CriteriaUUID can be an option or config feature
@@ -350,7 +354,10 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 					//if it is an option connection, the physicalid of the relation should be used
 
 					queryResult = modifyCriteriaUUID(context,criteriaUUID); 
-					mappedCriteria.put(criteriaUUID, queryResult);
+					synchronized (mappedCriteria)
+					{
+						mappedCriteria.put(criteriaUUID, queryResult);
+					}
 				}
 
 				// endCriteriaUUID is built only for the trace below.
@@ -429,7 +436,6 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 					// Any count other than exactly one, zero included, throws.
 					if (connectionPIDs.size() != 1)
 					{
-						ConfigTrace.TraceOut("ConfigExpressionModeler");
 						throw new Exception ("More than one applicability connection retrieved for change entity with physicalid "+impactingCriteriaPID);
 					}
 					String connectionPID = (String)connectionPIDs.get(0);
@@ -513,7 +519,10 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 		
 
 		// Cached under the id as passed, which may be a logicalid.
-		mappedCriteriaType.put(criteriaUUID, criteriaType);
+		synchronized (mappedCriteriaType)
+		{
+			mappedCriteriaType.put(criteriaUUID, criteriaType);
+		}
 
 		String[] returnedTab = null;
 
