@@ -145,6 +145,7 @@ public class ConfiguredEntitiesFactoryImpl implements IConfiguredEntitiesFactory
 			BusinessObject bo = new BusinessObject(id);
 			bo.open(context);
 			String elementType = bo.getTypeName();
+			bo.close(context);
 
 
 			ConfigTrace.Trace("ConfigExpressionModeler","Configuration type : "+elementType+"  id : "+id);
