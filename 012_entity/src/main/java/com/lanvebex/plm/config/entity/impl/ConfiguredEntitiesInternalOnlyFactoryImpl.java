@@ -48,7 +48,7 @@ public class ConfiguredEntitiesInternalOnlyFactoryImpl implements IConfiguredEnt
 				argidentifier)) {
 			retObject = (IConfiguredEntity) new ConfiguredEntityCBP(
 					context, argentityPhysicalId, argorigin, argidentifier,
-					argcomments, argreserved, argreserved, argboPolicy,
+					argcomments, argreserved, argtitle, argboPolicy,
 					argPathName, argboType);
 			if (!retObject.isConfigurable()) {
 				retObject = null;
