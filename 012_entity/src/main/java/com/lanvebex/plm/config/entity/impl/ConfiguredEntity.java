@@ -944,6 +944,7 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
                 // STATES gives 0x1 and then 0x3, so the attribute is written as "1" and then "3".
                 // These bits must stay the same as the masks cleared in unifiedDisableCriteria and
                 // tested in isUnifiedCriteriaEnabled.
+                int previousEffKind = unifiedEffKind;
                 switch(critToActivate) {
                     case FEATURES: {
                         unifiedEffKind = (unifiedEffKind | 0x1);
@@ -996,6 +997,7 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
                     criteriaHasBeenEnabled.put(critToActivate, CriteriaStatus.TRUE.toString());
                 } catch (Exception exc) {
                     
+                    unifiedEffKind = previousEffKind;
                     criteriaHasBeenEnabled.put(critToActivate, CriteriaStatus.ERROR.toString() + ":" + exc);
                 }
             }
@@ -1067,6 +1069,8 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
             }
             
             // removing from effectivity kind the appropriate bit
+            int previousEffKind = unifiedEffKind;
+            String previousEffKindString = unifiedEffKindString;
             switch(criteria) {
                 case FEATURES: {
                     // Clearing uses the same bit per criterion as the enable path; disabling
@@ -1114,6 +1118,8 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
             } catch (Exception excThrown) {
                 
                 // wanted action failed
+                unifiedEffKind = previousEffKind;
+                unifiedEffKindString = previousEffKindString;
                 success = false;
             }
             
@@ -2402,7 +2408,14 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
         
         if (xRevisionPID != null) {
             
-            DomainRelationship.disconnect(ctx, new String[] {xRevisionPID});
+            StringList relSelect = new StringList();
+            relSelect.add("from[" + xRevisionStrings.relxRevisionContext + "].physicalid");
+            BusinessObjectWithSelectItr relItr = new BusinessObjectWithSelectItr(BusinessObject.getSelectBusinessObjectData(ctx, StringList.create(new String[]{ this.ReferencePhysicalID }), relSelect, false));
+            StringList relPIDs = new StringList();
+            while (relItr.next()) {
+                relPIDs.addAll(StringList.checkForNull(relItr.obj().getSelectDataList("from[" + xRevisionStrings.relxRevisionContext + "].physicalid")));
+            }
+            DomainRelationship.disconnect(ctx, (String[]) relPIDs.toArray(new String[0]));
             status =  DetachStatus.DETACHED.toString();
         }
 
