@@ -422,6 +422,12 @@ public  class ConfiguredEntityCBP extends com.lanvebex.plm.config.entity.impl.Co
             ConfigTrace.Trace(CLASSNAME, "Configuration Feature, look for Models");
             StringList selects = new StringList();
             selects.add("to[CONFIGURATION STRUCTURES| from.type.kindof[Products]==true].from.to[Products].from.physicalid");
+            selects.add("to[Configuration Features].from.to[Main Product].from.physicalid");
+            selects.add("to[Configuration Features].from.to[Products].from.physicalid");
+            selects.add("to[Varies By].from.to[Main Product].from.physicalid");
+            selects.add("to[Varies By].from.to[Products].from.physicalid");
+            selects.add("to[Mandatory Configuration Features].from.to[Main Product].from.physicalid");
+            selects.add("to[Mandatory Configuration Features].from.to[Products].from.physicalid");
             String[] pids = { ReferencePhysicalID };
             BusinessObjectWithSelectList features = BusinessObject.getSelectBusinessObjectData(context, pids, selects);
             int featuresSize = features.size();
