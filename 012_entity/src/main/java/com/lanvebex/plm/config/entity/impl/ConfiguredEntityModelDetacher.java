@@ -209,7 +209,9 @@ public class ConfiguredEntityModelDetacher {
 
 			List<String> modelsToDetach = new ArrayList();
 			for (int i = 0; i < listOfModelsToDetach.size(); ++i) {
-				modelsToDetach.add((String) modelsVsVersions.get((String) listOfModelsToDetach.get(i)));
+				String parentModel = (String) modelsVsVersions.get((String) listOfModelsToDetach.get(i));
+				if (!modelsToDetach.contains(parentModel))
+					modelsToDetach.add(parentModel);
 			}
 
 			// Several detachable versions of one model collapse into a single entry here. The
