@@ -276,9 +276,8 @@ public class ConfiguredEntityServices implements IConfiguredEntityNavigation, IC
 				// Close the iterator to release the internal Data-structure.
 				iter.close();
 			}
+			pathQuery.close(context);
 		}
-
-		pathQuery.close(context);
 
 		if (setOfVPMCfgContextPIDs.size() > 0) {
 			// The array order follows HashSet iteration and is unspecified; nothing below depends
@@ -347,6 +346,7 @@ public class ConfiguredEntityServices implements IConfiguredEntityNavigation, IC
 		// the path, not only at its end.
 		PathQueryIterator iter = pathQuery.getIterator(context, listSelect, (short) 60, null, false);
 
+		try {
 		while (iter.hasNext()) {
 			PathWithSelect pathWithSelect = (PathWithSelect) (Object) iter.next();
 
@@ -388,12 +388,14 @@ public class ConfiguredEntityServices implements IConfiguredEntityNavigation, IC
 
 			}
 		}
-		if (null != iter) {
-			// Close the iterator to release the internal Data-structure.
-			iter.close();
-		}
+		} finally {
+			if (null != iter) {
+				// Close the iterator to release the internal Data-structure.
+				iter.close();
+			}
 
-		pathQuery.close(context);
+			pathQuery.close(context);
+		}
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
 
@@ -432,9 +434,12 @@ public class ConfiguredEntityServices implements IConfiguredEntityNavigation, IC
 			LWCServices.beginUserfact(context, "MODIFY", null);
 		}
 
-		LWCServices.logEvents(context, listEvents);
-		if (!isUserFactStarted) {
-			LWCServices.endUserfact(context);
+		try {
+			LWCServices.logEvents(context, listEvents);
+		} finally {
+			if (!isUserFactStarted) {
+				LWCServices.endUserfact(context);
+			}
 		}
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
