@@ -312,6 +312,7 @@ public class ConfiguredEntityVPLM extends ConfiguredEntity {
 
 				for (final ConfigurationConstants.Criteria crit : iCriteriaList) {
 
+					final int previousEffKind = effKind;
 					switch (crit) {
 						case FEATURES:
 							// Each criterion owns one bit of effKind: FEATURES bit 0 (1), STATES
@@ -360,6 +361,7 @@ public class ConfiguredEntityVPLM extends ConfiguredEntity {
 						result.put(crit, IConfiguredEntity.CriteriaStatus.TRUE.toString());
 					} catch (final Exception e) {
 						ConfigTrace.Trace("ConfigExpressionModeler", e);
+						effKind = previousEffKind;
 						result.put(crit, IConfiguredEntity.CriteriaStatus.ERROR.toString() + ":" + e.getMessage());
 					}
 				}
