@@ -446,7 +446,7 @@ public abstract class ConfigurationFilter implements IConfigurationFilter, IPriv
 		   throw e;
 	   }
 	   finally {
-		  iterator.close();
+		  if(iterator != null) iterator.close();
 	   }
 	   
 	   //Finding Static Mappings carrying the instance
