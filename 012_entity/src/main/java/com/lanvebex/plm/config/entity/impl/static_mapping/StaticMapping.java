@@ -613,9 +613,9 @@ public class StaticMapping implements IStaticMapping {
 
 			try {
 				loadConfigurationFiltersFromPathIDs(context, instancePIDToStaticMapping, pathIDToInstancePID);
-				// The helper has just stored the resolved filter on this very object, so this
-				// nested call returns the field without querying again.
-				this.configurationFilter = instancePIDToStaticMapping.get(this.instancePID).get().getConfigurationFilter(context);
+				// The helper has just stored the resolved filter, possibly null, on this very object,
+				// so the field is read back directly without querying again.
+				this.configurationFilter = ((StaticMapping)instancePIDToStaticMapping.get(this.instancePID).get()).configurationFilter;
 			} catch (final Exception e) {
 				ConfigTrace.TraceOut(LOGGER);
 				throw e;
