@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import matrix.db.Attribute;
 import matrix.db.AttributeList;
@@ -490,8 +491,8 @@ public class VPMCfgConfigurationFilterCfgFilter extends ConfigurationFilter impl
 
         final List<String> criteriaListOut = new ArrayList<String>();
 
-        // criteria keyed by the path AppIndex, kept in the order they are fetched
-        final Map<Integer, String> sortedCriteria = new LinkedHashMap<Integer, String>();
+        // criteria keyed by the path AppIndex, kept in ascending AppIndex order
+        final Map<Integer, String> sortedCriteria = new TreeMap<Integer, String>();
 
         for (final PathWithSelect pwt : pathList) {
 
