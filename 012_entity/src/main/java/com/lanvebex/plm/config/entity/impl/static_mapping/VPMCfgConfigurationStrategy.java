@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import matrix.db.Attribute;
 import matrix.db.AttributeList;
@@ -367,7 +368,7 @@ public class VPMCfgConfigurationStrategy implements IConfigurationFilterStrategy
 		List<String> orderedCriteriaPIDs = new ArrayList<>();
 
 		// The PIDs are keyed by the AppIndex of their path
-		Map<Integer, String> sortedCriteriaPIDs = new LinkedHashMap<>();
+		Map<Integer, String> sortedCriteriaPIDs = new TreeMap<>();
 
 		for (Iterator itPathWS = pathWSList.iterator(); itPathWS.hasNext();) {
 			PathWithSelect pathWS = (PathWithSelect) itPathWS.next();
