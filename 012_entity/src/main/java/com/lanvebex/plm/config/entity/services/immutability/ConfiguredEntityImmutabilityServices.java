@@ -335,7 +335,7 @@ public class ConfiguredEntityImmutabilityServices {
 		atLeastOneInstanceWithoutEff = listOfInstancesFilterables.size() != (usedCriteriasType != null ? usedCriteriasType.size() : 0);
 		
 		// Now, check if we have some instances without evolution criterion
-		for (Entry<String, List<Criteria>> entrySet2 : usedCriteriasType.entrySet()) {
+		for (Entry<String, List<Criteria>> entrySet2 : (usedCriteriasType != null ? usedCriteriasType : new HashMap<String, List<Criteria>>()).entrySet()) {
 			
 			boolean hasEvolutionPart = false;
 			// This loop does not stop at the first evolution criterion. In disable mode, every
@@ -382,9 +382,11 @@ public class ConfiguredEntityImmutabilityServices {
 			if (!hasEvolutionPart) {
 				atLeastOneInstanceWithoutEvol = true;
 				ConfigTrace.Trace(LOGGER, "The instance PID: "+entrySet2.getKey()+" has no evolution part");
-				// Scanning stops at the first instance without evolution. In disable mode, later
-				// instances are then not checked for use of the criterion being disabled.
-				break;
+				// In enable mode, scanning stops at the first instance without evolution. In disable
+				// mode, later instances are still checked for use of the criterion being disabled.
+				if (bIsEnableMode) {
+					break;
+				}
 			}
 		}
 		ConfigTrace.Trace(LOGGER, "atLeastOneInstanceWithoutEff: "+atLeastOneInstanceWithoutEff+", atLeastOneInstanceWithoutEvol: "+atLeastOneInstanceWithoutEvol);
