@@ -119,7 +119,7 @@ public class ConfigurationExposedFilterablesImpl implements IConfigurationExpose
                   .getExpressions(context, currentDomain, typeExpr, currentView, true, true, true);
 
           // record an error entry if expression map is null or empty
-          if (currentConfigExprMap.isEmpty() || currentConfigExprMap == null) {
+          if (currentConfigExprMap == null || currentConfigExprMap.isEmpty()) {
             // An empty pass is recorded under the fixed key "All PID" instead of a real PID. Each
             // later empty pass overwrites that same entry.
             String allPID = "All PID";
@@ -814,7 +814,7 @@ public class ConfigurationExposedFilterablesImpl implements IConfigurationExpose
       throw new CfgExposedException(e.getExceptionType(), e.getMessage());
     }
     catch (Exception e) {
-      String strError = e.getMessage();
+      String strError = e.getMessage() != null ? e.getMessage() : "";
 
       ConfigTrace.Trace(strTraceKey, "ERROR :" + strError);
       ConfigTrace.Trace(strTraceKey, e);
