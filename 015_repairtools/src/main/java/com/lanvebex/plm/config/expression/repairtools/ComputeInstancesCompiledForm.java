@@ -193,7 +193,11 @@ public class ComputeInstancesCompiledForm {
 					}
 				}
 			}
+			if (_ContextStarted) {
+				commitContext(context);
+			}
 		} catch (MatrixException mex) {
+			abortContext(context);
 			ConfigTrace.Trace("CorrectedEffectivityBin", "treating input list of id failed with error:");
 			ConfigTrace.Trace("CorrectedEffectivityBin", mex.getMessage());
 			throw mex;
@@ -365,6 +369,13 @@ public class ComputeInstancesCompiledForm {
 		return isFeature;
 	}
 
+	private static void setAtAppIndex(List<String> list, int index, String value) {
+		while (list.size() <= index) {
+			list.add(null);
+		}
+		list.set(index, value);
+	}
+
 	/** Collect data about criteria and filterable object
 	 * 
 	 * @return the physical id of the filterable instance, or null on error
@@ -458,7 +469,7 @@ public class ComputeInstancesCompiledForm {
 					break;
 				case "CFG_CriteriaModelReference":
 
-					expressionData.listOfOrderedCriteriaDictionaries.add(Integer.parseInt(sourceAppIndex) - 1, targetPID_0);
+					setAtAppIndex(expressionData.listOfOrderedCriteriaDictionaries, Integer.parseInt(sourceAppIndex) - 1, targetPID_0);
 
 					ConfigTrace.Trace("CorrectedEffectivityBin", "Associated Mode #[" + expressionData.listOfOrderedCriteriaDictionaries.size() + "] loggued");
 
@@ -489,7 +500,7 @@ public class ComputeInstancesCompiledForm {
 					ConfigTrace.Trace("CorrectedEffectivityBin", " ... loggued");
 
 					// -& fill the structure at the position given by AppIndex
-					expressionData.listOfOrderedCriteriaUUID.add(Integer.parseInt(sourceAppIndex) - 1, storedID);
+					setAtAppIndex(expressionData.listOfOrderedCriteriaUUID, Integer.parseInt(sourceAppIndex) - 1, storedID);
 				}
 					break;
 
@@ -544,9 +555,9 @@ public class ComputeInstancesCompiledForm {
 		ConfigTrace.TraceIn("CorrectedEffectivityBin", "UpdateBinaryForFilterable");
 
 		RelationshipQueryIterator relQueryIter = null;
-		{
-			RelationshipQuery relQuery = new RelationshipQuery();
-			relQuery.open(context);
+		RelationshipQuery relQuery = new RelationshipQuery();
+		relQuery.open(context);
+		try {
 
 			// build the query
 			ConfigTrace.Trace("CorrectedEffectivityBin", "Query on : " + MX_FILTRABLE_TYPE);
@@ -569,8 +580,6 @@ public class ComputeInstancesCompiledForm {
 			// Does the Iterator have anything in it?
 			if (relQueryIter.hasNext() == false) {
 				ConfigTrace.Trace("CorrectedEffectivityBin", "the query iterator does not have any element");
-				relQuery.close(context);
-				relQueryIter.close();
 				ConfigTrace.TraceOut("CorrectedEffectivityBin");
 				return;
 			}
@@ -595,8 +604,11 @@ public class ComputeInstancesCompiledForm {
 				throw (new Exception("ERROR: Input objet to update is null"));
 			}
 
+		} finally {
 			relQuery.close(context);
-			relQueryIter.close();
+			if (relQueryIter != null) {
+				relQueryIter.close();
+			}
 		}
 		ConfigTrace.TraceOut("CorrectedEffectivityBin");
 	}
