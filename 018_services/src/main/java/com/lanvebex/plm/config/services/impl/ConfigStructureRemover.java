@@ -21,12 +21,16 @@ public class ConfigStructureRemover implements IConfigStructureRemover {
   public String[] checkCleanConfigurationDataInfo(Context ctx, BusinessObject[] references, Relationship[] instances) throws CfgException {
     // The key is set before the trace opens, so the nested clean call and the remover trace under
     // the check-mode key.
+    final String previousKey = traceKey;
     traceKey = "ConfigRemoverCheck";
     try (ConfigTrace trace = ConfigTrace.getInstance(traceKey)) {
       // In check mode the remover only reports, and an instance under Change Action aborts the
       // call.
       checkMode = true;
       return cleanConfigurationDataInfo2(ctx, references, instances);
+    } finally {
+      traceKey = previousKey;
+      checkMode = false;
     }
   }
 
