@@ -354,7 +354,14 @@ public class ConfigStructureRemoverIRPCByList extends ConfigStructureRemoverInte
         if (instanceExists)
         {
           relP.open(context);
-          parentPidOfPointedInstance = relP.select(context, "from.physicalid"); //$NON-NLS-1$
+          try
+          {
+            parentPidOfPointedInstance = relP.select(context, "from.physicalid"); //$NON-NLS-1$
+          }
+          finally
+          {
+            relP.close(context);
+          }
         }
         else
         {
