@@ -128,6 +128,8 @@ public abstract class ConfigStructureRemoverInternalByList implements IConfigStr
 
       String attributeSelect;
       select.open(context);
+      try
+      {
       // Only attributes named in the map are considered, and their target values are written as
       // given.
       for (String attribute : attributes.keySet())
@@ -161,6 +163,11 @@ public abstract class ConfigStructureRemoverInternalByList implements IConfigStr
       String message = formatMessage(rootId, "", "", "", BaseKind.businessobject, "Modify attributes: " + data.toString());
       // Keyed by physical id, so a later entry for the same object replaces this one.
       impactedReferences.put(rootId, message);
+      }
+      finally
+      {
+        select.close(context);
+      }
     }
   }
 
@@ -182,6 +189,8 @@ public abstract class ConfigStructureRemoverInternalByList implements IConfigStr
 
       String attributeSelect;
       select.open(context);
+      try
+      {
       for (String attribute : attributes.keySet())
       {
         attributeSelect = select.getSelectData("attribute[" + attribute + "]");
@@ -212,6 +221,11 @@ public abstract class ConfigStructureRemoverInternalByList implements IConfigStr
       String message = formatMessage(rootId, "", "", "", BaseKind.connection, "Modify attributes: " + data.toString());
       // Keyed by physical id; a later entry for the same relationship replaces this one.
       impactedInstances.put(rootId, message);
+      }
+      finally
+      {
+        select.close(context);
+      }
     }
   }
 
