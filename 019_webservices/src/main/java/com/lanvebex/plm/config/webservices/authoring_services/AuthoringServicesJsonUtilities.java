@@ -1022,6 +1022,10 @@ public class AuthoringServicesJsonUtilities {
 
             // get the filterable object in question
             IConfigNavFilterable iLocFilterable = aServicesHelper.getInstanceFilterable(ctx,strPid);
+            if (iLocFilterable == null) {
+            	ConfigTrace.Trace(strTraceKey, "Error while unsetting effectivity on instance - " + strPid);
+            	throw new Exception("Error while unsetting effectivity on instance - " + strPid);
+            }
                         
             // One-element array reused for every domain, so each unset call sees only the current
             // domain.
@@ -1275,6 +1279,7 @@ public class AuthoringServicesJsonUtilities {
     				for (int loopCounter = 0; loopCounter < domainListSize; loopCounter++)
     					domainList[loopCounter] = listExpressionDomain.get(loopCounter);
 
+    				bUpdateEffectivity = false;
     				if (aFilterable != null)
     					bUpdateEffectivity = aFilterable.setExpressions(ctx, domainList);
 
@@ -1773,6 +1778,7 @@ public class AuthoringServicesJsonUtilities {
 					for (int loopCounter = 0; loopCounter < domainListSize; loopCounter++)
 						domainList[loopCounter] = inputFormatedExpressionDomain.get(loopCounter);
 
+					bUpdateEffectivity = false;
 					if (aFilterable != null)
 						bUpdateEffectivity = aFilterable.setExpressions(ctx, domainList);
 
@@ -2617,7 +2623,7 @@ public class AuthoringServicesJsonUtilities {
         		
         			ConfigTrace.Trace(strTraceKey, "ERROR :" + e.getMessage());
         		
-        			MatrixException mex =(MatrixException)(e.getCause());
+        			MatrixException mex = (e.getCause() instanceof MatrixException) ? (MatrixException)(e.getCause()) : null;
         		
         			CfgException cfgEx   = null; 
         		
