@@ -130,6 +130,7 @@ public class AttachConfigurationContexts {
 		}
 		catch (Exception e) {
 			ConfigTrace.TraceIn(strTraceKey, "Error - " +e.getMessage());
+			ConfigTrace.TraceOut(strTraceKey);
 			ConfigTrace.Trace(strTraceKey, e);
 			throw e;
 		}
