@@ -7,6 +7,8 @@ import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
 
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonString;
+import jakarta.json.JsonValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +181,7 @@ public class ConfiguredObjectInfoRequiredFacets {
 					if(jObject.containsKey("enabledCriteria")){
 						JsonObject jobjecttemp = jObject.getJsonObject("enabledCriteria");
 						if (jobjecttemp.containsKey("globalDate")) {
-							String isGlobalDateActive = jobjecttemp.getString("globalDate");
+							String isGlobalDateActive = getCriteriaValue(jobjecttemp, "globalDate");
 							if(isGlobalDateActive.equalsIgnoreCase("true")){
 								criteriasList.add(Criteria.GLOBAL_DATE);
 							}else if(isGlobalDateActive.equalsIgnoreCase("false")){
@@ -187,7 +189,7 @@ public class ConfiguredObjectInfoRequiredFacets {
 							}
 						}
 						if (jobjecttemp.containsKey("feature")) {
-							String isFeatureActive = jobjecttemp.getString("feature");
+							String isFeatureActive = getCriteriaValue(jobjecttemp, "feature");
 							if(isFeatureActive.equalsIgnoreCase("true")){
 								if(criteriasList.contains(Criteria.GLOBAL_DATE)){
 									throw new Exception("ERROR : Criteria \"feature\" is not compatible with the \"globalDate\" criteria");
@@ -200,7 +202,7 @@ public class ConfiguredObjectInfoRequiredFacets {
 							}
 						}
 						if (jobjecttemp.containsKey("productState")) {
-							String isStateActive = jobjecttemp.getString("productState");
+							String isStateActive = getCriteriaValue(jobjecttemp, "productState");
 							if(isStateActive.equalsIgnoreCase("true")){
 								if(criteriasList.contains(Criteria.GLOBAL_DATE)){
 									throw new Exception("ERROR : Criteria \"productState\" is not compatible with the \"globalDate\" criteria");
@@ -211,7 +213,7 @@ public class ConfiguredObjectInfoRequiredFacets {
 							}
 						}
 						if (jobjecttemp.containsKey("unit")) {
-							String isUnitActive = jobjecttemp.getString("unit");
+							String isUnitActive = getCriteriaValue(jobjecttemp, "unit");
 							if(isUnitActive.equalsIgnoreCase("true")){
 								if(criteriasList.contains(Criteria.GLOBAL_DATE)){
 									throw new Exception("ERROR : Criteria \"unit\" is not compatible with the \"globalDate\" criteria");
@@ -222,7 +224,7 @@ public class ConfiguredObjectInfoRequiredFacets {
 							}
 						}
 						if (jobjecttemp.containsKey("contextualDate")) {
-							String isDateActive = jobjecttemp.getString("contextualDate");
+							String isDateActive = getCriteriaValue(jobjecttemp, "contextualDate");
 							if(isDateActive.equalsIgnoreCase("true")){
 								if(criteriasList.contains(Criteria.GLOBAL_DATE)){
 									throw new Exception("ERROR : Criteria \"contextualDate\" is not compatible with the \"globalDate\" criteria");
@@ -233,7 +235,7 @@ public class ConfiguredObjectInfoRequiredFacets {
 							}
 						}
 						if (jobjecttemp.containsKey("milestone")) {
-							String isMilestoneActive = jobjecttemp.getString("milestone");
+							String isMilestoneActive = getCriteriaValue(jobjecttemp, "milestone");
 							if(isMilestoneActive.equalsIgnoreCase("true")){
 								if(criteriasList.contains(Criteria.GLOBAL_DATE)){
 									throw new Exception("ERROR : Criteria \"milestone\" is not compatible with the \"globalDate\" criteria");
@@ -244,7 +246,7 @@ public class ConfiguredObjectInfoRequiredFacets {
 							}
 						}
 						if (jobjecttemp.containsKey("manufacturingPlan")) {
-							String isManufacturingPlanActive = jobjecttemp.getString("manufacturingPlan");
+							String isManufacturingPlanActive = getCriteriaValue(jobjecttemp, "manufacturingPlan");
 							if(isManufacturingPlanActive.equalsIgnoreCase("true")){
 								if(criteriasList.contains(Criteria.GLOBAL_DATE)){
 									throw new Exception("ERROR : Criteria \"manufacturingPlan\" is not compatible with the \"globalDate\" criteria");
@@ -460,6 +462,14 @@ public class ConfiguredObjectInfoRequiredFacets {
 	
 	public boolean isModelMask() {
 		return true;
+	}
+
+	private static String getCriteriaValue(JsonObject jobject, String key) {
+		JsonValue value = jobject.get(key);
+		if (value instanceof JsonString) {
+			return ((JsonString) value).getString();
+		}
+		return String.valueOf(value);
 	}
 
 }
