@@ -100,6 +100,7 @@ public class DetachConfigurationContexts
     		// rethrown unchanged, so callers see the original message.
     		ConfigTrace.TraceIn(strTraceKey, "Error - " + e.getMessage());
     		ConfigTrace.Trace(strTraceKey, e);
+    		ConfigTrace.TraceOut(strTraceKey);
     		throw e;
     	} finally {
     		ConfigTrace.TraceOut(strTraceKey);
