@@ -163,7 +163,7 @@ public class PasteFilterableObjectInfoArgs {
 					else if(!"YES".equalsIgnoreCase(withDescription) && !"NO".equalsIgnoreCase(withDescription))
 						throw new Exception( "ERROR : Incorrect value for withDescription "+withDescription);
 					
-					if(outputJsonObj.containsKey("xsltParamList") && targetFormat.equals("TXT"))
+					if(outputJsonObj.containsKey("xsltParamList") && targetFormat.equalsIgnoreCase("TXT"))
 					{
 						JsonObject xsltParamObject = outputJsonObj.getJsonObject("xsltParamList");
 						// Each parameter value must be a JSON string. A number or object fails the
