@@ -118,6 +118,7 @@ public class SetCriterias {
 
             }catch(Exception ex){
                   ConfigTrace.TraceIn(strTraceKey, "Error - " + ex.getMessage());
+                  ConfigTrace.TraceOut(strTraceKey);
                   ConfigTrace.Trace(strTraceKey,ex);
                   throw ex;
             }finally {
