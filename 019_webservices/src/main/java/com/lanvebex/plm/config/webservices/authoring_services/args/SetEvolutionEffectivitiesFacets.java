@@ -90,7 +90,7 @@ public class SetEvolutionEffectivitiesFacets
     {
       ConfigWebServicesHelper wsHelper = new ConfigWebServicesHelper(); 
       JsonObject jsonobj = wsHelper.getJsonObjectFromJsonString( iRowData );
-      ConfigTrace.Trace( strTraceKey , "Input Json Object : |" + strTraceKey + "|" );
+      ConfigTrace.Trace( strTraceKey , "Input Json Object : |" + jsonobj + "|" );
 
       if( jsonobj.containsKey( "version" ) )
       {
@@ -170,7 +170,7 @@ public class SetEvolutionEffectivitiesFacets
         		for (Map.Entry<String, JsonValue> jv : ood.entrySet()) {
         			// Each parameter value must be a JSON string. Any other value type makes the
         			// cast throw ClassCastException, which is traced and rethrown below.
-        			mapXSLTParams.put(jv.getKey(), ((JsonString) jv.getValue()).toString());
+        			mapXSLTParams.put(jv.getKey(), ((JsonString) jv.getValue()).getString());
         		}
         	}
         }
