@@ -105,7 +105,7 @@ public class SetVariantEffectivitiesArgs {
     		    	}
         		    
     		    	else if(!strView.equalsIgnoreCase("All")) {
-    		    		viewList.add(strView);
+    		    		viewList.add(strView.equalsIgnoreCase("Current") ? "Current" : "Projected");
         			}
         			else {
         				viewList.add("Current");
@@ -129,7 +129,7 @@ public class SetVariantEffectivitiesArgs {
         				domainList.add("Variant");
         			}
         			else {
-        				domainList.add(domains);
+        				domainList.add(domains.equalsIgnoreCase("Evolution") ? "Evolution" : domains.equalsIgnoreCase("Variant") ? "Variant" : domains);
         			}
         			
         			// This check runs after the add above, but the throw ends construction, so the
@@ -164,7 +164,7 @@ public class SetVariantEffectivitiesArgs {
         		//=============
         		//compactView
         		//=============
-        		if(outputJsonObj.containsKey("compactView") && targetFormat.equals("TXT")) {
+        		if(outputJsonObj.containsKey("compactView") && targetFormat.equalsIgnoreCase("TXT")) {
         		    String compactView = outputJsonObj.getString("compactView");
         		    xsltParamMap.put("CompactView", compactView);
         		}
@@ -172,7 +172,7 @@ public class SetVariantEffectivitiesArgs {
         		//==============
         		//FormatType
         		//==============
-        		this.enumTypeExprFormat = "TXT".equals(targetFormat) ? EnumTypeExpr.TypeXSLTransformed : EnumTypeExpr.TypeXML;
+        		this.enumTypeExprFormat = "TXT".equalsIgnoreCase(targetFormat) ? EnumTypeExpr.TypeXSLTransformed : EnumTypeExpr.TypeXML;
         		
         		// Enum order is always Evolution before Variant, whatever order the names were
         		// added in.
