@@ -44,7 +44,7 @@ public class UnsetEffectivitiesFacets {
         try{
             ConfigWebServicesHelper CWSHelper = new ConfigWebServicesHelper();
             JsonObject inputJsonObj = CWSHelper.getJsonObjectFromJsonString(jsonStr);
-            ConfigTrace.Trace(strTraceKey, "Input Json Object : |" + strTraceKey + "|");
+            ConfigTrace.Trace(strTraceKey, "Input Json Object : |" + inputJsonObj + "|");
 
             //get the API version
             if( !inputJsonObj.containsKey("version") ){
@@ -134,7 +134,7 @@ public class UnsetEffectivitiesFacets {
                     JsonObject xsltParams = this.outputJsonObj.getJsonObject("xsltParamList");
                     if(null != xsltParams){
                         for(Map.Entry<String, JsonValue> entry : xsltParams.entrySet()){
-                            this.mapXSLTParams.put(entry.getKey(), (((JsonString)entry.getValue()).toString()));
+                            this.mapXSLTParams.put(entry.getKey(), (((JsonString)entry.getValue()).getString()));
                         }
                     }
                 }
