@@ -152,6 +152,7 @@ public class AuthoringServicesOutputBuilder {
     ConfigTrace.TraceIn(strTraceKey, sMethodName);
     JsonObjectBuilder returnObject = Json.createObjectBuilder();
     boolean bsuccess = false;
+    boolean bfailure = false;
     try {
       JsonArrayBuilder expressionArrayBuilder = Json.createArrayBuilder();
       Set<String> keys = jsonmap.keySet();
@@ -221,7 +222,7 @@ public class AuthoringServicesOutputBuilder {
           }
         } // status is error
         else {
-          bsuccess = false;
+          bfailure = true;
           JsonObjectBuilder pidBuilder = Json.createObjectBuilder();
           expressionBuilder.add("status", jsout.getStatus());
           if ("1.1".equals(version)) {
@@ -240,7 +241,9 @@ public class AuthoringServicesOutputBuilder {
       }
 
       returnObject.add("version", version);
-      if (bsuccess)
+      if (bsuccess && bfailure)
+        returnObject.add("GlobalStatus", "ATLEAST_ONEFAILURE");
+      else if (bsuccess)
         returnObject.add("GlobalStatus", "SUCCESS");
       else
         returnObject.add("GlobalStatus", "ERROR");
@@ -730,6 +733,7 @@ public class AuthoringServicesOutputBuilder {
       }
     }
     configurationContextJsonOutputBuilder.add("resources", resourceBuilder.build());
+    ConfigTrace.TraceOut(strTraceKey);
     return configurationContextJsonOutputBuilder;
   }
 
