@@ -24,8 +24,7 @@ public class setEffectivityOutputBuilder
 	    JsonObjectBuilder getEffectivExpresions = Json.createObjectBuilder();
 	    
 	    JsonObjectBuilder output = Json.createObjectBuilder();
-	    // Exceptions are only traced. The output fields are added last, so a failure before them
-	    // returns an empty object.
+	    // Exceptions are traced and then rethrown to the caller.
 	    try
 	    {
 	      getEffectivExpresions.add("hasEffectivity", utilsJsonforOutput.getHasEffectivity());
@@ -63,6 +62,8 @@ public class setEffectivityOutputBuilder
 	    catch (Exception excep)
 	    {
 	      ConfigTrace.Trace(strTraceKey, "setEffectivityOutputBuilder.getJsonBuilder_setEffectivity: ERROR " + excep.getMessage());
+	      ConfigTrace.TraceOut(strTraceKey);
+	      throw excep;
 	    }
 	    ConfigTrace.TraceOut(strTraceKey);
 	    return output;
