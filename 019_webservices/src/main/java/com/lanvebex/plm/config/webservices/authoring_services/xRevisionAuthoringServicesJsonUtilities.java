@@ -306,7 +306,7 @@ public class xRevisionAuthoringServicesJsonUtilities {
             // known texts are replaced by localized messages; anything else is rethrown unchanged.
             ConfigTrace.Trace(strTraceKey,ex);
             
-            String strError = ex.getMessage();
+            String strError = ex.getMessage() == null ? "" : ex.getMessage();
             // "a Model is already attached on the source reference" contains "a Model is already
             // attached", so the longer text must be tested first. Swapping the two checks would
             // map every source-reference case to the generic CannotCreateXRevGraphModelAttached
@@ -568,9 +568,10 @@ public class xRevisionAuthoringServicesJsonUtilities {
             
         }  catch(Exception ex) {
             ConfigTrace.Trace(strTraceKey, ex.getMessage());
-            // Set failures are not thrown. The exception message itself is returned as the status,
-            // and the caller compares it with "SUCCESS" and turns it into an errorCode.
-            return ex.getMessage();
+            // Set failures are not thrown. The exception message (or the exception text when it has
+            // no message) is returned as the status, and the caller compares it with "SUCCESS" and
+            // turns it into an errorCode.
+            return ex.getMessage() != null ? ex.getMessage() : ex.toString();
         } finally {
             ConfigTrace.TraceOut(strTraceKey);
         }
