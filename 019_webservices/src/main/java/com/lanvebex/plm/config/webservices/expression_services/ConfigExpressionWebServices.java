@@ -228,6 +228,7 @@ public class ConfigExpressionWebServices extends RestService {
 			  util.startTransaction(context);
 			  out = JSonUtilities.getAvailableDomainsAsJsonBuilder(context, 
 					  													new GetAvailableDomainsReqFacets(inputJSON));
+			  util.commitTransaction(context);
 			  
 			  ConfigTrace.Trace(strTraceKey , "Total execution time : " + (System.currentTimeMillis() - startTime) + "milliseconds");
 		  }
@@ -288,10 +289,10 @@ public class ConfigExpressionWebServices extends RestService {
 			  
 
 			  out = JSonUtilities.getEffectivitiesCriteriasStatusAsJsonBuilder(context, new GetEffectivitiesCriteriasStatusFacets(inputJson));
+			  util.commitTransaction(context);
 	   
 			  
-			  // The duration here is measured right after the query, and no commit is done in this
-			  // method.
+			  // The duration here is measured right after the query and the commit.
 			  if (perfo.equals("1"))
 			  {
 				  out.add("performance",JsonBuilderFactoryObj.createObjectBuilder()
@@ -549,13 +550,14 @@ public class ConfigExpressionWebServices extends RestService {
 		  catch(Exception e)
 		  {
 			  // On failure this method only traces the error and returns 500. Its finally block
-			  // does nothing besides TraceOut.
+			  // shuts down the context and calls TraceOut.
 			  ConfigTrace.Trace(strTraceKey, "Error - " + e.getMessage());
 			  JsonObject error = util.createErrorJson("1", e.getMessage());
 			  return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(error.toString()).build();
 		  }
 		  finally
 		  {
+			  util.shutDownContext(context);
 			  ConfigTrace.TraceOut(strTraceKey);
 		  }
 		  
@@ -590,6 +592,7 @@ public class ConfigExpressionWebServices extends RestService {
 		  }
 		  finally
 		  {
+			  util.shutDownContext(context);
 			  ConfigTrace.TraceOut(strTraceKey);
 		  }
 		  
