@@ -165,6 +165,7 @@ public class ExpressionServicesJsonUtilities {
 		}catch(Exception ex){
 			Trace(strTraceKey, "Exception : " + ex.getMessage());
 			Trace(strTraceKey, ex);
+			TraceOut(strTraceKey);
 			throw ex;
 		}
 
