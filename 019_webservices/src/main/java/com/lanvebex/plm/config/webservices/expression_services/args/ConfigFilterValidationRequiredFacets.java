@@ -193,6 +193,9 @@ public class ConfigFilterValidationRequiredFacets {
 					if(bWithBinaries && !bCompiledExpression){
 						throw new Exception("ERROR : Attribute \"V_CompiledExpression\" should be present in the input Json for pid - \""+PID+"\" as compiledBinaries = yes");}
 
+					if(null==PID){
+						throw new Exception("ERROR : Mandatory attribute \"physicalID\" is not present in the input JSON....!");}
+
 					// A physical ID repeated within one path overwrites the earlier entry. The map
 					// can therefore hold fewer entries than the path has elements.
 					OccurrenceMap.put(PID, compiledReference);
