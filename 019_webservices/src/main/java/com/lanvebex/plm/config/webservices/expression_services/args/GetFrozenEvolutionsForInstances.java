@@ -85,6 +85,7 @@ public class GetFrozenEvolutionsForInstances {
 		}catch(Exception e) {
 			ConfigTrace.TraceIn(strTraceKey, "Error - "+e.getMessage());
 			ConfigTrace.Trace(strTraceKey,e);
+			ConfigTrace.TraceOut(strTraceKey);
 			throw e;
 		}finally {
 			ConfigTrace.TraceOut(strTraceKey);
