@@ -72,7 +72,11 @@ public class FilteringServicesJsonUtilities {
 
             JsonObjectBuilder jsonObjectBuilder = JsonBuilderFactoryObj.createObjectBuilder();
             JsonArrayBuilder jsArrayBuilder = JsonBuilderFactoryObj.createArrayBuilder();
-            jsonObjectBuilder.add("format", targetFormat);
+            if (targetFormat == null) {
+                jsonObjectBuilder.addNull("format");
+            } else {
+                jsonObjectBuilder.add("format", targetFormat);
+            }
             jsonObjectBuilder.add("content", strFilterContent);
 
             // The array always holds exactly one entry.
