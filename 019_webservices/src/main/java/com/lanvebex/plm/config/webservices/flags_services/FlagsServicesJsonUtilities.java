@@ -15,9 +15,8 @@ public class FlagsServicesJsonUtilities
 	private JsonBuilderFactory JsonBuilderFactoryObj	= Json.createBuilderFactory(null);
 
 	/**
-	 * Builds an object with version "1.0" and the status string. Exceptions are traced and not
-	 * rethrown, so on failure the caller receives an empty or partly filled builder instead of an
-	 * error.
+	 * Builds an object with version "1.0" and the status string. Exceptions are traced and
+	 * rethrown to the caller.
 	 */
 	public JsonObjectBuilder getMilestoneActivationStatus(Context context) throws Exception 
 	{	
@@ -38,6 +37,7 @@ public class FlagsServicesJsonUtilities
 		catch (Exception e)
 		{
 			ConfigTrace.Trace (strTraceKey, e);
+			throw e;
 		}
 		
 		return jsonObjectBuilderMilestone;
