@@ -228,7 +228,12 @@ public class XInfraNavigationServicesJsonUtilities {
     		
     		PublicGetMultiFilterableObjEffInfoOPBuilder oPublicBuilder = new PublicGetMultiFilterableObjEffInfoOPBuilder();
     		oJsonBuilder_GetMultipleFilterableObjectInfo = oPublicBuilder.getJsonBuilder_GetMultipleFilterableObjectInfo(effectivityExprMap , oOutputJsonObj, viewList, strVersion, strTargetFormat);
-    		ConfigTrace.Trace(strTraceKey , "getMultipleFilterableObjectInfoAsJsonBuilder Output JSON : " + oJsonBuilder_GetMultipleFilterableObjectInfo.build().toString());
+    		if(ConfigTrace.areTracesOn(strTraceKey))
+    		{
+    			JsonObject oOutputJson = oJsonBuilder_GetMultipleFilterableObjectInfo.build();
+    			ConfigTrace.Trace(strTraceKey , "getMultipleFilterableObjectInfoAsJsonBuilder Output JSON : " + oOutputJson.toString());
+    			oJsonBuilder_GetMultipleFilterableObjectInfo = Json.createObjectBuilder(oOutputJson);
+    		}
             
 		}
         catch (Exception e) 
