@@ -242,9 +242,9 @@ public class GetMultipleFilterableObjectInfoRequiredFacets
 					targetFormat = "XML";
 				}
 				
-				// Only the exact string "TXT" selects TypeXSLTransformed; every other value gives
+				// "TXT" in any case selects TypeXSLTransformed; every other value gives
 				// TypeXML.
-				this.enumTypeExprFormat = "TXT".equals ( targetFormat ) ? EnumTypeExpr.TypeXSLTransformed : EnumTypeExpr.TypeXML;
+				this.enumTypeExprFormat = "TXT".equalsIgnoreCase ( targetFormat ) ? EnumTypeExpr.TypeXSLTransformed : EnumTypeExpr.TypeXML;
 
 				if (outputJsonObj.containsKey("withDescription")) {
 
@@ -273,12 +273,12 @@ public class GetMultipleFilterableObjectInfoRequiredFacets
 					withDescription = "NO";
 				}
 
-				// XSLT parameters are read only for an exact "TXT" target and are ignored
+				// XSLT parameters are read only for a "TXT" target, in any case, and are ignored
 				// otherwise. Each value must be a JSON string, or the cast throws
 				// ClassCastException.
 				if ( outputJsonObj.containsKey("xsltParamList") ) {
 					
-					if ( targetFormat.equals ( "TXT" ) ) {
+					if ( targetFormat.equalsIgnoreCase ( "TXT" ) ) {
 						
 						JsonObject xslMap = outputJsonObj.getJsonObject("xsltParamList");
 						
