@@ -60,7 +60,7 @@ public class xRevisionNavigationServicesJsonUtilities {
 		try {
 			IConfiguredEntitiesFactory configuredEntityFactoryObj=ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(i_context);	
 			IConfiguredEntity context=configuredEntityFactoryObj.CreateConfiguredEntity(i_context, i_instanceId);		
-			String strAttachedxRevisionId = context.getAttachedxRevision(i_context);	
+			String strAttachedxRevisionId = context == null ? null : context.getAttachedxRevision(i_context);	
 			if(strAttachedxRevisionId == null || strAttachedxRevisionId.isEmpty())
 				strHasxRevisionGraph ="NO";
 			else
