@@ -190,9 +190,10 @@ public class SettingsServicesJsonUtilities {
                     // the not-found message.
                     if(strListOfERFilterableRelationships!=null && !strListOfERFilterableRelationships.isEmpty()) {
                         strMessage = EnoviaResourceBundle.getProperty(ctx, EFF_RESOURCE,ctx.getLocale(), "Effectivity.Alert.FilterableERTypesFoundInDB");
+                        strFilterableERTypesListValue = strListOfERFilterableRelationships;
                     }
                         
-                    jsonObjectBuilder.add("filterableERTypes", strListOfERFilterableRelationships);
+                    jsonObjectBuilder.add("filterableERTypes", strFilterableERTypesListValue);
                     jsonObjectBuilder.add("message", strMessage);
                     jsonBuilderObj.add(jsonObjectBuilder.build());
                 }
@@ -463,6 +464,7 @@ public class SettingsServicesJsonUtilities {
         JsonObjectBuilder jsonFinal = JsonBuilderFactoryObj.createObjectBuilder();
 
         try {
+            ConfigPushPopContext.pushUserAgentContext(ctx);
             /***** Retrieve the list of settings and corresponding values *****/
             String strVersion = options.getVersion();
             Map strSettings = options.getSettings();
@@ -476,7 +478,6 @@ public class SettingsServicesJsonUtilities {
                 JsonObjectBuilder jsonObjectBuilder = Json.createObjectBuilder();
                 String settingName = (String) it.next();
                 String settingValue = (String) strSettings.get(settingName);
-                ConfigPushPopContext.pushUserAgentContext(ctx);
                 if(settingName.equalsIgnoreCase("CompositionMatrixActivation")) {
                     IConfigCompositionMatrixActivation compositionMatrixActivationParamObj = ConfigServicesToolbox.getCompositionMatrixActivationParam();
                      // Values are compared case-sensitively with "enable" and "disable", while
