@@ -380,7 +380,11 @@ public class ConfigWebServicesHelper {
 							// A non-decouplable effectivity is reported under the ConfigChange domain for every view
 							 if(filterableExpression.isNonDecouplable(context)) {
 								 ConfigTrace.Trace(strTraceKey,"ConfigWebServicesHelper.getEffectivityExpressions: Effectivity is non-decouplable");
-									jsonOutputUtil.setExistingEffectivityExpression("ConfigChange", strView, strExpression);
+									if(objNavFilterable == inputInstancePair.getKey()) { //Check for existing instance
+										jsonOutputUtil.setExistingEffectivityExpression("ConfigChange", strView, strExpression);
+									}else if(objNavFilterable == inputInstancePair.getValue()) {
+										jsonOutputUtil.setNewEffectivityExpression("ConfigChange", strView, strExpression);
+									}
 								
 									
 									//Now repeat for the remaining views
