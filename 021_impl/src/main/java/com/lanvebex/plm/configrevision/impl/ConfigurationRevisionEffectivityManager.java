@@ -606,7 +606,7 @@ public class ConfigurationRevisionEffectivityManager
     // perform effectivity relationships update if necessary
     try
     {
-      updateConfigurationRevisionEffectivities(context, effectivityPIDsToUpdate, null, null, cfgNavFilterables, instancePIDsToCreate);
+      updateConfigurationRevisionEffectivities(context, effectivityPIDsToUpdate, null, null, null, instancePIDsToCreate);
     }
     catch (Exception e)
     {
