@@ -327,13 +327,13 @@ import matrix.util.StringList;
        
        try
        {
-          // A failure here is also only traced and leaves expressionServices null for the call
-          // below.
+          // A failure here is traced and then propagated to the caller.
           expressionServices = ConfigServicesToolbox.getExpressionServices(context, ConfigExpressionXMLServices.getXSDPath(context), isDecouplingActivated);   
        }
        catch ( Exception ex )
        {
           ConfigTrace.Trace(configRevisionModelerName,ex);
+          throw ex;
        }
        
        // We compute the new compliances of all changed instances considering the modification done
