@@ -72,9 +72,9 @@ public class ConfigRevisionErrorUtils {
 		Pair<String, String> errCodeAndMsg = null;
 		JsonObjectBuilder errorJsonBuilder = JsonBuilderFactoryObj.createObjectBuilder();
 		try {
-			// When classification throws, for example on a null message, the exception is only
-			// traced and the reply is an empty object {}.
-			errCodeAndMsg = getConfigRevErrorCodeAndMessage(strErrMsg);
+			// When classification throws, the exception is only traced and the reply is an
+			// empty object {}.
+			errCodeAndMsg = getConfigRevErrorCodeAndMessage(strErrMsg == null ? "" : strErrMsg);
 			errorJsonBuilder.add("errorID", errCodeAndMsg.getKey());
 			errorJsonBuilder.add("errorMessage", errCodeAndMsg.getValue());
 		}catch(Exception e) {
