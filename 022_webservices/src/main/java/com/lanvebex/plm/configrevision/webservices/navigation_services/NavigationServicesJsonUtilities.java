@@ -224,6 +224,7 @@ public class NavigationServicesJsonUtilities
 	{
 		ConfigTrace.TraceIn(strTraceKey, "getNextGenFilterAsJsonbuilder");
 		JsonObjectBuilder jsonBuilder = null;
+		try {
 		
 		ConfigTrace.Trace(strTraceKey, "Key - " + pNextGenFilterInfo.getKey() + " , Value - " + pNextGenFilterInfo.getValue().toString());
 		
@@ -249,7 +250,10 @@ public class NavigationServicesJsonUtilities
 		// Building Json Output object
 		jsonBuilder = NavigationServicesOutputBuilder.getOutputBuilder_GetNextGenFilter(context, pNextGenFilterInfo.getKey(), mapOfNextGenFilters);
 		
-		ConfigTrace.TraceOut(strTraceKey);
+		}
+		finally {
+			ConfigTrace.TraceOut(strTraceKey);
+		}
 		return jsonBuilder;
 	}
 }
