@@ -37,7 +37,7 @@ public class ConfigRevisionWebServicesUtils {
             jsonReader.close();            
             
         } catch(Exception e) {
-            e.getMessage();
+            ConfigTrace.Trace(strTraceKey, e);
         } finally {
             // TraceOut runs in finally so every TraceIn is matched whether or not parsing
             // succeeded.
