@@ -50,7 +50,7 @@ public class AuthoringServicesJsonUtilities {
   		ConfigTrace.Trace("ConfigXRevisionWebServicesModeler", e);   
       	// The mapping relies on substrings of the graph layer's English message; if that wording
       	// changes, the exception is rethrown unmapped. Both fragments must appear for this branch.
-      	String exceptionMsg = e.getMessage();
+      	String exceptionMsg = e.getMessage() != null ? e.getMessage() : "";
           if(exceptionMsg.contains("cannot create a graph for") && exceptionMsg.contains("an xRevision is already attached")){
           	throw new Exception(EnoviaResourceBundle.getProperty(iContext, "ConfigXRevisionServicesStringResource", iContext.getLocale(), "Error.xRevision.CannotCreateXRevGraphItIsAlreadyExist"));
           } else if(exceptionMsg.contains("cannot attach an xRevision on a reference with Models already attached") || exceptionMsg.contains("a Model is already attached")){
@@ -182,7 +182,7 @@ public class AuthoringServicesJsonUtilities {
       	}
       	xRevisionGraphObjectBuilder=xRevisionOutputBuilder.getOutput_AttachExistingXRevision(iContext, version, refToGraphReferenceMap);
       } catch (Exception e) {
-      	String exceptionMsg = e.getMessage();
+      	String exceptionMsg = e.getMessage() != null ? e.getMessage() : "";
           // Only the already-attached case is mapped here; a model-attached message passes through
           // unchanged.
           if(exceptionMsg.contains("cannot create a graph for") && exceptionMsg.contains("an xRevision is already attached")){
