@@ -33,7 +33,7 @@ public class xRevisionStrings {
 
     static public String itfMasterGraph           = "xRevisionGraph";
     static public String NodeIndexPolicyWrite     = "xRevisionGraph.Node Index Computation Policy";
-    static public String NodeIndexPolicyRead      = "attribute[Node Index Computation Policy]";
+    static public String NodeIndexPolicyRead      = "attribute[xRevisionGraph.Node Index Computation Policy]";
     static public String FrozenxRevisionFCBWrite  = "xRevisionGraph.Frozen xRevision FCB";
     static public String FrozenxRevisionFCBRead   = "attribute[xRevisionGraph.Frozen xRevision FCB]";
     static public String relGraphScope = "xRevisionScope";
