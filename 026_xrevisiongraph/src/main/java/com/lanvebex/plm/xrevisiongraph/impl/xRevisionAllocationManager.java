@@ -171,12 +171,16 @@ public class xRevisionAllocationManager {
 					existingLinkPID = relationshipResult;
 
 					mqlCommand = "mod connection $1 $2 $3 $4 $5";
-					// The target type given by the caller is written as is, while the target PID
-					// is the Model Version found at the top of the chain.
-					String[] args2 = {existingLinkPID, xRevisionStrings.targetPIDAttrWrite, ultimatePVPID, xRevisionStrings.targetTypeAttrWrite, targetType}; 
+					// The target PID and target type are those of the Model Version found at the
+					// top of the chain.
+					String[] pvObjs = { ultimatePVPID };
+					StringList pvSelects = new StringList();
+					pvSelects.add("type");
+					String ultimatePVType = BusinessObject.getSelectBusinessObjectData(context, pvObjs, pvSelects, false).getElement(0).getSelectData("type");
+					String[] args2 = {existingLinkPID, xRevisionStrings.targetPIDAttrWrite, ultimatePVPID, xRevisionStrings.targetTypeAttrWrite, ultimatePVType}; 
 					MqlUtil.mqlCommand(context, mqlCommand, args2);
 
-					ConfigTrace.Trace("xRevisionAdmin", "Graph master (" + graphMaster.getPhysicalID() + ") connected to the Model Version (" + ultimatePVPID + "  type " + targetType + ") with a " + xRevisionStrings.relComputedAllocation + " rel (PID : " +  existingLinkPID + ")");
+					ConfigTrace.Trace("xRevisionAdmin", "Graph master (" + graphMaster.getPhysicalID() + ") connected to the Model Version (" + ultimatePVPID + "  type " + ultimatePVType + ") with a " + xRevisionStrings.relComputedAllocation + " rel (PID : " +  existingLinkPID + ")");
 				}
 				
 				ConfigTrace.Trace("xRevisionAdmin", "existingLinkPID : " + existingLinkPID);
