@@ -106,8 +106,8 @@ public class xRevisionAutomaticAllocation {
 			
 			// Choose the Model Version to allocate to, by maturity
 			Map<String, String> maturityToPID = getParentGraphAttributes(context, parentGraphMasterPid, firstProductPid);
-			// Throws when no non-OBSOLETE version exists; the catch below turns that into a
-			// CfgException.
+			// Returns null when no non-OBSOLETE version exists; nothing is then
+			// allocated.
 			String givenPID = chosePIDForAllocation(context, maturityToPID);
 
 			if (UIUtil.isNullOrEmpty(givenPID)) {
@@ -182,7 +182,7 @@ public class xRevisionAutomaticAllocation {
 	
 	/**
 	 * Picks the PID of the first maturity found in the order RELEASED, FROZEN, IN_DESIGN, IN_WORK,
-	 * PRIVATE. Failing that, it takes any non-OBSOLETE entry. It throws a plain Exception if the
+	 * PRIVATE. Failing that, it takes any non-OBSOLETE entry. It returns null if the
 	 * map is empty or holds only OBSOLETE.
 	 */
 	private String chosePIDForAllocation(Context context, Map<String, String> attributes) throws Exception {
@@ -220,6 +220,6 @@ public class xRevisionAutomaticAllocation {
 			}
 		}
 		// Reached only when every entry is OBSOLETE or the map is empty.
-		throw new Exception();
+		return null;
 	}
 }
