@@ -676,9 +676,9 @@ public class xRevisionGraphElement implements IxRevisionGraphElement
 
 		String physicalIDOfScope = listOfScopePIDs.get(0);
 		
-		// Only the exact type name "Model" selects this branch. Every other scope type is handled
+		// Any kind of "Model" selects this branch. Every other scope type is handled
 		// as an xRevision Master.
-		if (listOfScopeTypes != null && listOfScopeTypes.size() == 1 && listOfScopeTypes.get(0).equals("Model") == true)
+		if (listOfScopeTypes != null && listOfScopeTypes.size() == 1 && ConfigInfraDicoAccess.isKindOfType(context, listOfScopeTypes.get(0), "Model") == true)
 		{
 			// case where the scope is a Model 
 			// ex : Model A Mdv2 ( /    derived from Model A Mdv0
