@@ -606,7 +606,7 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
             MapList features = (MapList) getProductsCfgFeatureStructureMtd.invoke(modelObject, context, /*filterString*/ null, /*filterSelectables*/ null,
                     /*id*/ null, /*depth*/ (short) 0, /*update*/ false);
 
-            ConfigTrace.Trace(TRACE_CHANNEL, "For the Model " + parentGraphMasterPID + " have this many variants : " + features.size());
+            ConfigTrace.Trace(TRACE_CHANNEL, "For the Model " + parentGraphMasterPID + " have this many variants : " + (features == null ? 0 : features.size()));
             if (features == null || features.size() == 0) {
                 ConfigTrace.TraceOut(TRACE_CHANNEL);
                 throw CfgException.buildForNlsNotTranslatedYet(EnumCfgException.ErrorNoVariantsFoundDuringSetScope,
@@ -1479,7 +1479,7 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
                         // element has no node index, is still added to pcsList. The lists then
                         // differ in size, no transformation runs and no result is written.
                         if (xRevisionElementPID != null && !xRevisionElementPID.isEmpty()) {
-                            modelVersionList.add(physicalID);
+                            modelVersionList.add(modelVersionPID);
 
                             String nodeIndex = mapNodeIndex.get(xRevisionElementPID);
 
