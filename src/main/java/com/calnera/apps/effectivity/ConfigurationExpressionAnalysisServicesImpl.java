@@ -111,7 +111,7 @@ public class ConfigurationExpressionAnalysisServicesImpl implements IConfigurati
       return;
     for (String line : found.split("\n")) {
       String[] values = line.split("\\|");
-      if (values.length < 3)
+      if (values.length < 3 || isListed(usages, values[values.length - 3]))
         continue;
       for (EvolutionCriterionUsage one : asked) {
         ModelVersionUsageResult usage = new ModelVersionUsageResult();
@@ -122,5 +122,14 @@ public class ConfigurationExpressionAnalysisServicesImpl implements IConfigurati
         usages.add(usage);
       }
     }
+  }
+
+  /** Whether the instance is already among the usages found. */
+  private static boolean isListed(List<ModelVersionUsageResult> usages, String instancePID)
+  {
+    for (ModelVersionUsageResult usage : usages)
+      if (instancePID.equals(usage.instancePID))
+        return true;
+    return false;
   }
 }
