@@ -69,7 +69,7 @@ public class ConfiguredEntity
   public void removeAllUsages(Context context) throws Exception
   {
     String usages = MqlUtil.mqlCommand(context, "print " + getAdminKind() + " $1 select $2 dump $3",
-        new String[] { id, "frommid[" + RELATIONSHIP_EFFECTIVITY_USAGE + "].id", "|" });
+        new String[] { id, (isBusinessObject ? "from[" : "frommid[") + RELATIONSHIP_EFFECTIVITY_USAGE + "].id", "|" });
     if (!usages.isEmpty()) {
       for (String usageID : usages.split("\\|"))
         MqlUtil.mqlCommand(context, "delete connection $1", new String[] { usageID });
