@@ -1,5 +1,6 @@
 package com.lanvebex.plm.config.expression.services;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -12,5 +13,15 @@ public class SolverInput {
 	/** the formula, criteria written by id: "&" and, "|" or, "!" not, "1" true, "0" false */
 	public String formula;
 
-	public final Set<String[]> dependencies = new LinkedHashSet<String[]>();
+	public final Set<String[]> dependencies = new LinkedHashSet<String[]>() {
+		@Override
+		public boolean add(String[] path) {
+			for (String[] d : this) {
+				if (Arrays.equals(d, path)) {
+					return false;
+				}
+			}
+			return super.add(path);
+		}
+	};
 }
