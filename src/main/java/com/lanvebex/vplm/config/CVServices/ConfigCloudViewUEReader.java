@@ -1,5 +1,6 @@
 package com.lanvebex.vplm.config.CVServices;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +32,31 @@ public class ConfigCloudViewUEReader {
 
 	private static String at(StringList list, int index) {
 		return (list != null && index < list.size()) ? list.get(index) : null;
+	}
+
+	private static String coupleValue(Map<String, RelationshipWithSelect> coupleRels, String couplePID, StringList list,
+			int index, String attribute) {
+		if (coupleRels == null)
+			return at(list, index);
+		RelationshipWithSelect coupleRel = coupleRels.get(couplePID);
+		return coupleRel == null ? null : at(coupleRel.getSelectDataList(attribute), 0);
+	}
+
+	private static Map<String, RelationshipWithSelect> readCouples(Context context, StringList couplePIDs) throws Exception {
+		StringList selects = new StringList();
+		String[] coupleSelects = { "physicalid", "attribute[UnifiedVariantEffectivity.ModelPID]",
+				"attribute[UnifiedVariantEffectivity.VariantExprBinary]", "attribute[UnifiedVariantEffectivity.VariantOrderedCriteria]",
+				"attribute[UnifiedEvolutionEffectivity.EvolutionContextPID]", "attribute[UnifiedEvolutionEffectivity.EvolutionExprBinary]",
+				"attribute[UnifiedEvolutionEffectivity.EvolutionOrderedCriteria]" };
+		for (String select : coupleSelects)
+			selects.add(select);
+		RelationshipWithSelectList list = Relationship.getSelectRelationshipData(context, couplePIDs, selects);
+		Map<String, RelationshipWithSelect> couples = new HashMap<>();
+		for (int i = 0; i < list.size(); i++) {
+			RelationshipWithSelect couple = (RelationshipWithSelect) list.getElement(i);
+			couples.put(couple.getSelectData("physicalid"), couple);
+		}
+		return couples;
 	}
 
 	/**
@@ -112,17 +138,21 @@ public class ConfigCloudViewUEReader {
 				StringList evolutionExprs = rel.getSelectDataList(CPL + "attribute[UnifiedEvolutionEffectivity.EvolutionExprBinary]");
 				StringList evolutionCrits = rel.getSelectDataList(CPL + "attribute[UnifiedEvolutionEffectivity.EvolutionOrderedCriteria]");
 				if (couplePIDs != null && coupleIds != null && couplePIDs.size() == coupleIds.size()) {
+					boolean aligned = true;
+					for (StringList values : new StringList[] { models, variantExprs, variantCrits, evolutionCtxts, evolutionExprs, evolutionCrits })
+						aligned &= values == null || values.size() == couplePIDs.size();
+					Map<String, RelationshipWithSelect> coupleRels = aligned ? null : readCouples(context, couplePIDs);
 					for (int c = 0; c < couplePIDs.size(); c++) {
 						PrivateDataCouple couple = new PrivateDataCouple();
 						couple.coupleRelPID = couplePIDs.get(c);
 						couple.coupleIdentifier = coupleIds.get(c);
-						couple.ModelPID = at(models, c);
-						couple.variantExpression = at(variantExprs, c);
-						couple.variantCriteria = at(variantCrits, c);
-						String evolutionContext = at(evolutionCtxts, c);
+						couple.ModelPID = coupleValue(coupleRels, couple.coupleRelPID, models, c, "attribute[UnifiedVariantEffectivity.ModelPID]");
+						couple.variantExpression = coupleValue(coupleRels, couple.coupleRelPID, variantExprs, c, "attribute[UnifiedVariantEffectivity.VariantExprBinary]");
+						couple.variantCriteria = coupleValue(coupleRels, couple.coupleRelPID, variantCrits, c, "attribute[UnifiedVariantEffectivity.VariantOrderedCriteria]");
+						String evolutionContext = coupleValue(coupleRels, couple.coupleRelPID, evolutionCtxts, c, "attribute[UnifiedEvolutionEffectivity.EvolutionContextPID]");
 						couple.xRevisionMasterPID = (evolutionContext != null && !evolutionContext.isEmpty()) ? evolutionContext : masterPID;
-						couple.evolutionExpression = at(evolutionExprs, c);
-						couple.evolutionCriteria = at(evolutionCrits, c);
+						couple.evolutionExpression = coupleValue(coupleRels, couple.coupleRelPID, evolutionExprs, c, "attribute[UnifiedEvolutionEffectivity.EvolutionExprBinary]");
+						couple.evolutionCriteria = coupleValue(coupleRels, couple.coupleRelPID, evolutionCrits, c, "attribute[UnifiedEvolutionEffectivity.EvolutionOrderedCriteria]");
 						inst.mapOfCouples.put(couple.coupleIdentifier, couple);
 						inst.mapOfCoupleToRelPID.put(couple.coupleIdentifier, couple.coupleRelPID);
 					}
