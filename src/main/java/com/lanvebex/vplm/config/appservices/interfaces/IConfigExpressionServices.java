@@ -124,9 +124,18 @@ public interface IConfigExpressionServices {
 				ChangeRefData data = changeRefDatas.get(i);
 				if (data.UUID == null)
 					data.UUID = changeIds.get(i);
-				if (!listChangeRefs.contains(data))
+				if (!listChangeRefs.contains(data) && !containsChange(data.UUID))
 					listChangeRefs.add(data);
 			}
+		}
+
+		private boolean containsChange(String changeId) {
+			if (changeId == null)
+				return false;
+			for (ChangeRefData existing : listChangeRefs)
+				if (existing != null && changeId.equals(existing.UUID))
+					return true;
+			return false;
 		}
 
 		@Override
