@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -107,6 +108,7 @@ public class ConfigExpressionXMLServices {
 
 	private static Templates compile(String iXSL) throws Exception {
 		TransformerFactory factory = TransformerFactory.newInstance();
+		factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 		return factory.newTemplates(new StreamSource(new StringReader(iXSL)));
 	}
 }
