@@ -14,6 +14,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import matrix.db.Context;
+import matrix.db.MQLCommand;
 import testsupport.FilterableFixture;
 import testsupport.TestServer;
 
@@ -154,6 +156,15 @@ class ConfigExpressionWebServicesTest {
 		assertEquals("[\"NoEff\"]", answer.get(BASKET3).toString());
 		assertEquals("[\"Evolution\"]", answer.get(BASKET4).toString());
 		post("getAvailableDomains", "{'version':'1.0','pidList':[]}", 500);
+	}
+
+	@Test
+	void availableDomainsAreGivenWhenAnInstanceFlaggedWithEffectivityHasNoneAttached() throws Exception {
+		Context context = TestServer.context();
+		String flagged = FilterableFixture.reference(context).instance(context);
+		MQLCommand.exec(context, "modify connection $1 PLMInstance.V_hasConfigEffectivity TRUE", flagged);
+		JsonNode answer = post("getAvailableDomains", "{'version':'1.0','pidList':['" + BASKET1 + "','" + flagged + "']}", 200);
+		assertEquals("[\"Variant\"]", answer.get(BASKET1).toString(), answer.toString());
 	}
 
 	@Test
