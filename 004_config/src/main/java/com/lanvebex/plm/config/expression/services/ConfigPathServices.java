@@ -278,7 +278,7 @@ public class ConfigPathServices {
 		// lFeatureAttributes and isConnection keep the values of the row where the loop stopped.
 		for(int i=0;i<formatedFeatureArray.length;i++) {
 			String strFeatureformated = formatedFeatureArray[i];
-			lFeatureAttributes = strFeatureformated.split("%");
+			lFeatureAttributes = strFeatureformated.split("%", -1);
 			vFeatureType = lFeatureAttributes[0];
 			vFeaturePid = lFeatureAttributes[3];
 			vFeatureLid = lFeatureAttributes[4];
