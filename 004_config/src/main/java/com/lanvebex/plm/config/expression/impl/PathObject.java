@@ -208,7 +208,7 @@ public class PathObject {
     	for(int i=0; i<sDatas.length; i++) {
     		// Fields are read by position. Business rows carry three leading fields before the
     		// selects, so physicalid is at 3 and the kindof flags are at 7 and 8.
-    		deduce4Bus = sDatas[i].split("%");
+    		deduce4Bus = sDatas[i].split("%", -1);
     		sType = deduce4Bus[0];
     		if(bDeduceTypeFromData) {
     			sPid = deduce4Bus[1];    		
