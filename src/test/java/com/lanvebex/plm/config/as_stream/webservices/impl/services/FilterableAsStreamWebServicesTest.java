@@ -99,6 +99,13 @@ class FilterableAsStreamWebServicesTest {
 	}
 
 	@Test
+	void setVariantAcceptsAnExpressionWrittenOnSeveralLines() throws Exception {
+		JsonNode filterable = post("setVariant", request(VARIANT.replace("><", ">\n<")), 200).get("filterables").get(0);
+		JsonNode couple = filterable.get("filterable").get("effectivity").get("expressionCouples").get(0);
+		assertEquals("[\"" + RED + "\"]", couple.get("variantExpression").get("orderedListOfCriteria").toString());
+	}
+
+	@Test
 	void unsetVariantKeepsTheEvolution() throws Exception {
 		JsonNode both = set("setEvolution", EVOLUTION, "wheel-2", set("setVariant", VARIANT, "wheel-2"));
 		JsonNode updated = post("unsetVariant", request(null, both), 200).get("filterables").get(0);
