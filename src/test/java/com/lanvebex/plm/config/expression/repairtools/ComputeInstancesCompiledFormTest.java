@@ -23,6 +23,7 @@ class ComputeInstancesCompiledFormTest {
 
 	static final String BIKE = "5EED0000000000000000000000000001";
 	static final String RED = "5EED0000000000000000000000000012";
+	static final String SMALL = "5EED0000000000000000000000000015";
 
 	@Test
 	void theBatchStoresOnTheInstanceTheCompiledFormOfItsEffectivityWithTheModelOfItsCriterion(@TempDir Path dir) throws Exception {
@@ -49,6 +50,31 @@ class ComputeInstancesCompiledFormTest {
 				MQLCommand.exec(ctx, "print connection $1 select $2 dump", instance, "attribute[PLMInstance.V_EffectivityCompiledForm]"));
 	}
 
+	@Test
+	void theBatchTakesTheCriteriaByTheirAppIndexWhateverTheOrderOfTheirPaths(@TempDir Path dir) throws Exception {
+		Context ctx = TestServer.context();
+		String suffix = UUID.randomUUID().toString();
+		BusinessObject parent = create(ctx, "VPMReference", "rep-parent-" + suffix, "A.1", "VPLM_SMB_Definition");
+		String instance = parent.connect(ctx, new RelationshipType("VPMInstance"), true,
+				create(ctx, "VPMReference", "rep-child-" + suffix, "A.1", "VPLM_SMB_Definition")).getPhysicalId(ctx);
+		MQLCommand.exec(ctx, "modify connection $1 PLMInstance.V_hasConfigEffectivity TRUE", instance);
+		String dom = "{\"dom\":{\"CFG_DOMAIN_CONFIG_CHANGE_VARIANT\":\"<Expression Domain='ConfigChange_Variant'><Or><Option PID='" + RED
+				+ "'/><Option PID='" + SMALL + "'/></Or></Expression>\"}";
+		BusinessObject effectivity = create(ctx, "VPMCfgEffectivity", instance, "-", "VPLM_SMB_CX_Effectivity");
+		effectivity.setAttributeValue(ctx, "VPMCfgCoreExpression.V_Expression", dom + "}");
+		effectivity.addPath(ctx, "SemanticRelation", element(instance, "VPMInstance", 2), role("CFG_FilterableObjectReference7"));
+		effectivity.addPath(ctx, "SemanticRelation", element(BIKE, "Model", 1), role("CFG_CriteriaModelReference"));
+		// the path of the second criterion comes before the one of the first
+		effectivity.addPath(ctx, "SemanticRelation", element(SMALL, "Configuration Option", 1), role("CFG_ExpressionCriteriaReference", "2"));
+		effectivity.addPath(ctx, "SemanticRelation", element(RED, "Configuration Option", 1), role("CFG_ExpressionCriteriaReference", "1"));
+
+		String[] args = { Files.writeString(dir.resolve("ids.txt"), effectivity.getObjectId(ctx) + "\n").toString() };
+		assertEquals(0, new ComputeInstancesCompiledForm(ctx, args).run(ctx, args));
+
+		assertEquals(dom + ",\"models\":[\"" + BIKE + "\"]}",
+				MQLCommand.exec(ctx, "print connection $1 select $2 dump", instance, "attribute[PLMInstance.V_EffectivityCompiledForm]"));
+	}
+
 	static BusinessObject create(Context ctx, String type, String name, String revision, String policy) throws Exception {
 		BusinessObject bo = new BusinessObject(type, name, revision, "vplm");
 		bo.create(ctx, policy);
@@ -60,9 +86,13 @@ class ComputeInstancesCompiledFormTest {
 	}
 
 	static AttributeList role(String roleSemantics) {
+		return role(roleSemantics, "1");
+	}
+
+	static AttributeList role(String roleSemantics, String appIndex) {
 		AttributeList attributes = new AttributeList();
 		attributes.add(new Attribute(new AttributeType("RoleSemantics"), roleSemantics));
-		attributes.add(new Attribute(new AttributeType("AppIndex"), "1"));
+		attributes.add(new Attribute(new AttributeType("AppIndex"), appIndex));
 		return attributes;
 	}
 }
