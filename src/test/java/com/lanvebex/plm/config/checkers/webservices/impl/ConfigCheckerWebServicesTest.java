@@ -194,6 +194,22 @@ class ConfigCheckerWebServicesTest {
 	}
 
 	@Test
+	void modelsCountTheOptionsOfAFeatureLinkedFromTheModelAndFromItsModelVersion() throws Exception {
+		Context ctx = TestServer.context();
+		String suffix = UUID.randomUUID().toString();
+		BusinessObject model = create(ctx, "Model", "chk-Model-" + suffix, "Model");
+		BusinessObject version = create(ctx, "Hardware Product", "chk-Version-" + suffix, "Hardware Product");
+		BusinessObject variant = create(ctx, "Variant", "chk-Finish-" + suffix, "Configuration Feature");
+		variant.connect(ctx, new RelationshipType("Variant Values"), true, create(ctx, "Configuration Option", "chk-Matt-" + suffix, "Configuration Feature"));
+		model.connect(ctx, new RelationshipType("Main Product"), true, version);
+		model.connect(ctx, new RelationshipType("Configuration Features"), true, variant);
+		version.connect(ctx, new RelationshipType("Configuration Features"), true, variant);
+
+		JsonNode analysis = byIds("models-by-ids", model.getPhysicalId(ctx)).get("modelAnalysis").get(0);
+		assertEquals(1, analysis.path("numberOfConfigurationOptions").asInt(), analysis.toString());
+	}
+
+	@Test
 	void productSpecificationsReportTheConfigurationWithItsModelVersionAndCompiledForm() throws Exception {
 		Context ctx = TestServer.context();
 		String compiledForm = MQLCommand.exec(ctx, "print bus $1 select $2 dump", PRODUCT_CONFIGURATION, "attribute[Filter Compiled Form]");
