@@ -353,6 +353,7 @@ public class ConfigurationResetter extends ConfigCheckerBase {
 
 							obj.setAttributeValue(context,  "PLMReference.V_hasConfigContext", "FALSE");
 							obj.setAttributeValue(context,  "PLMReference.V_EffectivityKind", "0");
+							obj.close(context);
 
 							// Suffixes are added on a copy, so the queued entry keeps the bare
 							// ids. The suffix goes on every non-null field, whatever this entry's
@@ -381,6 +382,7 @@ public class ConfigurationResetter extends ConfigCheckerBase {
 						obj.open(context);	
 
 						obj.setAttributeValue(context,  "PLMReference.V_EffectivityKind", "0");
+						obj.close(context);
 
 						ConfigurationResetterOutputObject configurationResetterOutputObjectfinal = new ConfigurationResetterOutputObject(configurationResetterOutputObject);
 						configurationResetterOutputObjectfinal.status = CfgObjectStatus.CFG_STATUS_EFFECTIVITY_KIND_HAS_BEEN_RESET;
@@ -409,6 +411,7 @@ public class ConfigurationResetter extends ConfigCheckerBase {
 
 							// Reset compiled form attribute in the instance relationship
 							setAttribute( instRel, "PLMInstance.V_EffectivityCompiledForm", "");
+							instRel.close(context);
 
 							ConfigurationResetterOutputObject configurationResetterOutputObjectfinal = new ConfigurationResetterOutputObject(configurationResetterOutputObject);
 							configurationResetterOutputObjectfinal.status = CfgObjectStatus.CFG_STATUS_COMPILED_FORM_HAS_BEEN_RESET;
@@ -447,6 +450,7 @@ public class ConfigurationResetter extends ConfigCheckerBase {
 
 							// Reset also the V_EffectivityCompiledForm
 							setAttribute( instRel, "PLMInstance.V_EffectivityCompiledForm", "");
+							instRel.close(context);
 
 							ConfigurationResetterOutputObject configurationResetterOutputObjectfinal = new ConfigurationResetterOutputObject(configurationResetterOutputObject);
 							configurationResetterOutputObjectfinal.status = CfgObjectStatus.CFG_STATUS_HAS_EFFECTIVITY_HAS_BEEN_RESET;
