@@ -203,7 +203,8 @@ public class ConfigCheckerReservedStatusOutputObject implements IConfigCheckerOu
 
         	object3 = Json.createObjectBuilder();
         	object3.add(ConfigCheckerOutpuEnum.TYPE.getName(), instType);
-        	object3.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), instExternalID);
+        	if (instExternalID != null)
+        		object3.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), instExternalID);
         	object3.add(ConfigCheckerOutpuEnum.PID.getName(), instPID);
         	if(this.effPID!=null)
         	{
