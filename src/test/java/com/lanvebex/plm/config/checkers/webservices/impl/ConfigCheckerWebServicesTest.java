@@ -113,6 +113,17 @@ class ConfigCheckerWebServicesTest {
 	}
 
 	@Test
+	void reservedStatusRepairReportsAnInstanceWhoseExternalIdHoldsADollarSign() throws Exception {
+		Context ctx = TestServer.context();
+		Structure s = structure(ctx);
+		MQLCommand.exec(ctx, "modify connection $1 PLMInstance.PLM_ExternalID $2", s.instance, "Deck $1");
+		MQLCommand.exec(ctx, "modify bus $1 reserve", s.effectivity);
+
+		JsonNode report = post("reserved-status-by-ids", "{'PIDs':['" + s.reference + "'],'operationMode':'CFG_REPAIR_MODE'}", 200);
+		assertTrue(report.toString().contains("Deck $1(" + s.instance + ") with effectivity " + s.effectivity), report.toString());
+	}
+
+	@Test
 	void revisionReportsEachReferenceOfTheStructure() throws Exception {
 		JsonNode references = byIds("revision-by-ids", SCOOTER).get("references");
 		assertEquals(2, references.size());
