@@ -524,9 +524,8 @@ public class ConfigWebServicesHelper {
 		// their IDs or their FAILED status.
 		if(listIDsToQuery.size() > 0 && domainsL.size() > 0 && viewsL.size() > 0) {
 			IConfigNavListOfFilterables listFilterables = createListOfFilterables(context, listIDsToQuery);
-			// Only an exact, case-sensitive "TXT" selects the text form here; null or any other
-			// value keeps XML.
-			EnumTypeExpr enumTypeExpr = ((null != strXMLFormat) && strXMLFormat.equals("TXT")) ?
+			// "TXT" in any casing selects the text form here; null or any other value keeps XML.
+			EnumTypeExpr enumTypeExpr = ((null != strXMLFormat) && strXMLFormat.equalsIgnoreCase("TXT")) ?
 					EnumTypeExpr.TypeXSLTransformed : EnumTypeExpr.TypeXML;
 			for(String strDomain: domainsL) {
 				for(String strView: viewsL) {
@@ -642,7 +641,7 @@ public class ConfigWebServicesHelper {
 		
 		if(listIDsToQuery.size() > 0 && domainsL.size() > 0 && viewsL.size() > 0) {
 			IConfigNavListOfFilterables listFilterables = createListOfFilterables(context, listIDsToQuery);
-			EnumTypeExpr enumTypeExpr = ((null != strXMLFormat) && strXMLFormat.equals("TXT")) ?
+			EnumTypeExpr enumTypeExpr = ((null != strXMLFormat) && strXMLFormat.equalsIgnoreCase("TXT")) ?
 					EnumTypeExpr.TypeXSLTransformed : EnumTypeExpr.TypeXML;
 			for(String strDomain: domainsL) {
 				for(String strView: viewsL) {
@@ -1064,7 +1063,7 @@ public class ConfigWebServicesHelper {
 
 		List <INavBusConnection> navBuslist = createNavBusConnections(context, iidList);
 		ICVIndexListOfFilterables cvListFactory = ConfigFilterablesFactory.getConfigFilterablesFactory(context).createCVListOfFilterables(context, navBuslist);
-		EnumTypeExpr enumTypeExpr = ((null != strXMLFormat) && strXMLFormat.equals("TXT")) ?
+		EnumTypeExpr enumTypeExpr = ((null != strXMLFormat) && strXMLFormat.equalsIgnoreCase("TXT")) ?
 				EnumTypeExpr.TypeXSLTransformed : EnumTypeExpr.TypeXML;
 		
 		for(String strDomain: domainsL) {
