@@ -64,7 +64,7 @@ public class SetMultipleFilterableObjectInfoArgs {
 		private JsonObject							outputJsonObj					= null;
 		
 		/**
-		 * This map is filled only when "xsltParamList" is given and targetFormat is exactly "TXT".
+		 * This map is filled only when "xsltParamList" is given and targetFormat is "TXT" in any case.
 		 */
 		private Map<String, String> xsltParamMap = new HashMap<String, String>();
 		
@@ -220,10 +220,8 @@ public class SetMultipleFilterableObjectInfoArgs {
                    	  throw new Exception("ERROR : Incorrect value for withDescription " + withDescription);
                     }
 
-                // This compares case-sensitively, so "txt" passes the check above but skips the
-                // parameters.
                 if (outputJsonObj.containsKey("xsltParamList") 
-                		&& targetFormat.equals("TXT")) {
+                		&& targetFormat.equalsIgnoreCase("TXT")) {
                 	JsonObject outputObject = outputJsonObj.getJsonObject("xsltParamList");
                 	  for (Map.Entry<String, JsonValue> mapEntry :  outputObject.entrySet()) {
                 	      // Values must be JSON strings. getString stores the text without JSON
