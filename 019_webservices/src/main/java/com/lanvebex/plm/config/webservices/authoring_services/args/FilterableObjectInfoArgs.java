@@ -183,9 +183,8 @@ public class FilterableObjectInfoArgs {
 				}
 				
 				// Runs after the targetFormat default is settled, so targetFormat is never null
-				// here. The test is case-sensitive: "txt" passes the check above but adds no
-				// CompactView parameter.
-				if(jsOutputObject.containsKey("compactView") && targetFormat.equals("TXT")) {
+				// here. "TXT" is matched in any case, as in the check above.
+				if(jsOutputObject.containsKey("compactView") && targetFormat.equalsIgnoreCase("TXT")) {
 					xsltParamMap.put("CompactView", jsOutputObject.getString("compactView"));
 				}
 	   	
