@@ -42,6 +42,13 @@ class ConfigFilteringWebServicesTest {
 	}
 
 	@Test
+	void volatileFilterWithoutTheOptionalOutputGivesTheFilterAsSent() throws Exception {
+		ObjectNode request = volatileFilter("1.2");
+		request.remove("output");
+		assertEquals(FILTER, post("createVolatileFilter", request, 200).get("filterExpression").get(0).get("content").asText());
+	}
+
+	@Test
 	void filterDefinitionGivesTheCompiledFormOfTheFilter() throws Exception {
 		ObjectNode request = MAPPER.createObjectNode().put("version", "1.0").put("modelPID", BIKE).put("filterExpressionXML", FILTER);
 		JsonNode definition = post("getFilterDefinition", request, 200);
