@@ -79,6 +79,13 @@ class ConfigNavigationWebServicesTest {
 	}
 
 	@Test
+	void multipleFilterableObjectInfoByIndexGivesTextForATargetFormatInLowerCase() throws Exception {
+		JsonNode expressions = post("getMultipleFilterableObjectInfo?indexBased=1", "{'version':'1.3','pidList':['" + BASKET_RED
+				+ "'],'output':{'view':'Current','domains':'Variant','targetFormat':'txt','withDescription':'NO'}}", 200).get("expressions");
+		assertTrue(expressions.get(BASKET_RED).get("content").get("Variant").asText().startsWith("ConfigChange_Variant: "), expressions.toString());
+	}
+
+	@Test
 	void multipleFilterableObjectInfoRefusesAnUnknownVersion() throws Exception {
 		JsonNode error = post("getMultipleFilterableObjectInfo", "{'version':'1.0','pidList':['" + BASKET_RED + "']}", 500);
 		assertTrue(error.get("errorMessage").asText().contains("Given version is incorrect : 1.0"));
