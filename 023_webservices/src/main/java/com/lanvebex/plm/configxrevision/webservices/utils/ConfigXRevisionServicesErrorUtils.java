@@ -257,7 +257,7 @@ public class ConfigXRevisionServicesErrorUtils
 
         try
         {
-        	Pair<String, String> errorInfo = getErrorCodeAndMessage(context, errorMessage);
+        	Pair<String, String> errorInfo = getErrorCodeAndMessage(context, errorMessage == null ? "" : errorMessage);
 
             // JsonObjectBuilder.add throws on a null value. If the localized text is null, the
             // builder keeps errorCode alone, and the catch below returns an object with only that
