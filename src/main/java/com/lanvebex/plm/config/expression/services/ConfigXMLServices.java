@@ -20,6 +20,9 @@ public class ConfigXMLServices {
 	public static SolverInput generateSolverExpression(String xmlExpression) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xmlExpression))).getDocumentElement();
 		SolverInput input = new SolverInput();
 		input.formula = formula(root, input);
