@@ -1,6 +1,7 @@
 package com.lanvebex.plm.configrevision.webservices.authoring_services;
 
 import static com.lanvebex.plm.configrevision.ConfigRevisionTestData.BASKET_1;
+import static com.lanvebex.plm.configrevision.ConfigRevisionTestData.CART;
 import static com.lanvebex.plm.configrevision.ConfigRevisionTestData.CA_1;
 import static com.lanvebex.plm.configrevision.ConfigRevisionTestData.CA_2;
 import static com.lanvebex.plm.configrevision.ConfigRevisionTestData.CA_3;
@@ -9,6 +10,7 @@ import static com.lanvebex.plm.configrevision.ConfigRevisionTestData.HANDLE_2;
 import static com.lanvebex.plm.configrevision.ConfigRevisionTestData.newRevision;
 import static com.lanvebex.plm.configrevision.ConfigRevisionTestData.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
@@ -19,9 +21,15 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.calnera.apps.factory.ConfigFilterablesFactory;
+import com.calnera.apps.interfaces.IConfigFilterablesFactory;
+import com.lanvebex.plm.config.filterable.impl.IConfigPrivateNavFilterable;
 import com.lanvebex.plm.configrevision.factory.ConfigurationRevisionFactory;
 
+import matrix.db.BusinessObject;
 import matrix.db.Context;
+import matrix.db.MQLCommand;
+import testsupport.FilterableFixture;
 import testsupport.TestServer;
 
 class ConfigRevisionAuthoringWebServicesTest {
@@ -119,6 +127,25 @@ class ConfigRevisionAuthoringWebServicesTest {
 		post("defineContentByInstances", "{\"version\":\"1.1\",\"configRevision\":\"" + revision + "\",\"removeResources\":[\"" + HANDLE_2 + "\"]}", 200);
 		assertEquals("{" + HANDLE_2 + "=false}", ConfigurationRevisionFactory.getConfigurationRevisionFactory(ctx)
 				.getConfigurationRevisionServices(ctx).doInstancesHaveConfigurationRevisionEffectivity(ctx, List.of(HANDLE_2), revision).toString());
+	}
+
+	@Test
+	void addingAnInstanceRefreshesTheEffectivitiesAlreadyInTheRevision() throws Exception {
+		Context ctx = FilterableFixture.author();
+		String revision = newRevision(ctx, "CR-T-refresh", "In Work");
+		FilterableFixture cart = new FilterableFixture(new BusinessObject(CART));
+		String first = cart.instance(ctx);
+		String red = cart.instanceWithVariant(ctx, FilterableFixture.RED);
+		post("defineContentByInstances", "{\"version\":\"1.1\",\"configRevision\":\"" + revision + "\",\"addResources\":[\"" + first + "\"]}", 200);
+
+		// the first instance takes the effectivity of the red one, then the red one is added
+		IConfigFilterablesFactory factory = ConfigFilterablesFactory.getConfigFilterablesFactory(ctx);
+		((IConfigPrivateNavFilterable) factory.createFilterable(ctx, first)).copyExpression(ctx, factory.createFilterable(ctx, red).getEffectivity(ctx));
+		post("defineContentByInstances", "{\"version\":\"1.1\",\"configRevision\":\"" + revision + "\",\"addResources\":[\"" + red + "\"]}", 200);
+
+		String photo = "frommid[ConfigurationBaselineEffectivity].attribute[ConfigurationBaselineEffectivity.VariantExpression]";
+		assertEquals(MQLCommand.exec(ctx, "print connection $1 select $2 dump", red, photo), MQLCommand.exec(ctx, "print connection $1 select $2 dump", first, photo));
+		assertTrue(MQLCommand.exec(ctx, "print connection $1 select $2 dump", first, photo).contains(FilterableFixture.RED));
 	}
 
 	@Test
