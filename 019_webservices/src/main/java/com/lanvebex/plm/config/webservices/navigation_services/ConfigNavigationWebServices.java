@@ -257,7 +257,6 @@ public class ConfigNavigationWebServices extends RestService {
 			JsonObject oOutputJson = oConfigWSHelper.createErrorJson("1", "Error occured : " + e.getMessage());
 			oConfigWSHelper.abortContext(context);
 
-			ConfigTrace.TraceOut(strTraceKey);
 			return Response.status(500).entity(oOutputJson.toString()).build();
 
 		} finally {
