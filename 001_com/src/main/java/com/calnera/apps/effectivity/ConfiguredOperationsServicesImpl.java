@@ -154,6 +154,7 @@ public class ConfiguredOperationsServicesImpl implements
 		// becomes the owner of the event.
 		DomainObject model_inst_from = new DomainObject(model_inst.getFrom()
 				.getObjectId());
+		model_inst.close(context);
 		HolderBusExpression model_inst_from_HBEx = new HolderBusExpression(
 				context, model_inst_from);
 		String rootPID = model_inst_from_HBEx.getPhysicalId(context);
@@ -333,6 +334,7 @@ public class ConfiguredOperationsServicesImpl implements
 					}
 					DomainObject model_inst_from = new DomainObject(
 							model_inst.getFrom().getObjectId());
+					model_inst.close(context);
 					HolderBusExpression model_inst_from_HBEx = new HolderBusExpression(
 							context, model_inst_from);
 					String rootPID = model_inst_from_HBEx
