@@ -72,6 +72,21 @@ class ConfigStructureRemoverTest {
 	}
 
 	@Test
+	void cleaningAfterACheckOnTheSameRemoverRemovesTheConfiguration() throws Exception {
+		Context ctx = TestServer.context();
+		Structure s = configuredStructure(ctx);
+		IConfigStructureRemover remover = new ConfigStructureRemover();
+		BusinessObject[] references = { new BusinessObject(s.reference) };
+		Relationship[] instances = { new Relationship(s.instance) };
+
+		remover.checkCleanConfigurationDataInfo(ctx, references, instances);
+		String[] impacted = remover.cleanConfigurationDataInfo2(ctx, references, instances);
+
+		assertEquals(Set.of(s.reference, s.context, s.effectivity, s.instance), Set.of(impacted));
+		assertFalse(BusinessObject.exists(ctx, s.context));
+	}
+
+	@Test
 	void anEffectivityWhoseInstanceIsNotGivenStopsTheCleaning() throws Exception {
 		Context ctx = TestServer.context();
 		Structure s = configuredStructure(ctx);
