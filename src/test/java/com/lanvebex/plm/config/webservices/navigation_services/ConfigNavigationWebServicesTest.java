@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import matrix.db.AddPathParams;
+import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.MQLCommand;
 import matrix.db.Path;
@@ -57,6 +59,20 @@ class ConfigNavigationWebServicesTest {
 		assertEquals("true", answer(TestServer.get(PATH + "getConfiguredObjectInfo/" + CART), 200).get("isConfigured").asText());
 		assertTrue(answer(TestServer.get(PATH + "getConfiguredObjectInfo/5EED0000000000000000000000059999"), 500)
 				.get("errorMessage").asText().contains("does not exist"));
+	}
+
+	@Test
+	void configuredObjectInfoOfAFeatureOfAModelVersionNamesTheModel() throws Exception {
+		Context ctx = TestServer.context();
+		String suffix = UUID.randomUUID().toString();
+		String model = create(ctx, "Model", "Scooter-" + suffix, "Model");
+		String version = create(ctx, "Hardware Product", "Scooter V1-" + suffix, "Hardware Product");
+		String feature = create(ctx, "Variant", "Wheel-" + suffix, "Configuration Feature");
+		MQLCommand.exec(ctx, "add connection $1 from $2 to $3", "Main Product", model, version);
+		MQLCommand.exec(ctx, "add connection $1 from $2 to $3", "Configuration Features", version, feature);
+
+		JsonNode info = answer(TestServer.get(PATH + "getConfiguredObjectInfo/" + feature + "?cfgCtxt=1"), 200);
+		assertEquals(model, info.at("/contexts/content/results/0/physicalid").asText());
 	}
 
 	@Test
@@ -218,5 +234,11 @@ class ConfigNavigationWebServicesTest {
 				+ "\",\"workUnderCompiledForm\":\"" + underV1 + "\"}"), 200).get("result").get(0).get("features").get(0);
 		assertEquals(1, seat.get("options").size(), seat.toString());
 		assertEquals("Basic Seat", seat.get("options").get(0).get("name").asText());
+	}
+
+	private static String create(Context ctx, String type, String name, String policy) throws Exception {
+		BusinessObject bo = new BusinessObject(type, name, "A", "vplm");
+		bo.create(ctx, policy);
+		return bo.getPhysicalId(ctx);
 	}
 }
