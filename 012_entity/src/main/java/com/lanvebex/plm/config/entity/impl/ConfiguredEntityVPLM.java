@@ -462,6 +462,8 @@ public class ConfiguredEntityVPLM extends ConfiguredEntity {
 					ConfigTrace.TraceOut("ConfigExpressionModeler");
 					throw cfgExp;
 				} else {
+					final int previousEffKind = effKind;
+					final String previousEffectivityKind = effectivityKind;
 					switch (iCriteria) {
 						case FEATURES:
 							effKind = effKind & ~(1 << 0);
@@ -494,6 +496,8 @@ public class ConfiguredEntityVPLM extends ConfiguredEntity {
 					} catch (final Exception e) {
 						// A failed attribute write is reported as false, not as an exception, and
 						// the trace is closed first.
+						effKind = previousEffKind;
+						effectivityKind = previousEffectivityKind;
 						ConfigTrace.TraceOut("ConfigExpressionModeler");
 						return false;
 					}
