@@ -89,7 +89,6 @@ public class ConfigurationExposedFilterablesImpl implements IConfigurationExpose
       }
       catch (Exception e) {
         ConfigTrace.Trace(strTraceKey, e.getMessage());
-        ConfigTrace.TraceOut(strTraceKey);
         throw new CfgExposedException(EnumCfgExposedException.ERR_CFG_0001,
                 "ERROR: Cannot create connections with the input instance(s) PID.");
       }
@@ -240,7 +239,6 @@ public class ConfigurationExposedFilterablesImpl implements IConfigurationExpose
                 catch (Exception e) {
                   // A failure on one PID is traced, and the loop moves on to the next PID.
                   ConfigTrace.Trace(strTraceKey, "ERROR : " + effectivitiesContent.getErrorMessage());
-                  ConfigTrace.TraceOut(strTraceKey);
                 }
               }
             }
