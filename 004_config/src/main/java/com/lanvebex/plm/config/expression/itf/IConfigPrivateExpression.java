@@ -22,31 +22,31 @@ public interface IConfigPrivateExpression {
     public IFilterableExpression.CfgOperationType operationType;
   }
 
-  public abstract IConfigExpressionServices.ExpressionCfgData getBinaries(Context paramContext)
+  public abstract IConfigExpressionServices.ExpressionCfgData getBinaries(Context context)
       throws CfgException;
 
   public abstract IConfigExpressionServices.ExpressionContext getExpressionContext(
-      Context paramContext) throws CfgException;
+      Context context) throws CfgException;
 
-  public abstract List<List<CfgOperation>> getOperationsStack(Context paramContext)
+  public abstract List<List<CfgOperation>> getOperationsStack(Context context)
       throws CfgException;
 
-  public abstract List<List<CfgOperation>> getSourceOperationsStack(Context paramContext)
+  public abstract List<List<CfgOperation>> getSourceOperationsStack(Context context)
       throws CfgException;
 
-  public abstract void updateCompiledForm(Context paramContext) throws CfgException;
+  public abstract void updateCompiledForm(Context context) throws CfgException;
 
   public abstract IConfigExpressionServices.ExpressionContext getPartialExpressionContext(
-      Context paramContext) throws CfgException;
+      Context context) throws CfgException;
 
-  public abstract List<List<CfgOperation>> getOperationsStack(Context paramContext,
-      IConfigExpressionServices.ExpressionContext paramExpressionContext) throws CfgException;
+  public abstract List<List<CfgOperation>> getOperationsStack(Context context,
+      IConfigExpressionServices.ExpressionContext expressionContext) throws CfgException;
 
-  public abstract List<List<CfgOperation>> getSourceOperationsStack(Context paramContext,
-      IConfigExpressionServices.ExpressionContext paramExpressionContext) throws CfgException;
+  public abstract List<List<CfgOperation>> getSourceOperationsStack(Context context,
+      IConfigExpressionServices.ExpressionContext expressionContext) throws CfgException;
 
-  public abstract IConfiguredEntity getConfiguredOwner(Context paramContext) throws CfgException;
+  public abstract IConfiguredEntity getConfiguredOwner(Context context) throws CfgException;
 
-  public abstract boolean unsetDomains(Context paramContext,
-      IConfigExpressionServices.CfgDomain[] paramArrayOfCfgDomain) throws CfgException;
+  public abstract boolean unsetDomains(Context context,
+      IConfigExpressionServices.CfgDomain[] domains) throws CfgException;
 }
