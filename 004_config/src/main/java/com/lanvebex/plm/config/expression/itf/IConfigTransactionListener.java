@@ -62,8 +62,8 @@ public interface IConfigTransactionListener {
 
   public abstract SchemaInfo getSchemaInfo();
 
-  public abstract void prepare(Context paramContext) throws Exception;
+  public abstract void prepare(Context context) throws Exception;
 
-  public abstract void collectData(Context paramContext, String paramString,
-      IConfigCoexSaveObject paramIConfigCoexSaveObject) throws Exception;
+  public abstract void collectData(Context context, String objectId,
+      IConfigCoexSaveObject coexObjectHandler) throws Exception;
 }
