@@ -13,13 +13,13 @@ import matrix.db.Context;
  * that needs a Context or can throw.
  */
 public interface IConfigCoexSaveObject {
-  public abstract void addReferenceToFilterableMap(String paramString,
-      Map<String, List<String>> paramMap);
+  public abstract void addReferenceToFilterableMap(String reference,
+      Map<String, List<String>> filterableMap);
 
-  public abstract void addConfigDomainObject(String paramString,
-      List<IConfigExpressionServices.CfgExpressionDomain> paramList);
+  public abstract void addConfigDomainObject(String domainId,
+      List<IConfigExpressionServices.CfgExpressionDomain> configExpressionDomainList);
 
-  public abstract void addConnexion(String paramString, INavBusConnection paramINavBusConnection);
+  public abstract void addConnexion(String connectionId, INavBusConnection connection);
 
-  public abstract void save(Context paramContext) throws Exception;
+  public abstract void save(Context context) throws Exception;
 }
