@@ -10,9 +10,9 @@ public class ConfigObjectOutputUtil {
 	private String strModelID;
 	private String strStatus;
 	/**
-	 * Holds a JSONArray despite the str prefix; it stays null until setAttributes is called.
+	 * Stays null until setAttributes is called.
 	 */
-	private JSONArray strAttributes;
+	private JSONArray attributes;
 	/**
 	 * Error code, message and status are set independently; nothing here keeps them consistent.
 	 */
@@ -61,23 +61,23 @@ public class ConfigObjectOutputUtil {
 	/**
 	 * get the Attributes of the object
 	 * 
-	 * @return the strAttributes
+	 * @return the attributes
 	 */
 	public JSONArray getAttributes() {
 		// Returns the stored array itself; changes made through it alter this object's attributes.
-		return strAttributes;
+		return attributes;
 	}
 
 	/**
 	 * Set the list of Attributes of the object
 	 * 
 	 * @param jsonArray
-	 *            the strAttributes to set
+	 *            the attributes to set
 	 */
 	public void setAttributes(JSONArray jsonArray) {
 		// Keeps the caller's array itself, not a copy, so later changes to that array show up
 		// here.
-		this.strAttributes = jsonArray;
+		this.attributes = jsonArray;
 	}
 
 	/**
