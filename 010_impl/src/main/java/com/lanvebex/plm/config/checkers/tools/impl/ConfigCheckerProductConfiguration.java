@@ -126,7 +126,7 @@ public class ConfigCheckerProductConfiguration extends ConfigCheckerBase {
         ConfigTrace.TraceIn("ConfigCheckerTools", METHODNAME);
         boolean result = true;
         ConfigCheckerProductConfigurationOutputObject obj;
-        String physicalid;
+        String newCompiledForm;
         String oldCompiledForm;
         String errorMessage;
         // Repair runs only in repair mode, so a simulation run never changes data even though
@@ -197,20 +197,18 @@ public class ConfigCheckerProductConfiguration extends ConfigCheckerBase {
 
                             // Ok, read the compiled form again
                             DomainObject currentObject = DomainObject.newInstance(context, currentPuid);
-                            // Despite its name, physicalid here holds the Filter Compiled Form
-                            // re-read after the commit, not an id.
-                            physicalid = currentObject.getInfo(context, "attribute[Filter Compiled Form]");
-                            obj.PCNewCompiledForm = physicalid;
+                            newCompiledForm = currentObject.getInfo(context, "attribute[Filter Compiled Form]");
+                            obj.PCNewCompiledForm = newCompiledForm;
                             // Only a non-null old form with a null new form reaches "other case".
-                            if ((oldCompiledForm != null) && (physicalid != null)) {
-                                if (!physicalid.equals(oldCompiledForm)) {
+                            if ((oldCompiledForm != null) && (newCompiledForm != null)) {
+                                if (!newCompiledForm.equals(oldCompiledForm)) {
                                     obj.message = "The compiled form changed during the process";
                                 } else {
                                     obj.message = "The compiled form did not change, it was up to date";
                                 }
-                            } else if ((oldCompiledForm == null) && (physicalid != null)) {
+                            } else if ((oldCompiledForm == null) && (newCompiledForm != null)) {
                                 obj.message = "The compiled form changed during the process";
-                            } else if ((oldCompiledForm == null) && (physicalid == null)) {
+                            } else if ((oldCompiledForm == null) && (newCompiledForm == null)) {
                                 obj.message = "The compiled form is still null, check the definition of the Product Configuration";
                             } else {
                                 obj.message = "other case";
