@@ -159,11 +159,10 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
         
         /* Get the target initial configuration */
         String[] targetIDs = (String[]) targetIDsList.toArray(new String[targetIDsList.size()]);
-        // Despite its name, isTargetEBOM holds the same flags as isTargetVPM.
-        Boolean [] isTargetEBOM = (Boolean []) isTargetVPM.toArray(new Boolean[isTargetVPM.size()]);
+        Boolean [] isTargetVPMArray = (Boolean []) isTargetVPM.toArray(new Boolean[isTargetVPM.size()]);
         ConfigTrace.Trace("ConfigExpressionModeler", "get target configuration for all elements");
         // Targets are read with noPendingCA false, so they are compared as stored.
-        Map<String, Map<String, Object>> targetCfg = getRelConfiguration(context, targetIDs, isTargetEBOM, false, onlyCopy);
+        Map<String, Map<String, Object>> targetCfg = getRelConfiguration(context, targetIDs, isTargetVPMArray, false, onlyCopy);
         
         /* Set the new configuration on relations */
         Map<String, Map<String, Object>> newCfg = new HashMap<String, Map<String, Object>>();
