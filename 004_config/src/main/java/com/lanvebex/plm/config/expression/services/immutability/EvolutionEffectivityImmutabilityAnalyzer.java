@@ -483,24 +483,23 @@ public class EvolutionEffectivityImmutabilityAnalyzer {
 				
 				// This default has three entries, enough for indices 0 to 2 read below. STATES
 				// reads 0, MANUFACTURING_PLANS reads 1 and UNITS reads 2. Any other criterion
-				// leaves emptyBinary as the empty string and never counts. Despite its name,
-				// emptyBinary holds the model's filter for the criterion.
+				// leaves frozenFilterForCriterion as the empty string and never counts.
 				List<String> frozenFilterBinary = frozenFilterBinaries.getOrDefault(modelPID, Arrays.asList( new String[]{ "", "", ""}));
-				String emptyBinary = "";
+				String frozenFilterForCriterion = "";
 				switch(criteria){
 				case STATES: 
-					emptyBinary = frozenFilterBinary.get(0);
+					frozenFilterForCriterion = frozenFilterBinary.get(0);
 					break;
 				case UNITS: 
-					emptyBinary = frozenFilterBinary.get(2);
+					frozenFilterForCriterion = frozenFilterBinary.get(2);
 					break;
 				case MANUFACTURING_PLANS: 
-					emptyBinary = frozenFilterBinary.get(1);
+					frozenFilterForCriterion = frozenFilterBinary.get(1);
 					break;
 				default: break;
 				}//end switch case
 				
-				if(ConfigUtil.isNotNullAndNotEmpty(emptyBinary)){
+				if(ConfigUtil.isNotNullAndNotEmpty(frozenFilterForCriterion)){
 					mustDoFrozenFilterCheckAtInstanceLevel = true;
 					foundANonEmptyFrozenFilter = true;
 					ConfigTrace.Trace(LOGGER, "The Model PID: "+modelPID+" has a non-empty frozen filter binary for the criteria: "+criteria);
