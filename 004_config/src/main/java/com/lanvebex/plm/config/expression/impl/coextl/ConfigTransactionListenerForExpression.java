@@ -186,18 +186,17 @@ public class ConfigTransactionListenerForExpression extends ConfigTransactionLis
 
 	
 	/**
-	 * Despite the parameter name, this also receives the variant and legacy expressions. Null or
-	 * empty input adds nothing.
+	 * Null or empty input adds nothing.
 	 */
 	private void addExpression(List<CfgExpressionDomain> configExpressionList,
-			Map<String, List<String>> filterableExpressionsMap, String currentConnectionId, String evolutionExpression, CfgDomain addType) {
+			Map<String, List<String>> filterableExpressionsMap, String currentConnectionId, String expression, CfgDomain addType) {
 		
 		try (ConfigTrace trace = ConfigTrace.getInstance("MasterExpression")) {
 
-			if (ConfigUtil.isNullOrEmpty(evolutionExpression))
+			if (ConfigUtil.isNullOrEmpty(expression))
 				return;
 
-			String hexStringExpr = ConfigUtil.hexToASCII(evolutionExpression,16);
+			String hexStringExpr = ConfigUtil.hexToASCII(expression,16);
 			trace.trace("XML Effectivity Evolution Expression to set = " + hexStringExpr);
 			// The same decoded string goes into both lists, so they stay in the same order:
 			// evolution, variant, legacy, with empty ones left out.
