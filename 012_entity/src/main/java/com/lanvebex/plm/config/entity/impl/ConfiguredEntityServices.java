@@ -67,15 +67,15 @@ public class ConfiguredEntityServices implements IConfiguredEntityNavigation, IC
 		String strType = busType;
 		String strName = new String("*");
 		String strRevision = new String("*");
-		String str0 = "|";
+		String dumpSeparator = "|";
 
 		ConfigTrace.Trace("ConfigExpressionModeler", "temp query bus $1 $2 $3 where $4 select $5 dump $6 #" + strType + "#" + strName + "#" + strRevision + "#"
-				+ sbWhere.toString() + "#" + connectionPropertyToSelect + "#" + str0);
+				+ sbWhere.toString() + "#" + connectionPropertyToSelect + "#" + dumpSeparator);
 
-		// The dump separator "|" is what the parsing below splits on; changing str0 means changing
+		// The dump separator "|" is what the parsing below splits on; changing dumpSeparator means changing
 		// the indexOf and tokenizer delimiter too.
 		String strConnectionFull = MqlUtil.mqlCommand(context, "temp query bus $1 $2 $3 where $4 select $5 dump $6", true, new String[] { strType, strName,
-				strRevision, sbWhere.toString(), connectionPropertyToSelect, str0 });
+				strRevision, sbWhere.toString(), connectionPropertyToSelect, dumpSeparator });
 
 		ConfigTrace.Trace("ConfigExpressionModeler", "strConnectionFull : " + strConnectionFull);
 
