@@ -23,15 +23,15 @@ import matrix.db.RelationshipWithSelect;
 public class ConfigStructureRemoverERByList extends ConfigStructureRemoverInternalByList {
 
   @Override
-  protected void cleanConfiguration(String polymorphDispatch, Context ctx,
+  protected void cleanConfiguration(String traceKey, Context ctx,
       final Set<String> selectedIds,
       final Set<String> connectionIds,
       Map<String, BusinessObjectWithSelect> selectedBOList,
       Map<String, RelationshipWithSelect> selectedRelList,
       boolean checkMode
     ) throws CfgException {
-    try (ConfigTrace trace = ConfigTrace.getInstance(polymorphDispatch)) {
-      traceKey = polymorphDispatch;
+    try (ConfigTrace trace = ConfigTrace.getInstance(traceKey)) {
+      this.traceKey = traceKey;
       init(ctx);
 
       // list all the objects we have to act on
