@@ -72,7 +72,7 @@ public class PublicConfigWebServicesHelper extends ConfigWebServicesHelper {
 		try {
 
 			IConfigNavListOfFilterables oFilterables = null;
-			String str1nstancePidTemp = null;
+			String strInstancePID = null;
 			List <String> vctInstancePid = null;
 			String strTemp1 = null;
 			String strTemp2 = null;
@@ -156,12 +156,12 @@ public class PublicConfigWebServicesHelper extends ConfigWebServicesHelper {
 							// The key is a physical ID and is mapped back to the caller's ID. A
 							// physical ID missing from that mapping gives a null ID, which HashMap
 							// accepts as a key.
-							str1nstancePidTemp = entry.getKey();
+							strInstancePID = entry.getKey();
 
 							// Get the Instance ID corresponding to this instance PID
-							strInstance = mapInstancePhysicalidToIdMap.get(str1nstancePidTemp);
+							strInstance = mapInstancePhysicalidToIdMap.get(strInstancePID);
 							
-							ConfigTrace.Trace(strTraceKey, "Got instance ID to be fill in output - " + strInstance + " for physicalID - " + str1nstancePidTemp);
+							ConfigTrace.Trace(strTraceKey, "Got instance ID to be fill in output - " + strInstance + " for physicalID - " + strInstancePID);
 
 							lstResultList = (List<String>) entry.getValue();
 
@@ -191,7 +191,7 @@ public class PublicConfigWebServicesHelper extends ConfigWebServicesHelper {
 								} else if (strTemp2.equalsIgnoreCase("ERROR"))
 									jsonOutputUtil = (PublicJsonOutputUtil) getErrorObject(strInstance, strDomain, strViewType, lstResultList);
 								else {
-									ConfigTrace.Trace(strTraceKey, "ConfigWebServicesHelper.getEffectivityExpressions : Got expression for ID = " + strInstance + " or  Pid = " + str1nstancePidTemp + " : Domain = " + strDomain +": View =" +strViewType+" is "+strTemp1);
+									ConfigTrace.Trace(strTraceKey, "ConfigWebServicesHelper.getEffectivityExpressions : Got expression for ID = " + strInstance + " or  Pid = " + strInstancePID + " : Domain = " + strDomain +": View =" +strViewType+" is "+strTemp1);
 									if (strTemp2.equalsIgnoreCase("Non Decouplable")) {
 										ConfigTrace.Trace(strTraceKey, "ConfigWebServicesHelper.getEffectivityExpressions : Effectivity is non-decouplable");
 										bEffectivityIsNonDecouplable = true;
