@@ -90,11 +90,11 @@ public class PublicConfigWebServicesHelper extends ConfigWebServicesHelper {
 
 			// Prepare the Map of PhysicalID - ID
 			for(int l = 0; l < i_arrFilterableObjs.size(); l++) {
-				INavBusConnection iBusArg1nstance = i_arrFilterableObjs.get(l).getKey();
+				INavBusConnection instanceConnection = i_arrFilterableObjs.get(l).getKey();
 				
 				// Every connection must implement IOxIdentifiable, or the cast throws
 				// ClassCastException. If two objects share a physical ID, the later ID wins.
-				String strPhysicalID = ((IOxIdentifiable) iBusArg1nstance).getOxid().getPhysicalid();
+				String strPhysicalID = ((IOxIdentifiable) instanceConnection).getOxid().getPhysicalid();
 				// Entry l of i_arrID is paired with entry l of i_arrFilterableObjs, so both lists
 				// must be index-aligned and i_arrID at least as long.
 				String strID = i_arrID.get(l).getKey();
