@@ -295,11 +295,11 @@ public interface IConfigExpressionsEngineServices {
 			public String effInUnitsXMLCurrentView;
 			public String effInUnitsXMLProjectedView;
 
-			public CfgOccurencesGlobalResult getTndivStatusForAllUnits() {
+			public CfgOccurencesGlobalResult getStatusForAllUnits() {
 				return statusForAllUnits;
 			}
 
-			public void setTndivStatusForAllUnits(CfgOccurencesGlobalResult status) {
+			public void setStatusForAllUnits(CfgOccurencesGlobalResult status) {
 				this.statusForAllUnits = status;
 			}
 

@@ -1031,9 +1031,9 @@ public class ConfigExpressionsEngine implements IConfigExpressionsEngineServices
 					if (generateXML)
 						one.effInUnitsXMLProjectedView = toXML(units, "ConfigChange_Evolution");
 				}
-				one.setTndivStatusForAllUnits(CfgOccurencesGlobalResult.Succeeded);
+				one.setStatusForAllUnits(CfgOccurencesGlobalResult.Succeeded);
 			} catch (Exception e) {
-				one.setTndivStatusForAllUnits(CfgOccurencesGlobalResult.Failed);
+				one.setStatusForAllUnits(CfgOccurencesGlobalResult.Failed);
 				// no units expression for an occurrence that failed
 				if (generateXML) {
 					one.effInUnitsXMLCurrentView = "";

@@ -80,7 +80,7 @@ public class ExpressionWebServicesOutputBuilder {
 
 				// Anything other than Succeeded or PartiallyFailed, including null, is reported as
 				// "Failed". The == comparisons do not throw on null.
-				IConfigExpressionsEngineServices.CfgOccurencesGlobalResult tndivStatusForAllUnits = individualReport.getTndivStatusForAllUnits();
+				IConfigExpressionsEngineServices.CfgOccurencesGlobalResult tndivStatusForAllUnits = individualReport.getStatusForAllUnits();
 
 				// -------------------------------
 				// Path: status
