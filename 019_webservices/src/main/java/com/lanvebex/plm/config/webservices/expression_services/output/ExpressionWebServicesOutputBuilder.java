@@ -80,15 +80,15 @@ public class ExpressionWebServicesOutputBuilder {
 
 				// Anything other than Succeeded or PartiallyFailed, including null, is reported as
 				// "Failed". The == comparisons do not throw on null.
-				IConfigExpressionsEngineServices.CfgOccurencesGlobalResult tndivStatusForAllUnits = individualReport.getStatusForAllUnits();
+				IConfigExpressionsEngineServices.CfgOccurencesGlobalResult statusForAllUnits = individualReport.getStatusForAllUnits();
 
 				// -------------------------------
 				// Path: status
 				// -------------------------------
-				if (tndivStatusForAllUnits == IConfigExpressionsEngineServices.CfgOccurencesGlobalResult.Succeeded) {
+				if (statusForAllUnits == IConfigExpressionsEngineServices.CfgOccurencesGlobalResult.Succeeded) {
 					individualReportJsonBuilder.add("status", "Success");
 				}
-				else if (tndivStatusForAllUnits == IConfigExpressionsEngineServices.CfgOccurencesGlobalResult.PartiallyFailed) {
+				else if (statusForAllUnits == IConfigExpressionsEngineServices.CfgOccurencesGlobalResult.PartiallyFailed) {
 					individualReportJsonBuilder.add("status", "PartiallyFailed");
 				}
 				else {
