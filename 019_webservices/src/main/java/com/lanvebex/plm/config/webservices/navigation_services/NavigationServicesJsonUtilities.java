@@ -1716,19 +1716,17 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 			    localConfigListOfFilterables.splitListOfInstances(context, list,rels,q,planes);
 				if (!rels.isEmpty())
 				{
-					// This aliases rels, so removing faulty entries also changes rels.
-					List<String> europaInput = rels;
 
 					// remove null or empty entries from the list
 					List<String> faultyEntries_rl = new ArrayList<>();
-					europaInput.forEach(entry -> {
+					rels.forEach(entry -> {
 						if (entry == null || entry.isEmpty())
 							faultyEntries_rl.add(entry);
 					});
-					europaInput.removeAll(faultyEntries_rl);
+					rels.removeAll(faultyEntries_rl);
 
 					//if input list is empty after removing faulty entries, no need to perform query
-					if (!europaInput.isEmpty())
+					if (!rels.isEmpty())
 					{
 						StringList selects = new StringList();
 						//this is to select physical id from relationship
@@ -1737,7 +1735,7 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 						// Relationship ids are resolved to their physical ids. Each one is then
 						// sent to the x-Revision list when its xRevisionContext select reads
 						// "True" in any case, and to the plain list otherwise.
-						RelationshipWithSelectList selectRelationshipData = Relationship.getSelectRelationshipData(context, europaInput.toArray(new String[0]), selects);
+						RelationshipWithSelectList selectRelationshipData = Relationship.getSelectRelationshipData(context, rels.toArray(new String[0]), selects);
 
 						for(int i=0; i < selectRelationshipData.size(); i++)
 						{
