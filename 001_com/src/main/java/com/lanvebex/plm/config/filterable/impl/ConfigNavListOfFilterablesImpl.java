@@ -1871,20 +1871,20 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 	public Object[] addOperation(Context context, IConfigOperand operand) throws Exception {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "addOperation");
 
-		Object[] returnedStuff = this.performOperation(context, operand, IFilterableExpression.CfgOperationType.Cfg_ADD);
+		Object[] operationResults = this.performOperation(context, operand, IFilterableExpression.CfgOperationType.Cfg_ADD);
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
-		return returnedStuff;
+		return operationResults;
 	}
 
 	@Override
 	public Object[] cutOperation(Context context, IConfigOperand operand) throws Exception {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "cutOperation");
 
-		Object[] returnedStuff = this.performOperation(context, operand, IFilterableExpression.CfgOperationType.Cfg_CUT);
+		Object[] operationResults = this.performOperation(context, operand, IFilterableExpression.CfgOperationType.Cfg_CUT);
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
-		return returnedStuff;
+		return operationResults;
 	}
 
 	/**
@@ -4059,10 +4059,10 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 	 */
 	public Map<String, Object> extendOperation(Context context, IConfigOperand operand) throws Exception {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "extendOperation");
-		Object[] returnedStuff = this.performOperation(context, operand, IFilterableExpression.CfgOperationType.Cfg_EXTEND);
+		Object[] operationResults = this.performOperation(context, operand, IFilterableExpression.CfgOperationType.Cfg_EXTEND);
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < returnedStuff.length; i++) {
-			result.put(this.inputListOfPhysicalID.get(i), returnedStuff[i]);
+		for (int i = 0; i < operationResults.length; i++) {
+			result.put(this.inputListOfPhysicalID.get(i), operationResults[i]);
 		}
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
 		return result;
