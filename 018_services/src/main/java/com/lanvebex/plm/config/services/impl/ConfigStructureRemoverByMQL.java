@@ -99,13 +99,13 @@ public class ConfigStructureRemoverByMQL implements IConfigStructureRemoverAPI {
 	 */
 	private boolean areAnyInstancesUnderChange(Context context, Set<String> cnxPids) throws Exception {
 		try (ConfigTrace traceFile = ConfigTrace.getInstance(traceKey)) {
-			INavBusProvider brain = NavigationServicesProvider.getNavBusProvider();
+			INavBusProvider navBusProvider = NavigationServicesProvider.getNavBusProvider();
 			IConfigFilterablesFactory filterablesFactory = ConfigFilterablesFactory
 					.getConfigFilterablesFactory(context);
 			for (String cnxPid : cnxPids) {
 				Relationship cnx = new Relationship(cnxPid);
 				IConfigNavFilterable filterable = filterablesFactory.createFilterable(context,
-						brain.createNavBusConnection(context, cnx));
+						navBusProvider.createNavBusConnection(context, cnx));
 				if (filterable != null && filterable.hasChange(context)) {
 					traceFile.trace("Instance '" + cnxPid + "' is under Change Action");
 					return true;
