@@ -646,7 +646,7 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
         
 
         // Check that at least one criterion is enabled on the owner, otherwise throw an error
-        isAnyCriteriaEnabled(iContext);
+        checkAnyCriteriaEnabled(iContext);
         //Perform basic check on the XML to check if one criteria is enabled before getting into the kernel
         checkInputXMLForEnabledCriteria(iContext, criteriaLists);
 
@@ -702,8 +702,8 @@ public class ConfigNavFilterableImpl extends ConfigNavFilterableBase implements 
     /** To check if anycriteria is selected on the reference 
      * @throws Exception */
 
-	private void isAnyCriteriaEnabled(Context iContext) throws Exception {
-		ConfigTrace.TraceIn("ConfigExpressionModeler", "isAnyCriteriaEnabled");
+	private void checkAnyCriteriaEnabled(Context iContext) throws Exception {
+		ConfigTrace.TraceIn("ConfigExpressionModeler", "checkAnyCriteriaEnabled");
 		boolean testFlag = false;
 		// get the owner of the attached filter of this filterable
 		if (parentReference != null) {
