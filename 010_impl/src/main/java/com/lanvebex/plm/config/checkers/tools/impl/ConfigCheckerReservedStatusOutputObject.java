@@ -185,48 +185,48 @@ public class ConfigCheckerReservedStatusOutputObject implements IConfigCheckerOu
 	 */
 	public JsonObject getJsonOutput() {
 
-		JsonObjectBuilder object;
-		JsonObjectBuilder object2;
-		JsonObjectBuilder object3;
+		JsonObjectBuilder result;
+		JsonObjectBuilder referenceJson;
+		JsonObjectBuilder instanceJson;
 
-		object = Json.createObjectBuilder();
-        object2 = Json.createObjectBuilder();
-        object2.add(ConfigCheckerOutpuEnum.TYPE.getName(), refType);
-        object2.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), refExternalID);
-        object2.add(ConfigCheckerOutpuEnum.PID.getName(), refPID);
+		result = Json.createObjectBuilder();
+        referenceJson = Json.createObjectBuilder();
+        referenceJson.add(ConfigCheckerOutpuEnum.TYPE.getName(), refType);
+        referenceJson.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), refExternalID);
+        referenceJson.add(ConfigCheckerOutpuEnum.PID.getName(), refPID);
         if( (this.instType == null)&&(this.effPID==null) )
 		{
-        	object2.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), "This refrence has no children");
+        	referenceJson.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), "This refrence has no children");
 		}
         else
         {
 
-        	object3 = Json.createObjectBuilder();
-        	object3.add(ConfigCheckerOutpuEnum.TYPE.getName(), instType);
+        	instanceJson = Json.createObjectBuilder();
+        	instanceJson.add(ConfigCheckerOutpuEnum.TYPE.getName(), instType);
         	if (instExternalID != null)
-        		object3.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), instExternalID);
-        	object3.add(ConfigCheckerOutpuEnum.PID.getName(), instPID);
+        		instanceJson.add(ConfigCheckerOutpuEnum.EXTERNAL_ID.getName(), instExternalID);
+        	instanceJson.add(ConfigCheckerOutpuEnum.PID.getName(), instPID);
         	if(this.effPID!=null)
         	{
-        		object3.add(ConfigCheckerOutpuEnum.RESERVED_STATUS.getName(), instReserved);
+        		instanceJson.add(ConfigCheckerOutpuEnum.RESERVED_STATUS.getName(), instReserved);
         		
         		if("true".equalsIgnoreCase(this.instReserved))
         		{
-        			object3.add(ConfigCheckerOutpuEnum.RESERVED_BY.getName(), instReservedby);	
+        			instanceJson.add(ConfigCheckerOutpuEnum.RESERVED_BY.getName(), instReservedby);	
         		}        		
         		
-        		JsonObjectBuilder object4;
+        		JsonObjectBuilder effectivityJson;
         		
-        		object4 = Json.createObjectBuilder();
+        		effectivityJson = Json.createObjectBuilder();
         		
-        		object4.add(ConfigCheckerOutpuEnum.PID.getName(), effPID);
-        		object4.add(ConfigCheckerOutpuEnum.RESERVED_STATUS.getName(), effReserved);
+        		effectivityJson.add(ConfigCheckerOutpuEnum.PID.getName(), effPID);
+        		effectivityJson.add(ConfigCheckerOutpuEnum.RESERVED_STATUS.getName(), effReserved);
         		
         		// Reservedby is written only when the matching reserved flag is "true". This
         		// mirrors the instance node.
         		if("true".equalsIgnoreCase(effReserved))
         		{
-        			object4.add(ConfigCheckerOutpuEnum.RESERVED_BY.getName(), effReservedby);
+        			effectivityJson.add(ConfigCheckerOutpuEnum.RESERVED_BY.getName(), effReservedby);
         		}                
 				
 
@@ -234,29 +234,29 @@ public class ConfigCheckerReservedStatusOutputObject implements IConfigCheckerOu
                 {
             		if(effReservedby == null || !effReservedby.equalsIgnoreCase(instReservedby))
             		{
-            			object3.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), "The instance and effectivity are not reserved by the same user!");
+            			instanceJson.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), "The instance and effectivity are not reserved by the same user!");
             		}
                 }
                 else if("true".equalsIgnoreCase(this.effReserved))
                 {
-                	object3.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), "The reserved status for the instance is not synchronous with the reserved status of its effectivity");
+                	instanceJson.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), "The reserved status for the instance is not synchronous with the reserved status of its effectivity");
                 }
 
         		// The effectivity node is nested last, after any mismatch message, and only when
         		// effPID is set.
-        		object3.add(ConfigCheckerOutpuEnum.EFFECTIVITY.getName(), object4);
+        		instanceJson.add(ConfigCheckerOutpuEnum.EFFECTIVITY.getName(), effectivityJson);
         	}
             else
             {
-            	object3.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), "The instance does not have an effectivity");
+            	instanceJson.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), "The instance does not have an effectivity");
             }
-        	object2.add(ConfigCheckerOutpuEnum.INSTANCE.getName(), object3);
+        	referenceJson.add(ConfigCheckerOutpuEnum.INSTANCE.getName(), instanceJson);
 
         	
         }
-        object.add(ConfigCheckerOutpuEnum.REFERENCE.getName(), object2);
+        result.add(ConfigCheckerOutpuEnum.REFERENCE.getName(), referenceJson);
 
-        return object.build();
+        return result.build();
     }
 
 	
