@@ -212,15 +212,15 @@ public class ConfigCheckerVariantValuesOutputObject implements IConfigCheckerOut
 	 */
 	public JsonObject getJsonOutput() {
 		
-		JsonObjectBuilder object;
+		JsonObjectBuilder result;
 		JsonObjectBuilder object2;
-		JsonObjectBuilder object3;
+		JsonObjectBuilder childVariantValueJson;
 		
-		object = Json.createObjectBuilder();
+		result = Json.createObjectBuilder();
         
         
-        object.add(ConfigCheckerOutpuEnum.TYPE.getName(), VariantValuesType);
-        object.add(ConfigCheckerOutpuEnum.PID.getName(), VariantValuesPID);
+        result.add(ConfigCheckerOutpuEnum.TYPE.getName(), VariantValuesType);
+        result.add(ConfigCheckerOutpuEnum.PID.getName(), VariantValuesPID);
         
 
         object2 = Json.createObjectBuilder();
@@ -228,19 +228,19 @@ public class ConfigCheckerVariantValuesOutputObject implements IConfigCheckerOut
         object2.add(ConfigCheckerOutpuEnum.TYPE.getName(), VariantType);
         object2.add(ConfigCheckerOutpuEnum.REVISION.getName(), VariantRevision);
         object2.add(ConfigCheckerOutpuEnum.PID.getName(), VariantPID);
-        object.add(ConfigCheckerOutpuEnum.PARENT_VARIANT.getName(), object2);
+        result.add(ConfigCheckerOutpuEnum.PARENT_VARIANT.getName(), object2);
 
         
-        object3 = Json.createObjectBuilder();
-        object3.add(ConfigCheckerOutpuEnum.NAME.getName(), VariantValueName);
-        object3.add(ConfigCheckerOutpuEnum.TYPE.getName(), VariantValueType);
+        childVariantValueJson = Json.createObjectBuilder();
+        childVariantValueJson.add(ConfigCheckerOutpuEnum.NAME.getName(), VariantValueName);
+        childVariantValueJson.add(ConfigCheckerOutpuEnum.TYPE.getName(), VariantValueType);
         // Revision is the only key of the child node that is left out when null.
         if(this.VariantValueRevision!=null)
         {
-            object3.add(ConfigCheckerOutpuEnum.REVISION.getName(), VariantValueRevision);
+            childVariantValueJson.add(ConfigCheckerOutpuEnum.REVISION.getName(), VariantValueRevision);
         }
-        object3.add(ConfigCheckerOutpuEnum.PID.getName(), VariantValuePID);
-        object.add(ConfigCheckerOutpuEnum.CHILD_VARIANT_VALUE.getName(), object3);
+        childVariantValueJson.add(ConfigCheckerOutpuEnum.PID.getName(), VariantValuePID);
+        result.add(ConfigCheckerOutpuEnum.CHILD_VARIANT_VALUE.getName(), childVariantValueJson);
         
         if( ((this.InstanceCompiledForm!=null)&&(this.detailedStatus!=null)&&(this.globalStatus!=null))||
     		((this.setOfModelsAttachedViaCfgCtxt!=null)&&(this.setOfModelsAttachedViaCfgCtxt.size()>0)))
@@ -284,7 +284,7 @@ public class ConfigCheckerVariantValuesOutputObject implements IConfigCheckerOut
             object2.add(ConfigCheckerOutpuEnum.ORDERED_CRITERIA.getName(), this.InstanceOrderedCriteria);
             object2.add(ConfigCheckerOutpuEnum.IMPACTING_CRITERIA.getName(), this.InstanceImpactingCriteria);
             
-            object.add(ConfigCheckerOutpuEnum.EFFECTIVITY.getName(), object2);
+            result.add(ConfigCheckerOutpuEnum.EFFECTIVITY.getName(), object2);
 		}
 
 		if( ( (this.setOfDeletedCfgCtxtRels!=null)&&(this.setOfDeletedCfgCtxtRels.size()>0) ) ||
@@ -323,10 +323,10 @@ public class ConfigCheckerVariantValuesOutputObject implements IConfigCheckerOut
 				object2.add(ConfigCheckerOutpuEnum.MESSAGE.getName(), "An error occured during the update of the effectivity of that Variant Values");
 			}
 			
-			object.add(ConfigCheckerOutpuEnum.NEW_EFFECTIVITY.getName(), object2);
+			result.add(ConfigCheckerOutpuEnum.NEW_EFFECTIVITY.getName(), object2);
 		}
                 
-		return object.build();
+		return result.build();
 	}
 
 	/**
