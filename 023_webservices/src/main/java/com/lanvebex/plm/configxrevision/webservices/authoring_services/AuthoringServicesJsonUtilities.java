@@ -91,15 +91,15 @@ public class AuthoringServicesJsonUtilities {
 	  			Iterator<String> itr = keys.iterator();
 	  			while(itr.hasNext()){
 	  				String pid=(String)itr.next();
-	  				IxRevisionGraphElement igheToAllocate=ixRevisionGraphElementsMap.get(pid);
+	  				IxRevisionGraphElement graphElement=ixRevisionGraphElementsMap.get(pid);
 	  				List<String> listOfScopes=XRevsWithAllocations.get(pid);
 	  				/* Delete existing allocations*/
-	  				List existingAllocations = igheToAllocate.getAllocations(iContext);
+	  				List existingAllocations = graphElement.getAllocations(iContext);
 	 				if(existingAllocations!=null && !(existingAllocations.isEmpty())) {
-	 					igheToAllocate.deleteAllocations(iContext, existingAllocations);
+	 					graphElement.deleteAllocations(iContext, existingAllocations);
 	        		}
 	  				/*End Delete existing allocation*/
-	  				igheToAllocate.createAllocations(iContext, listOfScopes);
+	  				graphElement.createAllocations(iContext, listOfScopes);
 	  				status = "Success";
 	  			}
 			} else { 
