@@ -273,7 +273,7 @@ public class VPMCfgEffectivityImpl extends ConfiguredConnectionBaseImpl {
 	 */
 
 	private Collection <Vector<String>> getSRsForOneRole (	Context iContext,
-															Vector<Vector <String>> iVussr,
+															Vector<Vector <String>> iSemanticRelations,
 															String iSpecificRelationRole) throws CfgException
 	{
 		ConfigTrace.TraceIn ("ConfigExpressionModeler", "getSRsForOneRole");
@@ -289,9 +289,9 @@ public class VPMCfgEffectivityImpl extends ConfiguredConnectionBaseImpl {
 		Map <Integer, Vector<String>> mapOfSRForOneRole = new TreeMap<Integer, Vector<String>>();
 
 		// parse the list of semantic relations available
-		int size = iVussr.size();
+		int size = iSemanticRelations.size();
 		for (int i=0; i < size; i++) {		
-			vElemData = iVussr.elementAt (i);
+			vElemData = iSemanticRelations.elementAt (i);
 			if ( (vElemData != null) && (vElemData.size() == 8) ) {
 				smergedpid = vElemData.elementAt (0);
 				stype = vElemData.elementAt (1);
@@ -321,11 +321,11 @@ public class VPMCfgEffectivityImpl extends ConfiguredConnectionBaseImpl {
 	 * Retrieve all the changes linked to the effectivity
 	 * 
 	 * @param iContext
-	 * @param iVussr
+	 * @param iSemanticRelations
 	 * @param oListOfChanges
 	 * @throws Exception
 	 */
-	private void retrieveChangeActions (Context iContext, Vector<Vector <String>> iVussr, Map <String, IConfigOperand> oListOfChanges) throws Exception{
+	private void retrieveChangeActions (Context iContext, Vector<Vector <String>> iSemanticRelations, Map <String, IConfigOperand> oListOfChanges) throws Exception{
 
 		ConfigTrace.TraceIn ("ConfigExpressionModeler", "retrieveChangeActions");
 
@@ -345,12 +345,12 @@ public class VPMCfgEffectivityImpl extends ConfiguredConnectionBaseImpl {
 
 
 
-		int size = iVussr.size();
+		int size = iSemanticRelations.size();
 
 		Vector<String> vPathData;
 
 		for (int i=0; i < size; i++) {
-			vPathData = iVussr.get (i);
+			vPathData = iSemanticRelations.get (i);
 
 			if ( (vPathData != null) && (vPathData.size() == 8) ) {
 				physicalId = vPathData.get (0);
