@@ -333,23 +333,23 @@ public class ConfigNavVariantServices {
         StringList prodpidList;
         StringList curStates;
         StringList fcfs;
-        BusinessObjectWithSelect rubs;
+        BusinessObjectWithSelect modelInfo;
         String modelVpid;
         String modelVStat;
         String modelVFCF;
 
         for (int i = 0; i < numItems; i++) {
-            rubs = (BusinessObjectWithSelect) masterObjectList.getElement(i);
-            mainpidList    = rubs.getSelectDataList("from[Main Product].to.physicalid") ;
-            prodpidList    = rubs.getSelectDataList("from[Products].to.physicalid") ;
+            modelInfo = (BusinessObjectWithSelect) masterObjectList.getElement(i);
+            mainpidList    = modelInfo.getSelectDataList("from[Main Product].to.physicalid") ;
+            prodpidList    = modelInfo.getSelectDataList("from[Products].to.physicalid") ;
             ConfigTrace.Trace(traceKey,"mainMVPID   : "+mainpidList);
             ConfigTrace.Trace(traceKey,"otherMVPIDs : "+prodpidList);
 
             if (mainpidList!=null && mainpidList.size()>0) {
                 // The PID, state and compiled-form lists come from the same relationship and are
                 // read by the same index j. They are assumed to be aligned and of equal length.
-                curStates = rubs.getSelectDataList("from[Main Product].to.current");
-                fcfs = rubs.getSelectDataList("from[Main Product].to.attribute[Filter Compiled Form]");
+                curStates = modelInfo.getSelectDataList("from[Main Product].to.current");
+                fcfs = modelInfo.getSelectDataList("from[Main Product].to.attribute[Filter Compiled Form]");
 
                 for (int j=0;j<mainpidList.size(); j++) {
                     modelVpid = (String) mainpidList.get(j);
@@ -373,8 +373,8 @@ public class ConfigNavVariantServices {
 
             // Processed after Main Product with the same state filter and index alignment.
             if (prodpidList!=null && prodpidList.size()>0) {
-                curStates = rubs.getSelectDataList("from[Products].to.current");
-                fcfs = rubs.getSelectDataList("from[Products].to.attribute[Filter Compiled Form]");
+                curStates = modelInfo.getSelectDataList("from[Products].to.current");
+                fcfs = modelInfo.getSelectDataList("from[Products].to.attribute[Filter Compiled Form]");
                 for (int j=0;j<prodpidList.size(); j++) {
                     modelVpid = (String) prodpidList.get(j);
                     modelVStat = (String) curStates.get(j);
@@ -431,19 +431,19 @@ public class ConfigNavVariantServices {
         StringList mainpidList;
         StringList curStates;
         StringList fcfs;
-        BusinessObjectWithSelect rubs;
+        BusinessObjectWithSelect modelInfo;
         String modelVpid;
         String modelVStat;
         String modelVFCF;
 
         for (int i = 0; i < numItems; i++) {
-            rubs = (BusinessObjectWithSelect) masterObjectList.getElement(i);
-            mainpidList    = rubs.getSelectDataList("physicalid") ;
+            modelInfo = (BusinessObjectWithSelect) masterObjectList.getElement(i);
+            mainpidList    = modelInfo.getSelectDataList("physicalid") ;
             ConfigTrace.Trace(traceKey,"outMVPIDs   : "+mainpidList);
 
             if (mainpidList!=null && mainpidList.size()>0) {
-                curStates = rubs.getSelectDataList("current");
-                fcfs = rubs.getSelectDataList("attribute[Filter Compiled Form]");
+                curStates = modelInfo.getSelectDataList("current");
+                fcfs = modelInfo.getSelectDataList("attribute[Filter Compiled Form]");
                 for (int j=0;j<mainpidList.size(); j++) {
                     modelVpid = (String) mainpidList.get(j);
                     // The state and compiled-form lists are indexed in step with the physicalid
