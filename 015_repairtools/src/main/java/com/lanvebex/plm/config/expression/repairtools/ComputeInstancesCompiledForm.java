@@ -150,15 +150,15 @@ public class ComputeInstancesCompiledForm {
 		BusinessObjectWithSelectList def_select_result = null;
 		BusinessObjectWithSelectItr objItr = null;
 
-		StringList TescaSelectables = new StringList();
-		TescaSelectables.add("id");
-		TescaSelectables.add(ComputeInstancesCompiledForm.MX_TYPE_SELECTABLE);
-		TescaSelectables.add(ComputeInstancesCompiledForm.MX_PID_SELECTABLE);
-		TescaSelectables.add("logicalid");
-		TescaSelectables.add(ComputeInstancesCompiledForm.MX_IO_EXPR_SELECTABLE_new);
-		TescaSelectables.add(ComputeInstancesCompiledForm.MX_IO_PATHID_SELECTABLE);		
-		TescaSelectables.add(ComputeInstancesCompiledForm.Mx_OWNERID_SELECTABLE);
-		TescaSelectables.add(ComputeInstancesCompiledForm.MX_IO_PATHROLE_SELECTABLE);
+		StringList instanceSelectables = new StringList();
+		instanceSelectables.add("id");
+		instanceSelectables.add(ComputeInstancesCompiledForm.MX_TYPE_SELECTABLE);
+		instanceSelectables.add(ComputeInstancesCompiledForm.MX_PID_SELECTABLE);
+		instanceSelectables.add("logicalid");
+		instanceSelectables.add(ComputeInstancesCompiledForm.MX_IO_EXPR_SELECTABLE_new);
+		instanceSelectables.add(ComputeInstancesCompiledForm.MX_IO_PATHID_SELECTABLE);		
+		instanceSelectables.add(ComputeInstancesCompiledForm.Mx_OWNERID_SELECTABLE);
+		instanceSelectables.add(ComputeInstancesCompiledForm.MX_IO_PATHROLE_SELECTABLE);
 
 		// -&& Create expression service to EI Engine
 		IConfigExpressionServices _EIEngine = getExpressionService(
@@ -172,7 +172,7 @@ public class ComputeInstancesCompiledForm {
 			startContext(context);
 			{
 				// -& Query the selectables of the objects
-				def_select_result = BusinessObject.getSelectBusinessObjectData(context, arrayID, TescaSelectables);
+				def_select_result = BusinessObject.getSelectBusinessObjectData(context, arrayID, instanceSelectables);
 
 				int cpt = 0;
 				objItr = new BusinessObjectWithSelectItr(def_select_result);
