@@ -37,15 +37,15 @@ public class xRevisionPrecomputedFilterManager
         ObjectList[0] = pid;
         
         // Prepare select data
-        StringList blueprintSelectList = new StringList();
-        blueprintSelectList.add("revision");
-        blueprintSelectList.add("interface[" + xRevisionStrings.itfPrecomputedFilter + "]");
-		blueprintSelectList.add("from[" + xRevisionStrings.relRevToMaster + "].to.physicalid");        
+        StringList selectList = new StringList();
+        selectList.add("revision");
+        selectList.add("interface[" + xRevisionStrings.itfPrecomputedFilter + "]");
+		selectList.add("from[" + xRevisionStrings.relRevToMaster + "].to.physicalid");        
         
         // Get the select data
 		BusinessObjectWithSelectList bwsList = null;
         // The list holds at most the one requested object, so the loop body runs at most once.
-        bwsList = BusinessObject.getSelectBusinessObjectData(context,ObjectList,blueprintSelectList,false);
+        bwsList = BusinessObject.getSelectBusinessObjectData(context,ObjectList,selectList,false);
 
         // Iterate in the list to get the objects 
 		BusinessObjectWithSelect swbo = null;
