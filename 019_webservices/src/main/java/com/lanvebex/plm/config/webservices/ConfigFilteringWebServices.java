@@ -1,7 +1,7 @@
 package com.lanvebex.plm.config.webservices;
 
 import com.lanvebex.platform.restServices.RestService;
-import com.calnera.json.JSONObject;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
