@@ -397,8 +397,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
      */
     @Override
 	public String getEffectivityID(Context context) throws CfgException {
-		String returnvalue = null;
-		return returnvalue;
+		return null;
 	}	
 	
     
