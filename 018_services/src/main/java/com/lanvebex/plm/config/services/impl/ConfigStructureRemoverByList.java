@@ -262,8 +262,7 @@ public class ConfigStructureRemoverByList implements IConfigStructureRemoverAPI 
         Set<String> messages = remover.printReport();
         remover.clearLists();
         int count = 0;
-        String[] list = messages.toArray(new String[messages.size()]);
-        return list;
+        return messages.toArray(new String[messages.size()]);
       } catch (Exception ex) {
         trace.trace(ex);
         throw new CfgException(ex, EnumCfgException.ErrorCleanConfigurationDataInfo);
