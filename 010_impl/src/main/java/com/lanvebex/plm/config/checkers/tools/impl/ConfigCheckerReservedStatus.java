@@ -599,8 +599,7 @@ public class ConfigCheckerReservedStatus extends ConfigCheckerBase {
 					"<instExternalID>(<instPID>) with effectivity <effPID>");
 		}
 		
-		JsonObject jsonReport = builder.build();
-		return jsonReport;
+		return builder.build();
 	}
 	
 	/**
