@@ -403,9 +403,7 @@ public class xRevisionAuthoringServicesJsonUtilities {
                 expressions = getEffectivityExpressions(context, instancesPIDs, sourceList, cfgDomains, cfgViews, exprFormat);
             }
             
-            JsonObjectBuilder responseBuilder = getOutputForSetXRevisionEffectivities(context, instancesPIDs, strVersion, strSetStatus, expressions);
-            
-            return responseBuilder;
+            return getOutputForSetXRevisionEffectivities(context, instancesPIDs, strVersion, strSetStatus, expressions);
         
         } catch(Exception ex) {
             ConfigTrace.Trace(strTraceKey, ex.getMessage());
@@ -705,9 +703,7 @@ public class xRevisionAuthoringServicesJsonUtilities {
                 expressions = getEffectivityExpressions(context, allPIDs, sourceList, cfgDomains, cfgViews, exprFormat);
             }
             
-            JsonObjectBuilder responseBuilder = getOutputForSetVariantEffectivities(context, instancesPIDs, strVersion, mapOfOriginalPidAndNewPid, expressions, mapCfgOpOnVariantResults);
-            
-            return responseBuilder;
+            return getOutputForSetVariantEffectivities(context, instancesPIDs, strVersion, mapOfOriginalPidAndNewPid, expressions, mapCfgOpOnVariantResults);
         }  catch(Exception ex) {
             ConfigTrace.Trace(strTraceKey, ex.getMessage());
             throw ex;
@@ -733,9 +729,7 @@ public class xRevisionAuthoringServicesJsonUtilities {
         {
             IConfiguredOperationsServicesOnVariant varriantEffectivityObj = ConfigOperationsServicesFactory.getVariant();
             
-            Map<String , CfgOpOnVariantResult> mapOfOnVariantResultsToReturn = varriantEffectivityObj.setVariantEffectivities(context, mapOfInstancesPIDWithEffEntryPids, configNavListOfFiltarable);
-            
-            return mapOfOnVariantResultsToReturn;
+            return varriantEffectivityObj.setVariantEffectivities(context, mapOfInstancesPIDWithEffEntryPids, configNavListOfFiltarable);
 
         }catch(Exception ex) {
             ConfigTrace.Trace(strTraceKey, ex.getMessage());
