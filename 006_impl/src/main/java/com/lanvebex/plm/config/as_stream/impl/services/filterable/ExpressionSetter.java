@@ -165,9 +165,7 @@ public class ExpressionSetter implements IExpressionSetter {
         ExpressionCfgData newExprCfgData =  binaryProducer.computeExpressionCfgData(expressionContext,
 				xmlExpression, null, domain);
 
-		IFilterable filterable = Filterable.createFilterableForConfigurable(configurable, newExprCfgData);
-
-		return filterable;
+		return Filterable.createFilterableForConfigurable(configurable, newExprCfgData);
 	}
 
 	private List<IFilterable> setExpressionOnFilterables(List<IFilterable> filterables, String xmlExpression,
