@@ -197,8 +197,7 @@ public class JsonBeanParser {
 		if(currentOrderedListOfDic == null) {
 			currentOrderedListOfDic = new ArrayList<>();
 		}
-		IExpression currentVariantExpression = new Expression(currentExpressionBinary, currentOrderedListOfCriteria, currentOrderedListOfDic);
-		return currentVariantExpression;
+		return new Expression(currentExpressionBinary, currentOrderedListOfCriteria, currentOrderedListOfDic);
 	}
 
 	private static void checkForVarOnlyCriterion(Set<Criterion> aEnabledCriteria) throws CfgException{
