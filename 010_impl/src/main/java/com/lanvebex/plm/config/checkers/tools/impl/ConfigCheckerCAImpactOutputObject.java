@@ -123,8 +123,7 @@ public class ConfigCheckerCAImpactOutputObject implements IConfigCheckerOutputDa
          
     
     public String getCSVColumnsTitle() {
-        String output = "Change Action;Impacted Instance;parent Reference";
-        return output;
+        return "Change Action;Impacted Instance;parent Reference";
         
     }
 
