@@ -90,14 +90,12 @@ public class ConfigCheckerInstEffOutputObject implements IConfigCheckerOutputDat
 	
 	public String getCSVColumnsTitle() 
 	{
-		String title = "";
-		return title;
+		return "";
 	}
 
 	public String getCSVOutput() 
 	{
-		String theOutput = "";
-		return theOutput;
+		return "";
 	}	
 
 	@Override
