@@ -79,8 +79,7 @@ public class ConfigCheckerEffOutputObject implements IConfigCheckerOutputData
 	{
 		// Column order must match the values appended in getCSVOutput: status, then reference,
 		// then instance, then effectivity. effPID02 has no column.
-		String title = "Status;Reference type;Reference external ID;Reference PID;Instance type;Instance external ID;Instance PID;Instance has effectivity;Compiled form;Effectivity PID;Binary expression";
-		return title;
+		return "Status;Reference type;Reference external ID;Reference PID;Instance type;Instance external ID;Instance PID;Instance has effectivity;Compiled form;Effectivity PID;Binary expression";
 	}
 
 	public String getCSVOutput() 
