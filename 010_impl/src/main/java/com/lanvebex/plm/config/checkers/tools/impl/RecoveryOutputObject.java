@@ -33,14 +33,12 @@ public class RecoveryOutputObject implements IConfigCheckerOutputData {
 
 	@Override
 	public String getCSVColumnsTitle() {
-		String lOutput = "";
-		return lOutput;
+		return "";
 	}
 
 	@Override
 	public String getCSVOutput() {
-		String lOutput = "";
-		return lOutput;
+		return "";
 	}
 
 	@Override
