@@ -54,14 +54,12 @@ public class ConfigCheckerProductConfigurationOutputObject implements IConfigChe
 
     @Override
     public String getCSVColumnsTitle() {
-        String result = "";
-        return result;
+        return "";
     }
 
     @Override
     public String getCSVOutput() {
-        String result = "";
-        return result;
+        return "";
     }
 
     @Override
