@@ -105,7 +105,6 @@ public class ExtendEffectivitiesFacets
 	@Override
 	public String toString()
 	{
-		String strString = "version - " + strVersion + ", resources - " + listPhysicalIds.toString();
-		return strString;
+		return "version - " + strVersion + ", resources - " + listPhysicalIds.toString();
 	}
 }
