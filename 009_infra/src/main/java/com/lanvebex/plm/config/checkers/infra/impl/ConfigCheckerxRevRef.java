@@ -37,13 +37,10 @@ public class ConfigCheckerxRevRef {
 	}
 
 	public String displayCSV() {
-		String refTextOut = "";
-		return refTextOut;
+		return "";
 	}
 	public JsonObjectBuilder displayJson() {
-		JsonObjectBuilder refTabJON = Json.createObjectBuilder();
-		
-		return refTabJON;
+		return Json.createObjectBuilder();
 	}
 	
 	
