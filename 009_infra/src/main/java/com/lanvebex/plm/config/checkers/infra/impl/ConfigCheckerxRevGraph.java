@@ -131,15 +131,12 @@ public class ConfigCheckerxRevGraph {
 	
 
 	public String displayCSV() {
-		String refTextOut = "";
-		return refTextOut;
+		return "";
 	}
 	
 
 	public JsonObjectBuilder displayJson() {
-		JsonObjectBuilder refTabJON = Json.createObjectBuilder();
-		
-		return refTabJON;
+		return Json.createObjectBuilder();
 	}
 	
 
