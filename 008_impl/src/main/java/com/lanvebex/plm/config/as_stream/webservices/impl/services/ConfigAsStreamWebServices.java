@@ -13,8 +13,7 @@ public class ConfigAsStreamWebServices extends ModelerBase {
 	 */
 	public Class<?>[] getServices()
 	{
-		Class<?>[ ] classes = {ConfigurableAsStreamWebServices.class, FilterableAsStreamWebServices.class};
-		return classes;
+		return new Class<?>[ ] {ConfigurableAsStreamWebServices.class, FilterableAsStreamWebServices.class};
 	}
 	
 	
