@@ -6,6 +6,7 @@ import com.lanvebex.plm.configxrevision.webservices.authoring_services.args.Allo
 import com.lanvebex.plm.configxrevision.webservices.authoring_services.args.AttachExistingXRevision;
 import com.lanvebex.plm.configxrevision.webservices.authoring_services.args.CreateXRevision;
 import com.lanvebex.plm.configxrevision.webservices.authoring_services.args.DeallocateFromXRevision;
+import com.lanvebex.plm.configxrevision.webservices.utils.ConfigXRevisionServicesConstants;
 import com.lanvebex.plm.configxrevision.webservices.utils.ConfigXRevisionServicesErrorUtils;
 import com.lanvebex.plm.configxrevision.webservices.utils.ConfigXRevisionServicesUtils;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
@@ -68,7 +69,7 @@ public class ConfigXRevisionAuthoringWebServices extends RestService {
          
             ConfigTrace.Trace("ConfigXRevisionWebServicesModeler", "Output Json Object - " + outputJson);
             
-            return Response.status(200).entity(outputJson).build();
+            return Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_200).entity(outputJson).build();
 
         } catch (Exception e) {
         	
@@ -82,7 +83,7 @@ public class ConfigXRevisionAuthoringWebServices extends RestService {
 
             // Every failure, including server-side ones, is reported as 400. Only exceptions
             // thrown from the catch or finally blocks leave the method.
-            return Response.status(400).entity(err.toString()).build();
+            return Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_400).entity(err.toString()).build();
             
         } finally {
             // Runs on both the 200 and the 400 path, after the response has been built.
@@ -119,7 +120,7 @@ public class ConfigXRevisionAuthoringWebServices extends RestService {
          
             ConfigTrace.Trace("ConfigXRevisionWebServicesModeler", "Output Json Object - " + outputJson);
             
-            return Response.status(200).entity(outputJson).build();
+            return Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_200).entity(outputJson).build();
 
         } catch (Exception e) {
         	
@@ -129,7 +130,7 @@ public class ConfigXRevisionAuthoringWebServices extends RestService {
 
         	JsonObject err = xRevisionErrorUtils.getErrorJson(context, e.getMessage());
 
-            return Response.status(400).entity(err.toString()).build();
+            return Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_400).entity(err.toString()).build();
             
         } finally {
             xRevisionUtils.shutDownContext(context);
@@ -165,7 +166,7 @@ public class ConfigXRevisionAuthoringWebServices extends RestService {
          
             ConfigTrace.Trace("ConfigXRevisionWebServicesModeler", "Output Json Object - " + outputJson);
             
-            return Response.status(200).entity(outputJson).build();
+            return Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_200).entity(outputJson).build();
 
         } catch (Exception e) {
         	
@@ -175,7 +176,7 @@ public class ConfigXRevisionAuthoringWebServices extends RestService {
 
         	JsonObject err = xRevisionErrorUtils.getErrorJson(context, e.getMessage());
 
-            return Response.status(400).entity(err.toString()).build();
+            return Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_400).entity(err.toString()).build();
             
         } finally {
             xRevisionUtils.shutDownContext(context);
@@ -211,7 +212,7 @@ public class ConfigXRevisionAuthoringWebServices extends RestService {
          
             ConfigTrace.Trace("ConfigXRevisionWebServicesModeler", "Output Json Object - " + outputJson);
             
-            return Response.status(200).entity(outputJson).build();
+            return Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_200).entity(outputJson).build();
 
         } catch (Exception e) {
         	
@@ -221,7 +222,7 @@ public class ConfigXRevisionAuthoringWebServices extends RestService {
 
         	JsonObject err = xRevisionErrorUtils.getErrorJson(context, e.getMessage());
 
-            return Response.status(400).entity(err.toString()).build();
+            return Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_400).entity(err.toString()).build();
             
         } finally {
             xRevisionUtils.shutDownContext(context);
