@@ -4,6 +4,7 @@ import com.lanvebex.platform.restServices.RestService;
 import com.lanvebex.plm.configxrevision.webservices.JsonUtilities;
 import com.lanvebex.plm.configxrevision.webservices.navigation_services.args.GetAllocationsForXRevision;
 import com.lanvebex.plm.configxrevision.webservices.navigation_services.args.GetScopesFromXRevision;
+import com.lanvebex.plm.configxrevision.webservices.utils.ConfigXRevisionServicesConstants;
 import com.lanvebex.plm.configxrevision.webservices.utils.ConfigXRevisionServicesErrorUtils;
 import com.lanvebex.plm.configxrevision.webservices.utils.ConfigXRevisionServicesUtils;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
@@ -62,7 +63,7 @@ public class ConfigXRevisionNavigationWebServices extends RestService {
 			returnVal = jobBuilderResponseObj.toString();
 			ConfigTrace.Trace("ConfigXRevisionWebServicesModeler", "Output Json Object - " + returnVal);
 
-			return Response.status(200).entity(returnVal).build();
+			return Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_200).entity(returnVal).build();
 		} catch (Exception e) {
 			// The context is aborted before the error body is built. After that, finally still
 			// shuts it down, so a failure runs both steps in that order.
@@ -71,7 +72,7 @@ public class ConfigXRevisionNavigationWebServices extends RestService {
 			// Every exception, including an authentication failure, becomes a 400 with an error
 			// JSON built from its message. It is not thrown to the container.
 			JsonObject outputErrorResponse = xRevisionErrorUtils.getErrorJson(context, e.getMessage());
-			return  Response.status(400).entity(outputErrorResponse.toString()).build();	
+			return  Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_400).entity(outputErrorResponse.toString()).build();	
 		}
 		finally
 		{
@@ -108,12 +109,12 @@ public class ConfigXRevisionNavigationWebServices extends RestService {
 			returnVal = jobBuilderResponseObj.toString();
 			ConfigTrace.Trace("ConfigXRevisionWebServicesModeler", "Output Json Object - " + returnVal);
 
-			return Response.status(200).entity(returnVal).build();
+			return Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_200).entity(returnVal).build();
 		} catch (Exception e) {
 			xRevisionUtils.abortContext(context);
 			ConfigTrace.Trace("ConfigXRevisionWebServicesModeler", e);
 			JsonObject outputErrorResponse = xRevisionErrorUtils.getErrorJson(context, e.getMessage());
-			return  Response.status(400).entity(outputErrorResponse.toString()).build();	
+			return  Response.status(ConfigXRevisionServicesConstants.HTTP_STATUS_400).entity(outputErrorResponse.toString()).build();	
 		}
 		finally
 		{
