@@ -5,7 +5,7 @@ import matrix.db.Context;
 import matrix.db.MQLCommand;
 
 /**
- * The seeded cart structure of the configuration revision tests (stubs/seed-data.txt, issue 7), and
+ * The seeded cart structure of the configuration revision tests (stubs/seed-data.txt), and
  * the configuration revisions a test makes for itself.
  */
 public final class ConfigRevisionTestData {

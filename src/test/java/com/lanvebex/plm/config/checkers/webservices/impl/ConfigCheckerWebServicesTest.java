@@ -22,7 +22,7 @@ import matrix.db.Relationship;
 import matrix.db.RelationshipType;
 import testsupport.TestServer;
 
-/** The checker jobs through their routes, on the seed block of issue 3 (simulation mode), and a repair on a structure of its own. */
+/** The checker jobs through their routes, on the seed block of the checker application (simulation mode), and a repair on a structure of its own. */
 class ConfigCheckerWebServicesTest {
 
 	static final String PATH = "/resources/modeler/configuration/checker/";
@@ -131,7 +131,7 @@ class ConfigCheckerWebServicesTest {
 			assertTrue(reference.get("PID").asText().equals(SCOOTER) || reference.get("PID").asText().equals(DECK), reference.toString());
 			assertEquals("No Configuration Revision for this reference", reference.get("message").asText());
 		}
-		// the Cart reference of issue 7 has two configuration revisions, put in the order of their creation dates
+		// the Cart reference of the configuration revision seed block has two configuration revisions, put in the order of their creation dates
 		String cart = find(byIds("revision-by-ids", "5EED0000000000000000000000007001").get("references"), "5EED0000000000000000000000007001")
 				.get("configurationRevisions").toString();
 		assertTrue(cart.contains("\"CR-CART-002\"") && cart.contains("\"CR-CART-001\""), cart);
