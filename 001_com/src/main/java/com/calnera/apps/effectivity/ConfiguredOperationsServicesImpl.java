@@ -257,7 +257,7 @@ public class ConfiguredOperationsServicesImpl implements
 		for (int i = 0; i < myRefIDs.length; i++) {
 			refFilterables = filterablesByRef.get(myRefIDs[i]);
 
-			IConfiguredEntity parentReference = (IConfiguredEntity) ((IConfigPrivateNavListOfFilterables) filterables)
+			IConfiguredEntity parentReference = ((IConfigPrivateNavListOfFilterables) filterables)
 					.getParentsReferences(context).get(myRefIDs[i]);
 
 			// A reference without attached models is skipped with a trace, and the other
@@ -859,7 +859,7 @@ public class ConfiguredOperationsServicesImpl implements
 		} else {
 			// type holds the type of the original connection's oxid and is used as the event type
 			// name.
-			type = (String) ((IOxIdentifiable) filterable
+			type = ((IOxIdentifiable) filterable
 					.getNavBusConnection(context)).getOxid().getType();
 			// set the newInstancePhysicalID to the value passed in the params under the key of  "fakeID" 
 			// for cascading and bulk cases fake is one single fake id for all instances
@@ -1114,7 +1114,7 @@ public class ConfiguredOperationsServicesImpl implements
 			Map<IConfigNavFilterable, Object> resultsByFilterable = new LinkedHashMap<IConfigNavFilterable, Object>(
 					refFilterables.size());
 
-			IConfiguredEntity parentReference = (IConfiguredEntity) ((IConfigPrivateNavListOfFilterables) filterablesList)
+			IConfiguredEntity parentReference = ((IConfigPrivateNavListOfFilterables) filterablesList)
 					.getParentsReferences(context).get(myRefIDs[i]);
 
 
@@ -1355,7 +1355,7 @@ public class ConfiguredOperationsServicesImpl implements
 						// With a fakeID in params, every instance of the batch is logged as
 						// created under that same id, and MdEventLogServices.logCreateEvent is not
 						// called.
-						String type = (String) ((IOxIdentifiable) currentListOfFilterables
+						String type = ((IOxIdentifiable) currentListOfFilterables
 								.get(kk).getNavBusConnection(context))
 								.getOxid().getType();
 

@@ -166,7 +166,7 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
 						// copy exists. In that case the original instance is kept only if it has
 						// model ids. On the other two exceptions the instance is dropped from the
 						// new list and only a stack trace is printed.
-						IConfigNavFilterable To_Instance = (IConfigNavFilterable) tuple.getSecondValue(((IConfigNavFilterable)constrainedInstances_list.get(ii)).getId());
+						IConfigNavFilterable To_Instance = tuple.getSecondValue(((IConfigNavFilterable)constrainedInstances_list.get(ii)).getId());
 						instanceConnections_new.add(To_Instance.getNavBusConnection(context));
 						CfgExpressionDomain currentDomain = domainsLst.get(((IConfigNavFilterable)constrainedInstances_list.get(ii)).getId());
 						// The caller's domainsLst is changed here: the evolved instance's id gets
@@ -349,7 +349,7 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
 				{
 					try
 					{
-						IConfigNavFilterable To_Instance = (IConfigNavFilterable) tuple.getSecondValue(((IConfigNavFilterable)constrainedInstances_list.get(ii)).getId());
+						IConfigNavFilterable To_Instance = tuple.getSecondValue(((IConfigNavFilterable)constrainedInstances_list.get(ii)).getId());
 						instanceConnections_new.add(To_Instance.getNavBusConnection(context));
 					}
 					catch (ConfigObjectNeedsPhysicalOperation e) {
@@ -449,7 +449,7 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
 
 			// The parent reference is looked up by the same key as the group, and may be null when
 			// the structure is not configurable.
-			IConfiguredEntity cfg_entity_ref_or = (IConfiguredEntity) ((IConfigPrivateNavListOfFilterables) final_instances).getParentsReferences(context).get(keys_or[mm]);			
+			IConfiguredEntity cfg_entity_ref_or = ((IConfigPrivateNavListOfFilterables) final_instances).getParentsReferences(context).get(keys_or[mm]);			
 
 			if (cfg_entity_ref_or != null && cfg_entity_ref_or.getAttachedModels(context) != null && !cfg_entity_ref_or.getAttachedModels(context).isEmpty())
 			{

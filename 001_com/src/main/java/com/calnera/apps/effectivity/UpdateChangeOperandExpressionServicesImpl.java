@@ -145,8 +145,8 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 			//logicalIds
 			for (int i =0; i < rels.size(); i++) {
 				RelationshipWithSelect rel = (RelationshipWithSelect)rels.getElement(i);
-				logicalIds.add((String) rel.getSelectData("logicalid")); 
-				fromPhysicalIds.add((String) rel.getSelectData("from.physicalid"));
+				logicalIds.add(rel.getSelectData("logicalid")); 
+				fromPhysicalIds.add(rel.getSelectData("from.physicalid"));
 			}
 			
 			//search all instances pids that are in the same families
@@ -170,7 +170,7 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 					while(rqit.hasNext()) {
 					  qrs = rqit.next();
 					  if (qrs.getSelectData("from.physicalid").equals(fromPhysicalIds.get(j))) {
-						  instances.add((String) qrs.getSelectData("physicalid"));
+						  instances.add(qrs.getSelectData("physicalid"));
 					  }
 				    }
 				}catch (MatrixException me) {
@@ -188,7 +188,7 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 				List<INavBusConnection> busConnectionList = new ArrayList<INavBusConnection>();
 				
 				for (int i = 0; i < instances.size(); i++) {
-					busConnectionList.add(NavigationServicesProvider.getNavBusProvider().createNavBusConnection(ctx, IdentificationServicesProvider.getOxidService().getOxidFromPid(ctx, (String) instances.get(i))));
+					busConnectionList.add(NavigationServicesProvider.getNavBusProvider().createNavBusConnection(ctx, IdentificationServicesProvider.getOxidService().getOxidFromPid(ctx, instances.get(i))));
 				}	
 				
 				IConfigNavListOfFilterables lf = ff.createListOfFilterables(ctx, busConnectionList);				
@@ -198,7 +198,7 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 				
 				for (int i = 0; i < instances.size(); i++) {
 					
-					IConfigNavFilterable f = lf.getFilterable((String) instances.get(i));
+					IConfigNavFilterable f = lf.getFilterable(instances.get(i));
 					
 					PrivateInstanceInfo ii = new PrivateInstanceInfo();
 					ii.setInstancePID(f.getId());
@@ -265,7 +265,7 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 				// at the same position, so the criteria order is kept. For example, [X, S, Y]
 				// becomes [X, T, Y].
 				for (int i=0; i<l.size(); i++) {
-					if (((InstanceInfo)l.get(i)).isToUpdate()) {
+					if (l.get(i).isToUpdate()) {
 						List<String> impactingCriteria =((PrivateInstanceInfo)l.get(i)).getImpactingCriteria();
 						if (impactingCriteria.contains(this._caSource.getPhysicalid(ctx))) {
 							int pos = impactingCriteria.indexOf(this._caSource.getPhysicalid(ctx));
@@ -281,8 +281,8 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 				// Second pass: writes each updated instance's expression data back through its
 				// filterable.
 				for (int i=0; i<l.size(); i++) {
-					if (((InstanceInfo)l.get(i)).isToUpdate()) {
-						IConfigNavFilterable f = filterables.getFilterable(((InstanceInfo)l.get(i)).getInstancePID());
+					if (l.get(i).isToUpdate()) {
+						IConfigNavFilterable f = filterables.getFilterable(l.get(i).getInstancePID());
 						IConfigPrivateNavFilterable pf = (IConfigPrivateNavFilterable)f;
 						pf.setExpressionCfgData(ctx, pf.getExprData(ctx));
 					}
@@ -330,7 +330,7 @@ public class UpdateChangeOperandExpressionServicesImpl implements IUpdateChangeO
 					nbinst = impactedInstances.size();
 					ConfigTrace.Trace(PS, "nbInst = " + nbinst);
 					for (Iterator<String> it = impactedInstances.iterator(); it.hasNext();) {
-						String usagePid = (String) it.next();
+						String usagePid = it.next();
 						// Null or empty pids are skipped.
 						if (null != usagePid && usagePid.length()>0) {
 							IConfigNavFilterable impactedInstance = (IConfigNavFilterable) ff.createInternalFilterable(ctx,  usagePid);

@@ -488,14 +488,14 @@ public class ConfigERDependencyManager {
 			HashMap hmapEntriesOfo = new HashMap(iSize);
 
 			for (int i = 0; i < iSize; i++) {
-				ConfigERDependencyData tmpoData = (ConfigERDependencyData)expecteds.get(i);
+				ConfigERDependencyData tmpoData = expecteds.get(i);
 				hmapEntriesOfo.put(tmpoData.EffUsageTarget, tmpoData.EffUsageTarget);
 			}
 
 			iSize = actuals.size();
 			
 			for (int i = 0; i < iSize; i++) {
-				ConfigERDependencyData tmpeData = (ConfigERDependencyData)actuals.get(i);
+				ConfigERDependencyData tmpeData = actuals.get(i);
 				// Dependencies are matched on EffUsageTarget alone; index, type and EffUsageBusObj
 				// are not compared. For example, existing 2:X against expected 1:X is neither
 				// deleted nor recreated.
@@ -516,14 +516,14 @@ public class ConfigERDependencyManager {
 			HashMap hmapEntriesOfe = new HashMap(iSize);
 			
 			for (int i = 0; i < iSize; i++) {
-				ConfigERDependencyData tmpeData = (ConfigERDependencyData)actuals.get(i);
+				ConfigERDependencyData tmpeData = actuals.get(i);
 				hmapEntriesOfe.put(tmpeData.EffUsageTarget, tmpeData.EffUsageTarget);
 			}
 
 			iSize = expecteds.size();
 
 			for (int i = 0; i < iSize; i++) {
-				ConfigERDependencyData tmpoData = (ConfigERDependencyData)expecteds.get(i);
+				ConfigERDependencyData tmpoData = expecteds.get(i);
 				String hmapeTarget = (String)hmapEntriesOfe.get(tmpoData.EffUsageTarget);
 				if (hmapeTarget == null) {
 					ConfigTrace.Trace("ConfigExpressionModeler", "New dependency to create : " + tmpoData.toString());
@@ -650,7 +650,7 @@ public class ConfigERDependencyManager {
 			//
 			// compute length of unknown PIDs table
 			//
-			Iterator itr = (Iterator)eCfg.listOfOrderedCriteriaUUID.iterator();
+			Iterator itr = eCfg.listOfOrderedCriteriaUUID.iterator();
 
 			while (itr.hasNext()) {
 				String unkUUID = (String)itr.next();
@@ -682,7 +682,7 @@ public class ConfigERDependencyManager {
 				unkPIDs	= new String[iUnkCount];
 			}
 
-			itr = (Iterator)eCfg.listOfOrderedCriteriaUUID.iterator();
+			itr = eCfg.listOfOrderedCriteriaUUID.iterator();
 
 			int iPos = 0;	
 			while (itr.hasNext()) {
@@ -775,8 +775,8 @@ public class ConfigERDependencyManager {
 
 					BusinessObjectWithSelect bws = (BusinessObjectWithSelect) bwsList.getElement(j);
 
-					String objPID = (String) bws.getSelectData("physicalid");
-					String objType = (String) bws.getSelectData("type");
+					String objPID = bws.getSelectData("physicalid");
+					String objType = bws.getSelectData("type");
 
 					ConfigTrace.Trace("ConfigExpressionModeler", "objPID : " + objPID + "  objType : " + objType);
 
@@ -870,7 +870,7 @@ public class ConfigERDependencyManager {
 				}
 			}
 
-			itr = (Iterator)eCfg.listOfOrderedCriteriaUUID.iterator();
+			itr = eCfg.listOfOrderedCriteriaUUID.iterator();
 
 			while (itr.hasNext()) {
 				String uuid = (String)itr.next();
@@ -969,7 +969,7 @@ public class ConfigERDependencyManager {
 			//
 			// compute length of unknown PIDs table
 			//
-			Iterator itr = (Iterator)eCfg.listOfOrderedCriteriaUUID.iterator();
+			Iterator itr = eCfg.listOfOrderedCriteriaUUID.iterator();
 
 			while (itr.hasNext()) {
 				String unkUUID = (String)itr.next();
@@ -1001,7 +1001,7 @@ public class ConfigERDependencyManager {
 				unkPIDs	= new String[iUnkCount];
 			}
 
-			itr = (Iterator)eCfg.listOfOrderedCriteriaUUID.iterator();
+			itr = eCfg.listOfOrderedCriteriaUUID.iterator();
 
 			int iPos = 0;	
 			while (itr.hasNext()) {
@@ -1100,8 +1100,8 @@ public class ConfigERDependencyManager {
 
 					BusinessObjectWithSelect bws = (BusinessObjectWithSelect) bwsList.getElement(j);
 
-					String objPID = (String) bws.getSelectData("physicalid");
-					String objType = (String) bws.getSelectData("type");
+					String objPID = bws.getSelectData("physicalid");
+					String objType = bws.getSelectData("type");
 
 					ConfigTrace.Trace("ConfigExpressionModeler", "objPID : " + objPID + "  objType : " + objType);
 
@@ -1164,7 +1164,7 @@ public class ConfigERDependencyManager {
 				iIndex = computeDependenciesForMilestones(context,milestonesPIDs,listOfEffectivityUsageDepData,iIndex);
 			}
 
-			itr = (Iterator)eCfg.listOfOrderedCriteriaUUID.iterator();
+			itr = eCfg.listOfOrderedCriteriaUUID.iterator();
 
 			while (itr.hasNext()) {
 				String uuid = (String)itr.next();
@@ -1254,7 +1254,7 @@ public class ConfigERDependencyManager {
 			// for each one of the effectivities, we create a NamedEffectivityUsage relationship 
 			//
 
-			Iterator itr = (Iterator)eCfg.listOfOrderedImpactingCriteria.iterator();
+			Iterator itr = eCfg.listOfOrderedImpactingCriteria.iterator();
 
 			while (itr.hasNext()) {
 
@@ -1387,12 +1387,12 @@ public class ConfigERDependencyManager {
 
 			BusinessObjectWithSelect bws = (BusinessObjectWithSelect) bwsList.getElement(j);
 
-			String objPID = (String) bws.getSelectData("physicalid");
-			String objType = (String) bws.getSelectData("type");
-			String objMPPID = (String) bws.getSelectData("to[Main Product].from.physicalid");
-			String objMPT   = (String) bws.getSelectData("to[Main Product].from.type");
-			String objCPPID = (String) bws.getSelectData("to[Products].from.physicalid");
-			String objCPT   = (String) bws.getSelectData("to[Products].from.type");
+			String objPID = bws.getSelectData("physicalid");
+			String objType = bws.getSelectData("type");
+			String objMPPID = bws.getSelectData("to[Main Product].from.physicalid");
+			String objMPT   = bws.getSelectData("to[Main Product].from.type");
+			String objCPPID = bws.getSelectData("to[Products].from.physicalid");
+			String objCPT   = bws.getSelectData("to[Products].from.type");
 
 			ConfigTrace.Trace("ConfigExpressionModeler", "objPID : " + objPID + "  objType : " + objType + "  MPPID : " + objMPPID + "  MPT : " + objMPT + "  PPID : " + objCPPID + "  PT : " + objCPT);
 
@@ -1503,10 +1503,10 @@ public class ConfigERDependencyManager {
 
 			BusinessObjectWithSelect bws = (BusinessObjectWithSelect) bwsList.getElement(j);
 
-			String objPID = (String) bws.getSelectData("physicalid");
-			String objType = (String) bws.getSelectData("type");
-			String relCOPID = (String) bws.getSelectData("to[Configuration Options].physicalid");
-			String relCOType   = (String) bws.getSelectData("to[Configuration Options].type");
+			String objPID = bws.getSelectData("physicalid");
+			String objType = bws.getSelectData("type");
+			String relCOPID = bws.getSelectData("to[Configuration Options].physicalid");
+			String relCOType   = bws.getSelectData("to[Configuration Options].type");
 
 			String modelPID = null;
 			String modelType = null;
@@ -1528,8 +1528,8 @@ public class ConfigERDependencyManager {
 				// when a path is found.
 				if (models.size() > 1)
 				{
-					modelPID = (String)models.get(0);
-					modelType = (String)models.get(1);
+					modelPID = models.get(0);
+					modelType = models.get(1);
 				}
 
 			}
@@ -1542,8 +1542,8 @@ public class ConfigERDependencyManager {
 
 				ConfigTrace.Trace("ConfigExpressionModeler", "number of attachments to models via Committed Configuration Features : " + concat_modelnumber);
 
-				modelPID = (String)concat_modelPIDs.get(0);
-				modelType = (String)concat_modelTypes.get(0);
+				modelPID = concat_modelPIDs.get(0);
+				modelType = concat_modelTypes.get(0);
 
 			}
 
@@ -1635,10 +1635,10 @@ public class ConfigERDependencyManager {
 
 			BusinessObjectWithSelect bws = (BusinessObjectWithSelect) bwsList.getElement(j);
 
-			String objPID = (String) bws.getSelectData("physicalid");
-			String objType = (String) bws.getSelectData("type");
-			String relCOPID = (String) bws.getSelectData("to[Configuration Options].physicalid");
-			String relCOType   = (String) bws.getSelectData("to[Configuration Options].type");
+			String objPID = bws.getSelectData("physicalid");
+			String objType = bws.getSelectData("type");
+			String relCOPID = bws.getSelectData("to[Configuration Options].physicalid");
+			String relCOType   = bws.getSelectData("to[Configuration Options].type");
 
 
 			ConfigTrace.Trace("ConfigExpressionModeler", "objPID : " + objPID + "  objType : " + objType + "  relCOPID : " + relCOPID + "  relCOType : " + relCOType);
@@ -1722,8 +1722,8 @@ public class ConfigERDependencyManager {
 
 			BusinessObjectWithSelect bws = (BusinessObjectWithSelect) bwsList.getElement(i);
 
-			String objPID = (String) bws.getSelectData("physicalid");
-			String objType = (String) bws.getSelectData("type");
+			String objPID = bws.getSelectData("physicalid");
+			String objType = bws.getSelectData("type");
 			StringList  modelsProductsPIDs = (StringList)bws.getSelectDataList("to[Configuration Options].from.to[Configuration Features].from.to[Products].from.physicalid");
 			StringList  modelsProductsTypes = (StringList)bws.getSelectDataList("to[Configuration Options].from.to[Configuration Features].from.to[Products].from.type");
 			StringList  modelsMainProdPIDs = (StringList)bws.getSelectDataList("to[Configuration Options].from.to[Configuration Features].from.to[Main Product].from.physicalid");
@@ -1746,25 +1746,25 @@ public class ConfigERDependencyManager {
                 // Features, Products through Configuration Features, Products through Varies By,
                 // then Main Product through Varies By. The first pair whose ID and type lists are
                 // both non-null and non-empty wins, and only its first element is taken.
-                slResult.add((String)modelsMainProdPIDs.get(0));
-                slResult.add((String)modelsMainProdTypes.get(0));
+                slResult.add(modelsMainProdPIDs.get(0));
+                slResult.add(modelsMainProdTypes.get(0));
             }
             else
             {
                 if (modelsProductsPIDs != null && modelsProductsTypes != null && modelsProductsPIDs.size()>0 && modelsProductsTypes.size() > 0)
                 {
-                    slResult.add((String)modelsProductsPIDs.get(0));
-                    slResult.add((String)modelsProductsTypes.get(0));
+                    slResult.add(modelsProductsPIDs.get(0));
+                    slResult.add(modelsProductsTypes.get(0));
                 }
                 else if (variesByModelsProductsPIDs != null && variesByModelsProductsTypes != null && variesByModelsProductsPIDs.size() > 0 && variesByModelsProductsTypes.size() > 0)
                 {
-                    slResult.add((String)variesByModelsProductsPIDs.get(0));
-                    slResult.add((String)variesByModelsProductsTypes.get(0));
+                    slResult.add(variesByModelsProductsPIDs.get(0));
+                    slResult.add(variesByModelsProductsTypes.get(0));
                 }
                 else if (variesByModelsMainProdPIDs != null && variesByModelsMainProdTypes != null && variesByModelsMainProdPIDs.size() > 0 && variesByModelsMainProdTypes.size() > 0)
                 {
-                    slResult.add((String)variesByModelsMainProdPIDs.get(0));
-                    slResult.add((String)variesByModelsMainProdTypes.get(0));
+                    slResult.add(variesByModelsMainProdPIDs.get(0));
+                    slResult.add(variesByModelsMainProdTypes.get(0));
                 }
             }
 		}
@@ -1823,12 +1823,12 @@ public class ConfigERDependencyManager {
 
 			BusinessObjectWithSelect bws = (BusinessObjectWithSelect) bwsList.getElement(j);
 
-			String objPID = (String) bws.getSelectData("physicalid");
-			String objType = (String) bws.getSelectData("type");
-			String objMRPID = (String) bws.getSelectData("to[Managed Root].from.from[Series Master].to.physicalid");
-			String objMRT   = (String) bws.getSelectData("to[Managed Root].from.from[Series Master].to.type");
-			String objMSPID = (String) bws.getSelectData("to[Managed Series].from.from[Series Master].to.physicalid");
-			String objMST   = (String) bws.getSelectData("to[Managed Series].from.from[Series Master].to.type");
+			String objPID = bws.getSelectData("physicalid");
+			String objType = bws.getSelectData("type");
+			String objMRPID = bws.getSelectData("to[Managed Root].from.from[Series Master].to.physicalid");
+			String objMRT   = bws.getSelectData("to[Managed Root].from.from[Series Master].to.type");
+			String objMSPID = bws.getSelectData("to[Managed Series].from.from[Series Master].to.physicalid");
+			String objMST   = bws.getSelectData("to[Managed Series].from.from[Series Master].to.type");
 
 			ConfigTrace.Trace("ConfigExpressionModeler", "objPID : " + objPID + "  objType : " + objType + "  MRPID : " + objMRPID + "  MRT : " + objMRT + "  MSPID : " + objMSPID + "  MST : " + objMST);
 
@@ -1943,12 +1943,12 @@ public class ConfigERDependencyManager {
 
 			BusinessObjectWithSelect bws = (BusinessObjectWithSelect) bwsList.getElement(j);
 
-			String objPID = (String) bws.getSelectData("physicalid");
-			String objType = (String) bws.getSelectData("type");
-			String objFCIPID = (String) bws.getSelectData("to[First Configuration Item].from.to[Configuration Criteria].from.physicalid");
-			String objFCIT   = (String) bws.getSelectData("to[First Configuration Item].from.to[Configuration Criteria].from.type");
-			String objCIPID = (String) bws.getSelectData("to[Configuration Item].from.to[Configuration Criteria].from.physicalid");
-			String objCIT   = (String) bws.getSelectData("to[Configuration Item].from.to[Configuration Criteria].from.type");
+			String objPID = bws.getSelectData("physicalid");
+			String objType = bws.getSelectData("type");
+			String objFCIPID = bws.getSelectData("to[First Configuration Item].from.to[Configuration Criteria].from.physicalid");
+			String objFCIT   = bws.getSelectData("to[First Configuration Item].from.to[Configuration Criteria].from.type");
+			String objCIPID = bws.getSelectData("to[Configuration Item].from.to[Configuration Criteria].from.physicalid");
+			String objCIT   = bws.getSelectData("to[Configuration Item].from.to[Configuration Criteria].from.type");
 
 
 			ConfigTrace.Trace("ConfigExpressionModeler", "objPID : " + objPID + "  objType : " + objType + "  FCIPID : " + objFCIPID + "  FCIT : " + objFCIT + "  CIPID : " + objCIPID + "  CIT : " + objCIT);

@@ -287,7 +287,7 @@ public class ConfigFilterableCBPImpl extends ConfigNavFilterableBase implements 
 		    Class<?> ChangeActionFactory = Class.forName("com.lanvebex.enovia.changeaction.factory.ChangeActionFactory");
 		    Method FactoryMethod = ChangeActionFactory.getDeclaredMethod("CreateChangeActionFactory");
 			Object changeActionFactory; 
-			changeActionFactory = (Object) FactoryMethod.invoke(null);
+			changeActionFactory = FactoryMethod.invoke(null);
 			Class<?> ChangeActionServices = Class.forName("com.lanvebex.enovia.changeaction.interfaces.IChangeActionServices");
 			Class<?> CfgChange = Class.forName("com.lanvebex.enovia.changeaction.interfaces.IChangeAction");
 

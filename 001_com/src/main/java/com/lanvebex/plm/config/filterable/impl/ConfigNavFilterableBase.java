@@ -138,7 +138,7 @@ public abstract class ConfigNavFilterableBase extends HolderRelationShipExpressi
 			ConfigTrace.Trace("ConfigExpressionModeler", "nb op = " +stack.size());
 			IConfigOperand tmpOperand;
 			for (CfgOperation cfgOp : stack) {
-				tmpOperand = (IConfigOperand)cfgOp.operand;
+				tmpOperand = cfgOp.operand;
 				outputStack.add( tmpOperand );
 			}
 		}

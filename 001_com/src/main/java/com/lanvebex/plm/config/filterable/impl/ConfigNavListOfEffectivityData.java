@@ -115,10 +115,10 @@ public class ConfigNavListOfEffectivityData
     Class<?> mClass = Class.forName("com.lanvebex.enovia.changeaction.factory.ChangeActionFactory");
     // Null receiver and no arguments: the factory method is static and takes no parameters.
     Method mMethod = mClass.getDeclaredMethod("CreateChangeActionFactory", new Class[] {});
-    caObject = (Object) mMethod.invoke(null, null);
+    caObject = mMethod.invoke(null, null);
 
     ConfigTrace.TraceOut("ConfigExpressionModeler");
-    return (Object) caObject;
+    return caObject;
   }
 
   /**
@@ -148,12 +148,12 @@ public class ConfigNavListOfEffectivityData
       // For each SR, we check if the target is a change and we retrieve the associated change action
       for (int i=0 ; i< SRPIDs.size() ; i++)
       {
-        seltype = (String) SRTypes.get(i);
+        seltype = SRTypes.get(i);
         ConfigTrace.Trace("ConfigExpressionModeler","type : "+seltype);
 
         if (ConfigInfraDicoAccess.isKindOfType(pContext, seltype, ConfigDictionaryServices.TYPE_CHANGE_ACTION))
         {
-          selid = (String)SRPIDs.get(i);
+          selid = SRPIDs.get(i);
           ConfigTrace.Trace("ConfigExpressionModeler","Change id : "+selid);
           // Must exist on IChangeActionServices and be implemented by the factory object, or
           // invoke throws.
@@ -333,12 +333,12 @@ public class ConfigNavListOfEffectivityData
     for (int i = 0; i < nbSR; i++)
     {
       // Check the role name
-      String role = (String) SRRoles.get(i);
+      String role = SRRoles.get(i);
       // A null role in SRRoles throws NullPointerException here.
       if (role.equals(pRole))
       {
         // Get the application index
-        String appIndex = (String) SRAppIndexes.get(i);
+        String appIndex = SRAppIndexes.get(i);
         // Without an index the relation cannot be placed in order, so the whole list is rejected.
         if(null == appIndex || appIndex.isEmpty())
         {
@@ -351,13 +351,13 @@ public class ConfigNavListOfEffectivityData
         // Create the object
         ConfigNavSemanticRelationData semRel = new ConfigNavSemanticRelationData();
         // The target properties
-        semRel.targetPhysicalID         = (String) SRPIDs.get(i);
-        semRel.targetLogicalID          = (String) SRLIDs.get(i);
-        semRel.targetType               = (String) SRTypes.get(i);
+        semRel.targetPhysicalID         = SRPIDs.get(i);
+        semRel.targetLogicalID          = SRLIDs.get(i);
+        semRel.targetType               = SRTypes.get(i);
         // The second target properties => used to extract a Config Option
-        semRel.targetSecondPhysicalID   = (String) SR1PIDs.get(i);
-        semRel.targetSecondLogicalID    = (String) SR1LIDs.get(i);
-        semRel.targetSecondType         = (String) SR1Types.get(i);
+        semRel.targetSecondPhysicalID   = SR1PIDs.get(i);
+        semRel.targetSecondLogicalID    = SR1LIDs.get(i);
+        semRel.targetSecondType         = SR1Types.get(i);
 
         // Keys sort numerically, not as text: indexes "10", "2", "1" come out as 1, 2, 10. "01"
         // and "1" share key 1, so the second raises the duplicate error.

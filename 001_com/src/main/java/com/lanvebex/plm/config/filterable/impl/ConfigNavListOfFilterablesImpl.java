@@ -546,7 +546,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 		}
 
 		// build the parameters
-		String[] refsPIDs = (String[]) this.listOfRefWithContext.keySet().toArray(new String[] {});
+		String[] refsPIDs = this.listOfRefWithContext.keySet().toArray(new String[] {});
 		ConfigConfigurationsServices servicesApi = new ConfigConfigurationsServices();
 		// One matchlist where clause covers every reference, so a single query answers for all of
 		// them.
@@ -610,7 +610,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 		// Second query to get the Model which should correspond to each
 		// physical ID
 		StringBuffer buffer = servicesApi.buildWhereClauseForQueryWithMatchlist("physicalid",
-				(String[]) listOfCfgContexts.toArray(new String[] {}));
+				listOfCfgContexts.toArray(new String[] {}));
 
 		// alternative query with expressions
 		String paths = new String("paths[SemanticRelation].path.element[0].physicalid");
@@ -864,16 +864,16 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 			// The eight select lists are parallel: index j in each of them describes the same
 			// SemanticRelation path.
 			for (int j = 0; j < SRPIDs.size(); j++) {
-				String SRPID = (String) SRPIDs.get(j);
-				String SRLID = (String) SRLIDs.get(j);
-				String SRType = (String) SRTypes.get(j);
+				String SRPID = SRPIDs.get(j);
+				String SRLID = SRLIDs.get(j);
+				String SRType = SRTypes.get(j);
 
-				String SR1PID = (String) SR1PIDs.get(j);
-				String SR1LID = (String) SR1LIDs.get(j);
-				String SR1Type = (String) SR1Types.get(j);
+				String SR1PID = SR1PIDs.get(j);
+				String SR1LID = SR1LIDs.get(j);
+				String SR1Type = SR1Types.get(j);
 
-				String SRAppIndex = (String) SRAppIndexes.get(j);
-				String SRRole = (String) SRRoles.get(j);
+				String SRAppIndex = SRAppIndexes.get(j);
+				String SRRole = SRRoles.get(j);
 
 				ConfigTrace.Trace("ConfigExpressionModeler", "semantic relation number " + (j + 1));
 				ConfigTrace.Trace("ConfigExpressionModeler", "  SR[0] target physical id : " + SRPID);
@@ -959,7 +959,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 		String[] theInstances = new String[instances.size()];
 
 		for (int i = 0; i < instances.size(); i++) {
-			theInstances[i] = (String) instances.get(i);
+			theInstances[i] = instances.get(i);
 		}
 
 		// get the list of filterable select lines
@@ -1561,7 +1561,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 
 					for (int i = 0; i < nbPIDs; i++) {
 
-						String instPID = (String) this.unifiedListOfInstancePIDs.get(i);
+						String instPID = this.unifiedListOfInstancePIDs.get(i);
 						ConfigXMLExpressionWithIdentityCard outputCard = cfgExprCards[i];
 
 						ConfigEffectivityIdentityCard infoOnEffectivity = outputCard.getEffectivityDecouplingIdentityCard();
@@ -1592,7 +1592,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 						} else {
 							// from the indexed array we take first expression
 							// (only one asked in this API)
-							expression = (String) arrayExpres[0];
+							expression = arrayExpres[0];
 						}
 
 						// XSLT transformation
@@ -1622,7 +1622,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 			// failed.
 			for (int i = 0; i < nbPIDs; i++) {
 
-				String instPID = (String) this.unifiedListOfInstancePIDs.get(i);
+				String instPID = this.unifiedListOfInstancePIDs.get(i);
 
 				List<String> LOfStr = new ArrayList<>();
 
@@ -2489,7 +2489,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 						// ClassCastException and is skipped. Any other failure aborts the whole
 						// set.
 						try {
-							IConfigOperand cOperand = (IConfigOperand) iterator.next();
+							IConfigOperand cOperand = iterator.next();
 
 							ApplicabilityExpression theAExpr = ((ApplicabilityExpression) cOperand.getExpression(context));
 
@@ -3691,7 +3691,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 
 					try {
 
-						IConfigOperand cOperand = (IConfigOperand) iterator.next();
+						IConfigOperand cOperand = iterator.next();
 						ApplicabilityExpression theAExpr = ((ApplicabilityExpression) cOperand.getExpression(context));
 
 						if (theAExpr != null) {
@@ -3805,7 +3805,7 @@ public class ConfigNavListOfFilterablesImpl implements IConfigNavListOfFilterabl
 		Map<String, ExpressionCfgData> result = new LinkedHashMap<String, ExpressionCfgData>();
 		if (this.unifiedListOfInstancePIDs != null && this.unifiedBinaries != null) {
 			for (int i = 0; i < this.unifiedListOfInstancePIDs.size() && i < this.unifiedBinaries.length; i++) {
-				result.put((String) this.unifiedListOfInstancePIDs.get(i), this.unifiedBinaries[i]);
+				result.put(this.unifiedListOfInstancePIDs.get(i), this.unifiedBinaries[i]);
 			}
 		}
 		return result;

@@ -198,7 +198,7 @@ public class ConfigNavSaveListOfFilterables
     {
       AttributeList attrToSet = new AttributeList();
 
-      String instanceID = (String) iListOfInputInstances.get(i);
+      String instanceID = iListOfInputInstances.get(i);
       ConfigTrace.Trace(DELIMITER, "Attribute updates on instance " + instanceID);
 
       // Initial instances
@@ -304,7 +304,7 @@ public class ConfigNavSaveListOfFilterables
 
     for (int i = 0; i < numberOfInputInstances; i++)
     {
-      String instanceID = (String) iListOfInputInstances.get(i);
+      String instanceID = iListOfInputInstances.get(i);
       ConfigTrace.Trace(DELIMITER, "Attribute updates on instance " + instanceID);
 
       // Initial ER instances
@@ -541,7 +541,7 @@ public class ConfigNavSaveListOfFilterables
       String[] listOfUnknownSortedCriteria = new String[numberOfUnknownCrit];
       for (int i = 0; i < numberOfUnknownCrit; i++)
       {
-        selModelId = (String) listOfUnknownCriteria.get(i);
+        selModelId = listOfUnknownCriteria.get(i);
         listOfUnknownSortedCriteria[i] = selModelId;
       }
 
@@ -656,7 +656,7 @@ public class ConfigNavSaveListOfFilterables
       // assumed to be a logical id.
       for (int i = 0; i < numberOfUnknownCrit; i++)
       {
-        selModelId = (String) listOfUnknownCriteria.get(i);
+        selModelId = listOfUnknownCriteria.get(i);
         infoPerCriteria = listOfCriteria.get(selModelId);
         if (infoPerCriteria == null)
         {
@@ -706,7 +706,7 @@ public class ConfigNavSaveListOfFilterables
     Query qr = new Query("Configuration Features Query");
     qr.setBusinessObjectType(cfType);
 
-    String[] tableOfLogicalId = (String[]) iListOfCriteria.toArray(new String[] {});
+    String[] tableOfLogicalId = iListOfCriteria.toArray(new String[] {});
     StringBuffer whereClause = infoCFServices.buildWhereClauseForQueryWithMatchlist("logicalid", tableOfLogicalId, true);
     ConfigTrace.Trace(DELIMITER, "whereClause : " + whereClause.toString());
 
