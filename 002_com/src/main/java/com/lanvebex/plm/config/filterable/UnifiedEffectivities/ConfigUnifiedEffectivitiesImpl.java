@@ -187,7 +187,7 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 					
 					// There is a Work Under Change
 					// we need to check it is the same Change as the last impacting criteria
-					ConfigTrace.Trace(LOGGER, "   The Work Under Change defined: " + (String) lOptionalPIDChange.get());
+					ConfigTrace.Trace(LOGGER, "   The Work Under Change defined: " + lOptionalPIDChange.get());
 					
 					List<String> listOfOrderedImpactingCriteria = ConfigUtil.split(lInstanceData.getEffImpactingCrits(), ",");
 					
@@ -273,7 +273,7 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 				// we must not use the compiled expression, since this one could be impacted by other criteria, but we want only the criteria of the given instance
 				for (int i=0;i<lEffAppData.coupleToModelToExpressionData.size(); i++) {
 					
-					List<ExpressionData> lListOfExpressionData = (List<ExpressionData>) lEffAppData.coupleToModelToExpressionData.get(i);
+					List<ExpressionData> lListOfExpressionData = lEffAppData.coupleToModelToExpressionData.get(i);
 					if (lListOfExpressionData == null) continue;
 					
 					for (int j=0;j<lListOfExpressionData.size();j++) {
@@ -345,7 +345,7 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 					
 					for (int i=0;i<lNewEffectivity.coupleToModelToExpressionData.size(); i++) {
 						
-						List<ExpressionData> lListOfExpressionData = (List<ExpressionData>) lNewEffectivity.coupleToModelToExpressionData.get(i);
+						List<ExpressionData> lListOfExpressionData = lNewEffectivity.coupleToModelToExpressionData.get(i);
 						
 						if (lListOfExpressionData == null || lListOfExpressionData.size() <= 0) {
 							continue;
@@ -614,7 +614,7 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 				// we must not use the compiled expression, since this one could be impacted by other criteria, but we want only the criteria of the given instance
 				for (int i=0;i<lEffAppData.coupleToModelToExpressionData.size(); i++) {
 					
-					List<ExpressionData> lListOfExpressionData = (List<ExpressionData>) lEffAppData.coupleToModelToExpressionData.get(i);
+					List<ExpressionData> lListOfExpressionData = lEffAppData.coupleToModelToExpressionData.get(i);
 					if (lListOfExpressionData == null) continue;
 					
 					for (int j=0;j<lListOfExpressionData.size();j++) {
@@ -1077,7 +1077,7 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 					
 					for (int i=0;i<lEvolutionBinaries.coupleToModelToExpressionData.size(); i++) {
 						
-						List<ExpressionData> lListOfExpressionData = (List<ExpressionData>) lEvolutionBinaries.coupleToModelToExpressionData.get(i);
+						List<ExpressionData> lListOfExpressionData = lEvolutionBinaries.coupleToModelToExpressionData.get(i);
 						if (lListOfExpressionData == null) continue;
 						
 						// we can loop on the entire binary in order to get its criteria
@@ -1257,7 +1257,7 @@ public class ConfigUnifiedEffectivitiesImpl extends ConfigUnifiedEffectivitiesSa
 				
 				for (int i=0;i<lEvolutionBinaries.coupleToModelToExpressionData.size(); i++) {
 					
-					List<ExpressionData> lListOfExpressionData = (List<ExpressionData>) lEvolutionBinaries.coupleToModelToExpressionData.get(i);
+					List<ExpressionData> lListOfExpressionData = lEvolutionBinaries.coupleToModelToExpressionData.get(i);
 					if (lListOfExpressionData == null) continue;
 					
 					// we can loop on the entire binary in order to get its criteria

@@ -650,7 +650,7 @@ public class ConfigNavSaveChecksFromCATIA {
             boolean otherAttributeModified = false;
             Iterator<String> itrName = mapOfAttributes.keySet().iterator();
             while (itrName.hasNext() && !otherAttributeModified ) {
-              String attrName = (String) itrName.next();
+              String attrName = itrName.next();
               // Any non-empty key other than these five names counts as a real modification. The
               // loop stops at the first one found.
               if(attrName != null && !attrName.isEmpty()
@@ -963,8 +963,8 @@ public class ConfigNavSaveChecksFromCATIA {
             for (int j = 0; j < contextPIDs.size(); j++) {
               // The two select lists are read by the same index, so their entries are taken as
               // pairs describing the same connection.
-              String contextPID = (String) contextPIDs.get(j);
-              String isTRUE = (String) isContext.get(j);
+              String contextPID = contextPIDs.get(j);
+              String isTRUE = isContext.get(j);
               if (contextPID != null && !contextPID.isEmpty() && isTRUE != null && !isTRUE.isEmpty() && isTRUE.equalsIgnoreCase("TRUE")) {
                 // A kind being set in the input overrides the value stored in the database.
                 String effKindToRefer = refEffKind;

@@ -69,8 +69,8 @@ public class ConfigNavVariantServices {
         StringList selectMasterObjectList = new StringList();
         selectMasterObjectList.add("physicalid");
         selectMasterObjectList.add("type");
-        selectMasterObjectList.add("from["+(String)(xRevisionStrings.relxRevisionContext)+"]");
-        selectMasterObjectList.add("from["+(String)(xRevisionStrings.relxRevisionContext)+"].to.physicalid");
+        selectMasterObjectList.add("from["+xRevisionStrings.relxRevisionContext+"]");
+        selectMasterObjectList.add("from["+xRevisionStrings.relxRevisionContext+"].to.physicalid");
 
         selectMasterObjectList.add("attribute[PLMReference.V_hasConfigContext]") ;
         selectMasterObjectList.add("from[Configuration Context]") ;
@@ -92,10 +92,10 @@ public class ConfigNavVariantServices {
             mvBws = (BusinessObjectWithSelect) masterObjectList.getElement(i);
             mvPID                   = mvBws.getSelectData("physicalid");
             mvType                  = mvBws.getSelectData("type");
-            mvHasxRevisionGraph     = mvBws.getSelectData("from["+(String)(xRevisionStrings.relxRevisionContext)+"]");
+            mvHasxRevisionGraph     = mvBws.getSelectData("from["+xRevisionStrings.relxRevisionContext+"]");
             // Overwritten on every returned row, so the method returns the graph PID of the last
             // row. Only one PID is requested, which gives at most one row.
-            pidGraph                = mvBws.getSelectData("from["+(String)(xRevisionStrings.relxRevisionContext)+"].to.physicalid");
+            pidGraph                = mvBws.getSelectData("from["+xRevisionStrings.relxRevisionContext+"].to.physicalid");
             mvhasConfigContexts     = mvBws.getSelectData("attribute[PLMReference.V_hasConfigContext]") ;
             mvhasConfigContext      = mvBws.getSelectData("from[Configuration Context]") ;
             mvConfigContxts         = mvBws.getSelectDataList("from[Configuration Context].to.physicalid");
@@ -124,7 +124,7 @@ public class ConfigNavVariantServices {
                 for (int idx=0; idx < mvPaths.size(); idx++) {
                     // Each path entry is split on commas and its third field is taken as the Model
                     // PID. "a,b,c" adds "c", and entries with fewer than three fields add nothing.
-                    String[] pthElms = ((String) mvPaths.get(idx)).split(",");
+                    String[] pthElms = mvPaths.get(idx).split(",");
                     if (pthElms != null && pthElms.length>2) {
                         al.add(pthElms[2]);
                     }
@@ -287,7 +287,7 @@ public class ConfigNavVariantServices {
         targets.add(pidPPR);
 
         // Only the entry for the requested PID is taken from the factory's result.
-        IxRevisionGraphMaster ret = (IxRevisionGraphMaster) xRevisionGraphFactory.getIxRevisionGraphFactory(context).retrieveGraphMasters(context, targets).get(pidPPR);
+        IxRevisionGraphMaster ret = xRevisionGraphFactory.getIxRevisionGraphFactory(context).retrieveGraphMasters(context, targets).get(pidPPR);
 
         ConfigTrace.TraceOut(traceKey);
         return ret;
@@ -352,11 +352,11 @@ public class ConfigNavVariantServices {
                 fcfs = modelInfo.getSelectDataList("from[Main Product].to.attribute[Filter Compiled Form]");
 
                 for (int j=0;j<mainpidList.size(); j++) {
-                    modelVpid = (String) mainpidList.get(j);
-                    modelVStat = (String) curStates.get(j);
+                    modelVpid = mainpidList.get(j);
+                    modelVStat = curStates.get(j);
 
                     if (allowedStates.contains(modelVStat)) {
-                        modelVFCF = (String) fcfs.get(j);
+                        modelVFCF = fcfs.get(j);
                         // al is a set, so a Model Version reached through both Main Product and
                         // Products appears once. Its mvFCF entry is written again by the Products
                         // pass.
@@ -376,10 +376,10 @@ public class ConfigNavVariantServices {
                 curStates = modelInfo.getSelectDataList("from[Products].to.current");
                 fcfs = modelInfo.getSelectDataList("from[Products].to.attribute[Filter Compiled Form]");
                 for (int j=0;j<prodpidList.size(); j++) {
-                    modelVpid = (String) prodpidList.get(j);
-                    modelVStat = (String) curStates.get(j);
+                    modelVpid = prodpidList.get(j);
+                    modelVStat = curStates.get(j);
                     if (allowedStates.contains(modelVStat)) {
-                        modelVFCF = (String) fcfs.get(j);
+                        modelVFCF = fcfs.get(j);
                         al.add(modelVpid);
 
                         ConfigTrace.Trace(traceKey,"Model Version PID : "+modelVpid+"  Filter Compiled Form : "+modelVFCF);
@@ -445,13 +445,13 @@ public class ConfigNavVariantServices {
                 curStates = modelInfo.getSelectDataList("current");
                 fcfs = modelInfo.getSelectDataList("attribute[Filter Compiled Form]");
                 for (int j=0;j<mainpidList.size(); j++) {
-                    modelVpid = (String) mainpidList.get(j);
+                    modelVpid = mainpidList.get(j);
                     // The state and compiled-form lists are indexed in step with the physicalid
                     // list.
-                    modelVStat = (String) curStates.get(j);
+                    modelVStat = curStates.get(j);
 
                     if (allowedStates.contains(modelVStat)) {
-                        modelVFCF = (String) fcfs.get(j);
+                        modelVFCF = fcfs.get(j);
                         al.add(modelVpid);
 
                         ConfigTrace.Trace(traceKey,"Model Version PID : "+modelVpid+"  Filter Compiled Form : "+modelVFCF);
@@ -568,9 +568,9 @@ public class ConfigNavVariantServices {
 
             // The three xRevision lists are read by the same index and assumed to be aligned.
             for (int j=0;listOfxRevPIDs!=null && j<listOfxRevPIDs.size(); j++) {
-                mvMandPID = (String) listOfxRevPIDs.get(j);
-                mvMandCF =  (String) listOfxRevCFs.get(j);
-                mvMandAlloc = (String)listOfxRevAllocs.get(j);
+                mvMandPID = listOfxRevPIDs.get(j);
+                mvMandCF =  listOfxRevCFs.get(j);
+                mvMandAlloc = listOfxRevAllocs.get(j);
 
                 // Elements whose allocation flag is present but not "TRUE" count as unallocated.
                 // Their filter compiled form, not their PID, is appended to selectedMandatoryPIDs.
@@ -582,8 +582,8 @@ public class ConfigNavVariantServices {
             }
 
             for (int j=0;listOfCompAllocTargets!=null && j<listOfCompAllocTargets.size(); j++) {
-                targetMVpid = (String) listOfCompAllocTargets.get(j);
-                targetMVCF = (String) listOfCompAllocCFs.get(j);
+                targetMVpid = listOfCompAllocTargets.get(j);
+                targetMVCF = listOfCompAllocCFs.get(j);
 
                 ConfigTrace.Trace(traceKey, "Target Model Version PID "+targetMVpid+" with allocation effectivity "+targetMVCF);
                 // One effectivity is kept per target Model Version, so if a target appears twice
