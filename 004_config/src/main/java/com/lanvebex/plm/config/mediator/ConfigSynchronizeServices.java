@@ -158,8 +158,8 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
         Map<String, Map<String, Object>> sourceCfg = getRelConfiguration(context, sourceIDs, isSourceVPM, noPendingCA, onlyCopy);
         
         /* Get the target initial configuration */
-        String[] targetIDs = (String[]) targetIDsList.toArray(new String[targetIDsList.size()]);
-        Boolean [] isTargetVPMArray = (Boolean []) isTargetVPM.toArray(new Boolean[isTargetVPM.size()]);
+        String[] targetIDs = targetIDsList.toArray(new String[targetIDsList.size()]);
+        Boolean [] isTargetVPMArray = isTargetVPM.toArray(new Boolean[isTargetVPM.size()]);
         ConfigTrace.Trace("ConfigExpressionModeler", "get target configuration for all elements");
         // Targets are read with noPendingCA false, so they are compared as stored.
         Map<String, Map<String, Object>> targetCfg = getRelConfiguration(context, targetIDs, isTargetVPMArray, false, onlyCopy);
@@ -299,7 +299,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 	        	// message is kept. Otherwise status ends as the last status read, or OK when no
 	        	// target has an entry. A target found in both maps is checked for the update
 	        	// first, then for the unset.
-	        	for (String targetId : (List<String>)targetIds)
+	        	for (String targetId : targetIds)
 	        	{
 	        		Map<String,String> targetStatus = errorsOnUpdates.get(targetId);
 	        		if (null != targetStatus)
@@ -388,7 +388,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
         idx = 0;
         
         Map<String, Boolean> sourceIsVPM = new HashMap<String, Boolean>();
-        for (SyncMapCfgDataBus bus : (List<SyncMapCfgDataBus>) busList)
+        for (SyncMapCfgDataBus bus : busList)
         {
         	boolean currentIsSourceVPM = isSourceVPM[idx++];
             sourceID = bus.getSourceIdentifier();
@@ -406,7 +406,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
             
             targetsID = bus.getTargetIdentifiers();
             int nbTo = 0;
-            for (String targetId : (List<String>)targetsID)
+            for (String targetId : targetsID)
             {
                 ConfigTrace.Trace("ConfigExpressionModeler", "business object targetId : " + targetId);
                 
@@ -430,7 +430,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
                     currentList = new ArrayList<String>();
                     attachedModels.put(targetId, currentList);
                 }
-                for (String ss: (List<String>)sourceAttachedDico)
+                for (String ss: sourceAttachedDico)
                 {
                     if (!currentList.contains(ss))
                     {
@@ -461,7 +461,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
         	String status = OK_STATUS;
         	String message = "";
         	
-        	for (String targetId : (List<String>)targetIds)
+        	for (String targetId : targetIds)
         	{
         		Map<String,String> targetStatus = statusMap.get(targetId);
         		if (null != targetStatus)
@@ -583,7 +583,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 	        while (itrtmp.hasNext())
 	        {
 	            targetBusId = itrtmp.next();
-	            List<String> list = (List<String>) targetBusAttachedDico.get(targetBusId);
+	            List<String> list = targetBusAttachedDico.get(targetBusId);
 
 	            if (list != null && !list.isEmpty())
 	            {
@@ -629,7 +629,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 	                	tempList = new ArrayList<String>();
 	                	tempList.add("NO_CONFIGURATION_CONTEXT_SET");
 	                }
-	                listOfCurrentlyAttachedModels = (String[]) tempList.toArray(new String[]{});
+	                listOfCurrentlyAttachedModels = tempList.toArray(new String[]{});
 
 	                if (listOfCurrentlyAttachedModels.length == 1 && listOfCurrentlyAttachedModels[0].equalsIgnoreCase("NO_CONFIGURATION_CONTEXT_SET"))
 	                {
@@ -644,13 +644,13 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 		                // detach succeeds, the target ends up with exactly the requested models.
 		                for (int x1 = 0; x1 < nblistOfCurrentlyAttachedModels; x1++)
 		                {
-		                	String currentlyAttachedThisTime = (String)listOfCurrentlyAttachedModels[x1];
+		                	String currentlyAttachedThisTime = listOfCurrentlyAttachedModels[x1];
 		                	ConfigTrace.Trace("ConfigExpressionModeler", "The dictionary "+currentlyAttachedThisTime+" is already attached on the reference");
 		                	boolean attachedInput = false;
 		                	Iterator<String> itr = listOfAttachedModels.iterator();
 		                	while (itr.hasNext() && attachedInput == false)
 		                	{
-		                		String tmp = (String)itr.next();
+		                		String tmp = itr.next();
 		                		ConfigTrace.Trace("ConfigExpressionModeler", "Input model : "+tmp);
 		                		if (currentlyAttachedThisTime.equals(tmp))
 		                		{
@@ -672,7 +672,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 
 		                			// Detach results are keyed by model name. A missing status is
 		                			// handled like an error.
-		                			String detachResultForDico = (String) currentEntity.detachModels(context,listOfModelsToDetach).get(currentlyAttachedThisTime);
+		                			String detachResultForDico = currentEntity.detachModels(context,listOfModelsToDetach).get(currentlyAttachedThisTime);
 		                			if (detachResultForDico != null)
 		                			{
 		                				ConfigTrace.Trace("ConfigExpressionModeler", "detachResultForDico : "+detachResultForDico);
@@ -708,7 +708,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 
 	                	// CFG_CRITERIA_ALL expands to all seven criteria. Only criteria present in
 	                	// the set are passed to enableCriterias.
-	                	for (CriteriaTypes ste : (Set<CriteriaTypes>)listOfEnabledCriteria)
+	                	for (CriteriaTypes ste : listOfEnabledCriteria)
 	                	{
 	                		if (ste == CriteriaTypes.CFG_CRITERIA_FEATURE)
 	                		{
@@ -750,7 +750,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 	                		}
 	                	}
 
-	                	for (String modelFound : (Set<String>)listOfAttachedModels)
+	                	for (String modelFound : listOfAttachedModels)
 	                	{
 	                		finalModelsToAttach.add(modelFound);
 	                	}
@@ -773,8 +773,8 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 	                	Iterator<String> itr = mapOfModelsWithAttachStatus.keySet().iterator();
 	                	while (itr.hasNext())
 	                	{
-	                		String key = (String)itr.next();
-	                		String attachStatus = (String) mapOfModelsWithAttachStatus.get(key);
+	                		String key = itr.next();
+	                		String attachStatus = mapOfModelsWithAttachStatus.get(key);
 	                		// Models whose attach status is null do not affect the result.
 	                		if (attachStatus != null)
 	                		{
@@ -1003,7 +1003,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 	            // This branch does not read noPendingCA. CA-controlled instances are always
 	            // recomputed, and this holds for targets too when onlyCopy is true.
 	            for (int i = 0; i < selectList.size(); i++){
-	                String id = (String) selectList.get(i);
+	                String id = selectList.get(i);
 	                boolean needRemoveCA = false;
 	                try
 	                {
@@ -1095,9 +1095,9 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
             for (Iterator<String> iter= newCfg.keySet().iterator(); iter.hasNext();)
             {
                 // Set the expression and attach the target on the dictionaries
-                String id = (String) iter.next();
+                String id = iter.next();
                 Map<String, String> statusForObject = new HashMap<String, String>();
-                Map<String, Object> cfgOfId = (Map<String, Object>)newCfg.get(id);
+                Map<String, Object> cfgOfId = newCfg.get(id);
                 
                 IConfigNavInternalFilterableForSynchros objFilterable = ConfigFilterablesFactory.getConfigFilterablesFactory(context).createInternalFilterableForSynchro(context, id);
                 String compiledBinary = (String)cfgOfId.get("compiledBinary");
@@ -1135,7 +1135,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
                         busSelect.add("physicalid");
                         busSelect.add("type");
 
-                        String tmparr[] = (String[]) ((List<String>)newBinary.listOfOrderedImpactingCriteria).toArray(new String[]{});
+                        String tmparr[] = ((List<String>)newBinary.listOfOrderedImpactingCriteria).toArray(new String[]{});
                         BusinessObjectWithSelectList tmpbosl = BusinessObject.getSelectBusinessObjectData(context, tmparr, busSelect, false);
                         int nbtmpbol = tmpbosl.size();
                         for (int i = 0 ; i <nbtmpbol; i++){
@@ -1196,8 +1196,8 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
                 Iterator<String> iter = newCfg.keySet().iterator();
                 while (iter.hasNext())
                 {
-                    String id = (String) iter.next();
-                    Map<String, Object> cfgOfId = (Map<String, Object>)newCfg.get(id);
+                    String id = iter.next();
+                    Map<String, Object> cfgOfId = newCfg.get(id);
                     if(cfgOfId!=null){
 	                    String compiledBinary = (String)cfgOfId.get("compiledBinary");
 	                    if (compiledBinary != null && !compiledBinary.isEmpty())
@@ -1224,7 +1224,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 		                        busSelect.add("physicalid");
 		                        busSelect.add("type");
 	
-		                        String tmparr[] = (String[]) ((List<String>)tmpBinaries.listOfOrderedImpactingCriteria).toArray(new String[]{});
+		                        String tmparr[] = ((List<String>)tmpBinaries.listOfOrderedImpactingCriteria).toArray(new String[]{});
 		                        BusinessObjectWithSelectList tmpbosl = BusinessObject.getSelectBusinessObjectData(context, tmparr, busSelect, false);
 		                        int nbtmpbol = tmpbosl.size();
 		                        for (int i = 0 ; i <nbtmpbol; i++){
@@ -1263,7 +1263,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
                 ConfigTrace.Trace("ConfigExpressionModeler", "no error, the effectivities have been set");
                 while (iter.hasNext())
                 {
-                	String id = (String) iter.next();
+                	String id = iter.next();
                 	Map<String, String> statusForObject = new HashMap<String, String>();
                 	statusForObject.put(RETURN_STATUS, OK_STATUS);
                 	statusForObject.put(RETURN_MESSAGE, "");
@@ -1277,7 +1277,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
             	Iterator<String> itr= newCfg.keySet().iterator();
                 while (itr.hasNext())
                 {
-                	String id = (String) itr.next();
+                	String id = itr.next();
                 	Map<String, String> statusForObject = new HashMap<String, String>();
                 	statusForObject.put(RETURN_STATUS, KO_STATUS);
                 	statusForObject.put(RETURN_MESSAGE, ex.getMessage());
@@ -1311,7 +1311,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
         {
 	        IConfigFilterablesFactory filtrablesFactory = ConfigFilterablesFactory.getConfigFilterablesFactory(context);
 	        
-			for (String id : ((HashSet<String>)relToUnset))
+			for (String id : relToUnset)
 			{
 				try
                 {

@@ -681,7 +681,7 @@ public class HolderBusExpression extends HolderObjExpression {
       ConfigTrace.Trace("ConfigExpressionModeler", "CFG - FIX APPLIED but not necessary");
 
       for(int i = 0; i < stringList.size(); i++){
-        final String relid = (String) stringList.getElement(i);
+        final String relid = stringList.getElement(i);
         // Each holder is bound by physical ID only; nothing is opened here.
         Relationship rel =new Relationship(relid);
         HolderRelationShipExpression holder = new  HolderRelationShipExpression(context, rel);

@@ -209,7 +209,7 @@ public final class SemanticRelationObject extends PathObject {
 				Iterator<PathWithSelect> itrPathsWithRole = pathsWithRole.iterator();
 				while (itrPathsWithRole.hasNext()) {
 					PathWithSelect pathWithRole	= itrPathsWithRole.next();
-					String roleString = (String) pathWithRole.getSelectData("attribute[RoleSemantics]");
+					String roleString = pathWithRole.getSelectData("attribute[RoleSemantics]");
 					// equals is called on the non-null argument, so a path with no RoleSemantics
 					// value is never removed.
 					if(roleSemantics.equals(roleString)){

@@ -84,7 +84,7 @@ public class ConfigUnifiedEffectivitiesDependencies {
 		
 		int size = iDependencies.size() ;
 		for (int i = 0 ; i < size ; i++) {
-			String dependencyPID = (String)iDependencies.get(i) ;
+			String dependencyPID = iDependencies.get(i) ;
 			List<ConfigNavERDependencyData> currentDependenciesToCreate = new ArrayList<ConfigNavERDependencyData>();
 			List<ConfigNavERDependencyData> currentDependenciesToDelete = new ArrayList<ConfigNavERDependencyData>();
 			Set<ConfigPartialLoaderCriteriaData> listOfChanges = iListOfCriteriaPerInstance.get(dependencyPID) ;
@@ -196,7 +196,7 @@ public class ConfigUnifiedEffectivitiesDependencies {
 		fromListOfCriteria.append("].");
 		for(  Map.Entry< String,List<ConfigNavERDependencyData> > entry  : iDependenciesToDelete.entrySet())
 		  {
-		    String currentDependencyPID = (String) entry.getKey() ;
+		    String currentDependencyPID = entry.getKey() ;
 		    List<ConfigNavERDependencyData> listOfCurrentDepDataToDelete = entry.getValue() ; 
 		    if (listOfCurrentDepDataToDelete != null) {
 		    	HashMap<String,ConfigNavERDependencyData> currentDepMap = new HashMap<String,ConfigNavERDependencyData>() ;
@@ -233,7 +233,7 @@ public class ConfigUnifiedEffectivitiesDependencies {
 		  }
 		
 		if (listOfPhysicalIds.size() > 0) {
-	    	String[] listOfPhysicalIdsArray = (String[])listOfPhysicalIds.toArray(new String[0])  ;  
+	    	String[] listOfPhysicalIdsArray = listOfPhysicalIds.toArray(new String[0])  ;  
 	    	ConfigTrace.Trace("ConfigExpressionModeler", "number of relationshipPIDs : " + listOfPhysicalIdsArray.length);
 	    	StringList relSel = new StringList();
 	    	relSel.add("physicalid");
@@ -312,7 +312,7 @@ public class ConfigUnifiedEffectivitiesDependencies {
 			String[] dependenciesToDelete  = new String[nbOfDeps] ; 
 			int index = 0 ;
 			for(String key:iDependenciesDataToDelete.keySet()){
-			    List<ConfigNavERDependencyData> currentList = (List<ConfigNavERDependencyData>)iDependenciesDataToDelete.get(key) ;
+			    List<ConfigNavERDependencyData> currentList = iDependenciesDataToDelete.get(key) ;
 			    if (currentList != null) {
 			    	int size = currentList.size() ;
 			    	if (size > 0) {
@@ -357,7 +357,7 @@ public class ConfigUnifiedEffectivitiesDependencies {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "createDependencies");
 		for(  Map.Entry< String,List<ConfigNavERDependencyData> > entry  : iDependenciesData.entrySet())
 		{
-		  String currentPID = (String) entry.getKey() ;
+		  String currentPID = entry.getKey() ;
 		  List<ConfigNavERDependencyData> listOfenfConnectionsForCurrentPID = entry.getValue() ;
 		  ConfigTrace.Trace("ConfigExpressionModeler", "number of dependencies to create for instance " + currentPID + " : " + listOfenfConnectionsForCurrentPID.size());
 		  Iterator<ConfigNavERDependencyData> iterator = listOfenfConnectionsForCurrentPID.iterator() ;

@@ -354,7 +354,7 @@ public class ConfigUnifiedEffectivitiesSchemaValidator
 					for (int coupleIndex = 0; coupleIndex < effectivityData.coupleToModelToExpressionData.size(); coupleIndex++)
 					{
 						List<IConfigEngineEffectivityServices.ExpressionData> list =
-								(List<IConfigEngineEffectivityServices.ExpressionData>) effectivityData.coupleToModelToExpressionData.get(coupleIndex);
+								effectivityData.coupleToModelToExpressionData.get(coupleIndex);
 						if (list == null || list.size() == 0)
 						{
 							ConfigTrace.Trace("ConfigExpressionModeler",

@@ -674,7 +674,7 @@ public class ApplicabilitySynchronizationManager {
 					for (int iPath = 0; iPath < modelPids.size(); ++iPath) {
 						// Same rule as for IRPC instances: only field index 2 is kept, and entries
 						// with fewer than three fields are skipped.
-						String[] modelPid = ((String)modelPids.get(iPath)).split(",");
+						String[] modelPid = modelPids.get(iPath).split(",");
 						
 						if (null != modelPid && modelPid.length >= 3) {
 							instanceConfigContexts.add(modelPid[2]);
@@ -796,7 +796,7 @@ public class ApplicabilitySynchronizationManager {
 
 			// A path id shared by two effectivities is credited to the later one.
 			for (int j=0; j<irpcEffectivityPathIds.size(); j++) {
-				irpcEffectivityPathId = (String)irpcEffectivityPathIds.get(j);
+				irpcEffectivityPathId = irpcEffectivityPathIds.get(j);
 				listOfSRPIDs.add(irpcEffectivityPathId);
 				mapSR2EffectivityData.put(irpcEffectivityPathId, irpcEffectivityData);
 			}
@@ -832,7 +832,7 @@ public class ApplicabilitySynchronizationManager {
 		sl.add("attribute[AppIndex]");
 		sl.add("attribute[RoleSemantics]");
 
-		Iterator itSR = Path.getSelectPathData(ctx, (String[])listOfSRPIDs.toArray(new String[listOfSRPIDs.size()]), sl).iterator();
+		Iterator itSR = Path.getSelectPathData(ctx, listOfSRPIDs.toArray(new String[listOfSRPIDs.size()]), sl).iterator();
 		String irpcEffectivityPathId = null;
 		String irpcEffectivitySRPID  = null;
 		String irpcEffectivitySRLID  = null;
@@ -959,7 +959,7 @@ public class ApplicabilitySynchronizationManager {
 				for (int iPath = 0; iPath < modelPids.size(); ++iPath) {
 					// Only the third comma-separated field (index 2) of each path entry is kept as
 					// the Model PID. Entries with fewer than three fields are skipped.
-					String[] modelPid = ((String)modelPids.get(iPath)).split(",");
+					String[] modelPid = modelPids.get(iPath).split(",");
 					if (null != modelPid && modelPid.length >= 3) {
 						models.add(modelPid[2]);
 					}
@@ -1671,7 +1671,7 @@ public class ApplicabilitySynchronizationManager {
 			inputXMLs[i]   = (String) listChanges.get(i);
 		}
 		ArrayList<String> listOfModelContextsAttachedToInstances = new ArrayList<String>();
-		for( String currentModelContext : (HashSet<String>) listOfModelsAttachedOnRefs ) {
+		for( String currentModelContext : listOfModelsAttachedOnRefs ) {
 			listOfModelContextsAttachedToInstances.add(currentModelContext);
 		}
 
@@ -1723,7 +1723,7 @@ public class ApplicabilitySynchronizationManager {
 
 		Iterator<String> iterator = mapOfNewBinaries.keySet().iterator();
 		while( iterator.hasNext() ) {
-			lUnifiedInstancePID = (String) iterator.next();
+			lUnifiedInstancePID = iterator.next();
 			lUnifiedInstanceEffData = mapOfNewBinaries.get(lUnifiedInstancePID);
 			if(lUnifiedInstanceEffData != null) {
 				iExpr = new HolderRelationShipExpression(ctx, lUnifiedInstancePID);

@@ -1008,7 +1008,7 @@ public String getExpression(Context context, final CfgDomain domain,final EnumTy
       for(int i = 0; i < nbInternalstacks; i++)
       {
         ConfigTrace.Trace("ConfigExpressionModeler", "internal stack number : " + i);
-        ChangeOperationStack aStack = (ChangeOperationStack)(internalListOfStacks.get(i));
+        ChangeOperationStack aStack = internalListOfStacks.get(i);
         List<CfgOperation> listOperations = new ArrayList<CfgOperation>();
         for(ChangeOperation operation : (List<ChangeOperation>) (List) aStack.getOperationStack())
         {
@@ -1076,7 +1076,7 @@ public String getExpression(Context context, final CfgDomain domain,final EnumTy
 
       for(int i = 0; i < nbInternalstacks; i++)
       { 
-        ChangeOperationStack aStack = (ChangeOperationStack)(internalListOfStacks.get(i));
+        ChangeOperationStack aStack = internalListOfStacks.get(i);
         List<CfgOperation> listOperations = new ArrayList<CfgOperation>();
         for(ChangeOperation operation : (List<ChangeOperation>) (List) aStack.getOperationStack()) {
           CfgOperation aLocalOperation = new CfgOperation();
@@ -1174,7 +1174,7 @@ public String getExpression(Context context, final CfgDomain domain,final EnumTy
 
       for(int i = 0; i < nbInternalstacks; i++)
       { 
-        ChangeOperationStack aStack = (ChangeOperationStack)(internalListOfStacks.get(i));
+        ChangeOperationStack aStack = internalListOfStacks.get(i);
         List<CfgOperation> listOperations = new ArrayList<CfgOperation>();
         for(ChangeOperation operation : (List<ChangeOperation>) (List) aStack.getOperationStack())
         {
@@ -1236,7 +1236,7 @@ public String getExpression(Context context, final CfgDomain domain,final EnumTy
 
             for(int i = 0; i < nbInternalstacks; i++)
             { 
-                ChangeOperationStack aStack = (ChangeOperationStack)(internalListOfStacks.get(i));
+                ChangeOperationStack aStack = internalListOfStacks.get(i);
                 List<CfgOperation> listOperations = new ArrayList<CfgOperation>();
                 for(ChangeOperation operation : (List<ChangeOperation>) (List) aStack.getOperationStack()) {
                     CfgOperation aLocalOperation = new CfgOperation();
@@ -1662,7 +1662,7 @@ public String getExpression(Context context, final CfgDomain domain,final EnumTy
                 {
                   try
                   {
-                    IConfigOperand t = (IConfigOperand)it.next();
+                    IConfigOperand t = it.next();
 
                     ApplicabilityExpression expr =(ApplicabilityExpression) t.getExpression(context);
                     

@@ -387,7 +387,7 @@ public class ConfigNavListOfChangeObjectsImpl implements IConfigNavListOfChangeO
         // Only the dictionaries of objects found in CloudView feed attachedModels, and through it
         // the shared models of the expression context.
         for (criteriaCount = 0; criteriaCount < currentExpressionData.listOfOrderedCriteriaDictionaries.size(); criteriaCount++) {
-          attachedModels.add((String) currentExpressionData.listOfOrderedCriteriaDictionaries.get(criteriaCount));
+          attachedModels.add(currentExpressionData.listOfOrderedCriteriaDictionaries.get(criteriaCount));
         }//end for
       }//end of IF(check objects visited)
     }//end for
@@ -578,7 +578,7 @@ public class ConfigNavListOfChangeObjectsImpl implements IConfigNavListOfChangeO
 
             if(changeObject!=null) {
               if (changeObject.hasApplicability()) {
-                XMLAndStatus xmlAndStatus = (XMLAndStatus) resGetXML.XmlAndStatusList.get(exprDataCount);
+                XMLAndStatus xmlAndStatus = resGetXML.XmlAndStatusList.get(exprDataCount);
                 if (xmlAndStatus !=null) {
                   if (xmlAndStatus.status == CfgReturnStatusForElement.CFG_OK) {
                     xmlExpressionForChange = xmlAndStatus.xml;

@@ -388,7 +388,7 @@ public class ConfigNavFilterableServices
       // configured reference is not activated are ever marked.
       if ((refToCheck.getStructureType() == IConfiguredEntity.StructureType.ER) && (!bConfiguredRefactivatedForReferenceType))
       {
-        String alreadyCheckedNonFilterable = (String)listTypeChecked.get(refName);
+        String alreadyCheckedNonFilterable = listTypeChecked.get(refName);
         if ((alreadyCheckedNonFilterable != null) && (alreadyCheckedNonFilterable.equals("checked")))
         {
           skipThis = true;

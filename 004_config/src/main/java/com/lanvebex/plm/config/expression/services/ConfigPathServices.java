@@ -332,10 +332,10 @@ public class ConfigPathServices {
 			for (int ii = 0; ii < listsElement.size(); ii++) {
 				// Only the first comma-separated token of the Dependency Index is parsed. A
 				// non-numeric value throws NumberFormatException.
-				String[] vCollectionValue = ((String)listsDependencyIndex.get(ii)).split(",");
+				String[] vCollectionValue = listsDependencyIndex.get(ii).split(",");
 				float lDependencyIndex = Float.valueOf(vCollectionValue[0]);
 				
-				String[] vElementValues = ((String)listsElement.get(ii)).split(",");
+				String[] vElementValues = listsElement.get(ii).split(",");
 				if (vElementValues != null && vElementValues.length >= 0) {
 					// The id is the third comma-separated field of element 0, so that value needs
 					// at least three fields.
@@ -366,13 +366,13 @@ public class ConfigPathServices {
 		StringList listsDependencyIndex = ((BusinessObjectWithSelect) objsSelect.firstElement()).getSelectDataList("paths[Expression Criteria].path.attribute[Dependency Index]");
 		if (null != listsElement0) {
 			for (int ii = 0; ii < listsElement0.size(); ii++) {
-				String[] vCollectionValue = ((String)listsDependencyIndex.get(ii)).split(",");
+				String[] vCollectionValue = listsDependencyIndex.get(ii).split(",");
 				float lDependencyIndex = Float.valueOf(vCollectionValue[0]);
 				
-				String[] vElementValues = ((String)listsElement0.get(ii)).split(",");
+				String[] vElementValues = listsElement0.get(ii).split(",");
 				String[] vElementValues1 = null;
 				if (listsElement1 != null)
-					vElementValues1 = ((String)listsElement1.get(ii)).split(",");
+					vElementValues1 = listsElement1.get(ii).split(",");
 				
 				if (vElementValues != null && vElementValues.length >= 2) {
 					// For a configuration feature the id sits at field 3, and otherwise at field

@@ -113,12 +113,12 @@ public class ConfigNavListOfEffectivityData {
 			int length = SRPIDs.size();
 			ConfigTrace.TraceIn( className, "forLoop");
 			for(int  i=0; i<length ; i++) {
-				String type = (String) SRTypes.get(i);
+				String type = SRTypes.get(i);
 				ConfigTrace.Trace( className, "type : " + type);
 				// get the Change Action ID
 				if (ConfigInfraDicoAccess.isKindOfType( pMatrixContext, type, ConfigDictionaryServices.TYPE_CHANGE_ACTION)) {
 
-					String changeID = (String) SRPIDs.get(i);
+					String changeID = SRPIDs.get(i);
 					ConfigTrace.Trace( className, "Change id : " + changeID);
 					// pExistingOperands is a cache shared with the caller. It must be non-null,
 					// and every Change Action that is found is added to it.
@@ -309,9 +309,9 @@ public class ConfigNavListOfEffectivityData {
 		for(int  i=0; i<length ; i++)
 		{
 			// get the ordered criteria
-			if (((String) SRRoles.get(i)).equals(pRole))
+			if (SRRoles.get(i).equals(pRole))
 			{
-				String	appIndex				= (String) SRAppIndexes.get(i);
+				String	appIndex				= SRAppIndexes.get(i);
 				
 				if (null==appIndex || appIndex.isEmpty())
 				{
@@ -320,12 +320,12 @@ public class ConfigNavListOfEffectivityData {
 				}
 				
 				ConfigNavSemanticRelationData	sr			= new ConfigNavSemanticRelationData();
-				sr.targetPhysicalID				= (String) SRPIDs.get(i);
-				sr.targetLogicalID				= (String) SRLIDs.get(i);
-				sr.targetType					= (String) SRTypes.get(i);
-				sr.targetSecondPhysicalID		= (String) SR1PIDs.get(i);
-				sr.targetSecondLogicalID		= (String) SR1LIDs.get(i);
-				sr.targetSecondType				= (String) SR1Types.get(i);
+				sr.targetPhysicalID				= SRPIDs.get(i);
+				sr.targetLogicalID				= SRLIDs.get(i);
+				sr.targetType					= SRTypes.get(i);
+				sr.targetSecondPhysicalID		= SR1PIDs.get(i);
+				sr.targetSecondLogicalID		= SR1LIDs.get(i);
+				sr.targetSecondType				= SR1Types.get(i);
 
 				// parseInt throws NumberFormatException for a non-numeric index. "01" and "1"
 				// parse to the same key and so count as duplicates.
