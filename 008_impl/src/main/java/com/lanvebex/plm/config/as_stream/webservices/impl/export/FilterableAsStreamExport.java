@@ -41,7 +41,7 @@ public class FilterableAsStreamExport {
 			// position. For example, the third filterable with an empty key gets "3".
 			inoutput.index = key.isEmpty() ? String.valueOf(index) : key;
 			// A new export visitor is created for each filterable.
-			inoutput.filterable = (ExportedFilterable) input.export(BeanExportVisitorFactory.createBeanExportVisitor(), ExportedFilterable.class);
+			inoutput.filterable = input.export(BeanExportVisitorFactory.createBeanExportVisitor(), ExportedFilterable.class);
 			index++;
 			out.filterables.add(inoutput);
 		}
@@ -71,7 +71,7 @@ public class FilterableAsStreamExport {
 			// Removed filterables are exported without compiled form nor content
 			if (status!=BlackBoxStatus.TO_REMOVE){
 				inoutput.compiledForm = input.getCompiledForm();
-				inoutput.filterable = (ExportedFilterable) input.export(BeanExportVisitorFactory.createBeanExportVisitor(), ExportedFilterable.class);
+				inoutput.filterable = input.export(BeanExportVisitorFactory.createBeanExportVisitor(), ExportedFilterable.class);
 			}
 			out.filterables.add(inoutput);
 		}
