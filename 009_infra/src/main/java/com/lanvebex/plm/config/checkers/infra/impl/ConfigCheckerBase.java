@@ -732,7 +732,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	    ConfigTrace.Trace("ConfigCheckerInfra", "New reference PID : " + refPIDSL);
 
 	    if (refPIDSL != null && refPIDSL.size() == 1) {
-		currentReferencePID = (String) refPIDSL.get(0);
+		currentReferencePID = refPIDSL.get(0);
 		ConfigTrace.Trace("ConfigCheckerInfra", "currentReferencePID : " + currentReferencePID);
 
 		// process the data of the current reference										
@@ -743,12 +743,12 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 		for (int refDataIndex = 0; refDataIndex < refDataSize; refDataIndex++) {
 
 		    // Get the attribute name			
-		    String refAttributeName = (String) refDataSelectClause.get(refDataIndex);
+		    String refAttributeName = refDataSelectClause.get(refDataIndex);
 		    StringList attrValues = refBO.getSelectDataList(refAttributeName);
 
 		    ConfigTrace.Trace("ConfigCheckerInfra", "Ref Attr name : " + refAttributeName + "  values : " + attrValues);
 		    if (attrValues != null && attrValues.size() == 1) {
-			String attrValue = (String) attrValues.get(0);
+			String attrValue = attrValues.get(0);
 
 			if (attrValue != null && !attrValue.isEmpty()) {
 			    refValues.put(refAttributeName, attrValue);
@@ -765,7 +765,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 		if (refChildrenRefPIDs != null) {
 		    int refChildrenRefPIDSize = refChildrenRefPIDs.size();
 		    for (int refPIDIndex = 0; refPIDIndex < refChildrenRefPIDSize; refPIDIndex++) {
-			String currentChildRefPID = (String) refChildrenRefPIDs.get(refPIDIndex);
+			String currentChildRefPID = refChildrenRefPIDs.get(refPIDIndex);
 
 			// check that we did not expand yet this reference
 			HashMap currentRefData = (HashMap) listOfReferences.get(currentChildRefPID);
@@ -789,7 +789,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 		int nbOfItems  = instSelectClause.size();
 		for (int facetIndex = 0; facetIndex < nbOfItems; facetIndex++){
 
-		    String expInstAttrName01 = (String) instSelectClause.get(facetIndex);
+		    String expInstAttrName01 = instSelectClause.get(facetIndex);
 
 		    if (expInstAttrName01.endsWith("physicalid") && !expInstAttrName01.endsWith("from[VPMReference].physicalid")) {
 			StringList attrValues = refBO.getSelectDataList(expInstAttrName01);
@@ -806,7 +806,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 				listOfChildrenInstancesPerReference.put(currentReferencePID, childInstances);
 			    }
 			    for (int childIdx = 0; childIdx < nbOfInstances; childIdx++) {
-				String childInstancePID = (String) attrValues.get(childIdx);
+				String childInstancePID = attrValues.get(childIdx);
 				if (childInstances.contains(childInstancePID) == false) childInstances.add(childInstancePID);
 			    }
 
@@ -816,7 +816,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 
 			    // build the prefix for attribute that will be used
 			    for (int attrIndex = 0; attrIndex < nbOfInstances; attrIndex++){
-				String currentInstancePID = (String) attrValues.get(attrIndex);
+				String currentInstancePID = attrValues.get(attrIndex);
 
 				// check if this instance has been detected as part of the input => results will be merged
 				boolean hasPreviouslyExistingResult = listOfInstances.containsKey(currentInstancePID);
@@ -833,12 +833,12 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 				    for (int instDataIndex = 0; instDataIndex < instDataSize; instDataIndex++) {
 
 					// Get the attribute name			
-					String instAttributeName02 = (String) selectClauseNextValue.get(instDataIndex);		
+					String instAttributeName02 = selectClauseNextValue.get(instDataIndex);		
 					String expInstAttrName02 = prefix + instAttributeName02;
 					StringList instAttrValues = refBO.getSelectDataList(expInstAttrName02);
 
 					if (instAttrValues != null) {
-					    String attrValue = (String) instAttrValues.get(attrIndex);
+					    String attrValue = instAttrValues.get(attrIndex);
 
 					    if (attrValue != null && !attrValue.isEmpty()) {
 						ConfigTrace.Trace("ConfigCheckerInfra", "      expInstAttrName02 : " + expInstAttrName02 + "   value : " + attrValue);
@@ -879,17 +879,17 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 
 		for (int facetIndex2 = 0; facetIndex2 < nbOfItems; facetIndex2++){
 
-		    String expEffAttrName01 = (String) selectClauseNextValueEff.get(facetIndex2);			    			
+		    String expEffAttrName01 = selectClauseNextValueEff.get(facetIndex2);			    			
 
 		    if (expEffAttrName01.equals("type")){ 				
-			attrValues = refBO.getSelectDataList((String) effSelectClause.get(facetIndex2)); 
+			attrValues = refBO.getSelectDataList(effSelectClause.get(facetIndex2)); 
 
 			// we have the eff type, attrValues contain the Effectivity type, process them
 			if (attrValues != null) {
 			    int nbOfItems2 = attrValues.size();
 
 			    for (int effectivityOrContextIndex = 0; effectivityOrContextIndex < nbOfItems2; effectivityOrContextIndex++) {
-				String effType = (String) attrValues.get(effectivityOrContextIndex);
+				String effType = attrValues.get(effectivityOrContextIndex);
 
 				if (effType != null && effType.equals("VPMCfgEffectivity")) {
 				    String currentEffectivityPID = null;
@@ -901,13 +901,13 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 				    for (int effDataIndex = 0; effDataIndex < effDataSize; effDataIndex++) {
 
 					// Get the attribute name			
-					String effAttributeName02 = (String) effectivitySelectClause.get(effDataIndex);				
-					String expEffAttrName02 = (String) effSelectClause.get(effDataIndex);
+					String effAttributeName02 = effectivitySelectClause.get(effDataIndex);				
+					String expEffAttrName02 = effSelectClause.get(effDataIndex);
 
 					StringList effAttrValues = refBO.getSelectDataList(expEffAttrName02);
 
 					if (effAttrValues != null) {
-					    String attrValue = (String) effAttrValues.get(effectivityOrContextIndex);
+					    String attrValue = effAttrValues.get(effectivityOrContextIndex);
 					    ConfigTrace.Trace("ConfigCheckerInfra", "      expEffAttrName02 : " + expEffAttrName02 + "   value : " + attrValue);
 					    effValues.put(effAttributeName02, attrValue);
 
@@ -934,12 +934,12 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 				    for (int effDataIndex = 0; effDataIndex < effDataSize; effDataIndex++) {
 
 					// Get the attribute name			
-					String effAttributeName02 = (String) effectivitySelectClause.get(effDataIndex);				
-					String expEffAttrName02 = (String) effSelectClause.get(effDataIndex);
+					String effAttributeName02 = effectivitySelectClause.get(effDataIndex);				
+					String expEffAttrName02 = effSelectClause.get(effDataIndex);
 					StringList effAttrValues = refBO.getSelectDataList(expEffAttrName02);
 
 					if (effAttrValues != null) {
-					    String attrValue = (String) effAttrValues.get(effectivityOrContextIndex);
+					    String attrValue = effAttrValues.get(effectivityOrContextIndex);
 					    ConfigTrace.Trace("ConfigCheckerInfra", "      expEffAttrName02 : " + expEffAttrName02 + "   value : " + attrValue);
 					    currentContextValues.put(effAttributeName02, attrValue);
 
@@ -966,12 +966,12 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 				    for (int effDataIndex = 0; effDataIndex < effDataSize; effDataIndex++) {
 
 					// Get the attribute name			
-					String effAttributeName02 = (String) effectivitySelectClause.get(effDataIndex);				
-					String expEffAttrName02 = (String) effSelectClause.get(effDataIndex);
+					String effAttributeName02 = effectivitySelectClause.get(effDataIndex);				
+					String expEffAttrName02 = effSelectClause.get(effDataIndex);
 					StringList effAttrValues = refBO.getSelectDataList(expEffAttrName02);
 
 					if (effAttrValues != null) {
-					    String attrValue = (String) effAttrValues.get(effectivityOrContextIndex);
+					    String attrValue = effAttrValues.get(effectivityOrContextIndex);
 					    ConfigTrace.Trace("ConfigCheckerInfra", "      expSMAttrName02 : " + expEffAttrName02 + "   value : " + attrValue);
 					    currentStaticMappingValues.put(effAttributeName02, attrValue);
 
@@ -1001,7 +1001,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	    }
 	}
 
-	String[] childrenRefPIDsArray = (String[]) childrenRefPIDs.toArray(new String[0]);
+	String[] childrenRefPIDsArray = childrenRefPIDs.toArray(new String[0]);
 
 	ConfigTrace.TraceOut("ConfigCheckerInfra");
 	return childrenRefPIDsArray;
@@ -1095,7 +1095,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	    expandInstanceSelectClause = new StringList();
 	    StringList instSelClause = getInstanceSelectClause();
 	    for (int i = 0; i < instSelClause.size(); i++) {
-		String instSelElement = (String) instSelClause.get(i);
+		String instSelElement = instSelClause.get(i);
 		expandInstanceSelectClause.add("from[VPMInstance]." + instSelElement);
 		for (String instanceType : setOfInstanceTypes) {
 		    expandInstanceSelectClause.add("from[" + instanceType + "]." + instSelElement);
@@ -1134,7 +1134,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	    expandEffectivitySelectClause = new StringList();
 	    StringList effSelClause = getEffectivitySelectClause();
 	    for (int i = 0; i < effSelClause.size(); i++) {
-		String effSelElement = (String) effSelClause.get(i);
+		String effSelElement = effSelClause.get(i);
 		expandEffectivitySelectClause.add("from[VPLMrel/PLMConnection/V_Owner].to." + effSelElement);
 	    }
 
@@ -1275,11 +1275,11 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	for(int i = 0; i < nbPathsToProcess; i++)
 	{
 	    PathWithSelect pathResultItr = (PathWithSelect) listPathwslist.get(i);
-	    String pathID = (String) pathResultItr.getSelectData("id");
-	    String currentSRPID_0 = (String) pathResultItr.getSelectData("element[0].physicalid");
-	    String currentSRLID_0 = (String) pathResultItr.getSelectData("element[0].logicalid");
-	    String sRoleSemantic = (String) pathResultItr.getSelectData("attribute[RoleSemantics]");
-	    String SAppIndex = (String) pathResultItr.getSelectData("attribute[AppIndex]");
+	    String pathID = pathResultItr.getSelectData("id");
+	    String currentSRPID_0 = pathResultItr.getSelectData("element[0].physicalid");
+	    String currentSRLID_0 = pathResultItr.getSelectData("element[0].logicalid");
+	    String sRoleSemantic = pathResultItr.getSelectData("attribute[RoleSemantics]");
+	    String SAppIndex = pathResultItr.getSelectData("attribute[AppIndex]");
 
 	    ConfigTrace.Trace("ConfigCheckerInfra", " SRPID_0      : " + currentSRPID_0);
 	    ConfigTrace.Trace("ConfigCheckerInfra", " SRLID        : " + currentSRLID_0);
@@ -1350,10 +1350,10 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 		    } else if (sRoleSemantic.equals("CFG_ExpressionCriteriaReference")) {
 
 			// the semantic relation points to a criteria on the left side (Expression), get the asked data
-			String currentSRTYPE_0 = (String) pathResultItr.getSelectData("element[0].type");
-			String currentSRPID_1 = (String) pathResultItr.getSelectData("element[1].physicalid");
-			String currentSRLID_1 = (String) pathResultItr.getSelectData("element[1].logicalid");
-			String currentSRTYPE_1 = (String) pathResultItr.getSelectData("element[1].type");
+			String currentSRTYPE_0 = pathResultItr.getSelectData("element[0].type");
+			String currentSRPID_1 = pathResultItr.getSelectData("element[1].physicalid");
+			String currentSRLID_1 = pathResultItr.getSelectData("element[1].logicalid");
+			String currentSRTYPE_1 = pathResultItr.getSelectData("element[1].type");
 
 			ConfigTrace.Trace("ConfigCheckerInfra", "  Type    : " + currentSRTYPE_0);
 			ConfigTrace.Trace("ConfigCheckerInfra", "  SRPID_1 : " + currentSRPID_1);
@@ -1384,10 +1384,10 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 		    } else if (sRoleSemantic.equals("CFG_SelectedConfigurationReference4")) {
 
 			// the semantic relation points to a criteria on the left side (Filter), get the asked data
-			String currentSRTYPE_0 = (String) pathResultItr.getSelectData("element[0].type");
-			String currentSRPID_1 = (String) pathResultItr.getSelectData("element[1].physicalid");
-			String currentSRLID_1 = (String) pathResultItr.getSelectData("element[1].logicalid");
-			String currentSRTYPE_1 = (String) pathResultItr.getSelectData("element[1].type");
+			String currentSRTYPE_0 = pathResultItr.getSelectData("element[0].type");
+			String currentSRPID_1 = pathResultItr.getSelectData("element[1].physicalid");
+			String currentSRLID_1 = pathResultItr.getSelectData("element[1].logicalid");
+			String currentSRTYPE_1 = pathResultItr.getSelectData("element[1].type");
 
 			ConfigTrace.Trace("ConfigCheckerInfra", "  Type    : " + currentSRTYPE_0);
 			ConfigTrace.Trace("ConfigCheckerInfra", "  SRPID_1 : " + currentSRPID_1);
@@ -1436,7 +1436,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 		int nbChangeAction = caPIDList.size();
 		if (nbChangeAction > 0 && instancePID != null && !instancePID.isEmpty()) {
 		    for (int i = 0; i < nbChangeAction; i++) {
-			String caPID = (String) caPIDList.get(i);
+			String caPID = caPIDList.get(i);
 			StringList listOfInstances = (StringList) listOfImpactedInstancesPerCA.get(caPID);
 			if (listOfInstances != null) {
 			    listOfInstances.add(instancePID);
@@ -1567,7 +1567,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	    ConfigTrace.Trace("ConfigCheckerInfra", "");
 	    ConfigTrace.Trace("ConfigCheckerInfra", "New ChangeAction PID : " + refPIDSL);
 	    if (refPIDSL != null && refPIDSL.size() == 1) {
-		currentCAPID = (String) refPIDSL.get(0);
+		currentCAPID = refPIDSL.get(0);
 		ConfigTrace.Trace("ConfigCheckerInfra", "currentCAPID : " + currentCAPID);
 
 		// process the data of the current ChangeAction										
@@ -1578,11 +1578,11 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 		for (int refDataIndex = 0; refDataIndex < refDataSize; refDataIndex++) {
 
 		    // Get the attribute name			
-		    String refAttributeName = (String) refDataSelectClause.get(refDataIndex);
+		    String refAttributeName = refDataSelectClause.get(refDataIndex);
 		    StringList attrValues = refBO.getSelectDataList(refAttributeName);
 		    ConfigTrace.Trace("ConfigCheckerInfra", "Ref Attr name : " + refAttributeName + "  values : " + attrValues);
 		    if (attrValues != null && attrValues.size() == 1) {
-			String attrValue = (String) attrValues.get(0);
+			String attrValue = attrValues.get(0);
 			if (attrValue != null && !attrValue.isEmpty()) {
 			    refValues.put(refAttributeName, attrValue);
 			}
@@ -1743,7 +1743,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	}
 
 	// read the instances
-	String[] newInstPIDArray = (String[]) instInEffectList.toArray(new String[0]);
+	String[] newInstPIDArray = instInEffectList.toArray(new String[0]);
 
 	// get the selectClause for the expand
 	StringList selectClause = new StringList();
@@ -1768,7 +1768,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	    String instExternalID = refBO.getSelectData("attribute[PLM_ExternalID]");
 	    StringList listOfExternalIDs = refBO.getSelectDataList("attribute[PLMInstance.PLM_ExternalID]");
 	    String externalID = null;
-	    if (listOfExternalIDs.size() > 0) externalID = (String) listOfExternalIDs.get(0);
+	    if (listOfExternalIDs.size() > 0) externalID = listOfExternalIDs.get(0);
 	    String refToPid = refBO.getSelectData("from.physicalid");
 	    String refToType = refBO.getSelectData("from.type");			
 	    String refToName = refBO.getSelectData("from.name");
@@ -2180,7 +2180,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	    String instEffectivityCompiledForm = instRelBO.getSelectData("attribute[PLMInstance.V_EffectivityCompiledForm]");
 	    StringList listOfExternalID = instRelBO.getSelectDataList("attribute[PLMInstance.PLM_ExternalID]");
 	    String instExternalID = "";
-	    if (listOfExternalID != null && listOfExternalID.size() > 0) instExternalID = (String) listOfExternalID.get(0);
+	    if (listOfExternalID != null && listOfExternalID.size() > 0) instExternalID = listOfExternalID.get(0);
 	    // ER attributes
 	    String interfaceEREf = instRelBO.getSelectData("interface[Effectivity Framework]");
 	    String compiledFormER = instRelBO.getSelectData("attribute[Effectivity Compiled Form]");
@@ -2449,7 +2449,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	String listOfPIDsString = "";
 	if (listOfPIDs != null && listOfPIDs.size() > 0) {
 	    for (int i = 0; i < listOfPIDs.size(); i++) {
-		String currentPIDs = (String) listOfPIDs.get(i);
+		String currentPIDs = listOfPIDs.get(i);
 
 		if (i > 0) {
 		    listOfPIDsString = listOfPIDsString + ",";
@@ -2469,7 +2469,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 
 	// extract the effectivity PIDs from the instances
 	ArrayList<String> listOfEffPIDs = new ArrayList<String>();
-	Set<String> instances = (Set<String>) listOfInstances.keySet();
+	Set<String> instances = listOfInstances.keySet();
 	Iterator it = instances.iterator();
 	while (it.hasNext()) {
 	    String instancePID = (String) it.next();	    
@@ -2485,7 +2485,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 
 	// retrieve the attributes of the effectivities
 	if (listOfEffPIDs.size() > 0) {
-	    String[] effPIDArray = (String[]) listOfEffPIDs.toArray(new String[0]);
+	    String[] effPIDArray = listOfEffPIDs.toArray(new String[0]);
 	    StringList effSelClause = getEffectivitySelectClause();
 	    int effectivitySelClauseSize = effSelClause.size();
 	    StringList selectBOClause = new StringList();
@@ -2504,10 +2504,10 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 
 		// Get the attribute name
 		for (int attrIndex = 0; attrIndex < effectivitySelClauseSize; attrIndex++) {
-		    String effAttributeName = (String) effSelClause.get(attrIndex);
+		    String effAttributeName = effSelClause.get(attrIndex);
 		    StringList attrValues = effBO.getSelectDataList(effAttributeName);
 		    if (attrValues != null && attrValues.size() == 1) {
-			String attrValue = (String) attrValues.get(0);
+			String attrValue = attrValues.get(0);
 			ConfigTrace.Trace("ConfigCheckerInfra", "      effAttrName : " + effAttributeName + "   value : " + attrValue);						
 			effValues.put(effAttributeName, attrValue);
 
@@ -2553,7 +2553,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	    ConfigTrace.Trace("ConfigCheckerInfra", "");
 	    ConfigTrace.Trace("ConfigCheckerInfra", "New reference PID : " + refPIDSL);
 	    if (refPIDSL != null && refPIDSL.size() == 1) {
-		currentReferencePID = (String) refPIDSL.get(0);
+		currentReferencePID = refPIDSL.get(0);
 		ConfigTrace.Trace("ConfigCheckerInfra", "currentReferencePID : " + currentReferencePID);
 
 		// process the data of the current reference										
@@ -2563,7 +2563,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 		for (int refDataIndex = 0; refDataIndex < refDataSize; refDataIndex++) {
 
 		    // Get the attribute name			
-		    String refAttributeName = (String) refDataSelectClause.get(refDataIndex);
+		    String refAttributeName = refDataSelectClause.get(refDataIndex);
 		    StringList attrValues = refBO.getSelectDataList(refAttributeName);
 
 		    ConfigTrace.Trace("ConfigCheckerInfra", "Ref Attr name : " + refAttributeName + "  values : " + attrValues);
@@ -2572,7 +2572,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 			String modelLogicalIdList = "";
 			int nbPaths = attrValues.size();
 			for (int pathIdx = 0; pathIdx < nbPaths; pathIdx++) {
-			    String pathId = (String) attrValues.get(pathIdx);
+			    String pathId = attrValues.get(pathIdx);
 			    if (pathId != null && !pathId.isEmpty()) {
 				String[] pathSplitted = pathId.split(",");
 				if (pathSplitted != null && pathSplitted.length > 2) {
@@ -2593,14 +2593,14 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 
 			// if we have only one value, store it, else store the values separated by commas
 			if (nbAttrValues == 1) {
-			    String attrValue = (String) attrValues.get(0);
+			    String attrValue = attrValues.get(0);
 			    if (attrValue != null && !attrValue.isEmpty()) {
 				refValues.put(refAttributeName, attrValue);
 			    }
 			} else if (nbAttrValues > 1){
 			    String attrValue = "";
 			    for (int i = 0; i < nbAttrValues; i++) {
-				String currentValue = (String) attrValues.get(i);
+				String currentValue = attrValues.get(i);
 				if (currentValue != null && !currentValue.isEmpty()) {
 				    attrValue = attrValue + currentValue;
 				    if (i < nbAttrValues-1) {
@@ -2685,7 +2685,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 
 	int nbOfInputReferences = configurableRefIdList.size();
 	for (int i = 0; i < nbOfInputReferences; i++) {
-	    referenceIdentifier rootRef = (referenceIdentifier) configurableRefIdList.get(i);
+	    referenceIdentifier rootRef = configurableRefIdList.get(i);
 
 	    List<String> configurableInstanceList = TypeServices.getListOfIRPCFilterableInstanceTypesFromConfigurableReference(context, rootRef.Type);
 	    if (configurableInstanceList == null) configurableInstanceList = new ArrayList<String>();
@@ -2720,7 +2720,7 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 			if (instanceAttr != null && !instanceAttr.isEmpty()) {
 			    int nbAttrItems = instanceAttr.size();
 			    for (int k = 0; k < nbAttrItems; k++) {
-				String instancePID = (String) instanceAttr.get(k);
+				String instancePID = instanceAttr.get(k);
 				ConfigTrace.Trace("ConfigCheckerInfra", "found an instance PID : " + instancePID);
 
 				// collect the instance
@@ -2735,8 +2735,8 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 			if (refAttr != null && !refAttr.isEmpty() && refTypeAtr != null && !refTypeAtr.isEmpty()) {
 			    if (refAttr.size() == refTypeAtr.size()) {
 				for (int k = 0; k < refAttr.size(); k++) {
-				    String refPID = (String) refAttr.get(k);
-				    String refTypeAtrValue = (String) refTypeAtr.get(k);
+				    String refPID = refAttr.get(k);
+				    String refTypeAtrValue = refTypeAtr.get(k);
 				    ConfigTrace.Trace("ConfigCheckerInfra", "found a level 1 reference : " + refPID + " " + refTypeAtrValue);
 
 				    referenceIdentifier newRef = new referenceIdentifier();

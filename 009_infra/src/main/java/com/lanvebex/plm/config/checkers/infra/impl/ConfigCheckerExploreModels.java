@@ -290,9 +290,9 @@ public class ConfigCheckerExploreModels {
 						// Main Product, since that block runs first. A version shared by two roots
 						// is attached only to the root read first.
 						if( listOfModelVersionPIDs.get( mmRelModelVersionPIDs.get( i)) == null) {
-							String  mmRelPID     			= (String) mmRelPIDs.get( i);
-							String  mmRelType     			= (String) mmRelTypes.get( i);
-							String  mmRelModelVersionPID    = (String) mmRelModelVersionPIDs.get( i);
+							String  mmRelPID     			= mmRelPIDs.get( i);
+							String  mmRelType     			= mmRelTypes.get( i);
+							String  mmRelModelVersionPID    = mmRelModelVersionPIDs.get( i);
 
 							ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 							
@@ -317,9 +317,9 @@ public class ConfigCheckerExploreModels {
 				if( ( mRelPIDs != null) && ( mRelTypes != null) && ( mRelModelVersionPIDs != null)) {
 					for( int i = 0; i < mRelPIDs.size(); i++) {
 						if( listOfModelVersionPIDs.get( mRelModelVersionPIDs.get( i)) == null) {
-							String  mRelPID     			= (String) mRelPIDs.get( i);
-							String  mRelType     			= (String) mRelTypes.get( i);
-							String  mRelModelVersionPID    = (String) mRelModelVersionPIDs.get( i);
+							String  mRelPID     			= mRelPIDs.get( i);
+							String  mRelType     			= mRelTypes.get( i);
+							String  mRelModelVersionPID    = mRelModelVersionPIDs.get( i);
 
 							ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 							
@@ -347,9 +347,9 @@ public class ConfigCheckerExploreModels {
 				
 				if( ( smRelPIDs != null) && ( smRelTypes != null) && ( smRelManufacturingPlanMasterPIDs != null)) {
 					for( int i = 0; i < smRelPIDs.size(); i++) {
-						String  smRelPID     			        = (String) smRelPIDs.get( i);
-						String  smRelType     			        = (String) smRelTypes.get( i);
-						String  smRelManufacturingPlanMasterPID = (String) smRelManufacturingPlanMasterPIDs.get( i);
+						String  smRelPID     			        = smRelPIDs.get( i);
+						String  smRelType     			        = smRelTypes.get( i);
+						String  smRelManufacturingPlanMasterPID = smRelManufacturingPlanMasterPIDs.get( i);
 		
 						ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 						
@@ -374,9 +374,9 @@ public class ConfigCheckerExploreModels {
 				
 				if( ( cRelPIDs != null) && ( cRelTypes != null) && ( cRelMilestoneHolderPIDs != null)) {
 					for( int i = 0; i < cRelPIDs.size(); i++) {
-						String  cRelPID     			= (String) cRelPIDs.get( i);
-						String  cRelType     			= (String) cRelTypes.get( i);
-						String  cRelMilestoneHolderPID  = (String) cRelMilestoneHolderPIDs.get( i);
+						String  cRelPID     			= cRelPIDs.get( i);
+						String  cRelType     			= cRelTypes.get( i);
+						String  cRelMilestoneHolderPID  = cRelMilestoneHolderPIDs.get( i);
 		
 						ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 						
@@ -399,9 +399,9 @@ public class ConfigCheckerExploreModels {
 				
 				if( ( mbRelPIDs != null) && ( mbRelTypes != null) && ( mbRelBuildPIDs != null)) {
 					for( int i = 0; i < mbRelPIDs.size(); i++) {
-						String  mbRelPID     			= (String) mbRelPIDs.get( i);
-						String  mbRelType     			= (String) mbRelTypes.get( i);
-						String  mbRelBuildPID     		= (String) mbRelBuildPIDs.get( i);
+						String  mbRelPID     			= mbRelPIDs.get( i);
+						String  mbRelType     			= mbRelTypes.get( i);
+						String  mbRelBuildPID     		= mbRelBuildPIDs.get( i);
 	
 						ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 						
@@ -428,9 +428,9 @@ public class ConfigCheckerExploreModels {
 				if( ( mmRelPIDs != null) && ( mmRelTypes != null) && ( mmRelModelVersionPIDs != null)) {
 					for( int i = 0; i < mmRelPIDs.size(); i++) {
 						if( listOfModelVersionPIDs.get( mmRelModelVersionPIDs.get( i)) == null) {
-							String  mmRelPID     			= (String) mmRelPIDs.get( i);
-							String  mmRelType     			= (String) mmRelTypes.get( i);
-							String  mmRelModelVersionPID    = (String) mmRelModelVersionPIDs.get( i);
+							String  mmRelPID     			= mmRelPIDs.get( i);
+							String  mmRelType     			= mmRelTypes.get( i);
+							String  mmRelModelVersionPID    = mmRelModelVersionPIDs.get( i);
 			
 							ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 							
@@ -455,9 +455,9 @@ public class ConfigCheckerExploreModels {
 				if( ( mRelPIDs != null) && ( mRelTypes != null) && ( mRelModelVersionPIDs != null)) {
 					for( int i = 0; i < mRelPIDs.size(); i++) {
 						if( listOfModelVersionPIDs.get( mRelModelVersionPIDs.get( i)) == null) {
-							String  mRelPID     			= (String) mRelPIDs.get( i);
-							String  mRelType     			= (String) mRelTypes.get( i);
-							String  mRelModelVersionPID    = (String) mRelModelVersionPIDs.get( i);
+							String  mRelPID     			= mRelPIDs.get( i);
+							String  mRelType     			= mRelTypes.get( i);
+							String  mRelModelVersionPID    = mRelModelVersionPIDs.get( i);
 	
 							ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 							
@@ -481,9 +481,9 @@ public class ConfigCheckerExploreModels {
 				
 				if( ( mtRelPIDs != null) && ( mtRelTypes != null) && ( mtRelModelVersionPIDs != null)) {
 					for( int i = 0; i < mtRelPIDs.size(); i++) {
-						String  mtRelPID     			= (String) mtRelPIDs.get( i);
-						String  mtRelType     			= (String) mtRelTypes.get( i);
-						String  mtRelModelVersionPID    = (String) mtRelModelVersionPIDs.get( i);
+						String  mtRelPID     			= mtRelPIDs.get( i);
+						String  mtRelType     			= mtRelTypes.get( i);
+						String  mtRelModelVersionPID    = mtRelModelVersionPIDs.get( i);
 		
 						ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 						
@@ -508,9 +508,9 @@ public class ConfigCheckerExploreModels {
 				
 				if( ( rRelPIDs != null) && ( rRelTypes != null) && ( rRelRVDPIDs != null)) {
 					for( int i = 0; i < rRelPIDs.size(); i++) {
-						String  rRelPID     			= (String) rRelPIDs.get( i);
-						String  rRelType     			= (String) rRelTypes.get( i);
-						String  rRelRVDPID     			= (String) rRelRVDPIDs.get( i);
+						String  rRelPID     			= rRelPIDs.get( i);
+						String  rRelType     			= rRelTypes.get( i);
+						String  rRelRVDPID     			= rRelRVDPIDs.get( i);
 		
 						ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 						
@@ -533,9 +533,9 @@ public class ConfigCheckerExploreModels {
 				
 				if( ( cfRelPIDs != null) && ( cfRelTypes != null) && ( cfRelCfgRulePIDs != null)) {
 					for( int i = 0; i < cfRelPIDs.size(); i++) {
-						String  cfRelPID     			= (String) cfRelPIDs.get( i);
-						String  cfRelType     			= (String) cfRelTypes.get( i);
-						String  cfRelCfgRulePID    		= (String) cfRelCfgRulePIDs.get( i);
+						String  cfRelPID     			= cfRelPIDs.get( i);
+						String  cfRelType     			= cfRelTypes.get( i);
+						String  cfRelCfgRulePID    		= cfRelCfgRulePIDs.get( i);
 		
 						ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 						
@@ -562,9 +562,9 @@ public class ConfigCheckerExploreModels {
 				
 				if( ( vRelPIDs != null) && ( vRelTypes != null) && ( vRelVariantParameterPIDs != null)) {
 					for( int i = 0; i < vRelPIDs.size(); i++) {
-						String  vRelPID     			= (String) vRelPIDs.get( i);
-						String  vRelType     			= (String) vRelTypes.get( i);
-						String  vRelVariantParameterPID	= (String) vRelVariantParameterPIDs.get( i);
+						String  vRelPID     			= vRelPIDs.get( i);
+						String  vRelType     			= vRelTypes.get( i);
+						String  vRelVariantParameterPID	= vRelVariantParameterPIDs.get( i);
 		
 						ConfigCheckerModelLink modelLink = new ConfigCheckerModelLink();
 						
@@ -2375,10 +2375,10 @@ public class ConfigCheckerExploreModels {
 			// Each result value is read as [expression, status]. An empty, null or "ERROR"
 			// expression leaves the link's field as it was.
 			if( ( value != null) && ( value.size() > 0)) {
-				ConfigTrace.Trace( "ConfigCheckerInfra",  "link PID : " +  cle +" Evolution : " + (String)value.get( 0) + " Status : " + (String)value.get( 1));
+				ConfigTrace.Trace( "ConfigCheckerInfra",  "link PID : " +  cle +" Evolution : " + value.get( 0) + " Status : " + value.get( 1));
 				ConfigCheckerModelLink modelLink = listOfModelLinks.get( cle);
-				if( ( modelLink != null) && ( value.get( 0) != null) && ( ! ((String)value.get( 0)).isEmpty()) && ( ! ((String)value.get( 0)).equals( "ERROR"))) {
-					modelLink.evolutionEff = (String)value.get( 0);
+				if( ( modelLink != null) && ( value.get( 0) != null) && ( ! value.get( 0).isEmpty()) && ( ! value.get( 0).equals( "ERROR"))) {
+					modelLink.evolutionEff = value.get( 0);
 				}
 			}
 		}
@@ -2388,10 +2388,10 @@ public class ConfigCheckerExploreModels {
 		for( String cle : cles) {
 			List<String> value = variantRet.get( cle);
 			if( ( value != null) && ( value.size() > 0)) {
-				ConfigTrace.Trace( "ConfigCheckerInfra",  "link PID : " +  cle +" Variant : " + (String)value.get( 0) + " Status : " + (String)value.get( 1));
+				ConfigTrace.Trace( "ConfigCheckerInfra",  "link PID : " +  cle +" Variant : " + value.get( 0) + " Status : " + value.get( 1));
 				ConfigCheckerModelLink modelLink = listOfModelLinks.get( cle);
-				if( ( modelLink != null) && ( value.get( 0) != null) && ( ! ((String)value.get( 0)).isEmpty()) && ( ! ((String)value.get( 0)).equals( "ERROR"))) {
-					modelLink.variantEff = (String)value.get( 0);
+				if( ( modelLink != null) && ( value.get( 0) != null) && ( ! value.get( 0).isEmpty()) && ( ! value.get( 0).equals( "ERROR"))) {
+					modelLink.variantEff = value.get( 0);
 				}
 			}
 		}
@@ -2438,7 +2438,7 @@ public class ConfigCheckerExploreModels {
     	for( int i = 0; i < numberOfModels; i++) {
     		// for each model at level 0
     		
-    		String modeId = (String)listOfModelPIDs.get( i);
+    		String modeId = listOfModelPIDs.get( i);
     		
     		// A root PID that the first bulk select did not return has no element and is skipped
     		// silently. A PID listed twice in the input is printed twice.
@@ -2494,7 +2494,7 @@ public class ConfigCheckerExploreModels {
     		
     		JsonObjectBuilder jsonModel = Json.createObjectBuilder();
     		
-    		String modeId = (String)listOfModelPIDs.get( i);
+    		String modeId = listOfModelPIDs.get( i);
     		
     		ConfigCheckerModelElement modelElement = listOfModelElements.get( modeId);
     		// The JSON path writes no XML files and has no cycle section.
@@ -2539,7 +2539,7 @@ public class ConfigCheckerExploreModels {
     	
     	int numberOfLinks = targetElement.listOfLinks.size();
 		for( int i = 0; i < numberOfLinks; i++) {
-			ConfigCheckerModelLink modelLink = (ConfigCheckerModelLink)targetElement.listOfLinks.get( i);
+			ConfigCheckerModelLink modelLink = targetElement.listOfLinks.get( i);
 			
 			if( modelLink != null) {
 				String tabTxt = "";
@@ -2603,7 +2603,7 @@ public class ConfigCheckerExploreModels {
 			JsonObjectBuilder jsonLink = Json.createObjectBuilder();
 			
 
-			ConfigCheckerModelLink modelLink = (ConfigCheckerModelLink)targetElement.listOfLinks.get( i);
+			ConfigCheckerModelLink modelLink = targetElement.listOfLinks.get( i);
 			
 			if( modelLink != null) {
 				
@@ -2849,61 +2849,61 @@ public class ConfigCheckerExploreModels {
     	
     	// add the element depending on its type
     	if( DicoTypes.isKindOfType( context, target.type, "Hardware Build")) {
-    		listOfBuilds.add( (String)target.physicalID);
+    		listOfBuilds.add( target.physicalID);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "Manufacturing Plan")) {
-    		listOfManufacturingPlans.add( (String)target.physicalID);
+    		listOfManufacturingPlans.add( target.physicalID);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "Manufacturing Plan Master")) {
-    		listOfManufacturingPlansMasters.add( (String)target.physicalID);
+    		listOfManufacturingPlansMasters.add( target.physicalID);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "Milestone")) {
-    		listOfMilestones.add( (String)target.physicalID);
+    		listOfMilestones.add( target.physicalID);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "Milestone Holder")) {
-    		listOfMilestonesHolders.add( (String)target.physicalID);
+    		listOfMilestonesHolders.add( target.physicalID);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "Products")) {
-    		listOfModelVersions.add( (String)target.physicalID);
+    		listOfModelVersions.add( target.physicalID);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "Configuration Feature")) {
-    		listOfConfigurationFeatures.add( (String)target.physicalID);
+    		listOfConfigurationFeatures.add( target.physicalID);
     		// Names, not ids, feed the revision query, so revisions that share a name are looked
     		// up together.
-    		listOfCFsName.add( (String)target.name);
+    		listOfCFsName.add( target.name);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "Configuration Option")) {
-    		listOfConfigurationOptions.add( (String)target.physicalID);
+    		listOfConfigurationOptions.add( target.physicalID);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "Product Configuration")) {
-    		listOfProductConfigurations.add( (String)target.physicalID);
+    		listOfProductConfigurations.add( target.physicalID);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "RVD")) {
-    		listOfRVDs.add( (String)target.physicalID);
+    		listOfRVDs.add( target.physicalID);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "Configuration Rule")) {
-    		listOfCfgRules.add( (String)target.physicalID);
+    		listOfCfgRules.add( target.physicalID);
     	}
     	else
     	if( DicoTypes.isKindOfType( context, target.type, "Logical Feature")) {
-    		listOfLogFeas.add( (String)target.physicalID);
+    		listOfLogFeas.add( target.physicalID);
     	}
     	// call the linked elements if needed (ie according to the level)
     	int nextLevel = linkedElementLevel - 1;
 		if( nextLevel > 0) {
 	    	int numberOfLinks = target.listOfLinks.size();
 			for( int i = 0; i < numberOfLinks; i++) {
-				ConfigCheckerModelLink modelLink = (ConfigCheckerModelLink)target.listOfLinks.get( i);
+				ConfigCheckerModelLink modelLink = target.listOfLinks.get( i);
 				
 				if( modelLink != null) {
 					// recover this linked ModelElement
@@ -2960,7 +2960,7 @@ public class ConfigCheckerExploreModels {
     	int i = 0;
     	Iterator<String> CFsNameItr = listOfCFsName.iterator();
     	while( CFsNameItr.hasNext()) {
-    		searchCFNames[i] = (String)CFsNameItr.next();
+    		searchCFNames[i] = CFsNameItr.next();
     		i++;
     	}
 
@@ -3051,7 +3051,7 @@ public class ConfigCheckerExploreModels {
     	boolean isRepeated = false;
     	// Stops at the first logical id that has more than one revision.
     	for( Iterator<String> lidsItr = listOfCFs.keySet().iterator(); ( lidsItr.hasNext() && ! isRepeated);) {
-    		HashSet<ConfigCheckerModelElement> list = listOfCFs.get( (String)lidsItr.next());
+    		HashSet<ConfigCheckerModelElement> list = listOfCFs.get( lidsItr.next());
     		if( ( list != null) && ( list.size() > 1))
     			isRepeated = true;
     	}
@@ -3074,13 +3074,13 @@ public class ConfigCheckerExploreModels {
 	    		// Every group is traced even when nothing is repeated; only writing to the report
 	    		// depends on isRepeated.
 	    		for( Iterator<String> lidsItr = listOfCFs.keySet().iterator(); lidsItr.hasNext();) {
-	    			String lid = (String)lidsItr.next();
+	    			String lid = lidsItr.next();
 	    			HashSet<ConfigCheckerModelElement> list = listOfCFs.get( lid);
 	    			if( list != null) {
 	    				ConfigTrace.Trace( "ConfigCheckerInfra", "Configuration Feature LID " + lid + " number of revisions : " + list.size());
 	    				ConfigCheckerModelElement elem = null;
 	    				for( Iterator<ConfigCheckerModelElement> it = list.iterator(); it.hasNext();) {
-	    					elem = (ConfigCheckerModelElement)it.next();
+	    					elem = it.next();
 	    					if( elem != null) {
 			    				ConfigTrace.Trace( "ConfigCheckerInfra", elem.display( false));
 			    				if( isRepeated) {
@@ -3133,7 +3133,7 @@ public class ConfigCheckerExploreModels {
 
     	while( CFsItr.hasNext()) {
     		// for each Configuration Feature
-    		String CFLPID = (String)CFsItr.next();
+    		String CFLPID = CFsItr.next();
     		HashSet<ConfigCheckerModelElement> CFRevisions = listOfConfigurationFeatureIds.get( CFLPID);
     		
     		if( CFRevisions == null)
@@ -3147,7 +3147,7 @@ public class ConfigCheckerExploreModels {
     		JsonArrayBuilder jsonCFRArray = Json.createArrayBuilder();
     		while( CFRItr.hasNext()) {
     			// for each revision of the CF
-    			ConfigCheckerModelElement CFR = (ConfigCheckerModelElement)CFRItr.next();
+    			ConfigCheckerModelElement CFR = CFRItr.next();
     			if( CFR != null) {
     				jsonCFRArray.add( CFR.displayJson());
     			}
@@ -3307,7 +3307,7 @@ public class ConfigCheckerExploreModels {
         Map<String, String> XMLs = compositeContext.getXMLDictionariesMap();
         
         for( int i = 0; i < listOfModelPIDs.size(); i++) {
-        	String key = (String)listOfModelPIDs.get( i);
+        	String key = listOfModelPIDs.get( i);
         	ConfigCheckerModelElement model = listOfModelElements.get( key);
         	if( model != null) {
         		// read model name - Used as filter name too for the variant and evolution value names
