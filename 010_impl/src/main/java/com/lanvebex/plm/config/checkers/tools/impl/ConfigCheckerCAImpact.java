@@ -93,7 +93,7 @@ public class ConfigCheckerCAImpact extends ConfigCheckerBase {
             StringList listOfInstancesPids = (StringList) listOfImpactedInstancesPerCA.get(cAPid);
             int numberOfInstances = listOfInstancesPids.size() ;
             for (int i = 0 ; i < numberOfInstances ; i++ ) {
-            	String instPID = (String) listOfInstancesPids.get(i);
+            	String instPID = listOfInstancesPids.get(i);
             	// Instance maps are looked up by PID in listOfInstances. The same map objects are
             	// added to the output object, not copies.
             	HashMap instanceMap = (HashMap) listOfInstances.get(instPID);

@@ -69,15 +69,15 @@ public class ConfigCheckerCAImpactOutputObject implements IConfigCheckerOutputDa
         int numberOfInstances = listOfInstances.size() ;
         for(int i = 0  ; i < numberOfInstances ; i++ ) {
         	HashMap<String,String> instMap = listOfInstances.get(i);
-        	instPID = (String) instMap.get("physicalid");
-        	instType = (String) instMap.get("type");
+        	instPID = instMap.get("physicalid");
+        	instType = instMap.get("type");
         	// The instance name prefers PLMInstance.PLM_ExternalID and falls back to
         	// PLM_ExternalID when the former is null or empty.
-        	instName1 = (String) instMap.get("attribute[PLMInstance.PLM_ExternalID]");
-        	instName2 = (String) instMap.get("attribute[PLM_ExternalID]");
-        	refPID = (String) instMap.get("from.physicalid");
-        	refType = (String) instMap.get("from.type");
-        	refName = (String) instMap.get("from.name");
+        	instName1 = instMap.get("attribute[PLMInstance.PLM_ExternalID]");
+        	instName2 = instMap.get("attribute[PLM_ExternalID]");
+        	refPID = instMap.get("from.physicalid");
+        	refType = instMap.get("from.type");
+        	refName = instMap.get("from.name");
         	refLabel = refName + " [ type : " + refType + ", physical id : " + refPID + " ]";
         	// put overwrites, so a reference shared by several instances keeps a single entry and
         	// is printed once.
@@ -224,7 +224,7 @@ public class ConfigCheckerCAImpactOutputObject implements IConfigCheckerOutputDa
         	JsonArrayBuilder jsonImpactedObjectArrayBuilder = Json.createArrayBuilder();
         	for ( Map.Entry<String,ConfigCheckerDefaultElement> refEntry : this.localListOfExplicitReferences.entrySet()) {
         		ConfigCheckerDefaultElement ref = refEntry.getValue();
-        		String refPid= (String) refEntry.getKey();
+        		String refPid= refEntry.getKey();
         		JsonObjectBuilder jsonReferenceBuilder = Json.createObjectBuilder();
         		jsonReferenceBuilder.add(ConfigCheckerOutpuEnum.PID.getName(), refPid);
         		jsonReferenceBuilder.add(ConfigCheckerOutpuEnum.NAME.getName(), ref.name);

@@ -254,7 +254,7 @@ public class ConfigCheckerConfigurationRevision extends ConfigCheckerBase{
 					for (String instPid: listOfInstancesAndExprWithPhotoExpr.keySet()) {
 						HashMap <String, String> instanceData = listOfInstances.get(instPid);
 						ConfigurationRevisionInstanceDefinition status = listOfInstancesWithStatus.get(instPid);
-						String instName = (String) instanceData.get("attribute[PLMInstance.PLM_ExternalID]");
+						String instName = instanceData.get("attribute[PLMInstance.PLM_ExternalID]");
 						// An instance without an external ID is shown as <empty> so the name
 						// column is never blank.
 						if ((instName == null) || (instName.isEmpty())) {
@@ -448,7 +448,7 @@ public class ConfigCheckerConfigurationRevision extends ConfigCheckerBase{
 						ConfigurationRevisionInstanceDefinition status = listOfInstancesWithStatus.get(instPid);
 						// An instance without an external ID is named <empty>, as in the text
 						// report.
-						String instName = (String) instanceData.get("attribute[PLMInstance.PLM_ExternalID]");
+						String instName = instanceData.get("attribute[PLMInstance.PLM_ExternalID]");
 						if ((instName == null) || (instName.isEmpty())) {
 							instName = "<empty>";
 						}

@@ -107,7 +107,7 @@ public class ConfigCheckerEffectivity extends ConfigCheckerBase
 		boolean referenceCorrupted, instanceCorrupted;
 		ConfigCheckerEffOutputObject outputObjectReference, outputObjectInstance;
 		
-		for (String referenceID : (Set<String>) listOfReferences.keySet()) {
+		for (String referenceID : listOfReferences.keySet()) {
 			ConfigTrace.Trace("ConfigCheckerTools", "analyzing reference : " + referenceID);		
 			referenceCorrupted = false;
 			
@@ -159,7 +159,7 @@ public class ConfigCheckerEffectivity extends ConfigCheckerBase
 			if (instanceIDList != null) {
 				for (int j = 0, size2 = instanceIDList.size(); j < size2; j++) {
 					instanceCorrupted = false;
-					String instanceID = (String) instanceIDList.get(j);
+					String instanceID = instanceIDList.get(j);
 					ConfigTrace.Trace("ConfigCheckerTools", "   instance : " + instanceID);
 					
 					//****************************************
@@ -306,7 +306,7 @@ public class ConfigCheckerEffectivity extends ConfigCheckerBase
 			effectivityIDList = (StringList) listOfChildrenEffectivitiesPerReference.get(referenceID);
 			if (effectivityIDList != null) {
 				for (int j = 0, size2 = effectivityIDList.size(); j < size2; j++) {
-					String effectivityID = (String) effectivityIDList.get(j);
+					String effectivityID = effectivityIDList.get(j);
 					ConfigTrace.Trace("ConfigCheckerTools", "   effectivity : " + effectivityID);
 					
 					effectivityMap = (HashMap) listOfEffectivities.get(effectivityID);
@@ -519,7 +519,7 @@ public class ConfigCheckerEffectivity extends ConfigCheckerBase
 		// but printed in no section. The section order below is fixed by the blocks, not by this
 		// chain, and the same chain in createJsonReports must be kept in step.
 		for (int j = 0; j < nbCorruptedObjects; j++) {
-			outputObject = (IConfigCheckerOutputData) listOfCorruptedObjects.get(j);
+			outputObject = listOfCorruptedObjects.get(j);
 			if (outputObject.getStatus() == CfgObjectStatus.CFG_STATUS_EMPTY_COMPILED_FORM) {
 				listOfEmptyCompiledForms.add(outputObject);
 			} else if (outputObject.getStatus() == CfgObjectStatus.CFG_STATUS_NOT_EMPTY_COMPILED_FORM) {
@@ -716,7 +716,7 @@ public class ConfigCheckerEffectivity extends ConfigCheckerBase
 		// Same status buckets as createReports; a status added in one place must be added in the
 		// other.
 		for (int j = 0; j < nbCorruptedObjects; j++) {
-			outputObject = (IConfigCheckerOutputData) listOfCorruptedObjects.get(j);
+			outputObject = listOfCorruptedObjects.get(j);
 			if (outputObject.getStatus() == CfgObjectStatus.CFG_STATUS_EMPTY_COMPILED_FORM) {
 				listOfEmptyCompiledForms.add(outputObject);
 			} else if (outputObject.getStatus() == CfgObjectStatus.CFG_STATUS_NOT_EMPTY_COMPILED_FORM) {

@@ -333,7 +333,7 @@ public class ConfigCheckerGetAvailableVariantValues extends ConfigCheckerBase
 		
 		for(iterator=0;iterator<numberOfElementsInList;iterator++)
 		{
-			IConfigCheckerOutputData obj = (IConfigCheckerOutputData) listOfGoodObjects.get(iterator);
+			IConfigCheckerOutputData obj = listOfGoodObjects.get(iterator);
 			report.printLine(obj.getTXTOutput());
 			// Separator goes only between entries, never after the last one.
 			if(iterator < numberOfElementsInList - 1)

@@ -647,7 +647,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 					{
 						for(int j = 0;j<listOfEffIDs.size();j++)
 						{
-							String thisEffID = (String) listOfEffIDs.get(j);
+							String thisEffID = listOfEffIDs.get(j);
 							HashMap<String,String> EffectivityAttrToValues = listOfEffectivities.get(thisEffID);
 							
 							if(EffectivityAttrToValues != null && EffectivityAttrToValues.size() > 0)
@@ -668,7 +668,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 					{
 						HashSet<String> listOfPIDs = new HashSet<String>();
 						String listOfPointedInstArray[] = new String[listOfPointedInst.size()];
-						listOfPointedInstArray = (String[]) listOfPointedInst.toArray(listOfPointedInstArray);
+						listOfPointedInstArray = listOfPointedInst.toArray(listOfPointedInstArray);
 						
 						StringList sl = new StringList();
 						sl.add("physicalid");
@@ -680,8 +680,8 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 						for (RelationshipWithSelectItr relItr1 = new RelationshipWithSelectItr(rel); relItr1.next();) 
 						{
 							RelationshipWithSelect relObj = (RelationshipWithSelect) relItr1.obj();
-							String refPID = (String) relObj.getSelectData("physicalid");
-							String refType = (String) relObj.getSelectData("type");
+							String refPID = relObj.getSelectData("physicalid");
+							String refType = relObj.getSelectData("type");
 							if(refPID != null && !refPID.isEmpty() && refType != null && !refType.isEmpty())
 							{
 								listOfPIDs.add(refPID);
@@ -692,7 +692,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 						{
 							for(int j = 0;j<listOfEffIDs.size();j++)
 							{
-								String thisEffID = (String) listOfEffIDs.get(j);
+								String thisEffID = listOfEffIDs.get(j);
 								HashMap<String,String> EffectivityAttrToValues = listOfEffectivities.get(thisEffID);
 								
 								if(EffectivityAttrToValues != null && EffectivityAttrToValues.size() > 0)
@@ -751,7 +751,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 					{
 						for(int j = 0;j<listOfEffIDs.size();j++)
 						{
-							String thisEffID = (String) listOfEffIDs.get(j);
+							String thisEffID = listOfEffIDs.get(j);
 							HashMap<String,String> EffectivityAttrToValues = listOfStaticMapping.get(thisEffID);
 							
 							if(EffectivityAttrToValues != null && EffectivityAttrToValues.size() > 0)
@@ -772,7 +772,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 					{
 						HashSet<String> listOfPIDs = new HashSet<String>();
 						String listOfPointedInstArray[] = new String[listOfPointedInst.size()];
-						listOfPointedInstArray = (String[]) listOfPointedInst.toArray(listOfPointedInstArray);
+						listOfPointedInstArray = listOfPointedInst.toArray(listOfPointedInstArray);
 						
 						StringList sl = new StringList();
 						sl.add("physicalid");
@@ -782,8 +782,8 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 						for (RelationshipWithSelectItr relItr1 = new RelationshipWithSelectItr(rel); relItr1.next();) 
 						{
 							RelationshipWithSelect relObj = (RelationshipWithSelect) relItr1.obj();
-							String refPID = (String) relObj.getSelectData("physicalid");
-							String refType = (String) relObj.getSelectData("type");
+							String refPID = relObj.getSelectData("physicalid");
+							String refType = relObj.getSelectData("type");
 							if(refPID != null && !refPID.isEmpty() && refType != null && !refType.isEmpty())
 							{
 								listOfPIDs.add(refPID);
@@ -794,7 +794,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 						{
 							for(int j = 0;j<listOfEffIDs.size();j++)
 							{
-								String thisEffID = (String) listOfEffIDs.get(j);
+								String thisEffID = listOfEffIDs.get(j);
 								HashMap<String,String> EffectivityAttrToValues = listOfStaticMapping.get(thisEffID);
 								
 								if(EffectivityAttrToValues != null && EffectivityAttrToValues.size() > 0)
@@ -961,12 +961,12 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 	 */
 	private void addModelInformation(HashMap<String,String> modelAttrs, HashSet<String> listOfModelPIDs, ConfigCheckerInstancesOutputObject instanceInformation)
 	{
-		String phyID = (String) modelAttrs.get("physicalid");
-		String type = (String) modelAttrs.get("type");
-		String externalID = (String) modelAttrs.get("name");
-		String revision = (String) modelAttrs.get("revision");
-		String owner = (String) modelAttrs.get("owner");
-		String pubStatus = (String) modelAttrs.get("current");
+		String phyID = modelAttrs.get("physicalid");
+		String type = modelAttrs.get("type");
+		String externalID = modelAttrs.get("name");
+		String revision = modelAttrs.get("revision");
+		String owner = modelAttrs.get("owner");
+		String pubStatus = modelAttrs.get("current");
 		
 		listOfModelPIDs.add(phyID);
 		ConfigCheckerModelElement thisModel = new ConfigCheckerModelElement();
@@ -1137,7 +1137,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 		
 		String listOfModelPIDsArray[] = new String[listOfModelPIDs.size()];
 		
-		listOfModelPIDsArray = (String[]) listOfModelPIDs.toArray(listOfModelPIDsArray);
+		listOfModelPIDsArray = listOfModelPIDs.toArray(listOfModelPIDsArray);
 		
     	StringList sl = new StringList();
     	sl.add("physicalid");
@@ -1155,12 +1155,12 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
     	for(BusinessObjectWithSelectItr linkItr1 = new BusinessObjectWithSelectItr(objList); linkItr1.next();)
 		{
     		BusinessObjectWithSelect thisBO = (BusinessObjectWithSelect)linkItr1.obj();
-    		String phyID = (String) thisBO.getSelectData("physicalid");
-    		String type = (String) thisBO.getSelectData("type");
-    		String externalIDUP = (String) thisBO.getSelectData("name");
-    		String revisionUP = (String) thisBO.getSelectData("revision");
-    		String pubStatus = (String) thisBO.getSelectData("current");
-    		String owner = (String) thisBO.getSelectData("owner");
+    		String phyID = thisBO.getSelectData("physicalid");
+    		String type = thisBO.getSelectData("type");
+    		String externalIDUP = thisBO.getSelectData("name");
+    		String revisionUP = thisBO.getSelectData("revision");
+    		String pubStatus = thisBO.getSelectData("current");
+    		String owner = thisBO.getSelectData("owner");
     		
 			ConfigTrace.Trace("ConfigCheckerTools", "Model : " + type + " " + externalIDUP + " " + revisionUP + " " + pubStatus + " " + owner + " (" + phyID + ")" );
 			
@@ -1187,7 +1187,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
     	Map <String,IxRevisionGraphMaster> listOfxRevisionMasters = xRevisionGraphFactory.getIxRevisionGraphFactory(context).retrieveGraphMasters(context, listOfxRevisionGraphPIDs);
     	for(String graphPID : listOfxRevisionMasters.keySet()) 
     	{	    		
-			IxRevisionGraphMaster listOfxRevisionMaster = (IxRevisionGraphMaster) listOfxRevisionMasters.get(graphPID);
+			IxRevisionGraphMaster listOfxRevisionMaster = listOfxRevisionMasters.get(graphPID);
 			if(listOfxRevisionMaster != null)
 			{
 				MapOfxRevGraphs.put(graphPID, listOfxRevisionMaster.getDisplayName(context));
@@ -1395,7 +1395,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 		
 		String listOfChangeActionPIDsArray[] = new String[listOfChangeActionPIDs.size()];
 		
-		listOfChangeActionPIDsArray = (String[]) listOfChangeActionPIDs.toArray(listOfChangeActionPIDsArray);
+		listOfChangeActionPIDsArray = listOfChangeActionPIDs.toArray(listOfChangeActionPIDsArray);
 		
     	StringList sl = new StringList();
     	sl.add("physicalid");
@@ -1411,12 +1411,12 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
     	for(BusinessObjectWithSelectItr linkItr1 = new BusinessObjectWithSelectItr(objList); linkItr1.next();)
 		{
     		BusinessObjectWithSelect thisBO = (BusinessObjectWithSelect)linkItr1.obj();
-    		String phyID = (String) thisBO.getSelectData("physicalid");
-    		String type = (String) thisBO.getSelectData("type");
-    		String externalIDUP = (String) thisBO.getSelectData("name");
-    		String revisionUP = (String) thisBO.getSelectData("revision");
-    		String pubStatus = (String) thisBO.getSelectData("attribute[Publication Status]");
-    		String owner = (String) thisBO.getSelectData("owner");
+    		String phyID = thisBO.getSelectData("physicalid");
+    		String type = thisBO.getSelectData("type");
+    		String externalIDUP = thisBO.getSelectData("name");
+    		String revisionUP = thisBO.getSelectData("revision");
+    		String pubStatus = thisBO.getSelectData("attribute[Publication Status]");
+    		String owner = thisBO.getSelectData("owner");
     		
 			ConfigTrace.Trace("ConfigCheckerTools", "Change Action : " + type + " " + externalIDUP + " " + revisionUP + " " + pubStatus + " " + owner + " (" + phyID + ")" );
 			
@@ -2579,7 +2579,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 		ConfigTrace.TraceIn("ConfigCheckerTools", "checkCriteriaExistence");		
     	String listOfCriteriaPIDsArray[] = new String[listOfCriteriaPIDs.size()];
 		
-    	listOfCriteriaPIDsArray = (String[]) listOfCriteriaPIDs.toArray(listOfCriteriaPIDsArray);
+    	listOfCriteriaPIDsArray = listOfCriteriaPIDs.toArray(listOfCriteriaPIDsArray);
 		
     	StringList sl = new StringList();
     	sl.add("physicalid");
@@ -2602,11 +2602,11 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
     	for(BusinessObjectWithSelectItr linkItr1 = new BusinessObjectWithSelectItr(objList); linkItr1.next();)
 		{
     		BusinessObjectWithSelect thisBO = (BusinessObjectWithSelect)linkItr1.obj();
-    		String phyID = (String) thisBO.getSelectData("physicalid");
-    		String type = (String) thisBO.getSelectData("type");
-    		String externalID = (String) thisBO.getSelectData("name");
-    		String revision = (String) thisBO.getSelectData("revision");
-    		String cfPID = (String) thisBO.getSelectData("to[Configuration Options].physicalid");
+    		String phyID = thisBO.getSelectData("physicalid");
+    		String type = thisBO.getSelectData("type");
+    		String externalID = thisBO.getSelectData("name");
+    		String revision = thisBO.getSelectData("revision");
+    		String cfPID = thisBO.getSelectData("to[Configuration Options].physicalid");
     		
     		
     		String criteriaToLog = type + " " + externalID + " " + revision + " (" + phyID + ")";
@@ -2957,12 +2957,12 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
 	    	for(BusinessObjectWithSelectItr linkItr1 = new BusinessObjectWithSelectItr(objList); linkItr1.next();)
 			{
 	    		BusinessObjectWithSelect thisBO = (BusinessObjectWithSelect)linkItr1.obj();
-	    		String phyID = (String) thisBO.getSelectData("physicalid");
-	    		String type = (String) thisBO.getSelectData("type");
-	    		String externalID = (String) thisBO.getSelectData("name");
-	    		String revision = (String) thisBO.getSelectData("revision");
-	    		String currentStatus = (String) thisBO.getSelectData("current");
-	    		String owner = (String) thisBO.getSelectData("owner");
+	    		String phyID = thisBO.getSelectData("physicalid");
+	    		String type = thisBO.getSelectData("type");
+	    		String externalID = thisBO.getSelectData("name");
+	    		String revision = thisBO.getSelectData("revision");
+	    		String currentStatus = thisBO.getSelectData("current");
+	    		String owner = thisBO.getSelectData("owner");
 	    		
 	    		
 	    		String criteriaToLog = type + " " + externalID + " " + revision + " " + owner + " " + currentStatus + " (" + phyID + ")";
@@ -3044,7 +3044,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
             outFile.printEmptyLine();
             for(int j = 0;j<listOfWrongInputData.size();j++)
             {
-            	String thisInput = (String) listOfWrongInputData.get(j);
+            	String thisInput = listOfWrongInputData.get(j);
             	outFile.printLine(thisInput);
             }
             outFile.printEmptyLine();
@@ -3066,7 +3066,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
             
             for (int j = 0;j<goodObj;j++)
             {
-            	IConfigCheckerOutputData thisObject = (IConfigCheckerOutputData) listOfGoodObjects.get(j);
+            	IConfigCheckerOutputData thisObject = listOfGoodObjects.get(j);
             	outFile.printLine(thisObject.getTXTOutput());
             	// The separator is printed only between entries, never after the last one.
             	if (j < (goodObj - 1))
@@ -3086,7 +3086,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
             outFile.printEmptyLine();
             for (int j = 0;j<corruptedObj;j++)
             {
-            	IConfigCheckerOutputData thisObject = (IConfigCheckerOutputData) listOfCorruptedObjects.get(j);
+            	IConfigCheckerOutputData thisObject = listOfCorruptedObjects.get(j);
             	outFile.printLine(thisObject.getTXTOutput());
             	if (j < (corruptedObj - 1))
             	{
@@ -3199,7 +3199,7 @@ public class ConfigCheckerInstances extends ConfigCheckerBase
             JsonArrayBuilder invalidInputstBuilder = Json.createArrayBuilder();
             for(int i=0;i<nbOfInvalidInputs;i++)
             {
-            	String thisInvalidInput = (String)listOfWrongInputData.get(i);
+            	String thisInvalidInput = listOfWrongInputData.get(i);
             	invalidInputstBuilder.add(thisInvalidInput);
                 
             }

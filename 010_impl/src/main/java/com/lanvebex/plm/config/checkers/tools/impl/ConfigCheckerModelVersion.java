@@ -132,7 +132,7 @@ public class ConfigCheckerModelVersion
       // The raw casts assume that the map keys are String physical IDs and the values are
       // ConfigCheckerModelElement.
       for (String elementPID: (Set<String>) (Set) modelChecker.listOfModelElements.keySet()) {
-        fromElement = (ConfigCheckerModelElement) modelChecker.listOfModelElements.get(elementPID);
+        fromElement = modelChecker.listOfModelElements.get(elementPID);
         // Only elements of a "Products" kind are checked as derivation sources. Other elements
         // keep their existing message.
         if(isKindOfType(context, fromElement.type, "Products")) {
@@ -145,7 +145,7 @@ public class ConfigCheckerModelVersion
             if (link.type.equals("Main Derived") || link.type.equals("Derived")) {
               // link.to must be a key of listOfModelElements, otherwise toElement is null and the
               // next line throws.
-              toElement=(ConfigCheckerModelElement) modelChecker.listOfModelElements.get(link.to);
+              toElement=modelChecker.listOfModelElements.get(link.to);
               // Check frozen state coherency
               if( (!isFrozen(context, fromElement.physicalID) && (isFrozen(context, toElement.physicalID)))) {
                 // An ERROR set on the target by any derivation link is kept; OK is only set

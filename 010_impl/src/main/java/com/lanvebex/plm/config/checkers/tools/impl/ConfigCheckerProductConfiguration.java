@@ -297,7 +297,7 @@ public class ConfigCheckerProductConfiguration extends ConfigCheckerBase {
             report.printEmptyLine();
             report.printEmptyLine();
             for (int i = 0; i < listOfGoodObjectsSize; i++) {
-                report.printLine(((IConfigCheckerOutputData) listOfGoodObjects.get(i)).getTXTOutput());
+                report.printLine(listOfGoodObjects.get(i).getTXTOutput());
                 // Separators go only between entries, never after the last one.
                 if (i < listOfGoodObjectsSize - 1) {
                     report.printEmptyLine();
@@ -319,7 +319,7 @@ public class ConfigCheckerProductConfiguration extends ConfigCheckerBase {
             report.printEmptyLine();
             report.printEmptyLine();
             for (int i = 0; i < listOfCorruptedObjectsSize; i++) {
-                report.printLine(((IConfigCheckerOutputData) listOfCorruptedObjects.get(i)).getTXTOutput());
+                report.printLine(listOfCorruptedObjects.get(i).getTXTOutput());
                 if (i < listOfCorruptedObjectsSize - 1) {
                     report.printEmptyLine();
                     report.printEmptyLine();

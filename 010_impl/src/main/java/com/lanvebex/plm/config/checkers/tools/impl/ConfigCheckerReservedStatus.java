@@ -143,8 +143,8 @@ public class ConfigCheckerReservedStatus extends ConfigCheckerBase {
 							 * the effectivity
 							 */
 							Map<String, String> effectivity = listOfEffectivities.get(instEffPID);
-							String effType = (String) effectivity.get("type");
-							String effPID = (String) effectivity.get("physicalid");
+							String effType = effectivity.get("type");
+							String effPID = effectivity.get("physicalid");
 							String effReserved = effectivity.get("reserved");
 							String effReservedby = effectivity.get("reservedby");
 							outputData.effReserved = effReserved;
@@ -241,7 +241,7 @@ public class ConfigCheckerReservedStatus extends ConfigCheckerBase {
 			try {
 				if ("true".equalsIgnoreCase(outputData.instHasEff)) {
 					/* Getting information */
-					String effPID = (String) outputData.effPID;
+					String effPID = outputData.effPID;
 					
 					/* doublecheck */
 					if ((effPID != null) && (!effPID.isEmpty())) {

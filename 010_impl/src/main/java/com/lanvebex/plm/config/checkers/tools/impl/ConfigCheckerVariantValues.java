@@ -236,14 +236,14 @@ public class ConfigCheckerVariantValues extends ConfigCheckerBase {
 					ConfigCheckerVariantValuesOutputObject data = new ConfigCheckerVariantValuesOutputObject();
 					data.VariantValuesPID = instancePID;
 					data.VariantValuesType = type;
-					data.VariantPID = (String)dictionaryFrom.get("physicalid");
-					data.VariantType = (String)dictionaryFrom.get("type");
-					data.VariantName = (String)dictionaryFrom.get("name");
-					data.VariantRevision = (String)dictionaryFrom.get("revision");
-					data.VariantValuePID = (String)dictionaryTo.get("physicalid");
-					data.VariantValueType = (String)dictionaryTo.get("type");
-					data.VariantValueName = (String)dictionaryTo.get("name");
-					data.VariantValueRevision = (String)dictionaryTo.get("revision");
+					data.VariantPID = dictionaryFrom.get("physicalid");
+					data.VariantType = dictionaryFrom.get("type");
+					data.VariantName = dictionaryFrom.get("name");
+					data.VariantRevision = dictionaryFrom.get("revision");
+					data.VariantValuePID = dictionaryTo.get("physicalid");
+					data.VariantValueType = dictionaryTo.get("type");
+					data.VariantValueName = dictionaryTo.get("name");
+					data.VariantValueRevision = dictionaryTo.get("revision");
 					
 					data.hasInterface = hasInterface;
 					data.InstanceCompiledForm = InstanceCompiledForm;
@@ -634,7 +634,7 @@ public class ConfigCheckerVariantValues extends ConfigCheckerBase {
 	
 					// The result map uses the same keys as the input map, so the entry is looked
 					// up by the Variant Values physical id.
-					Map<String, ExpressionCfgData> outputEffectivities = (Map<String, ExpressionCfgData>)exprServices.clearFalseExpressionWithMultiModel(localContext,inputEffectivities);
+					Map<String, ExpressionCfgData> outputEffectivities = exprServices.clearFalseExpressionWithMultiModel(localContext,inputEffectivities);
 					ExpressionCfgData localOutputCfgData = outputEffectivities.get(data.VariantValuesPID);
 					if (localOutputCfgData != null)
 					{

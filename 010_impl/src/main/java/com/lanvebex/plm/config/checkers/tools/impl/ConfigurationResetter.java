@@ -105,7 +105,7 @@ public class ConfigurationResetter extends ConfigCheckerBase {
 
 					if (null != cfgContextList) {
 
-						vpmCfgContext = (String) cfgContextList.get(0);
+						vpmCfgContext = cfgContextList.get(0);
 
 					}
 
@@ -173,7 +173,7 @@ public class ConfigurationResetter extends ConfigCheckerBase {
 
 						for (int i = 0; i < size; i++) {
 
-							instancePID = (String) instances.get(i);
+							instancePID = instances.get(i);
 
 							instanceAttributes = (HashMap) listOfInstances.get(instancePID);
 
@@ -740,7 +740,7 @@ public class ConfigurationResetter extends ConfigCheckerBase {
 
 			for ( int i = 0; i < listSize; i++ ) {
 
-				configCheckerOutputData = (IConfigCheckerOutputData)listOfModifiedObjects.get(i);
+				configCheckerOutputData = listOfModifiedObjects.get(i);
 
 				if ( configCheckerOutputData.getStatus() == CfgObjectStatus.CFG_STATUS_HAS_CONFIG_CONTEXT_HAS_BEEN_RESET ) {
 
@@ -996,7 +996,7 @@ public class ConfigurationResetter extends ConfigCheckerBase {
 
 			for ( int i = 0; i < listSize; i++ ) {
 
-				configCheckerOutputData = (IConfigCheckerOutputData)listOfModifiedObjects.get(i);
+				configCheckerOutputData = listOfModifiedObjects.get(i);
 
 				if ( configCheckerOutputData.getStatus() == CfgObjectStatus.CFG_STATUS_HAS_CONFIG_CONTEXT_HAS_BEEN_RESET ) {
 

@@ -80,7 +80,7 @@ public class RecoveryGetEffectivities extends ConfigCheckerBase {
 				int lNbInstances = listOfInstances.size();
 				ConfigTrace.Trace("AlwaysTraceOut", "There are " + lNbInstances + " instances to process");
 				int lInstanceNumber = 1;
-				for (String lInstancePID : (Set<String>) listOfInstances.keySet()) {
+				for (String lInstancePID : listOfInstances.keySet()) {
 					HashMap lInstanceData = (HashMap) listOfInstances.get(lInstancePID);
 					if (lInstanceData != null) {
 						String lReferencePID = (String)lInstanceData.get("from.physicalid");
@@ -267,7 +267,7 @@ public class RecoveryGetEffectivities extends ConfigCheckerBase {
 			lReport.printLine("List of wrong input data (deleted instance, physical id of something else than an instance");
 			lReport.printEmptyLine();
 			for (int i=0; i < lNbWrongInputData; i++) {
-				lReport.printLine((String) listOfWrongInputData.get(i));
+				lReport.printLine(listOfWrongInputData.get(i));
 			}
 			lReport.printEmptyLine();
 			lReport.printLine("===================================================================================================================");
@@ -283,7 +283,7 @@ public class RecoveryGetEffectivities extends ConfigCheckerBase {
 			// Activation instances add no line to it.
 			ConfigCheckerReport lRecoveryReport = new ConfigCheckerReport (context, outputReportDirectory, "RecoveryGet.txt");
 			for (int i=0; i < lNbGoodObjects; i++) {
-				IConfigCheckerOutputData lOutputData = (IConfigCheckerOutputData) listOfGoodObjects.get(i);
+				IConfigCheckerOutputData lOutputData = listOfGoodObjects.get(i);
 				lReport.printLine(lOutputData.getTXTOutput());
 				// The good list is filled only by analyzeData, which adds RecoveryOutputObject
 				// instances alone.
@@ -316,7 +316,7 @@ public class RecoveryGetEffectivities extends ConfigCheckerBase {
 			lReport.printEmptyLine();
 			lReport.printEmptyLine();
 			for (int i=0; i < lNbCorruptedObjects; i++) {
-				lReport.printLine(((IConfigCheckerOutputData) listOfCorruptedObjects.get(i)).getTXTOutput());
+				lReport.printLine(listOfCorruptedObjects.get(i).getTXTOutput());
 				if (i < lNbCorruptedObjects-1) {
 					lReport.printEmptyLine();
 					lReport.printEmptyLine();

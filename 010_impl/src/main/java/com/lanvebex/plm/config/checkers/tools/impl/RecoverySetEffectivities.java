@@ -143,8 +143,8 @@ public class RecoverySetEffectivities extends ConfigCheckerBase
 						+ "instance number " + instanceNumber + " out of " + numberOfInstances + "   " + Math.floor(100.0 * instanceNumber / numberOfInstances) + "%]");
 
 				// find the evolution and variant XML recovery
-				sXMLEvolutionRecovery = (String) mapOfEvolutionXMLs.get(pID);
-				sXMLVariantRecovery = (String) mapOfVariantXMLs.get(pID);
+				sXMLEvolutionRecovery = mapOfEvolutionXMLs.get(pID);
+				sXMLVariantRecovery = mapOfVariantXMLs.get(pID);
 				if ((sXMLEvolutionRecovery != null && !sXMLEvolutionRecovery.isEmpty() ) || (sXMLVariantRecovery != null && !sXMLVariantRecovery.isEmpty()))
 				{
 					RecoveryOutputObject currentObject = new RecoveryOutputObject();
@@ -340,7 +340,7 @@ public class RecoverySetEffectivities extends ConfigCheckerBase
 			output.printEmptyLine();
 			for(int i = 0; i<numberObjectsWrongData; i++)
 			{
-				String currentData = (String) listOfWrongInputData.get(i);
+				String currentData = listOfWrongInputData.get(i);
 				output.printLine(currentData);
 			}
 			output.printEmptyLine();
@@ -360,7 +360,7 @@ public class RecoverySetEffectivities extends ConfigCheckerBase
 
 			for(int i = 0 ; i<numberObjectsGood; i++)
 			{
-				IConfigCheckerOutputData currentObject = (IConfigCheckerOutputData) this.listOfGoodObjects.get(i);
+				IConfigCheckerOutputData currentObject = this.listOfGoodObjects.get(i);
 				
 				output.printLine(currentObject.getTXTOutput());
 				
@@ -390,7 +390,7 @@ public class RecoverySetEffectivities extends ConfigCheckerBase
 
 			for(int i = 0 ; i<numberObjectsCorrupted; i++)
 			{
-				IConfigCheckerOutputData currentObject = (IConfigCheckerOutputData) listOfCorruptedObjects.get(i);
+				IConfigCheckerOutputData currentObject = listOfCorruptedObjects.get(i);
 				output.printLine(currentObject.getTXTOutput());
 
 				if(i < numberObjectsCorrupted - 1)
