@@ -85,7 +85,7 @@ public class InstanceTypeOutBuilder extends OutputJsonAbstractBuilder {
 			} else {
 
 				while (relationshipQueryItr.hasNext()) {
-					String relationshipPID = (String) ((RelationshipWithSelect) relationshipQueryItr.next()).getSelectData( "physicalid" );
+					String relationshipPID = ((RelationshipWithSelect) relationshipQueryItr.next()).getSelectData( "physicalid" );
 
 
 					relationshipPIDs.add( relationshipPID );
