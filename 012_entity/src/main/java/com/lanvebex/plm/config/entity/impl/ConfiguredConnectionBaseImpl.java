@@ -268,8 +268,8 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 		{
 			if ((vector!=null) && (vector.size() == 8))
 			{		
-				String criteriaPID = (String)vector.get(0);
-				String type = (String)vector.get(1);
+				String criteriaPID = vector.get(0);
+				String type = vector.get(1);
 
 		
 				ConfigTrace.Trace("ConfigExpressionModeler","CriteriaPID : "+criteriaPID+"  type : "+type);
@@ -280,14 +280,14 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 				if (ConfigInfraDicoAccess.isKindOfType(context, type , ConfigDictionaryServices.TYPE_CONFIGURATION_FEATURE))
 				{
 					//if the object is a Feature, we use the logical ID
-					String logicalId = (String)vector.get(2);
+					String logicalId = vector.get(2);
 					ConfigTrace.Trace("ConfigExpressionModeler","We have a kind of Config Feature, take the logical id : "+logicalId);
 					data.listOfOrderedCriteriaUUID.add(logicalId);
 				}
 				else if (ConfigInfraDicoAccess.isKindOfRelationClass(context, type , ConfigDictionaryServices.RELATIONSHIP_CONFIGURATION_OPTIONS))
 				{
 					//if the object is an Option, we use the physical ID of the second SR element
-					String pidSRElement2 = (String)vector.get(5);
+					String pidSRElement2 = vector.get(5);
 					ConfigTrace.Trace("ConfigExpressionModeler","We have a kind of Config Options, take the physicalid of the second SR element : "+pidSRElement2);
 					data.listOfOrderedCriteriaUUID.add(pidSRElement2);
 				}
@@ -400,7 +400,7 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 		try 
 		{
 			List<PathHolder> paths = new ArrayList<>();
-			for (String criteriaModelPID: (List<String>) data.listOfOrderedCriteriaDictionaries)
+			for (String criteriaModelPID: data.listOfOrderedCriteriaDictionaries)
 			{
 				ConfigTrace.Trace("ConfigExpressionModeler","creating a semantic relation for pointing model : "+criteriaModelPID);
 				paths.add(new PathHolder(new String[]{criteriaModelPID}));
@@ -438,7 +438,7 @@ public class ConfiguredConnectionBaseImpl extends HolderBusExpression {
 					{
 						throw new Exception ("More than one applicability connection retrieved for change entity with physicalid "+impactingCriteriaPID);
 					}
-					String connectionPID = (String)connectionPIDs.get(0);
+					String connectionPID = connectionPIDs.get(0);
 					ConfigTrace.Trace("ConfigExpressionModeler","creating a semantic relation for impacting criteria : "+connectionPID);
 					pathHolder = new PathHolder(new String[]{connectionPID});
 				}

@@ -1303,7 +1303,7 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
                     for( int cnt = 0; cnt < attachedModel.size(); ++cnt ) {
                         // Each element is not just the model PID but a path element so 
                         // Syntax is origin,depth,oid,simpType,majorId,logicalId,cestamp,
-                        String[] attachedModel_element = ((String) attachedModel.get(cnt)).split(",");
+                        String[] attachedModel_element = attachedModel.get(cnt).split(",");
                         if( attachedModel_element != null && attachedModel_element.length >= 2 ) {
                            // Field index 2 of the comma-separated element is taken as the PID.
                            String pidModel = attachedModel_element[2];
@@ -1968,7 +1968,7 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
                 throw new Exception("Error, the Model Version " + pid + " is not connected to any Model or to more than one");
             }
             
-            mvParentPid.put(pid, (String) parentPid1.get(0));
+            mvParentPid.put(pid, parentPid1.get(0));
             mvType.put(pid, type);
             mvLogicalId.put(pid, logicalId);
             mvMajorId.put(pid, majorId);
@@ -2080,7 +2080,7 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
                     for( int cnt = 0; cnt < attachedModel.size(); ++cnt ) {
                         // Each element is not just the model PID but a path element so 
                         // Syntax is origin,depth,oid,simpType,majorId,logicalId,cestamp,
-                        String[] attachedModel_element = ((String) attachedModel.get(cnt)).split(",");
+                        String[] attachedModel_element = attachedModel.get(cnt).split(",");
                         if( attachedModel_element != null && attachedModel_element.length >= 2 ) {
                             String pidModel = attachedModel_element[2];
                             listOfModelVersions.add(pidModel);
@@ -2415,7 +2415,7 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
             while (relItr.next()) {
                 relPIDs.addAll(StringList.checkForNull(relItr.obj().getSelectDataList("from[" + xRevisionStrings.relxRevisionContext + "].physicalid")));
             }
-            DomainRelationship.disconnect(ctx, (String[]) relPIDs.toArray(new String[0]));
+            DomainRelationship.disconnect(ctx, relPIDs.toArray(new String[0]));
             status =  DetachStatus.DETACHED.toString();
         }
 
@@ -2495,7 +2495,7 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
                         throw new Exception("Error, more than one xRevision graph attached to the reference");
                     } else if (attachedxRev.size() == 1) {
                         
-                        result = (String) attachedxRev.get(0);
+                        result = attachedxRev.get(0);
                     } else if (attachedxRev.size() == 0) {
                         
                         // nothing attached, just log a trace
@@ -2612,8 +2612,8 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
                 throw new Exception("The reference " + this.ReferencePhysicalID + " has an xRevision graph but there are multiple primary references defined");
             } else if (existingPrimary1 != null && existingPrimary1.size() == 1 && existingPrimary2 != null && existingPrimary2.size() == 1){
                 // exactly one primary reference is defined
-                String existingRelPID = (String) existingPrimary1.get(0);
-                String existingPrimaryPID = (String) existingPrimary2.get(0);
+                String existingRelPID = existingPrimary1.get(0);
+                String existingPrimaryPID = existingPrimary2.get(0);
                 
                 ConfigTrace.Trace("ConfigExpressionModeler", "Current reference : " + this.ReferencePhysicalID);
                 ConfigTrace.Trace("ConfigExpressionModeler", "Primary reference : " + existingPrimaryPID + " at the end of the relationship : " + existingRelPID);
@@ -2632,7 +2632,7 @@ public abstract class ConfiguredEntity extends HolderBusExpression implements IC
                         ConfigTrace.Trace("ConfigExpressionModeler", "Switching the primary reference to the current reference");
                         // The old primary connection is removed before the new one is created,
                         // keeping at most one primary connection on the master.
-                        DomainRelationship.disconnect(ctx, (String[]) existingPrimary1.toArray(new String[0]), false);
+                        DomainRelationship.disconnect(ctx, existingPrimary1.toArray(new String[0]), false);
                         
                         // mql to create the relationship
                         String mql = "add connection $1 owner $2 from $3 to $4 select $5 dump $6";

@@ -401,7 +401,7 @@ public  class ConfiguredEntityCBP extends com.lanvebex.plm.config.entity.impl.Co
         int idListSize = idList.size();
 
         for (int i = 0; i < idListSize; i++) {
-            String id = (String) idList.get(i);
+            String id = idList.get(i);
             if ((id == null) || (id.isEmpty())) {
                 continue;
             }
@@ -868,8 +868,8 @@ public  class ConfiguredEntityCBP extends com.lanvebex.plm.config.entity.impl.Co
                             + ", filterable instance type: " + filterableInstanceType);
 
                     for (int j = 0; j < leafPIDList.size(); j++) {
-                        String leafPID = (String) leafPIDList.get(j);
-                        String leafType = (String) leafTypeList.get(j);
+                        String leafPID = leafPIDList.get(j);
+                        String leafType = leafTypeList.get(j);
                         res.put(leafPID, leafType);
                     }
 
@@ -1136,7 +1136,7 @@ public  class ConfiguredEntityCBP extends com.lanvebex.plm.config.entity.impl.Co
             for (int i = 0; i < allModelIDs.size(); i++) {
                 // Pairs each attached model with its relationship by position, so this relies on
                 // the two select lists coming back in the same order and with the same length.
-                attachmentMap.put((String) allModelIDs.get(i), (String) configurationRelationshipID.get(i));
+                attachmentMap.put(allModelIDs.get(i), configurationRelationshipID.get(i));
             }
 
             List<String> commonModelIDs = new ArrayList<String>(allModelIDs); // then
@@ -1176,7 +1176,7 @@ public  class ConfiguredEntityCBP extends com.lanvebex.plm.config.entity.impl.Co
                     canProceed = false;
                     int modelSize = newModelPIDList.size();
                     for (int i = 0; i < modelSize; i++) {
-                        modelID = (String) newModelPIDList.get(i);
+                        modelID = newModelPIDList.get(i);
                         if (modelsDetachedTable.get(modelID) == null) {
                             modelsDetachedTable.put(modelID, IConfiguredEntity.DetachStatus.ERROR.toString() + " : " + errMsgForAllModelDetach);
                         }
@@ -1195,7 +1195,7 @@ public  class ConfiguredEntityCBP extends com.lanvebex.plm.config.entity.impl.Co
                     modelID = (String) newModelPIDIterator.next();
                     ConfigTrace.Trace(CLASSNAME, "Going to detach model : " + modelID);
 
-                    String relationshipID = (String) attachmentMap.get(modelID);
+                    String relationshipID = attachmentMap.get(modelID);
 
                     List<String> relationshipIDCol = new StringList(relationshipID);
 
@@ -1309,7 +1309,7 @@ public  class ConfiguredEntityCBP extends com.lanvebex.plm.config.entity.impl.Co
                 if (effectUsageUsingIDList != null) {
                     int effectUsageUsingIDListSize = effectUsageUsingIDList.size();
                     for (int i = 0; i < effectUsageUsingIDListSize; i++) {
-                        String effectUsageUsingID = (String) effectUsageUsingIDList.get(i);
+                        String effectUsageUsingID = effectUsageUsingIDList.get(i);
                         if ((effectUsageUsingID != null) && (effectUsageUsingID.equals(referenceId))) {
                             ConfigTrace.Trace(CLASSNAME, "The input reference is linked to the input model via Effectivity Context relations");
                             ConfigTrace.Trace(CLASSNAME, "so it is not possible to detach that model");
@@ -1374,9 +1374,9 @@ public  class ConfiguredEntityCBP extends com.lanvebex.plm.config.entity.impl.Co
                                 && (impactingCriteriaList.size() == leafPIDList.size())) {
 
                             for (int j = 0; j < impactingCriteriaList.size(); j++) {
-                                String leafPID = (String) leafPIDList.get(j);
+                                String leafPID = leafPIDList.get(j);
 
-                                String impactingCriteriaForLeafPID = (String) impactingCriteriaList.get(j);
+                                String impactingCriteriaForLeafPID = impactingCriteriaList.get(j);
 
                                 if ((impactingCriteriaForLeafPID != null) && (!impactingCriteriaForLeafPID.isEmpty())) {
 

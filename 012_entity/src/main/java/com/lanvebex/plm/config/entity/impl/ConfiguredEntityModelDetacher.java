@@ -67,7 +67,7 @@ public class ConfiguredEntityModelDetacher {
 
 		Set<String> setOfDetachableModels = new HashSet();
 		for (int i = 0; i < detachableModels.size(); ++i) {
-			setOfDetachableModels.add((String) detachableModels.get(i));
+			setOfDetachableModels.add(detachableModels.get(i));
 		}
 
 		List<String> listOfModelsToDetach = new ArrayList();
@@ -98,7 +98,7 @@ public class ConfiguredEntityModelDetacher {
 					List<String> pathsToRemove = new ArrayList();
 					List<String> modelsToRemove = new ArrayList();
 					for (int index = 0; index < listOfModelsToDetach.size(); ++index) {
-						String model = (String) listOfModelsToDetach.get(index);
+						String model = listOfModelsToDetach.get(index);
 						if (checkIfDetachIsPossible(model, refPhysicalId, refBoType)) {
 							String path = (String) pathsToModels.get(model);
 							pathsToRemove.add(path);
@@ -130,11 +130,11 @@ public class ConfiguredEntityModelDetacher {
 					}
 
 					if ((pathsToRemove.size() > 0) && (modelsToRemove.size() > 0)) {
-						String[] ids = (String[]) pathsToRemove.toArray(new String[0]);
+						String[] ids = pathsToRemove.toArray(new String[0]);
 						Path.remove(this.context, ids);
 
 						for (int index = 0; index < modelsToRemove.size(); ++index) {
-							String model = (String) modelsToRemove.get(index);
+							String model = modelsToRemove.get(index);
 							ConfigTrace.Trace("ConfigExpressionModeler", "the Model " + model + " is detached");
 							statusMap.put(model, IConfiguredEntity.DetachStatus.DETACHED.toString());
 
@@ -179,7 +179,7 @@ public class ConfiguredEntityModelDetacher {
 
 		Set<String> setOfDetachableModels = new HashSet();
 		for (int i = 0; i < detachableModelVersions.size(); ++i) {
-			setOfDetachableModels.add((String) detachableModelVersions.get(i));
+			setOfDetachableModels.add(detachableModelVersions.get(i));
 		}
 
 		List<String> listOfModelsToDetach = new ArrayList();
@@ -204,12 +204,12 @@ public class ConfiguredEntityModelDetacher {
 
 			List<String> allDetachedModels = new ArrayList();
 			for (int i = 0; i < modelVersionToDetach.size(); ++i) {
-				allDetachedModels.add((String) modelsVsVersions.get((String) modelVersionToDetach.get(i)));
+				allDetachedModels.add((String) modelsVsVersions.get(modelVersionToDetach.get(i)));
 			}
 
 			List<String> modelsToDetach = new ArrayList();
 			for (int i = 0; i < listOfModelsToDetach.size(); ++i) {
-				String parentModel = (String) modelsVsVersions.get((String) listOfModelsToDetach.get(i));
+				String parentModel = (String) modelsVsVersions.get(listOfModelsToDetach.get(i));
 				if (!modelsToDetach.contains(parentModel))
 					modelsToDetach.add(parentModel);
 			}
@@ -247,7 +247,7 @@ public class ConfiguredEntityModelDetacher {
 					}
 
 					if ((pathsToRemove.size() > 0) && (versionsToRemove.size() > 0)) {
-						String[] ids = (String[]) pathsToRemove.toArray(new String[0]);
+						String[] ids = pathsToRemove.toArray(new String[0]);
 						Path.remove(this.context, ids);
 						for (String version : versionsToRemove) {
 							ConfigTrace.Trace("ConfigExpressionModeler",
@@ -284,7 +284,7 @@ public class ConfiguredEntityModelDetacher {
 		List<String> listOfVersions = new ArrayList();
 		listOfVersions.addAll(detachableModelVersions);
 		for (int i = 0; i < modelVersionToDetach.size(); ++i) {
-			String version = (String) modelVersionToDetach.get(i);
+			String version = modelVersionToDetach.get(i);
 			if (!listOfVersions.contains(version)) {
 				listOfVersions.add(version);
 			}
@@ -292,7 +292,7 @@ public class ConfiguredEntityModelDetacher {
 
 		HashMap data = new HashMap();
 
-		String[] ids = (String[]) listOfVersions.toArray(new String[0]);
+		String[] ids = listOfVersions.toArray(new String[0]);
 		StringList selects = new StringList();
 		selects.add("physicalid");
 		selects.add("to[Main Product].from.physicalid");
@@ -302,7 +302,7 @@ public class ConfiguredEntityModelDetacher {
 		BusinessObjectWithSelectItr itr = new BusinessObjectWithSelectItr(bwsl);
 		while (itr.next()) {
 			BusinessObjectWithSelect bws = itr.obj();
-			String objectId = (String) bws.getSelectData("physicalid");
+			String objectId = bws.getSelectData("physicalid");
 			StringList modelIds1 = bws.getSelectDataList("to[Main Product].from.physicalid");
 			StringList modelIds2 = bws.getSelectDataList("to[Products].from.physicalid");
 			StringList modelIds = modelIds1;
@@ -317,7 +317,7 @@ public class ConfiguredEntityModelDetacher {
 				throw new Exception("Error, the Model Version " + objectId
 						+ " is not connected to any Model or to more than one");
 			}
-			String modelId = (String) modelIds.get(0);
+			String modelId = modelIds.get(0);
 			data.put(objectId, modelId);
 		}
 
@@ -370,7 +370,7 @@ public class ConfiguredEntityModelDetacher {
 				// Only models with no status yet get the error. The separator is " : " here, while
 				// the effectivity error uses ":".
 				for (int i = 0; i < models.size(); ++i) {
-					String model = (String) models.get(i);
+					String model = models.get(i);
 					if (statusMap.get(model) == null) {
 						statusMap.put(model, IConfiguredEntity.DetachStatus.ERROR.toString() + " : " + strErrorMsg);
 					}
@@ -408,8 +408,8 @@ public class ConfiguredEntityModelDetacher {
 				for (int i = 0; i < paths.size(); ++i) {
 					// Path ids and elements are read from two separate selects and paired by
 					// index, so both lists must come back in the same order.
-					String pathId = (String) pathids.get(i);
-					String path = (String) paths.get(i);
+					String pathId = pathids.get(i);
+					String path = paths.get(i);
 
 					// The model id is taken as the third comma-separated field of the path's first
 					// element. Elements with fewer than three fields are skipped. If a model
@@ -490,7 +490,7 @@ public class ConfiguredEntityModelDetacher {
 				// The loop stops at the first effectivity whose relationship starts at this
 				// reference.
 				for (int i = 0; (i < nsl.size()) && (result); ++i) {
-					if (refPhysicalId.equals((String) nsl.get(i))) {
+					if (refPhysicalId.equals(nsl.get(i))) {
 						result = false;
 						ConfigTrace.Trace("ConfigExpressionModeler",
 								"There is an effectivity between the Model " + modelToDetach
@@ -566,8 +566,8 @@ public class ConfiguredEntityModelDetacher {
 					}
 
 					for (int instanceNum = 0; instanceNum < impactingCriterias.size(); ++instanceNum) {
-						String childId = (String) childIds.get(instanceNum);
-						String impactingCriteria = (String) impactingCriterias.get(instanceNum);
+						String childId = childIds.get(instanceNum);
+						String impactingCriteria = impactingCriterias.get(instanceNum);
 
 						if ((impactingCriteria == null) || (impactingCriteria.isEmpty())) {
 							continue;

@@ -192,11 +192,11 @@ public class ConfiguredEntityServices implements IConfiguredEntityNavigation, IC
 				// they differ, this object contributes no reference at all.
 				if (listERRefTypes != null && listERRefTypes.size() == listERRefs.size()) {
 					for (int j = 0; j < listERRefs.size(); j++) {
-						String strRefPID = (String) listERRefs.get(j);
-						String strRefType = (String) listERRefTypes.get(j);
+						String strRefPID = listERRefs.get(j);
+						String strRefType = listERRefTypes.get(j);
 						if (strRefPID != null && !strRefPID.isEmpty() && strRefType != null && !strRefType.isEmpty()) {
 							// strRefType  fit at position j
-							m_PID_Type_FoundRef.put((String) listERRefs.get(j), (String) listERRefTypes.get(j));
+							m_PID_Type_FoundRef.put(listERRefs.get(j), listERRefTypes.get(j));
 						}
 					}
 				} // endif both list are of the same size
@@ -256,7 +256,7 @@ public class ConfiguredEntityServices implements IConfiguredEntityNavigation, IC
 			while (iter.hasNext()) {
 				PathWithSelect pathWithSelect = (PathWithSelect) (Object) iter.next();
 
-				String strSelectedVPMCfgContextPID = (String) pathWithSelect.getSelectData("owner.physicalid");
+				String strSelectedVPMCfgContextPID = pathWithSelect.getSelectData("owner.physicalid");
 				ConfigTrace.Trace("ConfigExpressionModeler", "VPMCfgContextPID : " + strSelectedVPMCfgContextPID + "  VPMCfgContextType : "
 						+ pathWithSelect.getSelectData("owner.type"));
 
@@ -303,12 +303,12 @@ public class ConfiguredEntityServices implements IConfiguredEntityNavigation, IC
 
 				// Single-value selects: each config context contributes at most one reference and
 				// type pair, and pairs with an empty id or type are skipped.
-				String strIRPCRef = (String) bOWS.getSelectData("to[VPLMrel/PLMConnection/V_Owner].from.physicalid");
-				String strRefType = (String) bOWS.getSelectData("to[VPLMrel/PLMConnection/V_Owner].from.type");
+				String strIRPCRef = bOWS.getSelectData("to[VPLMrel/PLMConnection/V_Owner].from.physicalid");
+				String strRefType = bOWS.getSelectData("to[VPLMrel/PLMConnection/V_Owner].from.type");
 
 				if (strIRPCRef != null && !strIRPCRef.isEmpty() && strRefType != null && !strRefType.isEmpty()) {
 					ConfigTrace.Trace("ConfigExpressionModeler", "IRPC ref : " + strIRPCRef + "  type : " + strRefType);
-					m_PID_Type_FoundRef.put((String) strIRPCRef, strRefType);
+					m_PID_Type_FoundRef.put(strIRPCRef, strRefType);
 				}
 
 			}
@@ -360,8 +360,8 @@ public class ConfiguredEntityServices implements IConfiguredEntityNavigation, IC
 				if (listCfgContextTypes != null && listCfgContextTypes.size() == listCfgContextPIDs.size()) {
 
 					for (int i = 0; i < listCfgContextPIDs.size(); i++) {
-						String strRefPID = (String) listCfgContextPIDs.get(i);
-						String strRefType = (String) listCfgContextTypes.get(i);
+						String strRefPID = listCfgContextPIDs.get(i);
+						String strRefType = listCfgContextTypes.get(i);
 
 						// The reference type decides the filter: IRPC-configurable types only,
 						// ER-configurable types only, or anything. Any other setting value adds
@@ -413,7 +413,7 @@ public class ConfiguredEntityServices implements IConfiguredEntityNavigation, IC
 		ConfigTrace.Trace("ConfigExpressionModeler", "Logging the event for attach context");
 		// When a non-empty Change Id is present in the context custom data, it becomes the event
 		// action id.
-		String strChangeID = (String) context.getCustomData("Change Id");
+		String strChangeID = context.getCustomData("Change Id");
 		boolean isChangeID = (strChangeID != null && !strChangeID.isEmpty());
 
 		List<LWCEvent> listEvents = new ArrayList<>();

@@ -1458,8 +1458,8 @@ public class ConfiguredEntityVPLM extends ConfiguredEntity {
 		Set setContexts = mapResultContexts.keySet();
 		for (Object strContextID : setContexts) {
 			StringList strList = (StringList) mapResultContexts.get(strContextID);
-			String strRead = (String) strList.get(0);
-			String strModelPID = (String) strList.get(1);
+			String strRead = strList.get(0);
+			String strModelPID = strList.get(1);
 			// Each map value is [read status, model physical id]. Only "ReadSuccess" entries are
 			// kept.
 			if (strRead.equals("ReadSuccess")) {
@@ -1492,8 +1492,8 @@ public class ConfiguredEntityVPLM extends ConfiguredEntity {
 		setContexts = mapResultContexts.keySet();
 		for (Object strContextID : setContexts) {
 			StringList strList = (StringList) mapResultContexts.get(strContextID);
-			String strRead = (String) strList.get(0);
-			String strModelPID = (String) strList.get(1);
+			String strRead = strList.get(0);
+			String strModelPID = strList.get(1);
 			if (strRead.equals("ReadSuccess")) {
 				listOfModelsFromExpression.add(strModelPID);
 			}
@@ -1854,8 +1854,8 @@ public class ConfiguredEntityVPLM extends ConfiguredEntity {
 										+ ", filterable instance type : " + strInstanceType);
 						for (int j = 0; j < falPhysicalIds.size(); j++) {
 							result.put(
-									(String) falPhysicalIds.get(j),
-									(String) falInstanceTypes.get(j));
+									falPhysicalIds.get(j),
+									falInstanceTypes.get(j));
 						}
 					}
 				}

@@ -60,7 +60,7 @@ public class VPMCfgConfigurationImpl extends ConfiguredConnectionBaseImpl implem
 
 	public String getCompiledForm(Context context) throws Exception {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "getCompiledForm");
-		String strCompiledForm = (String) getAttribute(context, "VPMCfgConfiguration.V_CompiledExpression").getValue();
+		String strCompiledForm = getAttribute(context, "VPMCfgConfiguration.V_CompiledExpression").getValue();
 		ConfigTrace.Trace("ConfigExpressionModeler", "Compiled form : " + strCompiledForm);
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
@@ -69,7 +69,7 @@ public class VPMCfgConfigurationImpl extends ConfiguredConnectionBaseImpl implem
 
 	public String getBinaryExpression(Context context) throws Exception {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "getBinaryExpression");
-		String strBinaryExpression = (String) getAttribute(context, "VPMCfgCoreExpression.V_Expression").getValue();
+		String strBinaryExpression = getAttribute(context, "VPMCfgCoreExpression.V_Expression").getValue();
 		ConfigTrace.Trace("ConfigExpressionModeler", "Binary expression : " + strBinaryExpression);
 
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
@@ -79,7 +79,7 @@ public class VPMCfgConfigurationImpl extends ConfiguredConnectionBaseImpl implem
 	public ConfigurationConstants.ExpressionView getApplyingView(Context context) throws Exception {
 		ConfigTrace.TraceIn("ConfigExpressionModeler", "getApplyingView");
 
-		String strApplyingView = (String) getAttribute(context, "VPMCfgConfiguration.V_ApplyingView").getValue();
+		String strApplyingView = getAttribute(context, "VPMCfgConfiguration.V_ApplyingView").getValue();
 		ConfigTrace.Trace("ConfigExpressionModeler", "Applying view : " + strApplyingView);
 		ConfigurationConstants.ExpressionView applyingView = null;
 		// Any other stored value, including an empty one, makes this method return null.

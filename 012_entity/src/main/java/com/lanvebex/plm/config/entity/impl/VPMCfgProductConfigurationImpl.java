@@ -143,7 +143,7 @@ public class VPMCfgProductConfigurationImpl extends HolderBusExpression implemen
 
 			int size = ltIntermediaryCriteriaModelPid.size();
 			for (int i=0; i<size; i++) {
-				DomainObject myCriteria = new DomainObject ((String)ltIntermediaryCriteriaModelPid.get (i));
+				DomainObject myCriteria = new DomainObject (ltIntermediaryCriteriaModelPid.get (i));
 				
 				ltCriteriaModelPid.add (myCriteria.getInfo (iContext, "id"));
 			}
@@ -240,7 +240,7 @@ public class VPMCfgProductConfigurationImpl extends HolderBusExpression implemen
 		
 		int size = iTabOfDictionaries.size();
 		for (int i=0; i < size; i++) {
-			oDiscipline.listOfOrderedCriteriaDictionaries.add ( (String) iTabOfDictionaries.get (i) );
+			oDiscipline.listOfOrderedCriteriaDictionaries.add ( iTabOfDictionaries.get (i) );
 		}
 
 		//-------------------------------------------------------------------------------
