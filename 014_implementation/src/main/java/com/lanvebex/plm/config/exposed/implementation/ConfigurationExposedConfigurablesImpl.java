@@ -521,7 +521,7 @@ public class ConfigurationExposedConfigurablesImpl implements IConfigurationExpo
 					for (int i = 0; i < listOfAllConfigurations.size(); i++) {
 
 						listOfConfigurationContexts
-								.add(((IProductConfiguration) listOfAllConfigurations.get(i)).getPhysicalId(context));
+								.add(listOfAllConfigurations.get(i).getPhysicalId(context));
 
 					}
 

@@ -114,7 +114,7 @@ public class ConfigurationExposedFilterablesImpl implements IConfigurationExpose
 
           // Each map value is read as a [expression, effectivityType] pair keyed by instance PID.
           // The three true flags are passed through unchanged.
-          Map<String, List<String>> currentConfigExprMap = (Map<String, List<String>>) cfgListOfFilterables
+          Map<String, List<String>> currentConfigExprMap = cfgListOfFilterables
                   .getExpressions(context, currentDomain, typeExpr, currentView, true, true, true);
 
           // record an error entry if expression map is null or empty
