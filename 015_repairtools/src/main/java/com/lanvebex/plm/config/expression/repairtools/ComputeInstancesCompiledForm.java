@@ -166,7 +166,7 @@ public class ComputeInstancesCompiledForm {
 
 		try {
 			String[] arrayID = new String[listInstanceID.size()];
-			arrayID = (String[]) listInstanceID.toArray(arrayID);
+			arrayID = listInstanceID.toArray(arrayID);
 
 			// -& loop on the inst to update
 			startContext(context);
@@ -391,11 +391,11 @@ public class ComputeInstancesCompiledForm {
 		int nbImpacMapped = 0;
 		int nbDictionary = 0;
 		for (int idx = 0; idx < roleSemantics.size(); idx++) {
-			if (((String) roleSemantics.getElement(idx)).equals("CFG_CriteriaModelReference")) {
+			if (roleSemantics.getElement(idx).equals("CFG_CriteriaModelReference")) {
 				nbDictionary += 1;
-			} else if (((String) roleSemantics.getElement(idx)).equals("CFG_ExpressionCriteriaReference")) {
+			} else if (roleSemantics.getElement(idx).equals("CFG_ExpressionCriteriaReference")) {
 				nbCritToMapped += 1;
-			} else if (((String) roleSemantics.getElement(idx)).equals("CFG_ExpressionImpactingCriteriaReference4")) {
+			} else if (roleSemantics.getElement(idx).equals("CFG_ExpressionImpactingCriteriaReference4")) {
 				nbImpacMapped += 1;
 			}
 		}
