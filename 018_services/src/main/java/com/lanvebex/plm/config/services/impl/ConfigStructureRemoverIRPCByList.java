@@ -293,8 +293,8 @@ public class ConfigStructureRemoverIRPCByList extends ConfigStructureRemoverInte
 
       for (int i = 0; i < elPID.size(); i++)
       {
-        String currentPID = (String) elPID.get(i);
-        boolean kindOfVPMInstance = ConfigInfraDicoAccess.isKindOfType(context, (String) elType.get(i), "VPMInstance");
+        String currentPID = elPID.get(i);
+        boolean kindOfVPMInstance = ConfigInfraDicoAccess.isKindOfType(context, elType.get(i), "VPMInstance");
         if (kindOfVPMInstance)
         {
           instancePID = currentPID;
