@@ -45,7 +45,7 @@ public class NativeServicesJsonUtilities
 			Iterator<String> iteratorNodeToProcess = pPhysicalIdList.iterator();
 			while (iteratorNodeToProcess.hasNext())
 			{
-				String physicalId = (String) iteratorNodeToProcess.next();
+				String physicalId = iteratorNodeToProcess.next();
 
 				// Create id json object
 				JsonObjectBuilder jsonObjectNode = factory.createObjectBuilder();

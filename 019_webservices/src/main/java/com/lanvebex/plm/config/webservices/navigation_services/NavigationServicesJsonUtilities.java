@@ -399,7 +399,7 @@ public class NavigationServicesJsonUtilities
 						
 						JsonOutputUtil localJsonOutputUtil = new JsonOutputUtil();
 						
-						String key = (String) test.getKey();
+						String key = test.getKey();
 						Boolean existEffRev = test.getValue();
 						
 						ConfigTrace.Trace(strTraceKey, " inst [" + key + "] has an configuration revision effectivity[" + existEffRev + "]");
@@ -723,7 +723,7 @@ public class NavigationServicesJsonUtilities
 				{					
 					Iterator<String> iterator = pidList.iterator();
 	        		while(iterator.hasNext()) {
-	        			ConfigTrace.Trace(strTraceKey, " Instance PID -" + (String) iterator.next());				
+	        			ConfigTrace.Trace(strTraceKey, " Instance PID -" + iterator.next());				
 	        		}	        		
 	        	}				
 			}
@@ -762,7 +762,7 @@ public class NavigationServicesJsonUtilities
 						ConfigTrace.Trace(strTraceKey," Feature PID - " + featurePID +",     isExclusive - " +isExclusive );
 						int len = optionPids_temp.length;
 						for(int i=0; i<len; i++){
-							ConfigTrace.Trace(strTraceKey,"       Option PID - " + (String) optionPids_temp[i]);
+							ConfigTrace.Trace(strTraceKey,"       Option PID - " + optionPids_temp[i]);
 						}
 					} 
 					ConfigTrace.Trace(strTraceKey," Printing Criteria Map End");					
@@ -1234,7 +1234,7 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 			Iterator<String> itCC = configContextNames.iterator();
 			while (itCC.hasNext())// iterate over mpNameToConfigPIds
 			{
-				ccName = (String) itCC.next();
+				ccName = itCC.next();
 				configContextInfoBuilder.add("modelPID", ccName);
 				List<String> contextRefPids = mpNameToConfigPIds.get(ccName);
 				
@@ -1247,14 +1247,14 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 				Iterator<String> itRef = contextRefPids.iterator();
 				while (itRef.hasNext())// feeding contextOfList
 				{
-					String pid = (String) itRef.next();					
+					String pid = itRef.next();					
 					contextOfList.add(pid);
 					notContextOf.remove(pid);
 				}
 				Iterator<String> itNotRef = notContextOf.iterator();
 				while (itNotRef.hasNext())// feeding notContextOfList
 				{
-					String notPid = (String) itNotRef.next();					
+					String notPid = itNotRef.next();					
 					notContextOfList.add(notPid);
 				}				
 				configContextInfoBuilder.add("contextOf", contextOfList.build());
@@ -1283,7 +1283,7 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 			List<String> criteriaList1 =null;
 			Iterator<String> itCrit = criterias.iterator();
 			while(itCrit.hasNext()){// iterate over criteriaToConfigRefs				
-				criteriaName = (String) itCrit.next();				
+				criteriaName = itCrit.next();				
 				enabledCriteriaBuilder.add("criteriaName", criteriaName);
 				
 				criteriaList1 = criteriaToConfigRefs.get(criteriaName);							
@@ -1296,14 +1296,14 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 				JsonArrayBuilder notActivatedForList = Json.createArrayBuilder();
 				while (itItem.hasNext())// feeding activatedFor
 				{
-					String pid = (String) itItem.next();					
+					String pid = itItem.next();					
 					activatedForList.add(pid);
 					notActivatedFor.remove(pid);
 				}
 				Iterator<String> itNotItem = notActivatedFor.iterator();
 				while(itNotItem.hasNext())// feeding notActivatedFor
 				{
-					String notPid = (String) itNotItem.next();					
+					String notPid = itNotItem.next();					
 					notActivatedForList.add(notPid);
 				}				
 				enabledCriteriaBuilder.add("activatedFor", activatedForList.build());
@@ -1507,7 +1507,7 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 							ArrayOfExpressionData[index] = listOfExpressionData.get(index);	//Adding Expression Data from InputList to array			
 							for (int i = 0; i < ArrayOfExpressionData[index].listOfOrderedCriteriaDictionaries.size(); i++)
 							{
-								String mdlPid = (String) ArrayOfExpressionData[index].listOfOrderedCriteriaDictionaries.get(i);
+								String mdlPid = ArrayOfExpressionData[index].listOfOrderedCriteriaDictionaries.get(i);
 								// Needed for lazy XML dictionary: add dictionaries from expression data 
 								setOfExpressionDictionaries.add(mdlPid);						
 							}
@@ -1569,7 +1569,7 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 						int numOfXML = getDicoAsXMLFacets.getXMLList().size();
 						for (int i=0; i<numOfXML; i++)
 						{
-							String inXML = (String) getDicoAsXMLFacets.getXMLList().get(i);
+							String inXML = getDicoAsXMLFacets.getXMLList().get(i);
 							ArrayOfXML[iCurrentChar] = inXML;
 							iCurrentChar++;
 						}
@@ -1655,7 +1655,7 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 							int numberOfDicolist = localChgData.binaryExpression.listOfOrderedCriteriaDictionaries.size();
 							for (int j=0; j < numberOfDicolist; j++)
 							{
-								String DicoFromList = (String) localChgData.binaryExpression.listOfOrderedCriteriaDictionaries.get(j);
+								String DicoFromList = localChgData.binaryExpression.listOfOrderedCriteriaDictionaries.get(j);
 								DicoListBuilder.add(DicoFromList);
 							}
 							chgRefObjectBuilder.add("listOfDictionaries", DicoListBuilder.build());
@@ -2009,7 +2009,7 @@ public JsonObjectBuilder getMultipleConfigurationContextInfoAsJsonBuilder(Contex
 					Set<String> setOfVariantPIds = variantValue.keySet();
 					for (String VariantPId: setOfVariantPIds)
 					{
-						Map<String, String> map_Features_Options = (Map<String, String>)variantValue.get(VariantPId);
+						Map<String, String> map_Features_Options = variantValue.get(VariantPId);
 						Map<String, List<String>> map_optionPid_featurePid = new HashMap<>();
 						// A variant with a null or empty map is left out of the output.
 						if (map_Features_Options != null && !map_Features_Options.isEmpty())

@@ -63,10 +63,10 @@ public class PandOServicesJsonUtilities {
 				String accessInfo = null;
 				
 				for (Map.Entry<String, Boolean> entry : mapSet) {
-					String commandName = (String)entry.getKey();
+					String commandName = entry.getKey();
 					// The comparison is by reference, so only the Boolean.TRUE instance gives
 					// "Granted"; false or null gives "Not Granted".
-					accessInfo = ((Boolean)entry.getValue() == Boolean.TRUE) ? "Granted" : "Not Granted" ;
+					accessInfo = (entry.getValue() == Boolean.TRUE) ? "Granted" : "Not Granted" ;
 					
 					ConfigTrace.Trace(strTraceKey, "Command name : " + commandName + " Access - : "+ accessInfo);
 					// One key per command; because "version" is added afterwards, a command named

@@ -192,7 +192,7 @@ public class ConfigWebServicesHelper {
 			//Adding existing and new instances in the list
 			List <IConfigNavFilterable> listFilterables = new ArrayList<IConfigNavFilterable>();
 			if(null != inputInstancePair.getKey()) {
-				listFilterables.add((IConfigNavFilterable)inputInstancePair.getKey());
+				listFilterables.add(inputInstancePair.getKey());
 				
 				// The existing instance always comes first. The copy comes second only when the
 				// pair's value is a filterable. Any other non-null value is cast to Exception, and
@@ -1003,9 +1003,9 @@ public class ConfigWebServicesHelper {
 				Entry<String, JsonOutputUtil> pair;
 				ConfigTrace.Trace(strTraceKey, "Printing the output Map START");
 				while(it.hasNext()) {
-					pair = (Entry<String, JsonOutputUtil>)it.next();
-					String strInstancePid = (String)pair.getKey();
-					JsonOutputUtil jsonOutput = (JsonOutputUtil)pair.getValue();
+					pair = it.next();
+					String strInstancePid = pair.getKey();
+					JsonOutputUtil jsonOutput = pair.getValue();
 					ConfigTrace.Trace(strTraceKey, "strInstancePid = "+ strInstancePid);
 					
 					
@@ -1233,8 +1233,8 @@ public class ConfigWebServicesHelper {
 			RelationshipWithSelect objRelationshipWithSelect = null;
 			for(i=0; i<size; i++) {
 				objRelationshipWithSelect  = (RelationshipWithSelect) listRelationship.getElement(i);
-				strPID  = (String)objRelationshipWithSelect.getSelectData("physicalid");
-				strType = (String)objRelationshipWithSelect.getSelectData("type");
+				strPID  = objRelationshipWithSelect.getSelectData("physicalid");
+				strType = objRelationshipWithSelect.getSelectData("type");
 				
 				// Relationships missing a physical ID or a type are skipped. The returned list can
 				// therefore be shorter than the input, and its positions need not match the input
@@ -1273,7 +1273,7 @@ public class ConfigWebServicesHelper {
 			// throw, which is traced and rethrown.
 			Iterator<Entry<String, JsonObject>> it = mapJsonObject.entrySet().iterator();
 			while(it.hasNext()) {
-				Entry<String, JsonObject> entry = (Entry<String, JsonObject>)it.next();
+				Entry<String, JsonObject> entry = it.next();
 				builder.add(entry.getKey(), entry.getValue());
 			}
 
@@ -1656,10 +1656,10 @@ public class ConfigWebServicesHelper {
 					   StringList selectionCriteriaList = bws.getSelectDataList("to[Configuration Features].attribute[Configuration Selection Criteria]");
 			           // A null or empty list gives null; otherwise only the first feature
 			           // relationship's value is kept.
-			           String aSelectionCriteria = selectionCriteriaList instanceof StringList && !selectionCriteriaList.isEmpty() ? (String)selectionCriteriaList.get(0) : null;
+			           String aSelectionCriteria = selectionCriteriaList instanceof StringList && !selectionCriteriaList.isEmpty() ? selectionCriteriaList.get(0) : null;
 			           
 					   StringList sequenceOrderList = bws.getSelectDataList("to[Configuration Features].attribute[Sequence Order]");
-			           String aSequenceOrder = sequenceOrderList instanceof StringList && !sequenceOrderList.isEmpty() ? (String)sequenceOrderList.get(0) : null;
+			           String aSequenceOrder = sequenceOrderList instanceof StringList && !sequenceOrderList.isEmpty() ? sequenceOrderList.get(0) : null;
 			           
 			           //If there is no sequence on the feature relationship, take the one on the option relationship
 			           if (aSequenceOrder == null || "".equals(aSequenceOrder))

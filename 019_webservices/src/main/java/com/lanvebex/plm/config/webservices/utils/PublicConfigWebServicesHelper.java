@@ -163,7 +163,7 @@ public class PublicConfigWebServicesHelper extends ConfigWebServicesHelper {
 							
 							ConfigTrace.Trace(strTraceKey, "Got instance ID to be fill in output - " + strInstance + " for physicalID - " + strInstancePID);
 
-							lstResultList = (List<String>) entry.getValue();
+							lstResultList = entry.getValue();
 
 							// A null list leaves any earlier result for this instance unchanged.
 							if (null != lstResultList) {
@@ -244,7 +244,7 @@ public class PublicConfigWebServicesHelper extends ConfigWebServicesHelper {
 
 			// Every requested ID gets an entry. An ID with no results returns defaults: status
 			// SUCCESS, hasEffectivity NO, isFilterable YES.
-			for (String strInstancePid : (List<String>) vctInstancePid) {
+			for (String strInstancePid : vctInstancePid) {
 				if (!mapPrimitiveResults.containsKey(strInstancePid)) {
 					JsonOutputUtil jsonOutputOnly = new PublicJsonOutputUtil();
 					mapPrimitiveResults.put(strInstancePid, jsonOutputOnly);

@@ -90,7 +90,7 @@ public class GetOccurrencesEffectivitiesAsUnitsFacets {
 			
 			if (!jobjInput.containsKey("occurrences") )
 				throw new Exception("ERROR : Mandatory attribute \" occurrences \" is not present in input.");
-			JsonArray ListJSONoccurrences = (JsonArray) jobjInput.getJsonArray("occurrences");
+			JsonArray ListJSONoccurrences = jobjInput.getJsonArray("occurrences");
 			if (ListJSONoccurrences == null || ListJSONoccurrences.size() <= 0)
 				throw new Exception("ERROR : Mandatory attribute \" paths \" is empty or null.");
 			
@@ -102,7 +102,7 @@ public class GetOccurrencesEffectivitiesAsUnitsFacets {
 				// path
 				if (!JSONoccurrence.containsKey("path" ) )
 					throw new Exception("ERROR : Mandatory attribute \" path \" is not present in input.");
-				JsonArray arraypath = (JsonArray) JSONoccurrence.getJsonArray("path");
+				JsonArray arraypath = JSONoccurrence.getJsonArray("path");
 				if (arraypath == null || arraypath.size() <= 0)
 					throw new Exception("ERROR : Mandatory attribute \" path \" is empty or null.");
 

@@ -92,7 +92,7 @@ public class IsEvolutionEffCoverGivenEvolutionRange {
 		       	throw new Exception("Mandatory attribute evolutionEffectivityRange is not present in input.");
 		    // The single reference range. Its instance ID is always required. Its compiled form is
 		    // required only when binaries are on.
-		    JsonObject jsonDefinitionRange = (JsonObject) jsonObjInput.getJsonObject("evolutionEffectivityRange");
+		    JsonObject jsonDefinitionRange = jsonObjInput.getJsonObject("evolutionEffectivityRange");
 		    // Reading the instancePhysicalID
 		    if (!jsonDefinitionRange.containsKey("instancePhysicalID"))
 		       	throw new Exception("Mandatory attribute instancePhysicalID is not present in input.");
@@ -114,7 +114,7 @@ public class IsEvolutionEffCoverGivenEvolutionRange {
 		    // Reading the array evolutionEffectivitiesRanges.
 		    if (!jsonObjInput.containsKey("evolutionEffectivitiesRanges"))
 		       	throw new Exception("Mandatory attribute evolutionEffectivitiesRanges is not present in input.");
-		    JsonArray jsonImplementationRanges = (JsonArray) jsonObjInput.getJsonArray("evolutionEffectivitiesRanges");
+		    JsonArray jsonImplementationRanges = jsonObjInput.getJsonArray("evolutionEffectivitiesRanges");
 		    // At least one range to compare against is required.
 		    if (jsonImplementationRanges == null || jsonImplementationRanges.isEmpty())
 		    	throw new Exception("Attribute evolutionEffectivitiesRanges should not be empty in input.");

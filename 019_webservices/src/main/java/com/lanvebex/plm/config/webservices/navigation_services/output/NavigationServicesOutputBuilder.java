@@ -84,7 +84,7 @@ public class NavigationServicesOutputBuilder {
 				JsonObjectBuilder jObjectBuilderInst = factory.createObjectBuilder();
 				// Each instance becomes its own one-key object, so the array looks like
 				// [{"pid1":"valid"},{"pid2":"noEffectivity"}] rather than a single map.
-				jObjectBuilderInst.add(entry.getKey(),((String)hmEffectivityValidityStatus.get(entry.getValue())).toString());
+				jObjectBuilderInst.add(entry.getKey(),hmEffectivityValidityStatus.get(entry.getValue()).toString());
 				jArrBuilder.add(jObjectBuilderInst.build());
 			}
 			jObjectBuilder.add("instances", jArrBuilder.build());
@@ -115,13 +115,13 @@ public class NavigationServicesOutputBuilder {
 						// modelType "Evolution" or "All" selects this part. Any other value,
 						// including null, skips it, since the literal is the receiver of equals.
 						if(("Evolution").equals(modelType) || ("All").equals(modelType)) {
-							jEvolutionObjBuilder.add("status", ((String)hmEffectivityValidityStatus.get(pfdValue.m_evolutionStatus)).toString());
+							jEvolutionObjBuilder.add("status", hmEffectivityValidityStatus.get(pfdValue.m_evolutionStatus).toString());
 													
 							// viewType "Current" or "All" adds the Current sub-object. "Projected"
 							// or "All" adds the Projected one. Any other value gives an Evolution
 							// object holding only its status.
 							if(("Current").equals(viewType) || ("All").equals(viewType)) {
-								jCurrentObjBuilder.add("status", ((String)hmEffectivityValidityStatus.get(pfdValue.m_CurrentViewStatus)).toString());
+								jCurrentObjBuilder.add("status", hmEffectivityValidityStatus.get(pfdValue.m_CurrentViewStatus).toString());
 								String[] strModelsForCurrView = pfdValue.m_FalseModelsForCurrentView;
 								if(null != strModelsForCurrView && strModelsForCurrView.length > 0) {
 									JsonArrayBuilder jModelsArrBldr = factory.createArrayBuilder();
@@ -136,7 +136,7 @@ public class NavigationServicesOutputBuilder {
 								jEvolutionObjBuilder.add("Current", jCurrentObjBuilder.build());
 							}
 							if(("Projected").equals(viewType) || ("All").equals(viewType)) {
-								jProjectObjBuilder.add("status", ((String)hmEffectivityValidityStatus.get(pfdValue.m_ProjectedViewStatus)).toString());
+								jProjectObjBuilder.add("status", hmEffectivityValidityStatus.get(pfdValue.m_ProjectedViewStatus).toString());
 								
 								String[] strModelsForProjView = pfdValue.m_FalseModelsForProjectedView;
 								if(null != strModelsForProjView && strModelsForProjView.length > 0) {
@@ -159,7 +159,7 @@ public class NavigationServicesOutputBuilder {
 						// The Variant part uses the same modelType rule as Evolution, with
 						// "Variant" or "All", and is independent of viewType.
 						if(("Variant").equals(modelType) || ("All").equals(modelType)) {
-							jVariantObjBuilder.add("status", ((String)hmEffectivityValidityStatus.get(pfdValue.m_variantStatus)).toString());
+							jVariantObjBuilder.add("status", hmEffectivityValidityStatus.get(pfdValue.m_variantStatus).toString());
 							String[] strModelsVariant = pfdValue.m_FalseModelsForVariant;
 							if(null != strModelsVariant && strModelsVariant.length > 0) {
 								JsonArrayBuilder jModelsArrBldr = factory.createArrayBuilder();
@@ -181,10 +181,10 @@ public class NavigationServicesOutputBuilder {
 						
 						// This status is always "partiallyFalse", because the branch is entered
 						// only when m_LegacyEffStatus is PARTIALLY_FALSE_EXPRESSION.
-						jConfigChangeObjBuilder.add("status", ((String)hmEffectivityValidityStatus.get(pfdValue.m_LegacyEffStatus)).toString());
+						jConfigChangeObjBuilder.add("status", hmEffectivityValidityStatus.get(pfdValue.m_LegacyEffStatus).toString());
 						
 						if(("Current").equals(viewType) || ("All").equals(viewType)) {
-							jCurrentObjBuilder.add("status", ((String)hmEffectivityValidityStatus.get(pfdValue.m_CurrentViewStatus)).toString());
+							jCurrentObjBuilder.add("status", hmEffectivityValidityStatus.get(pfdValue.m_CurrentViewStatus).toString());
 							String[] strModelsForCurrView = pfdValue.m_FalseModelsForCurrentView;
 							if(null != strModelsForCurrView && strModelsForCurrView.length > 0) {
 								JsonArrayBuilder jModelsArrBldr = factory.createArrayBuilder();
@@ -199,7 +199,7 @@ public class NavigationServicesOutputBuilder {
 							jConfigChangeObjBuilder.add("Current", jCurrentObjBuilder.build());
 						}
 						if(("Projected").equals(viewType) || ("All").equals(viewType)) {
-							jProjectObjBuilder.add("status", ((String)hmEffectivityValidityStatus.get(pfdValue.m_ProjectedViewStatus)).toString());
+							jProjectObjBuilder.add("status", hmEffectivityValidityStatus.get(pfdValue.m_ProjectedViewStatus).toString());
 							
 							String[] strModelsForProjView = pfdValue.m_FalseModelsForProjectedView;
 							if(null != strModelsForProjView && strModelsForProjView.length > 0) {

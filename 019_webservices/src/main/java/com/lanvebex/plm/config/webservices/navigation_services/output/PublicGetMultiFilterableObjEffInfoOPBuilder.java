@@ -52,8 +52,8 @@ public class PublicGetMultiFilterableObjEffInfoOPBuilder {
 			while (mi.hasNext()) {
 
 				Map.Entry<String,JsonOutputUtil> me = mi.next();
-				String jsonInputId 	= (String) me.getKey();
-				JsonOutputUtil jsonOPUtil = (JsonOutputUtil) me.getValue();
+				String jsonInputId 	= me.getKey();
+				JsonOutputUtil jsonOPUtil = me.getValue();
 				JsonObjectBuilder jsonBuilderObject = Json.createObjectBuilder();
 				jsonBuilderObject.add("id", jsonInputId);
 
