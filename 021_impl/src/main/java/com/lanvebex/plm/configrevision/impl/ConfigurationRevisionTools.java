@@ -1116,7 +1116,7 @@ public class ConfigurationRevisionTools {
 		ConfigTrace.TraceIn("ConfigRevisionModeler", "filterOpenCfgRev");
 		HashSet<String> slOpenPID = new HashSet<String>();
 		HashMap<String, StringList> theOpenList = new HashMap<String, StringList>();
-		String[] aPIDs = (String[])iOpenOnlyPID.toArray(new String[0]);
+		String[] aPIDs = iOpenOnlyPID.toArray(new String[0]);
 		StringList slBusSelect = new StringList();
 		slBusSelect.add("physicalid");
 		slBusSelect.add("current");
