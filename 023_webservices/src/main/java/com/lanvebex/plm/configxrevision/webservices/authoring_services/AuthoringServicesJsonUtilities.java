@@ -90,7 +90,7 @@ public class AuthoringServicesJsonUtilities {
 	  			Set<String> keys=ixRevisionGraphElementsMap.keySet();
 	  			Iterator<String> itr = keys.iterator();
 	  			while(itr.hasNext()){
-	  				String pid=(String)itr.next();
+	  				String pid=itr.next();
 	  				IxRevisionGraphElement graphElement=ixRevisionGraphElementsMap.get(pid);
 	  				List<String> listOfScopes=XRevsWithAllocations.get(pid);
 	  				/* Delete existing allocations*/
@@ -138,7 +138,7 @@ public class AuthoringServicesJsonUtilities {
   			Set<String> keys=ixRevisionGraphElementsMap.keySet();
   			Iterator<String> itr = keys.iterator();
   			while(itr.hasNext()){
-  				String pid=(String)itr.next();
+  				String pid=itr.next();
   				IxRevisionGraphElement ixRevisionGraphElementToDeallocate=ixRevisionGraphElementsMap.get(pid);
   				 List<String> listToDeallocate=XRevsWithDeallocations.get(pid);
   				// Only the listed allocations are removed; others on the element stay.
@@ -171,8 +171,8 @@ public class AuthoringServicesJsonUtilities {
          Set<String> keys=refToGraphReferenceMap.keySet();
       	Iterator<String> itr = keys.iterator();
       	while(itr.hasNext()){
-      		String pidOfReference=(String)itr.next();
-      		String pidOfGraphRef=(String)refToGraphReferenceMap.get(pidOfReference);
+      		String pidOfReference=itr.next();
+      		String pidOfGraphRef=refToGraphReferenceMap.get(pidOfReference);
       		IxRevisionGraphMaster xRevisionGraphObjForAttach = ixRevisionGraphFactory.createxRevisionGraph(iContext, pidOfReference,pidOfGraphRef);  
       		// A null graph fails the whole request. The REST layer then skips commitTransaction
       		// and calls abortContext, which also covers attachments made earlier in this loop.

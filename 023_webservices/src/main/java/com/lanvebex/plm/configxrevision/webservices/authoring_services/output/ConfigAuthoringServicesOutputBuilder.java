@@ -88,7 +88,7 @@ public class ConfigAuthoringServicesOutputBuilder {
     			// map's own iteration order.
     			Set<String> keySet = allocationResult.keySet();
     			for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
-					String xRevisionElementPID= (String) iterator.next();
+					String xRevisionElementPID= iterator.next();
 					
 	        		JsonObjectBuilder allocationXRevisionMap = jsonBuilderFactoryObj.createObjectBuilder();
 	        	
@@ -143,7 +143,7 @@ public class ConfigAuthoringServicesOutputBuilder {
         		
     			Set<String> keySet = allocationResult.keySet();
     			for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
-					String xRevisionElementPID= (String) iterator.next();
+					String xRevisionElementPID= iterator.next();
 					
 	        		JsonObjectBuilder allocationXRevisionMap = jsonBuilderFactoryObj.createObjectBuilder();
 	        	
@@ -196,7 +196,7 @@ public class ConfigAuthoringServicesOutputBuilder {
     			// The map values are never read. Only the reference PIDs reach the output.
     			Set<String> keySet = attachResult.keySet();
     			for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
-					String objectID = (String) iterator.next();
+					String objectID = iterator.next();
 					
 	        		JsonObjectBuilder allocationXRevisionMap = jsonBuilderFactoryObj.createObjectBuilder();
 	        	

@@ -138,8 +138,8 @@ public class ConfigNavigationServicesOutputBuilder {
                         Pair<String, String> errPair = (Pair<String, String>) objAllocationPIDsor_ErrorCode;
 
                         // Add ErrorCode and ErrorMessage
-                        out_AllocationObj.add(STR_ERROR_CODE, (String) errPair.getKey());
-                        out_AllocationObj.add(STR_ERROR_MESSAGE, (String) errPair.getValue());
+                        out_AllocationObj.add(STR_ERROR_CODE, errPair.getKey());
+                        out_AllocationObj.add(STR_ERROR_MESSAGE, errPair.getValue());
 
                     }
                     out_arrResults.add(out_AllocationObj.build());
