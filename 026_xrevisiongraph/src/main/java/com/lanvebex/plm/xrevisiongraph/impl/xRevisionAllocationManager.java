@@ -427,7 +427,7 @@ public class xRevisionAllocationManager {
 		IConfigNavUEListOfFilterables filterablesExactList = unifeffFactory.createListOfFilterables(i_Context, listOfKeysInNavigator);
 
 		// get the current evolution effectivity of the link to collect its existing revisions
-		Map<String, List<String>> effectivityXMLMap = (Map<String, List<String>>) filterablesExactList.getEffectivities(i_Context, false, 
+		Map<String, List<String>> effectivityXMLMap = filterablesExactList.getEffectivities(i_Context, false, 
 				IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION, EnumTypeExpr.TypeXML,IConfigExpressionServices.CfgExpressionView.CFG_EXPRVIEW_CURRENT);
 
 		List<String> listXMLs = effectivityXMLMap.get(i_ConfigChoice);	
@@ -490,7 +490,7 @@ public class xRevisionAllocationManager {
 
 		IConfigNavUEListOfFilterables filterablesExactList = unifeffFactory.createListOfFilterables(i_Context, listOfKeysInNavigator);
 
-		Map<String, List<String>> effectivityXMLMap = (Map<String, List<String>>) filterablesExactList.getEffectivities(i_Context, false, 
+		Map<String, List<String>> effectivityXMLMap = filterablesExactList.getEffectivities(i_Context, false, 
 				IConfigExpressionServices.CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_EVOLUTION, EnumTypeExpr.TypeXML,IConfigExpressionServices.CfgExpressionView.CFG_EXPRVIEW_CURRENT);
 
 		// get the current evolution effectivity of the link to collect its existing revisions

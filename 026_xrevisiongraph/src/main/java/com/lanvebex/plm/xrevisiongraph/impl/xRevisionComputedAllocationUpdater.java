@@ -96,7 +96,7 @@ public class xRevisionComputedAllocationUpdater {
 					xRevisions.add(xRevisionPID);
 					
 					// Add the xRevision to the effectivity of the allocation link
-					allocationManagement.setEffectivityAddxRevision(context, linkPID, (IxRevisionGraphElement) xRevisionGraphFactory.getIxRevisionGraphFactory(context).retrieveGraphElements(context, xRevisions).get(xRevisionPID));
+					allocationManagement.setEffectivityAddxRevision(context, linkPID, xRevisionGraphFactory.getIxRevisionGraphFactory(context).retrieveGraphElements(context, xRevisions).get(xRevisionPID));
 				}
 			}
 		}

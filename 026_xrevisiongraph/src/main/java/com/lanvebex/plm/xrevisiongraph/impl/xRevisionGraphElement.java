@@ -576,9 +576,9 @@ public class xRevisionGraphElement implements IxRevisionGraphElement
 					}
 					else if (listOfAllocations != null && listOfAllocations.size() == 1)
 					{
-						ConfigTrace.Trace("xRevisionAdmin", "The element " + parentPID + " has one allocation to " + (String) listOfAllocations.get(0));
+						ConfigTrace.Trace("xRevisionAdmin", "The element " + parentPID + " has one allocation to " + listOfAllocations.get(0));
 						
-						mapOfAllocations.put(parentPID, (String) listOfAllocations.get(0));
+						mapOfAllocations.put(parentPID, listOfAllocations.get(0));
 					}
 					else if (listOfAllocations != null && listOfAllocations.size() > 1)
 					{
@@ -718,14 +718,14 @@ public class xRevisionGraphElement implements IxRevisionGraphElement
 				
 				for (int j=0; j < listOfMainModels.size(); j++)
 				{
-					listOfModelsInvolvedPIDs.add((String) listOfMainModels.get(j));
+					listOfModelsInvolvedPIDs.add(listOfMainModels.get(j));
 				}
 				
 				StringList listOfAllocatedModels = busInfo.getSelectDataList("from[Products].to.physicalid");
 				
 				for (int j=0; j < listOfAllocatedModels.size(); j++)
 				{
-					listOfModelsInvolvedPIDs.add((String) listOfAllocatedModels.get(j));
+					listOfModelsInvolvedPIDs.add(listOfAllocatedModels.get(j));
 				}
 			}
 			
@@ -807,7 +807,7 @@ public class xRevisionGraphElement implements IxRevisionGraphElement
 					{
 						// Only the first element linked to the scope by relRevToMaster seeds
 						// getGraph. The type list is checked for emptiness but not read.
-						String masterPIDThisCurrent = (String) listOfMastersPIDs.get(0);
+						String masterPIDThisCurrent = listOfMastersPIDs.get(0);
 					
 						// Now we have the master, we can get the versioningServices in order to get the tree
 					
@@ -1010,9 +1010,9 @@ public class xRevisionGraphElement implements IxRevisionGraphElement
 
 				// The three lists come from one select on the same relationships and are read with
 				// the same index i.
-				String physicalIDOfParent = (String) listOfParentPIDs.get(i);
-				String parentType         = (String) listOfParentTypes.get(i);
-				String relationshipPID    = (String) listOfExistingxRevisionScopeRels.get(i);
+				String physicalIDOfParent = listOfParentPIDs.get(i);
+				String parentType         = listOfParentTypes.get(i);
+				String relationshipPID    = listOfExistingxRevisionScopeRels.get(i);
 				
 				// A null filter removes every allocation. A filter that matches none removes
 				// nothing and raises no error.

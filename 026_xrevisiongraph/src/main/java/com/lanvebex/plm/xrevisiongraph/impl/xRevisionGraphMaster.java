@@ -209,12 +209,12 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
 
             // Order of preference: V_Name, then PLM_ExternalID, then Title, then the object's own
             // name. The first non-empty one wins, and the result is null if all are empty.
-            if (allVNames.size() == 1 && ConfigUtil.isNotNullAndNotEmpty((String) allVNames.get(0))) {
-                displayName = (String) allVNames.get(0);
-            } else if (allPLMExternalIDs.size() == 1 && ConfigUtil.isNotNullAndNotEmpty((String) allPLMExternalIDs.get(0))) {
-                displayName = (String) allPLMExternalIDs.get(0);
-            } else if (allTitles.size() == 1 && ConfigUtil.isNotNullAndNotEmpty((String) allTitles.get(0))) {
-                displayName = (String) allTitles.get(0);
+            if (allVNames.size() == 1 && ConfigUtil.isNotNullAndNotEmpty(allVNames.get(0))) {
+                displayName = allVNames.get(0);
+            } else if (allPLMExternalIDs.size() == 1 && ConfigUtil.isNotNullAndNotEmpty(allPLMExternalIDs.get(0))) {
+                displayName = allPLMExternalIDs.get(0);
+            } else if (allTitles.size() == 1 && ConfigUtil.isNotNullAndNotEmpty(allTitles.get(0))) {
+                displayName = allTitles.get(0);
             } else if (!masterGraphName.isEmpty()) {
                 displayName = masterGraphName;
             }
@@ -250,7 +250,7 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
             StringList masterPIDs = obj.getSelectDataList("to[" + xRevisionStrings.relRevToMaster + "].from.physicalid");
             StringList masterTypes = obj.getSelectDataList("to[" + xRevisionStrings.relRevToMaster + "].from.type");
             if (masterPIDs != null && masterPIDs.size() > 0 && masterTypes != null && masterTypes.size() > 0) {
-                String masterPID = (String) masterPIDs.get(0);
+                String masterPID = masterPIDs.get(0);
 
                 // Get the graph!
                 IVersioningServices services = VersioningFactory.getVersioningServices();
@@ -369,7 +369,7 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
                 detectedParentGraphType = mapParentPID.get("parentGraphType");
             }
 
-            String grandParentGraphMasterPID = (String) mapParentPID.get("grandParentPID");
+            String grandParentGraphMasterPID = mapParentPID.get("grandParentPID");
             if (grandParentGraphMasterPID == null) {
                 ConfigTrace.Trace(TRACE_CHANNEL,
                         "The parent graph does not have a target PID, no further check to do on detecting cycle");
@@ -711,7 +711,7 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
                     throw new Exception("Error, cannot delete the scope, the input is not correct");
                 } else if (existingParentGraphMasterPIDAsScopes.size() == 1 && existingParentGraphMasterPIDAsScopes.contains(parentGraphMasterPID)) {
                     try {
-                        DomainRelationship.disconnect(context, (String[]) existingScopes.toArray(new String[existingScopes.size()]), false);
+                        DomainRelationship.disconnect(context, existingScopes.toArray(new String[existingScopes.size()]), false);
                         ConfigTrace.Trace(TRACE_CHANNEL, "The scopes " + existingScopes + " on the graph master " + physicalID
                                 + " (target : " + listOfParentGraphMasterPIDs + ") are now deleted");
                         status.put(parentGraphMasterPID, IxRevisionGraphMaster.DetachStatus.DETACHED.toString());
@@ -795,7 +795,7 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
                 // references.
                 entitieFactory = ConfiguredEntitiesFactory.getConfiguredEntitiesFactory(context);
                 for (int idx2 = 0; idx2 < xRevisionPIDs.size(); idx2++) {
-                    String xRevisionPID = (String) xRevisionPIDs.get(idx2);
+                    String xRevisionPID = xRevisionPIDs.get(idx2);
                     ConfigTrace.Trace(TRACE_CHANNEL,
                             "updating the Variant Enabled Criteria for reference : " + xRevisionPID);
                     IConfiguredEntity configuredEntity = entitieFactory.CreateConfiguredEntity(context, xRevisionPID);
@@ -851,8 +851,8 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
             if (targetPIDs != null && targetPIDs.size() > 0 && targetTypes != null && targetTypes.size() > 0
                     && targetPIDs.size() == targetTypes.size()) {
                 for (int i = 0; i < targetPIDs.size(); i++) {
-                    String targetPID = (String) targetPIDs.get(i);
-                    String targetType = (String) targetTypes.get(i);
+                    String targetPID = targetPIDs.get(i);
+                    String targetType = targetTypes.get(i);
                     existingScopes.put(targetPID, targetType);
                 }
             }
@@ -1200,7 +1200,7 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
             if (xRevisionPIDs != null && xRevisionPIDs.size() > 0) {
                 String cmd = "mod bus $1 $2 $3";
                 for (int i = 0; i < xRevisionPIDs.size(); i++) {
-                    String xRevisionPID = (String) xRevisionPIDs.get(i);
+                    String xRevisionPID = xRevisionPIDs.get(i);
                     if (xRevisionPID != null && !xRevisionPID.isEmpty()) {
                         ConfigTrace.Trace(TRACE_CHANNEL, "updating xRevisionElement : " + xRevisionPID);
                         MqlUtil.mqlCommand(context, cmd, new String[] { xRevisionPID, xRevisionStrings.TitleAttrWrite, displayName });
@@ -1244,7 +1244,7 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
                 throw new Exception("Error, found multiple primary relationships to " + allPIDs);
             }
             if (allPIDs != null && allPIDs.size() == 1) {
-                primaryPID = (String) allPIDs.get(0);
+                primaryPID = allPIDs.get(0);
             }
         }
 
@@ -1329,9 +1329,9 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
             if (listPID != null && listRevision != null && listNodeIndex != null && listPID.size() > 0 && listPID.size() == listRevision.size()
                     && listPID.size() == listNodeIndex.size()) {
                 for (int idx = 0; idx < listPID.size(); idx++) {
-                    xRevisionElementPID = (String) listPID.get(idx);
-                    xRevisionElementRevision = (String) listRevision.get(idx);
-                    nodeIndex = (String) listNodeIndex.get(idx);
+                    xRevisionElementPID = listPID.get(idx);
+                    xRevisionElementRevision = listRevision.get(idx);
+                    nodeIndex = listNodeIndex.get(idx);
 
                     // A null input keeps every element that has a node index. Otherwise only
                     // elements whose revision equals the input exactly are kept.
@@ -1392,7 +1392,7 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
             } else if (allocatedModelVersionsList.size() == 1) {
                 // If two elements are allocated to the same model version, the one iterated last
                 // overwrites the other, and HashSet order is unspecified.
-                modelVersionPIDxRevisionPIDMap.put(((String) allocatedModelVersionsList.get(0)), xRevisionElementPID);
+                modelVersionPIDxRevisionPIDMap.put(allocatedModelVersionsList.get(0), xRevisionElementPID);
             } else {
                 ConfigTrace.Trace(TRACE_CHANNEL,
                         "Error, found multiple Model Versions allocated for xRevisionElement " + xRevisionElementPID);
@@ -1465,8 +1465,8 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
                     && pcPID_List.size() == compiledFilterSemicolon_List.size()) {
                 ConfigTrace.Trace(TRACE_CHANNEL, "Model Version : " + modelVersionPID);
                 for (int j = 0; j < pcPID_List.size(); j++) {
-                    String productConfiguration_ID = (String) pcPID_List.get(j);
-                    String compiledFilterSemicolon = (String) compiledFilterSemicolon_List.get(j);
+                    String productConfiguration_ID = pcPID_List.get(j);
+                    String compiledFilterSemicolon = compiledFilterSemicolon_List.get(j);
                     ConfigTrace.Trace(TRACE_CHANNEL,
                             "   Product Configuration : " + productConfiguration_ID + "  Filter compiled form : " + compiledFilterSemicolon);
 
@@ -1536,9 +1536,9 @@ public class xRevisionGraphMaster implements IxRevisionGraphMaster {
         if (pcFilterCompiledFormsListAfterTransformation != null && pcsList.size() == pcFilterCompiledFormsList.size()
                 && pcsList.size() == pcFilterCompiledFormsListAfterTransformation.size()) {
             for (int i = 0; i < pcsList.size(); i++) {
-                String pcPID = (String) pcsList.get(i);
-                String pcCompiledFilterFormWithMV = (String) pcFilterCompiledFormsList.get(i);
-                String pcCompiledFilterFormWithRev = (String) pcFilterCompiledFormsListAfterTransformation.get(i);
+                String pcPID = pcsList.get(i);
+                String pcCompiledFilterFormWithMV = pcFilterCompiledFormsList.get(i);
+                String pcCompiledFilterFormWithRev = pcFilterCompiledFormsListAfterTransformation.get(i);
 
                 ConfigTrace.Trace(TRACE_CHANNEL, "PCPID               : " + pcPID);
                 ConfigTrace.Trace(TRACE_CHANNEL, "   PCBinaryWithMV   : " + pcCompiledFilterFormWithMV);
