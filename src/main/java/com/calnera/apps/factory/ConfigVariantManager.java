@@ -104,7 +104,7 @@ public class ConfigVariantManager
     BusinessObjectWithSelectList list = BusinessObject.getSelectBusinessObjectData(context, pids, selects);
     for (int i = 0; i < list.size(); i++)
     {
-      BusinessObjectWithSelect bows = (BusinessObjectWithSelect) list.getElement(i);
+      BusinessObjectWithSelect bows = list.getElement(i);
       result.put(bows.getSelectData("physicalid"), bows.getSelectDataList(select));
     }
     return result;

@@ -53,7 +53,7 @@ public class ConfigCloudViewUEReader {
 		RelationshipWithSelectList list = Relationship.getSelectRelationshipData(context, couplePIDs, selects);
 		Map<String, RelationshipWithSelect> couples = new HashMap<>();
 		for (int i = 0; i < list.size(); i++) {
-			RelationshipWithSelect couple = (RelationshipWithSelect) list.getElement(i);
+			RelationshipWithSelect couple = list.getElement(i);
 			couples.put(couple.getSelectData("physicalid"), couple);
 		}
 		return couples;
@@ -93,7 +93,7 @@ public class ConfigCloudViewUEReader {
 			RelationshipWithSelectList list = Relationship.getSelectRelationshipData(context,
 					StringList.create(instancePIDs), selects);
 			for (int i = 0; i < list.size(); i++) {
-				RelationshipWithSelect rel = (RelationshipWithSelect) list.getElement(i);
+				RelationshipWithSelect rel = list.getElement(i);
 				String instType = rel.getSelectData("type");
 				String refType = rel.getSelectData("from.type");
 				if (ACCESS_DENIED.equals(instType) || ACCESS_DENIED.equals(refType)) {

@@ -50,7 +50,7 @@ public class ProductConfigurationObjectInfo implements IProductConfigurationObje
 			relSelects.add("to.physicalid");
 			RelationshipWithSelectList rels = Relationship.getSelectRelationshipData(context, links.toArray(new String[0]), relSelects);
 			for (int i = 0; i < rels.size(); i++) {
-				RelationshipWithSelect rws = (RelationshipWithSelect) rels.getElement(i);
+				RelationshipWithSelect rws = rels.getElement(i);
 				for (String select : new String[] { "physicalid", "from.physicalid", "to.physicalid" }) {
 					String pid = rws.getSelectData(select);
 					if (pid != null && !pid.isEmpty() && !result.contains(pid))

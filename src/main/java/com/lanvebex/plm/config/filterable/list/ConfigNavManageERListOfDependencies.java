@@ -36,7 +36,7 @@ public class ConfigNavManageERListOfDependencies
   {
     ConfigTrace.TraceIn("ConfigExpressionModeler", "manageERDependencies");
     for (int i = 0; i < inputInstances.size(); i++) {
-      String instanceID = (String) inputInstances.get(i);
+      String instanceID = inputInstances.get(i);
       IConfigExpressionServices.ExpressionCfgData exprCfgData = newBinariesPerInstance.get(instanceID);
       if (exprCfgData == null)
         continue;

@@ -43,8 +43,8 @@ public class ConfigListOfFilterables implements IConfigListOfFilterables {
 			try {
 				RelationshipWithSelectList list = Relationship.getSelectRelationshipData(context, new String[] { id }, selects);
 				// an id that is no connection comes back without data
-				if (list != null && list.size() > 0 && ((RelationshipWithSelect) list.getElement(0)).getSelectData(SELECT_PID) != null)
-					result.put(id, (RelationshipWithSelect) list.getElement(0));
+				if (list != null && list.size() > 0 && list.getElement(0).getSelectData(SELECT_PID) != null)
+					result.put(id, list.getElement(0));
 			} catch (Exception e) {
 				ConfigTrace.Trace(LOGGER, "Instance " + id + " cannot be read : " + e.getMessage());
 			}

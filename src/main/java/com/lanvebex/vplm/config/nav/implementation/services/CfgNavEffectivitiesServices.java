@@ -47,7 +47,7 @@ public class CfgNavEffectivitiesServices {
 			RelationshipWithSelectList list = Relationship.getSelectRelationshipData(context,
 					instancePIDs.toArray(new String[0]), selects);
 			for (int i = 0; i < list.size(); i++) {
-				RelationshipWithSelect rel = (RelationshipWithSelect) list.getElement(i);
+				RelationshipWithSelect rel = list.getElement(i);
 				String compiledForm = rel.getSelectData(SELECT_COMPILED_FORM);
 				if (compiledForm == null || compiledForm.isEmpty())
 					compiledForm = rel.getSelectData(SELECT_UE_COMPILED_FORM);
