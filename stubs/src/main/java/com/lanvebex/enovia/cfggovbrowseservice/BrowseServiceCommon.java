@@ -86,7 +86,7 @@ public class BrowseServiceCommon {
 		}
 		RelationshipWithSelectList rels = Relationship.getSelectRelationshipData(context, ids.split("\\|"), selects);
 		for (int i = 0; i < rels.size(); i++) {
-			RelationshipWithSelect rel = (RelationshipWithSelect) rels.getElement(i);
+			RelationshipWithSelect rel = rels.getElement(i);
 			Map<String, String> row = new HashMap<>();
 			row.put("relationship", rel.getSelectData("type"));
 			row.put("to.physicalid", rel.getSelectData("to.physicalid"));

@@ -44,7 +44,7 @@ public class Model {
 		selects.add("from[Main Product].to.revision");
 		selects.add("from[Products].to.name");
 		selects.add("from[Products].to.revision");
-		BusinessObjectWithSelect model = (BusinessObjectWithSelect) BusinessObject
+		BusinessObjectWithSelect model = BusinessObject
 				.getSelectBusinessObjectData(context, new String[] { modelPID }, selects).getElement(0);
 		if (!hasVersion(model, "Main Product", single) && !hasVersion(model, "Products", single)) {
 			return "";

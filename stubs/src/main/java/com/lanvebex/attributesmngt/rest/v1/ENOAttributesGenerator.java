@@ -66,16 +66,16 @@ public class ENOAttributesGenerator {
 		selects.add(expression);
 		StringList values;
 		if (isObject) {
-			values = ((BusinessObjectWithSelect) BusinessObject.getSelectBusinessObjectData(context, new String[] { id }, selects).getElement(0))
+			values = BusinessObject.getSelectBusinessObjectData(context, new String[] { id }, selects).getElement(0)
 					.getSelectDataList(expression);
 		} else {
-			values = ((RelationshipWithSelect) Relationship.getSelectRelationshipData(context, new String[] { id }, selects).getElement(0))
+			values = Relationship.getSelectRelationshipData(context, new String[] { id }, selects).getElement(0)
 					.getSelectDataList(expression);
 		}
 		return values == null ? new StringList() : values;
 	}
 
 	private static String first(StringList values) {
-		return values.isEmpty() ? "" : (String) values.get(0);
+		return values.isEmpty() ? "" : values.get(0);
 	}
 }

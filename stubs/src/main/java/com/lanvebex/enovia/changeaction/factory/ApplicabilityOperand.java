@@ -34,12 +34,12 @@ public class ApplicabilityOperand implements IConfigOperand {
 		if (list == null || list.size() == 0) {
 			throw new Exception("The object " + objectId + " does not exist");
 		}
-		StringList values = ((BusinessObjectWithSelect) list.getElement(0)).getSelectDataList(expression);
+		StringList values = list.getElement(0).getSelectDataList(expression);
 		return values == null ? new StringList() : values;
 	}
 
 	static String first(StringList values) {
-		return values.isEmpty() ? "" : (String) values.get(0);
+		return values.isEmpty() ? "" : values.get(0);
 	}
 
 	@Override

@@ -67,15 +67,15 @@ public class ChangeActionConfigurationRevisionUtil implements IChangeActionConfi
 			BusinessObjectWithSelectList list = BusinessObject.getSelectBusinessObjectData(context, level.toArray(new String[0]), selects);
 			List<String> next = new ArrayList<>();
 			for (int i = 0; i < list.size(); i++) {
-				BusinessObjectWithSelect bws = (BusinessObjectWithSelect) list.getElement(i);
+				BusinessObjectWithSelect bws = list.getElement(i);
 				StringList instances = bws.getSelectDataList("from[" + REL_INSTANCE + "].physicalid");
 				StringList children = bws.getSelectDataList("from[" + REL_INSTANCE + "].to.physicalid");
 				if (instances == null) {
 					continue;
 				}
 				for (int k = 0; k < instances.size(); k++) {
-					parentOfInstance.put((String) instances.get(k), level.get(i));
-					String child = children != null && k < children.size() ? (String) children.get(k) : null;
+					parentOfInstance.put(instances.get(k), level.get(i));
+					String child = children != null && k < children.size() ? children.get(k) : null;
 					if (child != null && seenReferences.add(child)) {
 						next.add(child);
 					}
@@ -94,7 +94,7 @@ public class ChangeActionConfigurationRevisionUtil implements IChangeActionConfi
 		relSelects.add(SELECT_UNIFIED_CHANGES);
 		RelationshipWithSelectList rels = Relationship.getSelectRelationshipData(context, parentOfInstance.keySet().toArray(new String[0]), relSelects);
 		for (int i = 0; i < rels.size(); i++) {
-			RelationshipWithSelect rws = (RelationshipWithSelect) rels.getElement(i);
+			RelationshipWithSelect rws = rels.getElement(i);
 			String instancePID = rws.getSelectData("physicalid");
 			Set<String> changes = new LinkedHashSet<>();
 			addAll(changes, rws.getSelectDataList(SELECT_NAMED_CHANGES));
@@ -119,7 +119,7 @@ public class ChangeActionConfigurationRevisionUtil implements IChangeActionConfi
 				impactsByChange.keySet().toArray(new String[0]), busSelects);
 		Set<String> notChanges = new HashSet<>(impactsByChange.keySet());
 		for (int i = 0; i < changes.size(); i++) {
-			BusinessObjectWithSelect bws = (BusinessObjectWithSelect) changes.getElement(i);
+			BusinessObjectWithSelect bws = changes.getElement(i);
 			String changePID = bws.getSelectData("physicalid");
 			if (!"TRUE".equalsIgnoreCase(bws.getSelectData("type.kindof[" + ChangeAction.TYPE_CHANGE_ACTION + "]"))) {
 				continue;
@@ -156,7 +156,7 @@ public class ChangeActionConfigurationRevisionUtil implements IChangeActionConfi
 		}
 		RelationshipWithSelectList rels = Relationship.getSelectRelationshipData(context, parentOfInstance.keySet().toArray(new String[0]), selects);
 		for (int i = 0; i < rels.size(); i++) {
-			RelationshipWithSelect rws = (RelationshipWithSelect) rels.getElement(i);
+			RelationshipWithSelect rws = rels.getElement(i);
 			String instancePID = rws.getSelectData("physicalid");
 			if (references != null && !references.isEmpty() && !references.contains(parentOfInstance.get(instancePID))) {
 				continue;

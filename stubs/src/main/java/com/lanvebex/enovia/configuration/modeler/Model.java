@@ -43,7 +43,7 @@ public class Model {
 		for (String navigation : navigations) {
 			modelSelects.add(navigation);
 		}
-		BusinessObjectWithSelect model = (BusinessObjectWithSelect) BusinessObject
+		BusinessObjectWithSelect model = BusinessObject
 				.getSelectBusinessObjectData(context, new String[] { modelPID }, modelSelects).getElement(0);
 		Set<String> ids = new LinkedHashSet<>();
 		for (String navigation : navigations) {
@@ -61,7 +61,7 @@ public class Model {
 		BusinessObjectWithSelectList objects = BusinessObject.getSelectBusinessObjectData(context, ids.toArray(new String[0]), selects);
 		int i = 0;
 		for (String id : ids) {
-			BusinessObjectWithSelect object = (BusinessObjectWithSelect) objects.getElement(i++);
+			BusinessObjectWithSelect object = objects.getElement(i++);
 			if (ConfigurationGovernanceCommon.isFrozenState(context, id)) {
 				Map<String, String> values = new HashMap<>();
 				for (Object select : selects) {

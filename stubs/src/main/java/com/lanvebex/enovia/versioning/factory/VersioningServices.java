@@ -61,7 +61,7 @@ public class VersioningServices implements IVersioningServices {
 		if (list == null || list.size() == 0) {
 			throw new Exception("The object " + physicalId + " does not exist");
 		}
-		BusinessObjectWithSelect bws = (BusinessObjectWithSelect) list.getElement(0);
+		BusinessObjectWithSelect bws = list.getElement(0);
 		List<ENOVersioningAncestor> ancestors = new ArrayList<>();
 		for (Object pid : list(bws, "to[" + REL_EVOLUTION + "].from.physicalid")) {
 			ancestors.add(new ENOVersioningAncestor((String) pid, ENOVersioningSemanticRelationType.EVOLUTION));
@@ -146,7 +146,7 @@ public class VersioningServices implements IVersioningServices {
 		String familySelect = "from[" + REL_VERSION_OF + "].to.to[" + REL_VERSION_OF + "].from.physicalid";
 		StringList selects = new StringList();
 		selects.add(familySelect);
-		BusinessObjectWithSelect object = (BusinessObjectWithSelect) BusinessObject
+		BusinessObjectWithSelect object = BusinessObject
 				.getSelectBusinessObjectData(context, new String[] { physicalId }, selects).getElement(0);
 		for (Object member : list(object, familySelect)) {
 			if (inGraph.add((String) member)) {

@@ -360,7 +360,7 @@ public class ConfigExpressionEngine implements IConfigExpressionAnalysisServices
 	private List<String[]> evolutions(String modelPID, boolean units) throws Exception {
 		String select = "from[" + (units ? "Model Build" : "Products") + "].to.physicalid";
 		List<String> ordered = new ArrayList<String>();
-		BusinessObjectWithSelect model = (BusinessObjectWithSelect) BusinessObject.getSelectBusinessObjectData(context,
+		BusinessObjectWithSelect model = BusinessObject.getSelectBusinessObjectData(context,
 				new String[] { modelPID }, new StringList(select)).getElement(0);
 		for (String pid : model.getSelectDataList(select) == null ? new StringList() : model.getSelectDataList(select))
 			for (ENOVersioningVersion version : VersioningFactory.getVersioningServices().getGraph(context, pid))
