@@ -28,19 +28,11 @@ class ComputeInstancesCompiledFormTest {
 	@Test
 	void theBatchStoresOnTheInstanceTheCompiledFormOfItsEffectivityWithTheModelOfItsCriterion(@TempDir Path dir) throws Exception {
 		Context ctx = TestServer.context();
-		String suffix = UUID.randomUUID().toString();
-		BusinessObject parent = create(ctx, "VPMReference", "rep-parent-" + suffix, "A.1", "VPLM_SMB_Definition");
-		String instance = parent.connect(ctx, new RelationshipType("VPMInstance"), true,
-				create(ctx, "VPMReference", "rep-child-" + suffix, "A.1", "VPLM_SMB_Definition")).getPhysicalId(ctx);
-		// the instance says it has an effectivity but holds no compiled form: it is to be recomputed
-		MQLCommand.exec(ctx, "modify connection $1 PLMInstance.V_hasConfigEffectivity TRUE", instance);
+		String instance = flaggedInstance(ctx);
 		String dom = "{\"dom\":{\"CFG_DOMAIN_CONFIG_CHANGE_VARIANT\":\"<Expression Domain='ConfigChange_Variant'><Option PID='" + RED
 				+ "'/></Expression>\"}";
-		BusinessObject effectivity = create(ctx, "VPMCfgEffectivity", instance, "-", "VPLM_SMB_CX_Effectivity");
-		effectivity.setAttributeValue(ctx, "VPMCfgCoreExpression.V_Expression", dom + "}");
 		// one-element paths: the instance, the model and the criterion, each first of its role
-		effectivity.addPath(ctx, "SemanticRelation", element(instance, "VPMInstance", 2), role("CFG_FilterableObjectReference7"));
-		effectivity.addPath(ctx, "SemanticRelation", element(BIKE, "Model", 1), role("CFG_CriteriaModelReference"));
+		BusinessObject effectivity = effectivity(ctx, instance, dom);
 		effectivity.addPath(ctx, "SemanticRelation", element(RED, "Configuration Option", 1), role("CFG_ExpressionCriteriaReference"));
 
 		String[] args = { Files.writeString(dir.resolve("ids.txt"), effectivity.getObjectId(ctx) + "\n").toString() };
@@ -53,17 +45,10 @@ class ComputeInstancesCompiledFormTest {
 	@Test
 	void theBatchTakesTheCriteriaByTheirAppIndexWhateverTheOrderOfTheirPaths(@TempDir Path dir) throws Exception {
 		Context ctx = TestServer.context();
-		String suffix = UUID.randomUUID().toString();
-		BusinessObject parent = create(ctx, "VPMReference", "rep-parent-" + suffix, "A.1", "VPLM_SMB_Definition");
-		String instance = parent.connect(ctx, new RelationshipType("VPMInstance"), true,
-				create(ctx, "VPMReference", "rep-child-" + suffix, "A.1", "VPLM_SMB_Definition")).getPhysicalId(ctx);
-		MQLCommand.exec(ctx, "modify connection $1 PLMInstance.V_hasConfigEffectivity TRUE", instance);
+		String instance = flaggedInstance(ctx);
 		String dom = "{\"dom\":{\"CFG_DOMAIN_CONFIG_CHANGE_VARIANT\":\"<Expression Domain='ConfigChange_Variant'><Or><Option PID='" + RED
 				+ "'/><Option PID='" + SMALL + "'/></Or></Expression>\"}";
-		BusinessObject effectivity = create(ctx, "VPMCfgEffectivity", instance, "-", "VPLM_SMB_CX_Effectivity");
-		effectivity.setAttributeValue(ctx, "VPMCfgCoreExpression.V_Expression", dom + "}");
-		effectivity.addPath(ctx, "SemanticRelation", element(instance, "VPMInstance", 2), role("CFG_FilterableObjectReference7"));
-		effectivity.addPath(ctx, "SemanticRelation", element(BIKE, "Model", 1), role("CFG_CriteriaModelReference"));
+		BusinessObject effectivity = effectivity(ctx, instance, dom);
 		// the path of the second criterion comes before the one of the first
 		effectivity.addPath(ctx, "SemanticRelation", element(SMALL, "Configuration Option", 1), role("CFG_ExpressionCriteriaReference", "2"));
 		effectivity.addPath(ctx, "SemanticRelation", element(RED, "Configuration Option", 1), role("CFG_ExpressionCriteriaReference", "1"));
@@ -73,6 +58,25 @@ class ComputeInstancesCompiledFormTest {
 
 		assertEquals(dom + ",\"models\":[\"" + BIKE + "\"]}",
 				MQLCommand.exec(ctx, "print connection $1 select $2 dump", instance, "attribute[PLMInstance.V_EffectivityCompiledForm]"));
+	}
+
+	/** A new instance that says it has an effectivity but holds no compiled form: it is to be recomputed. */
+	static String flaggedInstance(Context ctx) throws Exception {
+		String suffix = UUID.randomUUID().toString();
+		BusinessObject parent = create(ctx, "VPMReference", "rep-parent-" + suffix, "A.1", "VPLM_SMB_Definition");
+		String instance = parent.connect(ctx, new RelationshipType("VPMInstance"), true,
+				create(ctx, "VPMReference", "rep-child-" + suffix, "A.1", "VPLM_SMB_Definition")).getPhysicalId(ctx);
+		MQLCommand.exec(ctx, "modify connection $1 PLMInstance.V_hasConfigEffectivity TRUE", instance);
+		return instance;
+	}
+
+	/** The instance's effectivity holding the expression, with its paths to the instance and to the model. */
+	static BusinessObject effectivity(Context ctx, String instance, String dom) throws Exception {
+		BusinessObject effectivity = create(ctx, "VPMCfgEffectivity", instance, "-", "VPLM_SMB_CX_Effectivity");
+		effectivity.setAttributeValue(ctx, "VPMCfgCoreExpression.V_Expression", dom + "}");
+		effectivity.addPath(ctx, "SemanticRelation", element(instance, "VPMInstance", 2), role("CFG_FilterableObjectReference7"));
+		effectivity.addPath(ctx, "SemanticRelation", element(BIKE, "Model", 1), role("CFG_CriteriaModelReference"));
+		return effectivity;
 	}
 
 	static BusinessObject create(Context ctx, String type, String name, String revision, String policy) throws Exception {
