@@ -10,7 +10,8 @@ import matrix.db.Context;
 
 /**
  * A background job: runs the method of a program (a class of that name with a public method
- * (Context, Map) of that name) with the given arguments, in a thread of its own.
+ * (Context, Map) of that name) with the given arguments, in a thread and a session of its own
+ * (for the caller's user), as the caller goes on with its own context.
  */
 public class ConfigJob {
 
@@ -44,9 +45,10 @@ public class ConfigJob {
 		Object instance = program.getDeclaredConstructor().newInstance();
 		String jobName = (title == null ? programName : title) + "-" + counter.incrementAndGet();
 		ConfigTrace.Trace(strTraceKey, "Starting job " + jobName + " : " + description);
+		Context jobContext = new Context(context.getUser());
 		Thread job = new Thread(() -> {
 			try {
-				method.invoke(instance, context, args);
+				method.invoke(instance, jobContext, args);
 				ConfigTrace.Trace(strTraceKey, "Job " + jobName + " done");
 			} catch (Exception e) {
 				ConfigTrace.Trace(strTraceKey, "Job " + jobName + " failed : " + e);
