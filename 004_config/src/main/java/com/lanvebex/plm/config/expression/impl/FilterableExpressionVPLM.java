@@ -259,7 +259,7 @@ public class FilterableExpressionVPLM {
 					"334", "9",
 					"CFG_FilterableObjectReference7", paths);
 
-			ConfigTrace.Trace("ConfigExpressionModeler", "nb models = " + exprCfg.listOfOrderedCriteriaDictionaries.size());
+			ConfigTrace.Trace("ConfigExpressionModeler", "nb models = " + (null != exprCfg.listOfOrderedCriteriaDictionaries ? exprCfg.listOfOrderedCriteriaDictionaries.size() : 0));
 
 			// Enlever/ajouter les liens modele
 			if (null != exprCfg.listOfOrderedCriteriaDictionaries) {
@@ -272,10 +272,10 @@ public class FilterableExpressionVPLM {
 						"CFG_CriteriaModelReference", modelPaths);
 			} else {
 				SemanticRelationObject.removeSemanticRelationPaths(iContext, m_effectivityHolderBus,
-						"339");
+						"CFG_CriteriaModelReference");
 			}
 
-			ConfigTrace.Trace("ConfigExpressionModeler", "nb criteria = " + exprCfg.listOfOrderedCriteriaUUID.size());
+			ConfigTrace.Trace("ConfigExpressionModeler", "nb criteria = " + (null != exprCfg.listOfOrderedCriteriaUUID ? exprCfg.listOfOrderedCriteriaUUID.size() : 0));
 
 			// Enlever/ajouter les liens criteres
 			if (null != exprCfg.listOfOrderedCriteriaUUID) {
@@ -293,10 +293,10 @@ public class FilterableExpressionVPLM {
 						"CFG_ExpressionCriteriaReference", criteriaPaths);
 			} else {
 				SemanticRelationObject.removeSemanticRelationPaths(iContext, m_effectivityHolderBus,
-						"337");
+						"CFG_ExpressionCriteriaReference");
 			}
 
-			ConfigTrace.Trace("ConfigExpressionModeler", "nb impacting = " + exprCfg.listOfOrderedImpactingCriteria.size());
+			ConfigTrace.Trace("ConfigExpressionModeler", "nb impacting = " + (null != exprCfg.listOfOrderedImpactingCriteria ? exprCfg.listOfOrderedImpactingCriteria.size() : 0));
 
 			StringList changeActionNameOnChangeImpacting = new StringList();
 
@@ -354,9 +354,11 @@ public class FilterableExpressionVPLM {
 						"CFG_ExpressionImpactingCriteriaReference4");
 			}
 		}
-		// The cache takes the caller's object as it is, without re-reading it. After a deletion it
-		// becomes null.
-		cachedExprData = exprCfg;
+		// The cache takes the caller's object as it is, without re-reading it, unless its definition
+		// or one of its lists is null: that null kept or removed what is stored, so the cache is
+		// dropped and the next read re-reads the store. After a deletion it becomes null.
+		cachedExprData = ((null != exprCfg) && (null != exprCfg.exprDefinition) && (null != exprCfg.listOfOrderedCriteriaDictionaries)
+				&& (null != exprCfg.listOfOrderedCriteriaUUID) && (null != exprCfg.listOfOrderedImpactingCriteria)) ? exprCfg : null;
 		ConfigTrace.TraceOut("ConfigExpressionModeler");
 	}
 
