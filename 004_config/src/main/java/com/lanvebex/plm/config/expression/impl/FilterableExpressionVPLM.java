@@ -221,7 +221,7 @@ public class FilterableExpressionVPLM {
 				// The effectivity is created under the instance's from-object. Its name is set to
 				// its own physical id, which only exists after creation.
 				m_effectivityHolderBus = HolderBusExpression.create(iContext, "VPMCfgEffectivity",
-						m_instanceHolderRel.getFromId(iContext), "", "vplm", policy);
+						m_instanceHolderRel.getFromId(iContext), "vplm", policy, m_instanceHolderRel.getFromId(iContext));
 				m_effectivityHolderBus.setName(iContext, m_effectivityHolderBus.getPhysicalId(iContext));
 				int indexCurrentSR = 0;
 				List<List<SemanticRelationObject.PathElement>> pathElements = new ArrayList<List<SemanticRelationObject.PathElement>>(

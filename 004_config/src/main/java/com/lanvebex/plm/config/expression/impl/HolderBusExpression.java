@@ -21,6 +21,7 @@ import matrix.db.BusinessInterface;
 import matrix.db.BusinessObject;
 import matrix.db.BusinessObjectWithSelect;
 import matrix.db.BusinessObjectWithSelectList;
+import matrix.db.ComposeeParameters;
 import matrix.db.Context;
 import matrix.db.Path;
 import matrix.db.Relationship;
@@ -531,11 +532,11 @@ public class HolderBusExpression extends HolderObjExpression {
 		BusinessObject rbo = null;
 		try {
 			
-			rbo = new BusinessObject(type, name, vault, null);
+			rbo = new BusinessObject(type, name, null, vault);
 			// The new object is created as composee of composeeId through the V_Owner
-			// relationship. The returned holder is not opened.
-			rbo.createAsComposee(contextUser, composeeId, "VPLMrel/PLMConnection/V_Owner",
-					name);
+			// relationship, in the given vault and policy. The returned holder is not opened.
+			rbo.createAsComposee(contextUser, new ComposeeParameters().setPolicy(policy).setRelType("VPLMrel/PLMConnection/V_Owner")
+					.setComposerId(composeeId).setName(name).setVault(vault));
 
 		} catch (MatrixException e) {
 			throw new CfgException(e, EnumCfgException.ErrorGetSetData);
