@@ -4,6 +4,7 @@ import com.lanvebex.plm.config.entity.itf.IConfiguredEntity;
 import com.lanvebex.plm.config.expression.exception.CfgException;
 import com.lanvebex.plm.config.expression.itf.EnumTypeExpr;
 import com.lanvebex.plm.config.expression.itf.IConfigOperand;
+import com.lanvebex.plm.config.expression.itf.IConfigPrivateExpression;
 import com.lanvebex.plm.config.expression.itf.IConfigPrivateFilterableExpression;
 import com.lanvebex.plm.config.expression.itf.IFilterableExpression;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
@@ -29,7 +30,7 @@ public class FilterableExpression extends ConfigEngineExpression implements ICon
 	}
 
 	@Override
-	public List<IConfigPrivateFilterableExpression.CfgOperation> getOperationsStack(Context ctx) throws CfgException {
+	public List<List<IConfigPrivateExpression.CfgOperation>> getOperationsStack(Context ctx) throws CfgException {
 		
 		return null;
 	}
@@ -126,7 +127,7 @@ public class FilterableExpression extends ConfigEngineExpression implements ICon
 	}
 
 	@Override
-	public List<CfgOperation> getSourceOperationsStack(Context ctx) throws CfgException {
+	public List<List<IConfigPrivateExpression.CfgOperation>> getSourceOperationsStack(Context ctx) throws CfgException {
 		
 		return null;
 	}

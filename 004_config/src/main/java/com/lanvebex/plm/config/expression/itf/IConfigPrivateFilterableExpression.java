@@ -19,7 +19,7 @@ public interface IConfigPrivateFilterableExpression extends IFilterableExpressio
 	 * @return the operations stack of the expression
 	 * @throws CfgException
 	 */
-	public List<IConfigPrivateFilterableExpression.CfgOperation> getOperationsStack(Context ctx) throws CfgException;
+	public List<List<IConfigPrivateExpression.CfgOperation>> getOperationsStack(Context ctx) throws CfgException;
 
 
 
@@ -28,7 +28,7 @@ public interface IConfigPrivateFilterableExpression extends IFilterableExpressio
 	 * @return the operations stack of the source expression
 	 * @throws CfgException
 	 */
-	public List<IConfigPrivateFilterableExpression.CfgOperation> getSourceOperationsStack(Context ctx) throws CfgException;
+	public List<List<IConfigPrivateExpression.CfgOperation>> getSourceOperationsStack(Context ctx) throws CfgException;
 
 	/**
 	 * Make sure the compiledForm is up to date
