@@ -11,6 +11,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import com.calnera.apps.factory.ConfigFilterablesFactory;
+import com.calnera.apps.factory.ConfigOperationsServicesFactory;
 import com.lanvebex.plm.config.expression.impl.ConfigEffectivityMasterExpressionImpl;
 import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices;
 import com.lanvebex.plm.config.modelersMediatorItf.IConfigSynchronizeServices.SyncCfgReport;
@@ -106,6 +107,31 @@ class ConfigSynchronizeServicesTest {
 		assertEquals(ConfigSynchronizeServices.OK_STATUS, report.getStatusForSourceIdentifier(emptySource));
 		ExpressionCfgData unset = stored(ctx, target);
 		assertTrue(unset == null || unset.listOfOrderedCriteriaUUID.isEmpty(), String.valueOf(unset == null ? null : unset.exprCompiledForm));
+	}
+
+	@Test
+	void withoutPendingChangeTheSourceEffectivityIsCopiedWithoutItsChangeAction() throws Exception {
+		Context ctx = synchronizer();
+		String reference = reference(ctx, true);
+		String source = instance(ctx, reference);
+		String target = instance(ctx, reference);
+		// the source added under a change action that is still pending: its effectivity is controlled by it
+		Context author = synchronizer();
+		BusinessObject change = new BusinessObject("Change Action", "exm-sync-CA-" + UUID.randomUUID(), "-", "vplm");
+		change.create(author, "Fasttrack Change");
+		MQLCommand.exec(author, "modify bus $1 add interface $2 $3 $4", change.getPhysicalId(author), "Applicability Expression", "Publication Status",
+				"Unpublished");
+		author.setCustomData("Change Id", change.getPhysicalId(author));
+		ConfigOperationsServicesFactory.getConfiguredOperationsServices().Add(author,
+				ConfigFilterablesFactory.getConfigFilterablesFactory(author).createFilterable(author, source));
+		assertEquals(List.of(change.getPhysicalId(ctx)), stored(ctx, source).listOfOrderedImpactingCriteria);
+
+		List<SyncMapCfgDataRel> rels = new ArrayList<>();
+		rels.add(new SyncMapCfgDataRel(source, new ArrayList<>(List.of(target)), true));
+		SyncCfgReport report = IConfigSynchronizeServicesFactory.getSynchronizationServices().synchronizeConfigurationWithoutPendingCA(ctx, rels,
+				new ArrayList<>(), null);
+		assertEquals(ConfigSynchronizeServices.OK_STATUS, report.getStatusForSourceIdentifier(source));
+		assertEquals(List.of(), stored(ctx, target).listOfOrderedImpactingCriteria);
 	}
 
 	@Test

@@ -1007,7 +1007,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 	                boolean needRemoveCA = false;
 	                try
 	                {
-	                	listFilterable.isInstanceControlledByCA(context, id);
+	                	needRemoveCA = listFilterable.isInstanceControlledByCA(context, id);
 	                }
 	                catch (Exception exIgnore){
 	                	// A failing check marks the instance as controlled by a Change Action
