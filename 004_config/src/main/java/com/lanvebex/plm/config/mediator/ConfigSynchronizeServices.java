@@ -778,7 +778,7 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 	                		// Models whose attach status is null do not affect the result.
 	                		if (attachStatus != null)
 	                		{
-	                			if (attachStatus.equals(IConfiguredEntity.AttachStatus.ERROR))
+	                			if (attachStatus.startsWith(IConfiguredEntity.AttachStatus.ERROR.toString()))
 	                			{
 	                				isStatusOK = false;
 	                			}
