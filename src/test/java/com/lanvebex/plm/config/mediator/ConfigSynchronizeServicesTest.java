@@ -110,6 +110,30 @@ class ConfigSynchronizeServicesTest {
 	}
 
 	@Test
+	void aSourceWithAnUnchangedTargetTakesTheStatusOfItsOtherTarget() throws Exception {
+		Context ctx = synchronizer();
+		String reference = reference(ctx, true);
+		String source = instance(ctx, reference);
+		String unchanged = instance(ctx, reference);
+		String added = instance(ctx, reference);
+		ConfigEffectivityMasterExpressionImpl expression = new ConfigEffectivityMasterExpressionImpl(ctx, null, null, List.of(BIKE), null);
+		assertTrue(expression.setExpressions(ctx,
+				new CfgExpressionDomain[] { CfgExpressionDomain.set(variant(RED), CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT) }));
+		assertTrue(ConfigFilterablesFactory.getConfigFilterablesFactory(ctx).createInternalFilterableForSynchro(ctx, source).setExprData(ctx,
+				expression.getBinaries(ctx)));
+		IConfigSynchronizeServices services = IConfigSynchronizeServicesFactory.getSynchronizationServices();
+		List<SyncMapCfgDataRel> rels = new ArrayList<>();
+		rels.add(new SyncMapCfgDataRel(source, new ArrayList<>(List.of(unchanged)), true));
+		services.SynchronizeConfiguration(ctx, rels, new ArrayList<>());
+
+		// the first target has nothing to update, the second one receives the effectivity
+		rels.get(0).addTargetIdentifier(added);
+		SyncCfgReport report = services.SynchronizeConfiguration(ctx, rels, new ArrayList<>());
+		assertEquals(ConfigSynchronizeServices.OK_STATUS, report.getStatusForSourceIdentifier(source));
+		assertEquals(List.of(RED), stored(ctx, added).listOfOrderedCriteriaUUID);
+	}
+
+	@Test
 	void withoutPendingChangeTheSourceEffectivityIsCopiedWithoutItsChangeAction() throws Exception {
 		Context ctx = synchronizer();
 		String reference = reference(ctx, true);

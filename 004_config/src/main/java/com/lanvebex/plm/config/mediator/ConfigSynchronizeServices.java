@@ -259,12 +259,6 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
 	                newCfg.put(o, newConfigOneRel);
 	                nbTo++;
 	            }
-	            else 
-	            {
-	                // After this node is recorded, the status lookup for this source below is no
-	                // longer empty. No OK or KO node is then added for this source.
-	                report.addSyncNodeReport (new SyncMapCfgDataBus (sourceID, targets, currentSourceIsVPM), NO_Update_STATUS, "");
-	            }
             }
         }
         
@@ -286,18 +280,18 @@ public class ConfigSynchronizeServices implements IConfigSynchronizeServices
         	List<String> targetIds = rel.getTargetIdentifiers();
         	boolean isVPMSuidObj = rel.isSourceVPM();
 
-        	// An empty status means no NO UPDATE node was recorded for this source. A non-empty
-        	// status skips the node built here.
+        	// A non-empty status means this source already has its node (it is listed twice), so
+        	// no second node is built here.
         	String status = report.getStatusForSourceIdentifier(sourceId);
         	if (status.isEmpty())
         	{
 	        	SyncMapCfgDataRel reportNode = new SyncMapCfgDataRel(sourceId, targetIds, isVPMSuidObj);
-	        	status = OK_STATUS;
+	        	status = NO_Update_STATUS;
 	        	String message = "";
 	        	
 	        	// The first non-OK status, compared case-insensitively, stops the scan and its
-	        	// message is kept. Otherwise status ends as the last status read, or OK when no
-	        	// target has an entry. A target found in both maps is checked for the update
+	        	// message is kept. Otherwise status ends as the last status read, or NO UPDATE when
+	        	// no target has an entry. A target found in both maps is checked for the update
 	        	// first, then for the unset.
 	        	for (String targetId : targetIds)
 	        	{
