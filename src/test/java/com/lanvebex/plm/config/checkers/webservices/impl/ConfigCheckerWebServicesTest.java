@@ -268,6 +268,20 @@ class ConfigCheckerWebServicesTest {
 	}
 
 	@Test
+	void variantValuesReportAValueWithoutCompiledFormWhoseVariantIsAttachedByAConfigurationContext() throws Exception {
+		Context ctx = TestServer.context();
+		String suffix = UUID.randomUUID().toString();
+		BusinessObject variant = create(ctx, "Variant", "chk-Finish-" + suffix, "Configuration Feature");
+		variant.connect(ctx, new RelationshipType("Configuration Context"), true, new BusinessObject(MODEL));
+		BusinessObject option = create(ctx, "Configuration Option", "chk-Matt-" + suffix, "Configuration Feature");
+		String value = variant.connect(ctx, new RelationshipType("Variant Values"), true, option).getPhysicalId(ctx);
+
+		JsonNode corrupted = post("variant-values-by-ids", "{'PIDs':['" + value + "'],'displayOnlyCorruptions':false," + SIMULATION + "}", 200)
+				.get("corruptedVariantValues").get(0);
+		assertEquals("[\"" + MODEL + "\"]", corrupted.get("effectivity").get("setOfModelsAttachedViaConfigurationContextRelationships").toString(), corrupted.toString());
+	}
+
+	@Test
 	void aPagePastTheEndIsAnsweredAsTheLastPage() throws Exception {
 		JsonNode pagination = post("variant-values-all?page=99&limit=3", "{'displayOnlyCorruptions':false," + SIMULATION + "}", 200)
 				.get("pagination");

@@ -8,6 +8,7 @@ import jakarta.json.Json;
 import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
+import jakarta.json.JsonValue;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -278,11 +279,11 @@ public class ConfigCheckerVariantValuesOutputObject implements IConfigCheckerOut
 				object2.add(ConfigCheckerOutpuEnum.SET_OF_MODELS_ATTACHED_DIRECTLY.getName(), convertHashSetToJsonArray(this.setOfModelsAttachedDirectly));				
 			}            
             
-            object2.add(ConfigCheckerOutpuEnum.COMPILED_FORM.getName(), this.InstanceCompiledForm);
-            object2.add(ConfigCheckerOutpuEnum.EXPRESSION_BINARY.getName(), this.InstanceExpressionBinary);
-            object2.add(ConfigCheckerOutpuEnum.DICTIONARY_CRITERIA.getName(), this.InstanceDictionaryCriteria);
-            object2.add(ConfigCheckerOutpuEnum.ORDERED_CRITERIA.getName(), this.InstanceOrderedCriteria);
-            object2.add(ConfigCheckerOutpuEnum.IMPACTING_CRITERIA.getName(), this.InstanceImpactingCriteria);
+            object2.add(ConfigCheckerOutpuEnum.COMPILED_FORM.getName(), this.InstanceCompiledForm == null ? JsonValue.NULL : Json.createValue(this.InstanceCompiledForm));
+            object2.add(ConfigCheckerOutpuEnum.EXPRESSION_BINARY.getName(), this.InstanceExpressionBinary == null ? JsonValue.NULL : Json.createValue(this.InstanceExpressionBinary));
+            object2.add(ConfigCheckerOutpuEnum.DICTIONARY_CRITERIA.getName(), this.InstanceDictionaryCriteria == null ? JsonValue.NULL : Json.createValue(this.InstanceDictionaryCriteria));
+            object2.add(ConfigCheckerOutpuEnum.ORDERED_CRITERIA.getName(), this.InstanceOrderedCriteria == null ? JsonValue.NULL : Json.createValue(this.InstanceOrderedCriteria));
+            object2.add(ConfigCheckerOutpuEnum.IMPACTING_CRITERIA.getName(), this.InstanceImpactingCriteria == null ? JsonValue.NULL : Json.createValue(this.InstanceImpactingCriteria));
             
             result.add(ConfigCheckerOutpuEnum.EFFECTIVITY.getName(), object2);
 		}
