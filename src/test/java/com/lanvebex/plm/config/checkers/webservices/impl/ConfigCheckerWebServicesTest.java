@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import com.lanvebex.plm.config.checkers.infra.impl.ConfigCheckerToolsFactory;
+import com.lanvebex.plm.config.checkers.infra.itf.IConfigCheckerTool;
 
 import matrix.db.Attribute;
 import matrix.db.AttributeList;
@@ -279,6 +284,21 @@ class ConfigCheckerWebServicesTest {
 		JsonNode corrupted = post("variant-values-by-ids", "{'PIDs':['" + value + "'],'displayOnlyCorruptions':false," + SIMULATION + "}", 200)
 				.get("corruptedVariantValues").get(0);
 		assertEquals("[\"" + MODEL + "\"]", corrupted.get("effectivity").get("setOfModelsAttachedViaConfigurationContextRelationships").toString(), corrupted.toString());
+	}
+
+	@Test
+	void variantValuesCheckedWithAReportDirectoryKeepTheirResultsForTheCaller(@TempDir java.nio.file.Path dir) throws Exception {
+		Context ctx = TestServer.context();
+		String suffix = UUID.randomUUID().toString();
+		BusinessObject variant = create(ctx, "Variant", "chk-Finish-" + suffix, "Configuration Feature");
+		BusinessObject option = create(ctx, "Configuration Option", "chk-Matt-" + suffix, "Configuration Feature");
+		String value = variant.connect(ctx, new RelationshipType("Variant Values"), true, option).getPhysicalId(ctx);
+
+		IConfigCheckerTool tool = ConfigCheckerToolsFactory.getConfigCheckerTool("ConfigCheckerVariantValues");
+		tool.setInputDataWithInstances(ctx, List.of(value), dir.toString());
+		tool.execute(ctx, IConfigCheckerTool.CfgToolMode.CFG_SIMULATION_MODE);
+		assertEquals(1, tool.getCorruptedObjects().size());
+		assertEquals(1, tool.createJsonReports().getInt("numberOfCorruptedVariantValues"));
 	}
 
 	@Test

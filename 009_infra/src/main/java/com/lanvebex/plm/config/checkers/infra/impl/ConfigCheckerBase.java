@@ -479,9 +479,6 @@ public abstract class ConfigCheckerBase implements IConfigCheckerTool {
 	if (outputReportDirectory != null) {	
 	    // generate the reports
 	    createReports();
-
-	    // empty the lists once the file reports are written; without them, createJsonReports() reads the lists after execute()
-	    emptyLists();
 	}
 
 	ConfigTrace.TraceOut("ConfigCheckerInfra");
