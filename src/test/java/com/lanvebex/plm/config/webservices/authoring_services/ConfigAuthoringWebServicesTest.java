@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.calnera.apps.modeler_integration.IConfigNavFilterable;
 import com.lanvebex.platform.model.services.util.Pair;
 import com.lanvebex.plm.config.webservices.JSonUtilities;
+import com.lanvebex.plm.config.webservices.authoring_services.args.ConfiguredObjectInfoRequiredFacets;
 import com.lanvebex.plm.config.webservices.authoring_services.args.EvolveInstanceArgs;
 import com.lanvebex.plm.config.webservices.authoring_services.args.ExtendEffectivitiesFacets;
 import com.lanvebex.plm.config.webservices.authoring_services.args.UnsetMultipleFilterableObjectInfoArgs;
@@ -267,6 +268,13 @@ class ConfigAuthoringWebServicesTest {
 				+ RED + "','unset':['Colour']}]}"))).getMessage().contains("Invalid value - \"Colour\""));
 		assertTrue(assertThrows(Exception.class, () -> new UpdateStaticMappingDefinition(null, json("{'version':'1.0','instances':[{'pid':'"
 				+ RED + "'}]}"))).getMessage().contains("configFilterIdentifier"));
+	}
+
+	@Test
+	void configuredObjectInfoRefusesTheGlobalDateWithAnotherCriterion() {
+		assertTrue(assertThrows(Exception.class, () -> new ConfiguredObjectInfoRequiredFacets(json("{'version':'1.2','pidList':['" + BIKE
+				+ "'],'content':{'enabledCriteria':{'globalDate':'true','unit':'true'}}}"), "0", "0", "0")).getMessage()
+				.contains("\"unit\" is not compatible with the \"globalDate\" criteria"));
 	}
 
 	// ---------------------------------------------------------------- fixture

@@ -72,7 +72,8 @@ public class ConfiguredObjectInfoRequiredFacets {
     
     /**
      * Builds the request facets from the JSON body plus three flag strings. Missing or invalid
-     * version or pidList, and the xRevisionContent checks, end construction with an exception.
+     * version or pidList, a null flag, a malformed content block, incompatible criteria, and the
+     * xRevisionContent checks, end construction with an exception.
      */
     public ConfiguredObjectInfoRequiredFacets (String strJSON, String cfgCtxtFlag, String configurationsFlag, String enabledCriteriaFlag) throws Exception {
     	ConfigTrace.TraceIn(strTraceKey, "ConfiguredObjectInfoRequiredFacets");
@@ -261,6 +262,7 @@ public class ConfiguredObjectInfoRequiredFacets {
 			}
 			catch (Exception e) {
 				ConfigTrace.Trace(strTraceKey, e);
+				throw e;
 			}
 			
 			//xRevisionContent is only read for version 1.3
