@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FilterableFixture.BIKE;
 import static testsupport.FilterableFixture.BLUE;
 import static testsupport.FilterableFixture.RED;
 import static testsupport.FilterableFixture.variant;
@@ -11,6 +12,7 @@ import static testsupport.FilterableFixture.variant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +50,21 @@ class ConfiguredOperationsServicesOnVariantImplTest {
 		Exception refused = assertThrows(Exception.class, () -> ConfigOperationsServicesFactory.getVariant().setVariantEffectivities(context, domains,
 				ConfigFilterablesFactory.getConfigFilterablesFactory(context).createListOfFilterablesFromPIDs(context, List.of(pid))));
 		assertTrue(refused.getMessage().contains("licence"), refused.getMessage());
+		assertEquals(null, variantOf(context, pid));
+	}
+
+	/** Under a Change Id that is no change action nothing is evolved, and an instance under a reference without models is skipped. */
+	@Test
+	void setVariantEffectivityReportsTheSkippedInstanceAsIgnored() throws Exception {
+		Context context = FilterableFixture.author();
+		String pid = new FilterableFixture(FilterableFixture.create(context, "VPMReference", "flt-parent-" + UUID.randomUUID(), "VPLM_SMB_Definition"))
+				.instance(context);
+		context.setCustomData("Change Id", BIKE);
+		Map<String, CfgExpressionDomain> domains = new HashMap<String, CfgExpressionDomain>();
+		domains.put(pid, CfgExpressionDomain.set(variant(RED), CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT));
+		Map<String, CfgOpOnVariantResult> set = ConfigOperationsServicesFactory.getVariant().setVariantEffectivities(context, domains,
+				ConfigFilterablesFactory.getConfigFilterablesFactory(context).createListOfFilterablesFromPIDs(context, List.of(pid)));
+		assertEquals(CfgOpOnVariantStatus.IGNORED_NO_CONFIGURATION_CONTEXT, set.get(pid).instanceStatus);
 		assertEquals(null, variantOf(context, pid));
 	}
 

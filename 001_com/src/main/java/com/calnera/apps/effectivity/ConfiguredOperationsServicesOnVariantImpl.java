@@ -9,6 +9,7 @@ import com.lanvebex.plm.config.expression.exception.CfgPartIsNotConfiguredExcept
 import com.lanvebex.plm.config.expression.exception.ConfigInvalidOperationException;
 import com.lanvebex.plm.config.filterable.impl.IConfigPrivateNavFilterable;
 import com.lanvebex.plm.config.filterable.impl.IConfigPrivateNavListOfFilterables;
+import com.lanvebex.plm.config.m1services.NotificationTools;
 import com.lanvebex.vplm.config.appservices.interfaces.ConfigTrace;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgDomain;
 import com.lanvebex.vplm.config.appservices.interfaces.IConfigExpressionServices.CfgExpressionDomain;
@@ -164,8 +165,9 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
 					{
 						// getSecondValue throws ConfigObjectNeedsPhysicalOperation when no evolved
 						// copy exists. In that case the original instance is kept only if it has
-						// model ids. On the other two exceptions the instance is dropped from the
-						// new list and only a stack trace is printed.
+						// model ids, otherwise it is reported as not configured. On the other two
+						// exceptions the instance is dropped from the new list and only a stack
+						// trace is printed.
 						IConfigNavFilterable To_Instance = tuple.getSecondValue(((IConfigNavFilterable)constrainedInstances_list.get(ii)).getId());
 						instanceConnections_new.add(To_Instance.getNavBusConnection(context));
 						CfgExpressionDomain currentDomain = domainsLst.get(((IConfigNavFilterable)constrainedInstances_list.get(ii)).getId());
@@ -182,6 +184,8 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
 						{
 							instanceConnections_new.add(((IConfigNavFilterable)constrainedInstances_list.get(ii)).getNavBusConnection(context)); 
 						}
+						else
+							tuple.put((IConfigNavFilterable)constrainedInstances_list.get(ii), new CfgPartIsNotConfiguredException(NotificationTools.getNoticeForKey(context, "Effectivity.Notice.ParentPartIsNotConfigured")));
 					}
 					catch (CfgPartIsNotConfiguredException e) {
 						e.printStackTrace();
@@ -344,7 +348,7 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
 				List instanceConnections_new = new ArrayList();
 
 				// An instance whose evolved copy cannot be read, and which has no model ids, is
-				// skipped. Its expression is then left in place.
+				// skipped and reported as not configured. Its expression is then left in place.
 				for (int ii=0; ii < constrainedInstances.size(); ii++)
 				{
 					try
@@ -359,6 +363,8 @@ public class ConfiguredOperationsServicesOnVariantImpl implements IConfiguredOpe
 						{
 							instanceConnections_new.add(((IConfigNavFilterable)constrainedInstances_list.get(ii)).getNavBusConnection(context));
 						}
+						else
+							tuple.put((IConfigNavFilterable)constrainedInstances_list.get(ii), new CfgPartIsNotConfiguredException(NotificationTools.getNoticeForKey(context, "Effectivity.Notice.ParentPartIsNotConfigured")));
 					}
 					catch (CfgPartIsNotConfiguredException e) {
 						e.printStackTrace();
