@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FilterableFixture.configuredReference;
+import static testsupport.FilterableFixture.create;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,8 +20,10 @@ import com.lanvebex.plm.config.entity.itf.IConfiguredEntity.DetachStatus;
 import com.lanvebex.vplm.config.nav.constants.ConfigurationConstants.Criteria;
 import com.lanvebex.vplm.config.services.pno.CfgUnauthorizedAccessException;
 
+import matrix.db.BusinessObject;
 import matrix.db.Context;
 import matrix.db.MQLCommand;
+import matrix.db.RelationshipType;
 import testsupport.TestServer;
 
 /**
@@ -58,6 +62,19 @@ class ConfiguredEntityVPLMTest {
 		assertEquals(List.of(BIKE_MODEL), reread.getAttachedModels(context));
 		// the units bit (32) joins the variant and model version bits
 		assertEquals("35", MQLCommand.exec(context, "print bus $1 select $2 dump", reference, "attribute[ConfiguredReference.V_RefEffectivityKind]"));
+	}
+
+	@Test
+	void anErReferenceCountsTheModelsItHoldsAgainstTheLimit() throws Exception {
+		Context context = TestServer.context();
+		BusinessObject part = create(context, "Part", "cbp-part-" + UUID.randomUUID(), "EffectivityBasedItem_Definition");
+		for (int i = 0; i < 20; i++)
+			part.connect(context, new RelationshipType("Configuration Context"), true, create(context, "Model", "cbp-model-" + UUID.randomUUID(), "Model"));
+		String model = create(context, "Model", "cbp-model-" + UUID.randomUUID(), "Model").getPhysicalId(context);
+		ConfiguredEntityCBP entity = new ConfiguredEntityCBP(context, part);
+
+		assertEquals("Error, trying to attach 21 when the limit is at 20",
+				assertThrows(Exception.class, () -> entity.internalAttachModels(context, List.of(model), new HashMap<>())).getMessage());
 	}
 
 	@Test

@@ -1000,10 +1000,9 @@ public  class ConfiguredEntityCBP extends com.lanvebex.plm.config.entity.impl.Co
             // others are the new models
             newModelPIDList.removeAll(oldModels);
 
-            // Counts only the requested models, not every model already on the reference. For
-            // example, with attached {A,B,C} and request {A,D}, oldModels is {A}, newModelPIDList
-            // is {D}, and the total is 1 + 1 = 2.
-            totalAttachedModelsNumberBeforeCheck = oldModelsSize + newModelPIDList.size();
+            // Counts every model already on the reference plus the new ones. For example, with
+            // attached {A,B,C} and request {A,D}, newModelPIDList is {D}, and the total is 3 + 1 = 4.
+            totalAttachedModelsNumberBeforeCheck = alreadyAttachedModels.size() + newModelPIDList.size();
 
             int maximumModelCriteriaNumberAllowed = ConfigServicesToolbox.getExpressionServices(context,
                     ConfigExpressionXMLServices.getXSDPath(context)).getMaximumModelCriteriaNumberAllowed();
