@@ -412,10 +412,11 @@ public class ConfigCoexSaveObjectForExpressionFilter implements IConfigCoexSaveO
         Object filterable = null;
         Object context_operation = null;
         Method method = null;
-        // Once any expression carries a change action, the bulk setExpressions path below is
-        // skipped for all connections.
+        // Expressions with a change action are added as operations here; the others are kept for
+        // the bulk setExpressions path below.
         boolean hasChangeAction = false;
         boolean saved = false;
+        Map<String, List<IConfigExpressionServices.CfgExpressionDomain>> expressionsWithoutChangeAction = new HashMap<>();
         IChangeActionServices actionServices = ChangeActionFactory.CreateChangeActionFactory( );
 
         IConfigFilterablesFactory filterableFactory = ConfigFilterablesFactory
@@ -432,6 +433,7 @@ public class ConfigCoexSaveObjectForExpressionFilter implements IConfigCoexSaveO
             // its error.
             if( xmlChangePID.isEmpty() )
             {
+              expressionsWithoutChangeAction.computeIfAbsent( entry.getKey(), key -> new ArrayList<>() ).add( eed );
               continue;
             }
             hasChangeAction = true;
@@ -471,12 +473,12 @@ public class ConfigCoexSaveObjectForExpressionFilter implements IConfigCoexSaveO
             }
           }
         }
-        // Bulk path: sets all domain expressions on filterables for every collected connection in
-        // a single call.
-        if( !hasChangeAction )
+        // Bulk path: sets the domain expressions without a change action on filterables for every
+        // collected connection in a single call.
+        if( !hasChangeAction || !expressionsWithoutChangeAction.isEmpty() )
         {
           saved = filterableFactory.createListOfFilterables(context,
-              this.connections.values().stream().collect(Collectors.toList())).setExpressions(context, this.configDomainExpressions );
+              this.connections.values().stream().collect(Collectors.toList())).setExpressions(context, expressionsWithoutChangeAction ) && ( saved || !hasChangeAction );
         }
         // False when every filterable was null, or when the bulk call reported failure.
         // ConfigCoexistenceUtil decides whether to throw.
