@@ -73,6 +73,15 @@ class ConfigSynchronizeServicesTest {
 		return ConfigFilterablesFactory.getConfigFilterablesFactory(ctx).createInternalFilterableForSynchro(ctx, instance).getExprData(ctx);
 	}
 
+	/** The instance's effectivity (Red), set by the expression modeler. */
+	static void setRed(Context ctx, String instance) throws Exception {
+		ConfigEffectivityMasterExpressionImpl expression = new ConfigEffectivityMasterExpressionImpl(ctx, null, null, List.of(BIKE), null);
+		assertTrue(expression.setExpressions(ctx,
+				new CfgExpressionDomain[] { CfgExpressionDomain.set(variant(RED), CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT) }));
+		assertTrue(ConfigFilterablesFactory.getConfigFilterablesFactory(ctx).createInternalFilterableForSynchro(ctx, instance).setExprData(ctx,
+				expression.getBinaries(ctx)));
+	}
+
 	@Test
 	void effectivityOfTheSourceInstanceIsCopiedToItsTargetsAndAnEmptySourceUnsetsThem() throws Exception {
 		Context ctx = synchronizer();
@@ -80,12 +89,7 @@ class ConfigSynchronizeServicesTest {
 		String source = instance(ctx, reference);
 		String target = instance(ctx, reference);
 		String emptySource = instance(ctx, reference);
-		// the source's effectivity, set by the expression modeler
-		ConfigEffectivityMasterExpressionImpl expression = new ConfigEffectivityMasterExpressionImpl(ctx, null, null, List.of(BIKE), null);
-		assertTrue(expression.setExpressions(ctx,
-				new CfgExpressionDomain[] { CfgExpressionDomain.set(variant(RED), CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT) }));
-		assertTrue(ConfigFilterablesFactory.getConfigFilterablesFactory(ctx).createInternalFilterableForSynchro(ctx, source).setExprData(ctx,
-				expression.getBinaries(ctx)));
+		setRed(ctx, source);
 
 		IConfigSynchronizeServices services = IConfigSynchronizeServicesFactory.getSynchronizationServices();
 		List<SyncMapCfgDataRel> rels = new ArrayList<>();
@@ -116,11 +120,7 @@ class ConfigSynchronizeServicesTest {
 		String source = instance(ctx, reference);
 		String unchanged = instance(ctx, reference);
 		String added = instance(ctx, reference);
-		ConfigEffectivityMasterExpressionImpl expression = new ConfigEffectivityMasterExpressionImpl(ctx, null, null, List.of(BIKE), null);
-		assertTrue(expression.setExpressions(ctx,
-				new CfgExpressionDomain[] { CfgExpressionDomain.set(variant(RED), CfgDomain.CFG_DOMAIN_CONFIG_CHANGE_VARIANT) }));
-		assertTrue(ConfigFilterablesFactory.getConfigFilterablesFactory(ctx).createInternalFilterableForSynchro(ctx, source).setExprData(ctx,
-				expression.getBinaries(ctx)));
+		setRed(ctx, source);
 		IConfigSynchronizeServices services = IConfigSynchronizeServicesFactory.getSynchronizationServices();
 		List<SyncMapCfgDataRel> rels = new ArrayList<>();
 		rels.add(new SyncMapCfgDataRel(source, new ArrayList<>(List.of(unchanged)), true));
